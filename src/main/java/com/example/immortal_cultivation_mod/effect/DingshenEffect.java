@@ -1,0 +1,13 @@
+package com.example.immortal_cultivation_mod.effect;
+
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectCategory;
+
+/**
+ * Harmful effect with no behavior of its own.
+ */
+public class DingshenEffect extends MobEffect {
+    public DingshenEffect() {
+        super(MobEffectCategory.HARMFUL, 0xE6D06A);
+    }
+}

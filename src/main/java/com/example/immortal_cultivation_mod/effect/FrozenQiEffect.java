@@ -1,0 +1,11 @@
+package com.example.immortal_cultivation_mod.effect;
+
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectCategory;
+
+/**
+ * Harmful effect with no behavior of its own.
+ */
+public class FrozenQiEffect extends MobEffect {
+    public FrozenQiEffect() { super(MobEffectCategory.HARMFUL, 0x9FE8FF); }
+}

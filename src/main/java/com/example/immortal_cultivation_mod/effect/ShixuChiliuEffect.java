@@ -1,0 +1,13 @@
+package com.example.immortal_cultivation_mod.effect;
+
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectCategory;
+
+/**
+ * Beneficial effect with no tick logic; only its presence carries meaning.
+ */
+public class ShixuChiliuEffect extends MobEffect {
+    public ShixuChiliuEffect() {
+        super(MobEffectCategory.BENEFICIAL, 0xC89A3D);
+    }
+}
