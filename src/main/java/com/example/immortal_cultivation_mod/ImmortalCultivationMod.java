@@ -1,12 +1,24 @@
 package com.example.immortal_cultivation_mod;
 
+import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.attribute.ModAttributes;
 import com.example.immortal_cultivation_mod.client.ModClientModBusEvents;
+import com.example.immortal_cultivation_mod.block.ModBlockEntities;
+import com.example.immortal_cultivation_mod.block.ModBlocks;
+import com.example.immortal_cultivation_mod.effect.ModEffects;
+import com.example.immortal_cultivation_mod.entity.ModEntities;
+import com.example.immortal_cultivation_mod.item.ModArmorMaterials;
+import com.example.immortal_cultivation_mod.item.ModItems;
+import com.example.immortal_cultivation_mod.item.ModTabs;
+import com.example.immortal_cultivation_mod.screen.ModScreens;
+import com.example.immortal_cultivation_mod.worldgen.ModFeatures;
 import com.example.immortal_cultivation_mod.config.ModClientConfig;
 import com.example.immortal_cultivation_mod.config.ModServerConfig;
 import com.example.immortal_cultivation_mod.fate.FateLootCondition;
 import com.example.immortal_cultivation_mod.item.FateSpellScrollItems;
 import com.example.immortal_cultivation_mod.item.ModRecipeSerializers;
 import com.example.immortal_cultivation_mod.particle.ModParticles;
+import com.example.immortal_cultivation_mod.sound.ModSounds;
 import com.mojang.logging.LogUtils;
 import java.lang.reflect.Field;
 import net.minecraft.core.Holder;
@@ -33,6 +45,23 @@ public class ImmortalCultivationMod {
     private static final double RAISED_ATTRIBUTE_LIMIT = 1_000_000.0D;
 
     public ImmortalCultivationMod(IEventBus modEventBus, ModContainer modContainer) {
+        ModAttachments.register(modEventBus);
+        ModAttributes.register(modEventBus);
+        ModSounds.register(modEventBus);
+        ModArmorMaterials.register(modEventBus);
+        ModBlocks.register(modEventBus);
+        ModItems.register(modEventBus);
+        ModBlockEntities.register(modEventBus);
+        ModEntities.register(modEventBus);
+        ModEffects.register(modEventBus);
+        ModScreens.register(modEventBus);
+        ModFeatures.register(modEventBus);
+        ModTabs.register(modEventBus);
+        com.example.immortal_cultivation_mod.magicritual.block.ModBlocks.register(modEventBus);
+        com.example.immortal_cultivation_mod.magicritual.item.ModItems.register(modEventBus);
+        com.example.immortal_cultivation_mod.magicritual.block.custom.ModBlockEntities.register(modEventBus);
+        com.example.immortal_cultivation_mod.magicritual.effect.ModEffects.register(modEventBus);
+        com.example.immortal_cultivation_mod.magicritual.poi.ModPoiTypes.register(modEventBus);
         ModParticles.register(modEventBus);
         FateSpellScrollItems.register(modEventBus);
         ModRecipeSerializers.RECIPE_SERIALIZERS.register(modEventBus);

@@ -1,0 +1,87 @@
+package com.example.immortal_cultivation_mod.entity;
+
+
+import com.example.immortal_cultivation_mod.spell.ModSpells;
+import com.example.immortal_cultivation_mod.spell.SpellDamageHelper;
+
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.ThrowableItemProjectile;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+
+/**
+ * Smoke ball that bursts into a cloud on impact and blinds whoever it strikes.
+ */
+public class SmokeProjectileEntity extends ThrowableItemProjectile {
+    public SmokeProjectileEntity(EntityType<? extends ThrowableItemProjectile> entityType, Level level) {
+        super(entityType, level);
+        this.setNoGravity(true);
+    }
+
+    public SmokeProjectileEntity(Level level, LivingEntity shooter) {
+        super(ModEntities.SMOKE_PROJECTILE.get(), shooter, level);
+        NpcProfile.markNpcOwnedEffect(this, shooter);
+        this.setNoGravity(true);
+    }
+
+    @Override
+    protected Item getDefaultItem() {
+        return Items.GRAY_DYE;
+    }
+
+    @Override
+    public void tick() {
+        this.setNoGravity(true);
+        if (!level().isClientSide) {
+            Entity owner = getOwner();
+            NpcProfile.markNpcOwnedEffect(this, owner);
+            if (NpcProfile.isOrphanedNpcEffect(this, owner)) {
+                discard();
+                return;
+            }
+        }
+        super.tick();
+        if (level().isClientSide) {
+            level().addParticle(ParticleTypes.SMOKE, getX(), getY(), getZ(), 0.0D, 0.0D, 0.0D);
+        }
+    }
+
+    @Override
+    protected void onHit(HitResult hitResult) {
+        super.onHit(hitResult);
+        if (level() instanceof ServerLevel level) {
+            level.sendParticles(ParticleTypes.LARGE_SMOKE, getX(), getY(), getZ(), 40, 0.2D, 0.2D, 0.2D, 0.02D);
+            this.discard();
+        }
+    }
+
+    @Override
+    protected boolean canHitEntity(Entity entity) {
+        return NpcProfile.canNpcEffectHit(this, getOwner(), entity) && super.canHitEntity(entity);
+    }
+
+    @Override
+    protected void onHitEntity(EntityHitResult result) {
+        Entity target = ModelBonePartEntity.resolveParent(result.getEntity());
+        float damage = SpellDamageHelper.damage(getOwner(), 2.0F, ModSpells.get("smoke_art")) * chargeScale();
+        boolean hurt = target.hurt(this.damageSources().thrown(this, this.getOwner()), damage);
+        if (hurt && target instanceof LivingEntity living) {
+            living.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, Math.round(80 * chargeScale()), 0), getOwner());
+        }
+    }
+
+    /** Size multiplier of the cast, written by the caster as "ChargeScale" in the persistent data. */
+    private float chargeScale() {
+        float scale = getPersistentData().getFloat("ChargeScale");
+        return scale > 0.0F ? scale : 1.0F;
+    }
+}

@@ -1,0 +1,515 @@
+package com.example.immortal_cultivation_mod.item;
+
+import com.example.immortal_cultivation_mod.alchemy.AlchemyContent;
+import com.example.immortal_cultivation_mod.alchemy.LegacyPillItem;
+import com.example.immortal_cultivation_mod.entity.FireballTalismanProjectileEntity;
+import com.example.immortal_cultivation_mod.entity.ModEntities;
+import com.example.immortal_cultivation_mod.flame.FlameKind;
+import com.example.immortal_cultivation_mod.flame.FlameSeedItem;
+import com.example.immortal_cultivation_mod.flame.FlameVesselItem;
+import com.example.immortal_cultivation_mod.hair.HairContent;
+import com.example.immortal_cultivation_mod.lingzhou.LingzhouShipItem;
+import com.example.immortal_cultivation_mod.screen.MethodLearningScreen;
+import com.example.immortal_cultivation_mod.screen.ScrollLearningScreen;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.SwordItem;
+import net.minecraft.world.item.Tiers;
+import net.minecraft.world.item.UseAnim;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.common.DeferredSpawnEggItem;
+import net.neoforged.neoforge.registries.DeferredItem;
+import net.neoforged.neoforge.registries.DeferredRegister;
+
+/**
+ * Every item of the mod that is not registered beside its own system (alchemy, hair, fate scrolls);
+ * those add theirs to ITEMS too.
+ */
+public class ModItems {
+    public static final DeferredRegister.Items ITEMS = DeferredRegister.createItems("immortal_cultivation_mod");
+    /** The per-recipe talisman formula items, keyed by talisman recipe id; filled by talisman(). */
+    private static final Map<String, DeferredItem<Item>> TALISMAN_FORMULAS = new LinkedHashMap<>();
+
+    public static final DeferredItem<UtilityTalismanItem> QINGCHEN_TALISMAN = talisman("qingchen_talisman", () -> new UtilityTalismanItem(new Item.Properties(), UtilityTalismanItem.Kind.CLEAN_DUST, TalismanItem.Tier.ONE));
+    public static final DeferredItem<UtilityTalismanItem> WEIGUANG_TALISMAN = talisman("weiguang_talisman", () -> new UtilityTalismanItem(new Item.Properties(), UtilityTalismanItem.Kind.DIM_LIGHT, TalismanItem.Tier.ONE));
+    public static final DeferredItem<UtilityTalismanItem> LIANSHENG_TALISMAN = talisman("liansheng_talisman", () -> new UtilityTalismanItem(new Item.Properties(), UtilityTalismanItem.Kind.MUFFLE_SOUND, TalismanItem.Tier.ONE));
+    public static final DeferredItem<AttackTalismanItem> FIREBALL_TALISMAN = talisman("fireball_talisman", () -> new AttackTalismanItem(new Item.Properties(), FireballTalismanProjectileEntity.AttackType.FIREBALL, TalismanItem.Tier.ONE));
+    public static final DeferredItem<AttackTalismanItem> FENGREN_TALISMAN = talisman("fengren_talisman", () -> new AttackTalismanItem(new Item.Properties(), FireballTalismanProjectileEntity.AttackType.WIND_BLADE, TalismanItem.Tier.ONE));
+    public static final DeferredItem<AttackTalismanItem> XINGHUO_TALISMAN = talisman("xinghuo_talisman", () -> new AttackTalismanItem(new Item.Properties(), FireballTalismanProjectileEntity.AttackType.SPARK, TalismanItem.Tier.TWO));
+    public static final DeferredItem<UtilityTalismanItem> BOJIN_HUFU = talisman("bojin_hufu", () -> new UtilityTalismanItem(new Item.Properties(), UtilityTalismanItem.Kind.THIN_GOLD_SHIELD, TalismanItem.Tier.TWO));
+    public static final DeferredItem<AttackTalismanItem> CHANSI_KUN_TALISMAN = talisman("chansi_kun_talisman", () -> new AttackTalismanItem(new Item.Properties(), FireballTalismanProjectileEntity.AttackType.BINDING_SILK, TalismanItem.Tier.TWO));
+    public static final DeferredItem<UtilityTalismanItem> DUANTU_SHENXING_TALISMAN = talisman("duantu_shenxing_talisman", () -> new UtilityTalismanItem(new Item.Properties(), UtilityTalismanItem.Kind.SHORT_DIVINE_TRAVEL, TalismanItem.Tier.TWO));
+    public static final DeferredItem<UtilityTalismanItem> CHUANYIN_TALISMAN = talisman("chuanyin_talisman", () -> new UtilityTalismanItem(new Item.Properties(), UtilityTalismanItem.Kind.VOICE_MESSAGE, TalismanItem.Tier.TWO));
+    public static final DeferredItem<TalismanItem> ZHENSHI_TALISMAN = talisman("zhenshi_talisman", () -> new TalismanItem(new Item.Properties(), TalismanItem.Tier.TWO));
+    public static final DeferredItem<TalismanItem> FENGYAN_TALISMAN = talisman("fengyan_talisman", () -> new TalismanItem(new Item.Properties(), TalismanItem.Tier.TWO));
+    public static final DeferredItem<UtilityTalismanItem> XIUFU_TALISMAN = talisman("xiufu_talisman", () -> new UtilityTalismanItem(new Item.Properties(), UtilityTalismanItem.Kind.REPAIR_ITEM, TalismanItem.Tier.TWO));
+    public static final DeferredItem<UtilityTalismanItem> BIXIE_ANHUN_TALISMAN = talisman("bixie_anhun_talisman", () -> new UtilityTalismanItem(new Item.Properties(), UtilityTalismanItem.Kind.CALM_SOUL, TalismanItem.Tier.THREE));
+    public static final DeferredItem<UtilityTalismanItem> ZHENRAO_TALISMAN = talisman("zhenrao_talisman", () -> new UtilityTalismanItem(new Item.Properties(), UtilityTalismanItem.Kind.STABILIZE_DISTURBANCE, TalismanItem.Tier.THREE));
+    public static final DeferredItem<AttackTalismanItem> BAOFENG_TALISMAN = talisman("baofeng_talisman", () -> new AttackTalismanItem(new Item.Properties(), FireballTalismanProjectileEntity.AttackType.BLAST_WIND, TalismanItem.Tier.THREE));
+    public static final DeferredItem<AttackTalismanItem> HUOYU_FENXIE_TALISMAN = talisman("huoyu_fenxie_talisman", () -> new AttackTalismanItem(new Item.Properties(), FireballTalismanProjectileEntity.AttackType.FIRE_PRISON, TalismanItem.Tier.THREE));
+    public static final DeferredItem<AttackTalismanItem> WULEI_XIAOFA_TALISMAN = talisman("wulei_xiaofa_talisman", () -> new AttackTalismanItem(new Item.Properties(), FireballTalismanProjectileEntity.AttackType.FIVE_THUNDER, TalismanItem.Tier.THREE));
+    public static final DeferredItem<UtilityTalismanItem> BIAOJI_TALISMAN = talisman("biaoji_talisman", () -> new UtilityTalismanItem(new Item.Properties(), UtilityTalismanItem.Kind.MARK_ENTITY, TalismanItem.Tier.THREE));
+    public static final DeferredItem<UtilityTalismanItem> DUNKONG_TALISMAN = talisman("dunkong_talisman", () -> new UtilityTalismanItem(new Item.Properties(), UtilityTalismanItem.Kind.VOID_ESCAPE, TalismanItem.Tier.THREE));
+    public static final DeferredItem<UtilityTalismanItem> HUABING_TALISMAN = talisman("huabing_talisman", () -> new UtilityTalismanItem(new Item.Properties(), UtilityTalismanItem.Kind.MANIFEST_WEAPON, TalismanItem.Tier.THREE));
+    public static final DeferredItem<UtilityTalismanItem> JINGUANG_HUTI_TALISMAN = talisman("jinguang_huti_talisman", () -> new UtilityTalismanItem(new Item.Properties(), UtilityTalismanItem.Kind.GOLDEN_BODY_SHIELD, TalismanItem.Tier.FOUR));
+    public static final DeferredItem<AttackTalismanItem> FENGLING_TALISMAN = talisman("fengling_talisman", () -> new AttackTalismanItem(new Item.Properties(), FireballTalismanProjectileEntity.AttackType.SPIRIT_SEAL, TalismanItem.Tier.FOUR));
+    public static final DeferredItem<AttackTalismanItem> POZHANG_KAISHAN_TALISMAN = talisman("pozhang_kaishan_talisman", () -> new AttackTalismanItem(new Item.Properties(), FireballTalismanProjectileEntity.AttackType.BARRIER_BREAKER, TalismanItem.Tier.FOUR));
+    public static final DeferredItem<UtilityTalismanItem> QIANLI_CHUANXUN_TALISMAN = talisman("qianli_chuanxun_talisman", () -> new UtilityTalismanItem(new Item.Properties(), UtilityTalismanItem.Kind.THOUSAND_LI_MESSAGE, TalismanItem.Tier.FIVE));
+    public static final DeferredItem<AttackTalismanItem> XUANYAN_FENJIE_TALISMAN = talisman("xuanyan_fenjie_talisman", () -> new AttackTalismanItem(new Item.Properties(), FireballTalismanProjectileEntity.AttackType.BLACK_FLAME, TalismanItem.Tier.SIX));
+    public static final DeferredItem<UtilityTalismanItem> WUYUE_BIE_TALISMAN = talisman("wuyue_bie_talisman", () -> new UtilityTalismanItem(new Item.Properties(), UtilityTalismanItem.Kind.FIVE_MOUNTAINS_WARD, TalismanItem.Tier.SIX));
+    public static final DeferredItem<TalismanItem> JINKONG_TALISMAN = talisman("jinkong_talisman", () -> new TalismanItem(new Item.Properties(), TalismanItem.Tier.SIX));
+    public static final DeferredItem<TalismanMaterialItem> ORDINARY_YELLOW_TALISMAN_PAPER = ITEMS.register("ordinary_yellow_talisman_paper",
+            () -> new TalismanMaterialItem(new Item.Properties(), TalismanMaterialItem.Kind.PAPER, 1));
+    public static final DeferredItem<TalismanMaterialItem> LINGSANG_TALISMAN_PAPER = ITEMS.register("lingsang_talisman_paper",
+            () -> new TalismanMaterialItem(new Item.Properties(), TalismanMaterialItem.Kind.PAPER, 2));
+    public static final DeferredItem<TalismanMaterialItem> RED_VEINED_MULBERRY_PAPER = ITEMS.register("red_veined_mulberry_paper",
+            () -> new TalismanMaterialItem(new Item.Properties(), TalismanMaterialItem.Kind.PAPER, 3));
+    public static final DeferredItem<TalismanMaterialItem> MUNDANE_CINNABAR_INK = ITEMS.register("mundane_cinnabar_ink",
+            () -> new TalismanMaterialItem(new Item.Properties(), TalismanMaterialItem.Kind.INK, 1));
+    public static final DeferredItem<TalismanMaterialItem> SPIRITUAL_CINNABAR_INK = ITEMS.register("spiritual_cinnabar_ink",
+            () -> new TalismanMaterialItem(new Item.Properties(), TalismanMaterialItem.Kind.INK, 2));
+    public static final DeferredItem<TalismanMaterialItem> MYSTERIOUS_SPIRIT_INK = ITEMS.register("mysterious_spirit_ink",
+            () -> new TalismanMaterialItem(new Item.Properties(), TalismanMaterialItem.Kind.INK, 3));
+    public static final DeferredItem<TalismanFormulaItem> TALISMAN_FORMULA = ITEMS.register("talisman_formula",
+            () -> new TalismanFormulaItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<CultivationMethodItem> BASIC_BREATHING_METHOD = ITEMS.register("basic_breathing_method",
+            () -> new CultivationMethodItem(new Item.Properties().stacksTo(1), "basic_breathing"));
+    public static final DeferredItem<CultivationMethodItem> POKONG_JUE_METHOD = ITEMS.register("pokong_jue_method",
+            () -> new CultivationMethodItem(new Item.Properties().stacksTo(1), "pokong_jue"));
+    public static final DeferredItem<CultivationMethodItem> CHANGQING_JUE_METHOD = ITEMS.register("changqing_jue_method",
+            () -> new CultivationMethodItem(new Item.Properties().stacksTo(1), "changqing_jue"));
+    public static final DeferredItem<CultivationMethodItem> CUIGU_LIANSHEN_METHOD = ITEMS.register("cuigu_lianshen_method",
+            () -> new CultivationMethodItem(new Item.Properties().stacksTo(1), "cuigu_lianshen"));
+    public static final DeferredItem<CultivationMethodItem> HANTI_BINGQIN_METHOD = ITEMS.register("hanti_bingqin_method",
+            () -> new CultivationMethodItem(new Item.Properties().stacksTo(1), "hanti_bingqin"));
+    public static final DeferredItem<CultivationMethodItem> REINCARNATION_TRUE_ART_METHOD = ITEMS.register("reincarnation_true_art_method",
+            () -> new CultivationMethodItem(new Item.Properties().stacksTo(1), "reincarnation_true_art"));
+    public static final DeferredItem<CultivationMethodItem> TUNTIAN_DEMON_ART_METHOD = ITEMS.register("tuntian_demon_art_method",
+            () -> new CultivationMethodItem(new Item.Properties().stacksTo(1), "tuntian_demon_art"));
+    public static final DeferredItem<CultivationMethodItem> CLEAR_HEART_METHOD = ITEMS.register("clear_heart_method",
+            () -> new CultivationMethodItem(new Item.Properties().stacksTo(1), "clear_heart"));
+    public static final DeferredItem<CultivationMethodItem> CORPSE_REFINING_SECRET = ITEMS.register("corpse_refining_secret",
+            () -> new CultivationMethodItem(new Item.Properties().stacksTo(1), "corpse_refining_secret"));
+    public static final DeferredItem<SpellScrollItem> FIREBALL_SCROLL = ITEMS.register("fireball_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "fireball"));
+    public static final DeferredItem<SpellScrollItem> WIND_BLADE_SCROLL = ITEMS.register("wind_blade_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "wind_blade"));
+    public static final DeferredItem<SpellScrollItem> WULEI_ZHENGFA_SCROLL = ITEMS.register("wulei_zhengfa_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "wulei_zhengfa"));
+    public static final DeferredItem<SpellScrollItem> ZHENSHAN_PALM_SCROLL = ITEMS.register("zhenshan_palm_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "zhenshan_palm"));
+    public static final DeferredItem<SpellScrollItem> SHIXU_CHILIU_SCROLL = ITEMS.register("shixu_chiliu_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "shixu_chiliu"));
+    public static final DeferredItem<SpellScrollItem> KONGSHI_SHU_SCROLL = ITEMS.register("kongshi_shu_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "kongshi_shu"));
+    public static final DeferredItem<IdentityItems.QiRecoveryPillItem> QI_RECOVERY_PILL = ITEMS.register("qi_recovery_pill",
+            () -> new IdentityItems.QiRecoveryPillItem(new Item.Properties(), 20));
+    public static final DeferredItem<IdentityItems.BiguPillItem> BIGU_PILL = ITEMS.register("bigu_pill",
+            () -> new IdentityItems.BiguPillItem(new Item.Properties()));
+    public static final DeferredItem<LegacyPillItem> BREAKTHROUGH_PILL = ITEMS.register("breakthrough_pill",
+            () -> new LegacyPillItem(new Item.Properties()));
+    public static final DeferredItem<LegacyPillItem> BLOOD_QI_PILL = ITEMS.register("blood_qi_pill",
+            () -> new LegacyPillItem(new Item.Properties()));
+    public static final DeferredItem<LegacyPillItem> BODY_TEMPERING_PILL = ITEMS.register("body_tempering_pill",
+            () -> new LegacyPillItem(new Item.Properties()));
+    public static final DeferredItem<LegacyPillItem> ENLIGHTENMENT_PILL = ITEMS.register("enlightenment_pill",
+            () -> new LegacyPillItem(new Item.Properties()));
+    public static final DeferredItem<IdentityItems.LethalPoisonItem> LETHAL_POISON = ITEMS.register("lethal_poison",
+            () -> new IdentityItems.LethalPoisonItem(new Item.Properties()));
+    public static final DeferredItem<IdentityItems.IdentityTokenItem> FAMILY_TOKEN = ITEMS.register("family_token",
+            () -> new IdentityItems.IdentityTokenItem(new Item.Properties().stacksTo(1), "clan_heir"));
+    public static final DeferredItem<IdentityItems.IdentityTokenItem> ROYAL_TOKEN = ITEMS.register("royal_token",
+            () -> new IdentityItems.IdentityTokenItem(new Item.Properties().stacksTo(1), "royal"));
+    public static final DeferredItem<IdentityItems.ProtectivePendantItem> PROTECTIVE_JADE_PENDANT = ITEMS.register("protective_jade_pendant",
+            () -> new IdentityItems.ProtectivePendantItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<HotelFoodItem> BRAISED_PORK = ITEMS.register("braised_pork",
+            () -> new HotelFoodItem(new Item.Properties(), new FoodProperties.Builder().nutrition(8).saturationModifier(0.8F).build()));
+    public static final DeferredItem<HotelFoodItem> ROAST_DUCK = ITEMS.register("roast_duck",
+            () -> new HotelFoodItem(new Item.Properties(), new FoodProperties.Builder().nutrition(8).saturationModifier(0.8F).build()));
+    public static final DeferredItem<HotelFoodItem> STEAMED_BUN = ITEMS.register("steamed_bun",
+            () -> new HotelFoodItem(new Item.Properties(), new FoodProperties.Builder().nutrition(5).saturationModifier(0.6F).build()));
+    public static final DeferredItem<ContainerFoodItem> NOODLE_BOWL = ITEMS.register("noodle_bowl",
+            () -> new ContainerFoodItem(new Item.Properties().stacksTo(16), new FoodProperties.Builder().nutrition(8).saturationModifier(0.7F).build(), Items.BOWL, UseAnim.EAT));
+    public static final DeferredItem<ContainerFoodItem> WINE = ITEMS.register("wine",
+            () -> new ContainerFoodItem(new Item.Properties().stacksTo(16), new FoodProperties.Builder().nutrition(1).saturationModifier(0.1F).alwaysEdible().build(), Items.GLASS_BOTTLE, UseAnim.DRINK));
+    public static final DeferredItem<CultivationGarmentItem> MIANSHA = ITEMS.register("miansha",
+            () -> new CultivationGarmentItem("miansha", "head_accessory"));
+    public static final DeferredItem<CultivationGarmentItem> JIANGPA = ITEMS.register("jiangpa",
+            () -> new CultivationGarmentItem("jiangpa", "head_accessory"));
+    public static final DeferredItem<CultivationGarmentItem> FUTOU = ITEMS.register("futou",
+            () -> new CultivationGarmentItem("futou", "head_accessory"));
+    public static final DeferredItem<CultivationGarmentItem> WUSHA_HAT = ITEMS.register("wusha_hat",
+            () -> new CultivationGarmentItem("wusha_hat", "head_accessory"));
+    public static final DeferredItem<CultivationGarmentItem> SONG_WUSHA_HAT = ITEMS.register("song_wusha_hat",
+            () -> new CultivationGarmentItem("song_wusha_hat", "head_accessory"));
+    public static final DeferredItem<CultivationGarmentItem> CHANFU_JIN = ITEMS.register("chanfu_jin",
+            () -> new CultivationGarmentItem("chanfu_jin", "head_accessory"));
+    public static final DeferredItem<CultivationGarmentItem> EMBROIDERED_FOREHEAD_BAND = ITEMS.register("embroidered_forehead_band",
+            () -> new CultivationGarmentItem("embroidered_forehead_band", "head_accessory"));
+    public static final DeferredItem<CultivationGarmentItem> VEILED_DOULI = ITEMS.register("veiled_douli",
+            () -> new CultivationGarmentItem("veiled_douli", "head_accessory"));
+    public static final DeferredItem<CultivationGarmentItem> FANGKOU_QIAOJIAN_LV = ITEMS.register("fangkou_qiaojian_lv",
+            () -> new CultivationGarmentItem("fangkou_qiaojian_lv", "boots"));
+    public static final DeferredItem<CultivationGarmentItem> SHENYI = ITEMS.register("shenyi",
+            () -> new CultivationGarmentItem("shenyi", "inner_clothes"));
+    public static final DeferredItem<CultivationGarmentItem> HUFU = ITEMS.register("hufu",
+            () -> new CultivationGarmentItem("hufu", "inner_clothes"));
+    public static final DeferredItem<CultivationGarmentItem> YUNJIAN = ITEMS.register("yunjian",
+            () -> new CultivationGarmentItem("yunjian", "outer_clothes"));
+    public static final DeferredItem<CultivationGarmentItem> CULTIVATION_FAPAO = ITEMS.register("cultivation_fapao",
+            () -> new CultivationGarmentItem("cultivation_fapao", "outer_clothes"));
+    public static final DeferredItem<CultivationGarmentItem> YUANLING_PAO = ITEMS.register("yuanling_pao",
+            () -> new CultivationGarmentItem("yuanling_pao", "outer_clothes"));
+    public static final DeferredItem<CultivationGarmentItem> DOUPENG = ITEMS.register("doupeng",
+            () -> new CultivationGarmentItem("doupeng", "cloak"));
+    public static final DeferredItem<CultivationGarmentItem> HECHANG = ITEMS.register("hechang",
+            () -> new CultivationGarmentItem("hechang", "cloak"));
+    public static final DeferredItem<CultivationAccessoryItem> WATER_AVOIDING_PEARL = ITEMS.register("water_avoiding_pearl",
+            () -> new CultivationAccessoryItem(new Item.Properties().stacksTo(1), CultivationAccessoryItem.Kind.WATER_AVOIDING_PEARL));
+    public static final DeferredItem<CultivationAccessoryItem> SOUL_ANCHOR_PEARL = ITEMS.register("soul_anchor_pearl",
+            () -> new CultivationAccessoryItem(new Item.Properties().stacksTo(1), CultivationAccessoryItem.Kind.SOUL_ANCHOR_PEARL));
+    public static final DeferredItem<CultivationAccessoryItem> SHIELD_BREAKER_RING = ITEMS.register("shield_breaker_ring",
+            () -> new CultivationAccessoryItem(new Item.Properties().stacksTo(1), CultivationAccessoryItem.Kind.SHIELD_BREAKER_RING));
+    public static final DeferredItem<CultivationAccessoryItem> BLOOD_FANG_PENDANT = ITEMS.register("blood_fang_pendant",
+            () -> new CultivationAccessoryItem(new Item.Properties().stacksTo(1), CultivationAccessoryItem.Kind.BLOOD_FANG_PENDANT));
+    public static final DeferredItem<CultivationAccessoryItem> ENLIGHTENMENT_LEAF = ITEMS.register("enlightenment_leaf",
+            () -> new CultivationAccessoryItem(new Item.Properties().stacksTo(1), CultivationAccessoryItem.Kind.ENLIGHTENMENT_LEAF));
+    public static final DeferredItem<FortuneArtifactItem> FORTUNE_MIRROR = ITEMS.register("fortune_mirror",
+            () -> new FortuneArtifactItem(new Item.Properties().stacksTo(1), FortuneArtifactItem.Kind.MIRROR));
+    public static final DeferredItem<FortuneArtifactItem> PRECISE_FORTUNE_MIRROR = ITEMS.register("precise_fortune_mirror",
+            () -> new FortuneArtifactItem(new Item.Properties().stacksTo(1), FortuneArtifactItem.Kind.PRECISE_MIRROR));
+    public static final DeferredItem<FortuneArtifactItem> FORTUNE_GUARD_COIN = ITEMS.register("fortune_guard_coin",
+            () -> new FortuneArtifactItem(new Item.Properties().stacksTo(1), FortuneArtifactItem.Kind.COIN));
+    public static final DeferredItem<TribulationDollItem> TRIBULATION_DOLL = ITEMS.register("tribulation_doll",
+            () -> new TribulationDollItem(new Item.Properties().stacksTo(1), false));
+    public static final DeferredItem<TribulationDollItem> PURIFIED_TRIBULATION_DOLL = ITEMS.register("purified_tribulation_doll",
+            () -> new TribulationDollItem(new Item.Properties().stacksTo(1), true));
+    public static final DeferredItem<BlackTortoiseHeartguardMirrorItem> BLACK_TORTOISE_HEARTGUARD_MIRROR = ITEMS.register("black_tortoise_heartguard_mirror",
+            () -> new BlackTortoiseHeartguardMirrorItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<BlindfoldItem> BLINDFOLD = ITEMS.register("blindfold",
+            () -> new BlindfoldItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Blindfold2Item> BLINDFOLD2 = ITEMS.register("blindfold2",
+            () -> new Blindfold2Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ClothSheathItem> CLOTH_SHEATH = ITEMS.register("cloth_sheath",
+            () -> new ClothSheathItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<CoinMaskItem> COIN_MASK = ITEMS.register("coin_mask",
+            () -> new CoinMaskItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<DaofuChestplateItem> DAOFU_CHESTPLATE = ITEMS.register("daofu_chestplate",
+            () -> new DaofuChestplateItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<DisguiseMaskItem> DISGUISE_MASK = ITEMS.register("disguise_mask",
+            () -> new DisguiseMaskItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<FlameVesselItem> FLAME_VESSEL = ITEMS.register("flame_vessel",
+            () -> new FlameVesselItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<FlyingNeedleItem> FLYING_NEEDLE = ITEMS.register("flying_needle",
+            () -> new FlyingNeedleItem(new Item.Properties()));
+    public static final DeferredItem<FuchenItem> FUCHEN = ITEMS.register("fuchen",
+            () -> new FuchenItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<GreatCreationShardItem> GREAT_CREATION_SHARD = ITEMS.register("great_creation_shard",
+            () -> new GreatCreationShardItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<HeavyIronBracerItem> HEAVY_IRON_BRACER = ITEMS.register("heavy_iron_bracer",
+            () -> new HeavyIronBracerItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<MysteriousRingItem> MYSTERIOUS_RING = ITEMS.register("mysterious_ring",
+            () -> new MysteriousRingItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<NeijiaChestplateItem> NEIJIA_CHESTPLATE = ITEMS.register("neijia_chestplate",
+            () -> new NeijiaChestplateItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<NoobHatItem> NOOB_HAT = ITEMS.register("noob_hat",
+            () -> new NoobHatItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<PhantomVeilFurItem> PHANTOM_VEIL_FUR = ITEMS.register("phantom_veil_fur",
+            () -> new PhantomVeilFurItem(new Item.Properties()));
+    public static final DeferredItem<RestrictionInsightItem> RESTRICTION_INSIGHT = ITEMS.register("restriction_insight",
+            () -> new RestrictionInsightItem(new Item.Properties()));
+    public static final DeferredItem<ShihunfanItem> SHIHUNFAN = ITEMS.register("shihunfan",
+            () -> new ShihunfanItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<StrawHatItem> STRAW_HAT = ITEMS.register("straw_hat",
+            () -> new StrawHatItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<SwordCaseItem> SWORD_CASE = ITEMS.register("sword_case",
+            () -> new SwordCaseItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ThrowingKnifeItem> THROWING_KNIFE = ITEMS.register("throwing_knife",
+            () -> new ThrowingKnifeItem(new Item.Properties()));
+    public static final DeferredItem<TieguShanItem> TIEGU_SHAN = ITEMS.register("tiegu_shan",
+            () -> new TieguShanItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<WantedOrderItem> WANTED_ORDER = ITEMS.register("wanted_order",
+            () -> new WantedOrderItem(new Item.Properties()));
+    public static final DeferredItem<WeaponShardItem> WEAPON_SHARD = ITEMS.register("weapon_shard",
+            () -> new WeaponShardItem(new Item.Properties()));
+    public static final DeferredItem<WhipItem> WHIP = ITEMS.register("whip",
+            () -> new WhipItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<XiujianItem> XIUJIAN = ITEMS.register("xiujian",
+            () -> new XiujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<YuanhunBottleItem> YUANHUN_BOTTLE = ITEMS.register("yuanhun_bottle",
+            () -> new YuanhunBottleItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ZhenhunBellItem> ZHENHUN_BELL = ITEMS.register("zhenhun_bell",
+            () -> new ZhenhunBellItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ZhongyiItem> ZHONGYI = ITEMS.register("zhongyi",
+            () -> new ZhongyiItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<OuterSystemItem> SYSTEM = ITEMS.register("system",
+            () -> new OuterSystemItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<LingzhouShipItem> LINGZHOU = ITEMS.register("lingzhou",
+            () -> new LingzhouShipItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<FlyingSwordItem> FLYING_SWORD = ITEMS.register("flying_sword",
+            () -> new FlyingSwordItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<JingtieSpearItem> JINGTIE_SPEAR = ITEMS.register("jingtie_spear",
+            () -> new JingtieSpearItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ManifestedWeaponItem> MANIFESTED_TALISMAN_SWORD = ITEMS.register("manifested_talisman_sword",
+            () -> new ManifestedWeaponItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<HeavyIronBracerChestplateItem> HEAVY_IRON_BRACER_CHESTPLATE_DEBUG = ITEMS.register("heavy_iron_bracer_chestplate_debug",
+            () -> new HeavyIronBracerChestplateItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<HeavyIronBracerChestplateItem> YAOYUAN_FIST_BONE_CHESTPLATE_DEBUG = ITEMS.register("yaoyuan_fist_bone_chestplate_debug",
+            () -> new HeavyIronBracerChestplateItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<HeavyIronBracerItem> YAOYUAN_FIST_BONE = ITEMS.register("yaoyuan_fist_bone",
+            () -> new HeavyIronBracerItem(new Item.Properties().stacksTo(1), 2600, 20.0F));
+    public static final DeferredItem<RigidSheathItem> SWORD_SHEATH = ITEMS.register("sword_sheath",
+            () -> new RigidSheathItem(new Item.Properties().stacksTo(1), RigidSheathItem.Kind.SWORD));
+    public static final DeferredItem<RigidSheathItem> DAO_SHEATH = ITEMS.register("dao_sheath",
+            () -> new RigidSheathItem(new Item.Properties().stacksTo(1), RigidSheathItem.Kind.DAO));
+    public static final DeferredItem<WoolStripItem> RED_WOOL_STRIP = ITEMS.register("red_wool_strip",
+            () -> new WoolStripItem(new Item.Properties(), DyeColor.RED));
+    public static final DeferredItem<HigherWeaponItem> BLACK_IRON_JIAN = ITEMS.register("black_iron_jian",
+            () -> new HigherWeaponItem(HigherWeaponSpec.BLACK_IRON_JIAN, new Item.Properties()));
+    public static final DeferredItem<HigherWeaponItem> BLACK_IRON_GREATSWORD = ITEMS.register("black_iron_greatsword",
+            () -> new HigherWeaponItem(HigherWeaponSpec.BLACK_IRON_GREATSWORD, new Item.Properties()));
+    public static final DeferredItem<HigherWeaponItem> WIND_FEATHER_FAN = ITEMS.register("wind_feather_fan",
+            () -> new HigherWeaponItem(HigherWeaponSpec.WIND_FEATHER_FAN, new Item.Properties()));
+    public static final DeferredItem<HigherWeaponItem> THUNDERWOOD_SWORD = ITEMS.register("thunderwood_sword",
+            () -> new HigherWeaponItem(HigherWeaponSpec.THUNDERWOOD_SWORD, new Item.Properties()));
+    public static final DeferredItem<HigherWeaponItem> FLAME_PATTERN_DAO = ITEMS.register("flame_pattern_dao",
+            () -> new HigherWeaponItem(HigherWeaponSpec.FLAME_PATTERN_DAO, new Item.Properties()));
+    public static final DeferredItem<HigherWeaponItem> SEVEN_STAR_SWORD = ITEMS.register("seven_star_sword",
+            () -> new HigherWeaponItem(HigherWeaponSpec.SEVEN_STAR_SWORD, new Item.Properties()));
+    public static final DeferredItem<SwordItem> TAOMU_SWORD = ITEMS.register("taomu_sword",
+            () -> new SwordItem(Tiers.WOOD, new Item.Properties().attributes(SwordItem.createAttributes(Tiers.WOOD, 3, -2.4F))));
+    public static final DeferredItem<SwordItem> COPPER_COIN_SWORD = ITEMS.register("copper_coin_sword",
+            () -> new SwordItem(Tiers.STONE, new Item.Properties().attributes(SwordItem.createAttributes(Tiers.STONE, 3, -2.4F))));
+    public static final DeferredItem<SwordItem> DAO = ITEMS.register("dao",
+            () -> new SwordItem(Tiers.IRON, new Item.Properties().attributes(SwordItem.createAttributes(Tiers.IRON, 4, -2.6F))));
+    public static final DeferredItem<FlameSeedItem> CRIMSON_FLAME_SEED = ITEMS.register("crimson_flame_seed",
+            () -> new FlameSeedItem(new Item.Properties().stacksTo(1), FlameKind.CRIMSON));
+    public static final DeferredItem<FlameSeedItem> EARTH_FLAME_SEED = ITEMS.register("earth_flame_seed",
+            () -> new FlameSeedItem(new Item.Properties().stacksTo(1), FlameKind.EARTH));
+    public static final DeferredItem<FlameSeedItem> WOOD_FLAME_HEART = ITEMS.register("wood_flame_heart",
+            () -> new FlameSeedItem(new Item.Properties().stacksTo(1), FlameKind.WOOD));
+    public static final DeferredItem<FlameSeedItem> SOLAR_FLAME_SEED = ITEMS.register("solar_flame_seed",
+            () -> new FlameSeedItem(new Item.Properties().stacksTo(1), FlameKind.SOLAR));
+    public static final DeferredItem<FlameSeedItem> NETHER_FLAME_SEED = ITEMS.register("nether_flame_seed",
+            () -> new FlameSeedItem(new Item.Properties().stacksTo(1), FlameKind.NETHER));
+    public static final DeferredItem<FlameSeedItem> THUNDER_FLAME_SEED = ITEMS.register("thunder_flame_seed",
+            () -> new FlameSeedItem(new Item.Properties().stacksTo(1), FlameKind.THUNDER));
+    public static final DeferredItem<FlameSeedItem> DRAGON_FLAME_SEED = ITEMS.register("dragon_flame_seed",
+            () -> new FlameSeedItem(new Item.Properties().stacksTo(1), FlameKind.DRAGON));
+    public static final DeferredItem<FlameSeedItem> HEAVENLY_FLAME_SEED = ITEMS.register("heavenly_flame_seed",
+            () -> new FlameSeedItem(new Item.Properties().stacksTo(1), FlameKind.HEAVENLY));
+    public static final DeferredItem<ForgingYujianItem> CHI_JIN_SANYANG_DING_YUJIAN = ITEMS.register("chi_jin_sanyang_ding_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> CRIMSON_FLAME_SEED_YUJIAN = ITEMS.register("crimson_flame_seed_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> FEIJIAN_YUJIAN = ITEMS.register("feijian_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> JINGTIE_SPEAR_YUJIAN = ITEMS.register("jingtie_spear_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> DAO_YUJIAN = ITEMS.register("dao_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> ZHENHUN_BELL_YUJIAN = ITEMS.register("zhenhun_bell_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> YINHUN_GONG_YUJIAN = ITEMS.register("yinhun_gong_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> FOG_REVEALING_MIRROR_YUJIAN = ITEMS.register("fog_revealing_mirror_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> YINYANG_COMPASS_YUJIAN = ITEMS.register("yinyang_compass_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> YUANHUN_BOTTLE_YUJIAN = ITEMS.register("yuanhun_bottle_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> DRAGON_FLAME_SEED_YUJIAN = ITEMS.register("dragon_flame_seed_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<DeferredSpawnEggItem> LIANQI_CULTIVATOR_SPAWN_EGG = ITEMS.register("lianqi_cultivator_spawn_egg",
+            () -> new DeferredSpawnEggItem(ModEntities.LIANQI_CULTIVATOR, 0x4A6FA5, 0xE8D9A8, new Item.Properties()));
+    public static final DeferredItem<DeferredSpawnEggItem> THUNDERHORN_ROCK_BADGER_SPAWN_EGG = ITEMS.register("thunderhorn_rock_badger_spawn_egg",
+            () -> new DeferredSpawnEggItem(ModEntities.THUNDERHORN_ROCK_BADGER, 0x5B5048, 0x7F95FF, new Item.Properties()));
+    public static final DeferredItem<Item> ASHES = ITEMS.register("ashes",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> BLOOD = ITEMS.register("blood",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> BLOOD_CRYSTAL = ITEMS.register("blood_crystal",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> CHI_LIN = ITEMS.register("chi_lin",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> COFFIN = ITEMS.register("coffin",
+            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> COPPER_COIN = ITEMS.register("copper_coin",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> DEBUG_STAT_EDITOR = ITEMS.register("debug_stat_editor",
+            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> DEBUG_TIME_CONTROLLER = ITEMS.register("debug_time_controller",
+            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> EMBER_FEATHER = ITEMS.register("ember_feather",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> FLAG = ITEMS.register("flag",
+            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> FLAME_RADIANCE_BONE = ITEMS.register("flame_radiance_bone",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> FOG_REVEALING_MIRROR = ITEMS.register("fog_revealing_mirror",
+            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> HIGH_SABER_GRINDSTONE = ITEMS.register("high_saber_grindstone",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> HIGH_SWORD_GRINDSTONE = ITEMS.register("high_sword_grindstone",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> HIGH_YANGJIAN_STONE = ITEMS.register("high_yangjian_stone",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> HUO_XI_BLOOD = ITEMS.register("huo_xi_blood",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> IRON_SCALE_PLATE = ITEMS.register("iron_scale_plate",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> JADE_PENDANT = ITEMS.register("jade_pendant",
+            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> JINDAN_YAODAN = ITEMS.register("jindan_yaodan",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> KONGMING_STONE = ITEMS.register("kongming_stone",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> LINGJIAO_SCALE = ITEMS.register("lingjiao_scale",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> LOTTERY_TICKET = ITEMS.register("lottery_ticket",
+            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> LOW_SABER_GRINDSTONE = ITEMS.register("low_saber_grindstone",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> LOW_SWORD_GRINDSTONE = ITEMS.register("low_sword_grindstone",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> LOW_YANGJIAN_STONE = ITEMS.register("low_yangjian_stone",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> MIDDLE_SABER_GRINDSTONE = ITEMS.register("middle_saber_grindstone",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> MIDDLE_SWORD_GRINDSTONE = ITEMS.register("middle_sword_grindstone",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> MIDDLE_YANGJIAN_STONE = ITEMS.register("middle_yangjian_stone",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> MINERAL_MARROW = ITEMS.register("mineral_marrow",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> QI_POUCH = ITEMS.register("qi_pouch",
+            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> RED_STRING = ITEMS.register("red_string",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SPELL_MODEL_EARTH_SPEAR = ITEMS.register("spell_model_earth_spear",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SPELL_MODEL_ICE_SPIKE = ITEMS.register("spell_model_ice_spike",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SPELL_MODEL_METAL_BLADE = ITEMS.register("spell_model_metal_blade",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SPELL_MODEL_METAL_NEEDLE = ITEMS.register("spell_model_metal_needle",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SPELL_MODEL_MOUNTAIN_CLIFF = ITEMS.register("spell_model_mountain_cliff",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SPELL_MODEL_MOUNTAIN_PILLAR = ITEMS.register("spell_model_mountain_pillar",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SPELL_MODEL_MOUNTAIN_SPIRE = ITEMS.register("spell_model_mountain_spire",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SPELL_MODEL_SOLAR_HALO = ITEMS.register("spell_model_solar_halo",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SPELL_MODEL_SOLAR_ORB = ITEMS.register("spell_model_solar_orb",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SPELL_MODEL_THORNS = ITEMS.register("spell_model_thorns",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SPELL_MODEL_WANFENG_METAL_BLOOM = ITEMS.register("spell_model_wanfeng_metal_bloom",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SPELL_MODEL_WATER_CRESCENT = ITEMS.register("spell_model_water_crescent",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SPELL_MODEL_WAVE = ITEMS.register("spell_model_wave",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SWORD_MOLD = ITEMS.register("sword_mold",
+            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> THUNDER_PATTERNED_ROCK_PLATE = ITEMS.register("thunder_patterned_rock_plate",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> WEAPON_MOLD = ITEMS.register("weapon_mold",
+            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> WIND_FEATHER = ITEMS.register("wind_feather",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> XUANDUAN_IRON_SHARD = ITEMS.register("xuanduan_iron_shard",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> XUANJIN_SEAL = ITEMS.register("xuanjin_seal",
+            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> YANJIAO_HORN = ITEMS.register("yanjiao_horn",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> YINHUN_GONG = ITEMS.register("yinhun_gong",
+            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> YUANYING_YAODAN = ITEMS.register("yuanying_yaodan",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> ZHUJI_YAODAN = ITEMS.register("zhuji_yaodan",
+            () -> new Item(new Item.Properties()));
+
+    /**
+     * The low, middle and high recovery pills were merged into the one qi recovery pill; their old
+     * ids are aliases of it (AlchemyContent.aliases).
+     */
+    public static final DeferredItem<IdentityItems.QiRecoveryPillItem> LOW_QI_RECOVERY_PILL = QI_RECOVERY_PILL;
+    public static final DeferredItem<IdentityItems.QiRecoveryPillItem> MIDDLE_QI_RECOVERY_PILL = QI_RECOVERY_PILL;
+    public static final DeferredItem<IdentityItems.QiRecoveryPillItem> HIGH_QI_RECOVERY_PILL = QI_RECOVERY_PILL;
+
+    /** Registers a talisman and its formula scroll, whose id is the talisman's id plus "_formula". */
+    private static <T extends TalismanItem> DeferredItem<T> talisman(String id, Supplier<T> talisman) {
+        TALISMAN_FORMULAS.put(id, ITEMS.register(id + "_formula", () -> new TalismanFormulaItem(new Item.Properties().stacksTo(1), id)));
+        return ITEMS.register(id, talisman);
+    }
+
+    /** The formula scroll of a talisman recipe; unknown ids give the generic formula. */
+    public static Item talismanFormulaFor(String recipeId) {
+        DeferredItem<Item> formula = TALISMAN_FORMULAS.get(recipeId);
+        return formula == null ? TALISMAN_FORMULA.get() : formula.get();
+    }
+
+    public static void register(IEventBus eventBus) {
+        // Loading these classes runs their static registrations into ITEMS, BLOCKS and MENUS.
+        AlchemyContent.init();
+        HairContent.init();
+        ITEMS.register(eventBus);
+    }
+
+    /** A spell scroll: using it opens the learning screen for its spell. */
+    public static class SpellScrollItem extends Item {
+        private final String spellId;
+
+        public SpellScrollItem(Properties properties, String spellId) {
+            super(properties);
+            this.spellId = spellId;
+        }
+
+        public String spellId() {
+            return spellId;
+        }
+
+        @Override
+        public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+            if (level.isClientSide) Minecraft.getInstance().setScreen(new ScrollLearningScreen(spellId));
+            return InteractionResultHolder.sidedSuccess(player.getItemInHand(hand), level.isClientSide);
+        }
+    }
+
+    /** A cultivation method manual: using it opens the learning screen for its method. */
+    public static class CultivationMethodItem extends Item {
+        private final String methodId;
+
+        public CultivationMethodItem(Properties properties, String methodId) {
+            super(properties);
+            this.methodId = methodId;
+        }
+
+        public String methodId() {
+            return methodId;
+        }
+
+        @Override
+        public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+            if (level.isClientSide) Minecraft.getInstance().setScreen(new MethodLearningScreen(methodId));
+            return InteractionResultHolder.sidedSuccess(player.getItemInHand(hand), level.isClientSide);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Mojang's VertexFormat: only what this project calls, with plain behaviour.
+package com.mojang.blaze3d.vertex;
+
+public class VertexFormat {
+    private final String name;
+    public VertexFormat(String name) { this.name = name; }
+    @Override public String toString() { return name; }
+    public enum Mode { LINES, LINE_STRIP, DEBUG_LINES, DEBUG_LINE_STRIP, TRIANGLES, TRIANGLE_STRIP, TRIANGLE_FAN, QUADS }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Brigadier's CommandNode: a node of the command tree.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Predicate;
+
+public abstract class CommandNode<S> {
+    private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
+    private Command<S> command;
+    private Predicate<S> requirement;
+    protected CommandNode(Command<S> command, Predicate<S> requirement) { this.command = command; this.requirement = requirement; }
+    public abstract String getName();
+    public abstract boolean parse(StringReader reader, Map<String, Object> arguments) throws CommandSyntaxException;
+    public Command<S> getCommand() { return command; }
+    public Predicate<S> getRequirement() { return requirement; }
+    public boolean canUse(S source) { return requirement.test(source); }
+    public Collection<CommandNode<S>> getChildren() { return children.values(); }
+    public CommandNode<S> getChild(String name) { return children.get(name); }
+    public void addChild(CommandNode<S> node) {
+        CommandNode<S> existing = children.get(node.getName());
+        if (existing == null) { children.put(node.getName(), node); return; }
+        if (node.command != null) existing.command = node.command;
+        for (CommandNode<S> c : node.getChildren()) existing.addChild(c);
+    }
+}

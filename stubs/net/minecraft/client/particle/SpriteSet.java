@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's SpriteSet: only what this project calls, with plain behaviour.
+package net.minecraft.client.particle;
+
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.util.RandomSource;
+
+public interface SpriteSet {
+    TextureAtlasSprite get(int age, int lifetime);
+    TextureAtlasSprite get(RandomSource random);
+}

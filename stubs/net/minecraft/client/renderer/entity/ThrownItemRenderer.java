@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's ThrownItemRenderer: only what this project calls, with plain behaviour.
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.projectile.ItemSupplier;
+
+public class ThrownItemRenderer<T extends Entity & ItemSupplier> extends EntityRenderer<T> {
+    private final ItemRenderer itemRenderer;
+    private final float scale;
+    private final boolean fullBright;
+    public ThrownItemRenderer(EntityRendererProvider.Context context, float scale, boolean fullBright) { super(context); this.itemRenderer = context.getItemRenderer(); this.scale = scale; this.fullBright = fullBright; }
+    public ThrownItemRenderer(EntityRendererProvider.Context context) { this(context, 1.0F, false); }
+    @Override public ResourceLocation getTextureLocation(T entity) { return TextureAtlas.LOCATION_BLOCKS; }
+}

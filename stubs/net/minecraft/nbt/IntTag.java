@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's IntTag: a tag holding one int.
+package net.minecraft.nbt;
+
+public class IntTag extends NumericTag {
+    private final int data;
+    private IntTag(int data) { this.data = data; }
+    public static IntTag valueOf(int data) { return new IntTag(data); }
+    @Override public Number getAsNumber() { return data; }
+    @Override public byte getId() { return TAG_INT; }
+}

@@ -1,0 +1,47 @@
+// Stand-in for Minecraft's MobEffectInstance: only what this project calls, with plain behaviour.
+package net.minecraft.world.effect;
+
+import net.minecraft.core.Holder;
+import net.minecraft.world.entity.LivingEntity;
+
+public class MobEffectInstance implements Comparable<MobEffectInstance> {
+    public static final int INFINITE_DURATION = -1;
+    private final Holder<MobEffect> effect;
+    private int duration;
+    private int amplifier;
+    private boolean ambient;
+    private boolean visible;
+    private boolean showIcon;
+
+    public MobEffectInstance(Holder<MobEffect> effect) { this(effect, 0, 0); }
+    public MobEffectInstance(Holder<MobEffect> effect, int duration) { this(effect, duration, 0); }
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier) { this(effect, duration, amplifier, false, true); }
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible) { this(effect, duration, amplifier, ambient, visible, visible); }
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible, boolean showIcon) { this.effect = effect; this.duration = duration; this.amplifier = amplifier; this.ambient = ambient; this.visible = visible; this.showIcon = showIcon; }
+    public MobEffectInstance(MobEffectInstance other) { this(other.effect, other.duration, other.amplifier, other.ambient, other.visible, other.showIcon); }
+
+    public Holder<MobEffect> getEffect() { return effect; }
+    public int getDuration() { return duration; }
+    public int getAmplifier() { return amplifier; }
+    public boolean isVisible() { return visible; }
+    public boolean showIcon() { return showIcon; }
+    public boolean isInfiniteDuration() { return duration == INFINITE_DURATION; }
+    public boolean is(Holder<MobEffect> effect) { return this.effect.equals(effect); }
+    public String getDescriptionId() { return effect.value().getDescriptionId(); }
+    public boolean hasRemainingDuration() { return isInfiniteDuration() || duration > 0; }
+    public boolean tick(LivingEntity entity, Runnable onExpiration) {
+        if (!hasRemainingDuration()) return false;
+        if (effect.value().shouldApplyEffectTickThisTick(isInfiniteDuration() ? entity.tickCount : duration, amplifier) && !effect.value().applyEffectTick(entity, amplifier)) entity.removeEffect(effect);
+        if (!isInfiniteDuration()) duration--;
+        return hasRemainingDuration();
+    }
+    public boolean update(MobEffectInstance other) {
+        boolean changed = false;
+        if (other.amplifier > amplifier) { amplifier = other.amplifier; duration = other.duration; changed = true; }
+        else if (other.amplifier == amplifier && (other.isInfiniteDuration() || (!isInfiniteDuration() && other.duration > duration))) { duration = other.duration; changed = true; }
+        if (other.ambient != ambient || other.visible != visible || other.showIcon != showIcon) { ambient = other.ambient; visible = other.visible; showIcon = other.showIcon; changed = true; }
+        return changed;
+    }
+    @Override public int compareTo(MobEffectInstance other) { return Integer.compare(amplifier, other.amplifier); }
+    @Override public String toString() { return getDescriptionId() + " x " + (amplifier + 1) + ", Duration: " + duration; }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's MeleeAttackGoal: only what this project calls, with plain behaviour.
+package net.minecraft.world.entity.ai.goal;
+
+import net.minecraft.world.entity.PathfinderMob;
+
+public class MeleeAttackGoal extends Goal {
+    protected final PathfinderMob mob;
+    private final double speedModifier;
+    private final boolean followingTargetEvenIfNotSeen;
+
+    public MeleeAttackGoal(PathfinderMob mob, double speedModifier, boolean followingTargetEvenIfNotSeen) { this.mob = mob; this.speedModifier = speedModifier; this.followingTargetEvenIfNotSeen = followingTargetEvenIfNotSeen; }
+
+    @Override public boolean canUse() { return mob.getTarget() != null && mob.getTarget().isAlive(); }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's RandomStrollGoal: only what this project calls, with plain behaviour.
+package net.minecraft.world.entity.ai.goal;
+
+import net.minecraft.world.entity.PathfinderMob;
+
+public class RandomStrollGoal extends Goal {
+    protected final PathfinderMob mob;
+    protected final double speedModifier;
+
+    public RandomStrollGoal(PathfinderMob mob, double speedModifier) { this.mob = mob; this.speedModifier = speedModifier; }
+
+    @Override public boolean canUse() { return false; }
+}

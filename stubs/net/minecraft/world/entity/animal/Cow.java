@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's Cow: only what this project calls, with plain behaviour.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Cow extends Animal {
+    public Cow(EntityType<? extends Cow> type, Level level) { super(type, level); }
+}

@@ -1,0 +1,69 @@
+// Stand-in for Minecraft's Player: only what this project calls, with plain behaviour.
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+import java.util.OptionalInt;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.HitResult;
+
+public abstract class Player extends LivingEntity {
+    private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    private final FoodData foodData = new FoodData();
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    public final InventoryMenu inventoryMenu;
+    public AbstractContainerMenu containerMenu;
+
+    public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
+        super(EntityType.PLAYER, level);
+        this.gameProfile = gameProfile;
+        this.inventoryMenu = new InventoryMenu(inventory, !level.isClientSide, this);
+        this.containerMenu = inventoryMenu;
+        moveTo(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D, yRot, 0.0F);
+    }
+
+    public static AttributeSupplier.Builder createAttributes() { return LivingEntity.createLivingAttributes().add(Attributes.ATTACK_DAMAGE, 1.0D).add(Attributes.MOVEMENT_SPEED, 0.1D).add(Attributes.ATTACK_SPEED).add(Attributes.ENTITY_INTERACTION_RANGE); }
+
+    public GameProfile getGameProfile() { return gameProfile; }
+    public Inventory getInventory() { return inventory; }
+    public Abilities getAbilities() { return abilities; }
+    public FoodData getFoodData() { return foodData; }
+    public ItemCooldowns getCooldowns() { return cooldowns; }
+    public boolean isCreative() { return false; }
+    public boolean isFakePlayer() { return false; }
+    @Override public boolean isSpectator() { return false; }
+    @Override public Component getName() { return Component.literal(gameProfile.getName()); }
+    @Override public String getScoreboardName() { return gameProfile.getName(); }
+    public void onUpdateAbilities() {}
+    public boolean mayUseItemAt(BlockPos pos, net.minecraft.core.Direction face, ItemStack stack) { return abilities.mayBuild; }
+    public boolean addItem(ItemStack stack) { return inventory.add(stack); }
+    public void awardStat(net.minecraft.stats.Stat<?> stat, int amount) {}
+    public void disableShield() {}
+    public void displayClientMessage(Component message, boolean actionBar) {}
+    public void closeContainer() { containerMenu = inventoryMenu; }
+    public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
+    public OptionalInt openMenu(MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraDataWriter) { return openMenu(provider); }
+    public ItemEntity drop(ItemStack stack, boolean includeThrowerName) { if (stack.isEmpty()) return null; ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3D, getZ(), stack); item.setThrower(this); return item; }
+    public boolean canHarmPlayer(Player other) { return true; }
+    public void attack(Entity target) { target.hurt(damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE)); }
+    public float getAttackStrengthScale(float adjustTicks) { return 1.0F; }
+    public void causeFoodExhaustion(float exhaustion) {}
+    public double blockInteractionRange() { return 4.5D; }
+    public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
+    public HitResult pick(double hitDistance, float partialTicks, boolean hitFluids) { return net.minecraft.world.phys.BlockHitResult.miss(getEyePosition().add(getLookAngle().scale(hitDistance)), getDirection(), BlockPos.containing(getEyePosition())); }
+}

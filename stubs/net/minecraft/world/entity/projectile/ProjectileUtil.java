@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's ProjectileUtil: only what this project calls, with plain behaviour.
+package net.minecraft.world.entity.projectile;
+
+import java.util.Optional;
+import java.util.function.Predicate;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+
+public final class ProjectileUtil {
+    private ProjectileUtil() {}
+
+    public static EntityHitResult getEntityHitResult(Level level, Entity projectile, Vec3 from, Vec3 to, AABB box, Predicate<Entity> filter) {
+        double best = Double.MAX_VALUE;
+        Entity hit = null;
+        Vec3 hitPos = null;
+        for (Entity e : level.getEntities(projectile, box, filter)) {
+            Optional<Vec3> clip = e.getBoundingBox().clip(from, to);
+            if (clip.isPresent()) { double d = from.distanceToSqr(clip.get()); if (d < best) { best = d; hit = e; hitPos = clip.get(); } }
+        }
+        return hit == null ? null : new EntityHitResult(hit, hitPos);
+    }
+
+    public static HitResult getHitResultOnMoveVector(Entity projectile, Predicate<Entity> filter) {
+        Vec3 from = projectile.position();
+        Vec3 to = from.add(projectile.getDeltaMovement());
+        EntityHitResult hit = getEntityHitResult(projectile.level(), projectile, from, to, projectile.getBoundingBox().expandTowards(projectile.getDeltaMovement()).inflate(1.0D), filter);
+        return hit != null ? hit : net.minecraft.world.phys.BlockHitResult.miss(to, net.minecraft.core.Direction.UP, net.minecraft.core.BlockPos.containing(to));
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's ClipContext: only what this project calls, with plain behaviour.
+package net.minecraft.world.level;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.CollisionContext;
+
+public class ClipContext {
+    public enum Block { COLLIDER, OUTLINE, VISUAL, FALLDAMAGE_RESETTING }
+    public enum Fluid { NONE, SOURCE_ONLY, ANY, WATER }
+    private final Vec3 from;
+    private final Vec3 to;
+    private final Block block;
+    private final Fluid fluid;
+    private final Entity entity;
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) { this.from = from; this.to = to; this.block = block; this.fluid = fluid; this.entity = entity; }
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, CollisionContext context) { this(from, to, block, fluid, (Entity) null); }
+    public Vec3 getFrom() { return from; }
+    public Vec3 getTo() { return to; }
+    public Block block() { return block; }
+    public Fluid fluid() { return fluid; }
+    public Entity entity() { return entity; }
+}

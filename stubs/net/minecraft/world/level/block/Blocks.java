@@ -1,0 +1,112 @@
+// Stand-in for Minecraft's Blocks: only what this project calls, with plain behaviour.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.Fluids;
+
+public class Blocks {
+    public static final Block AIR = register("air", new Block(of().air().replaceable().noCollission()));
+    public static final Block AMETHYST_BLOCK = register("amethyst_block", new Block(of().strength(1.5F)));
+    public static final Block BAMBOO = register("bamboo", new Block(of().strength(1.0F)));
+    public static final Block BEDROCK = register("bedrock", new Block(of().strength(-1.0F, 3600000.0F)));
+    public static final Block BLACKSTONE = register("blackstone", new Block(of().strength(2.0F)));
+    public static final Block BLAST_FURNACE = register("blast_furnace", withProperties(of().strength(3.5F), BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.LIT));
+    public static final Block BLUE_ICE = register("blue_ice", new Block(of().strength(2.8F)));
+    public static final Block CACTUS = register("cactus", new Block(of().strength(0.4F)));
+    public static final Block CALCITE = register("calcite", new Block(of().strength(0.75F)));
+    public static final Block CAMPFIRE = register("campfire", new CampfireBlock(of().strength(2.0F).noOcclusion()));
+    public static final Block CHEST = register("chest", new ChestBlock(of().strength(2.5F)));
+    public static final Block CLAY = register("clay", new Block(of().strength(0.6F)));
+    public static final Block COARSE_DIRT = register("coarse_dirt", new Block(of().strength(0.5F)));
+    public static final Block COBBLED_DEEPSLATE = register("cobbled_deepslate", new Block(of().strength(3.5F)));
+    public static final Block COBBLESTONE = register("cobblestone", new Block(of().strength(2.0F)));
+    public static final Block COPPER_BLOCK = register("copper_block", new Block(of().strength(3.0F)));
+    public static final Block CRYING_OBSIDIAN = register("crying_obsidian", new Block(of().strength(50.0F, 1200.0F)));
+    public static final Block DANDELION = register("dandelion", new Block(of().noCollission().instabreak()));
+    public static final Block DARK_OAK_PLANKS = register("dark_oak_planks", new Block(of().strength(2.0F)));
+    public static final Block DARK_OAK_TRAPDOOR = register("dark_oak_trapdoor", withProperties(of().strength(3.0F).noOcclusion(), BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.OPEN, BlockStateProperties.POWERED, BlockStateProperties.WATERLOGGED));
+    public static final Block DEEPSLATE = register("deepslate", new Block(of().strength(3.0F)));
+    public static final Block DEEPSLATE_BRICKS = register("deepslate_bricks", new Block(of().strength(2.0F)));
+    public static final Block DEEPSLATE_TILES = register("deepslate_tiles", new Block(of().strength(2.0F)));
+    public static final Block DIRT = register("dirt", new Block(of().strength(0.5F)));
+    public static final Block DIRT_PATH = register("dirt_path", new Block(of().strength(0.65F)));
+    public static final Block DRIPSTONE_BLOCK = register("dripstone_block", new Block(of().strength(1.5F)));
+    public static final Block FARMLAND = register("farmland", new Block(of().strength(0.6F)));
+    public static final Block FERN = register("fern", new Block(of().replaceable().noCollission().instabreak()));
+    public static final Block FIRE = register("fire", new FireBlock(of().replaceable().noCollission().instabreak()));
+    public static final Block FROSTED_ICE = register("frosted_ice", new Block(of().strength(0.5F)));
+    public static final Block FURNACE = register("furnace", withProperties(of().strength(3.5F), BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.LIT));
+    public static final Block GILDED_BLACKSTONE = register("gilded_blackstone", new Block(of().strength(2.0F)));
+    public static final Block GLASS_PANE = register("glass_pane", new CrossCollisionBlock(of().strength(0.3F).noOcclusion()));
+    public static final Block GOLD_BLOCK = register("gold_block", new Block(of().strength(3.0F)));
+    public static final Block GRASS_BLOCK = register("grass_block", new Block(of().strength(0.6F)));
+    public static final Block GRAVEL = register("gravel", new FallingBlock(of().strength(0.6F)));
+    public static final Block ICE = register("ice", new Block(of().strength(0.5F)));
+    public static final Block IRON_BLOCK = register("iron_block", new Block(of().strength(5.0F)));
+    public static final Block LANTERN = register("lantern", new Block(of().strength(3.5F)));
+    public static final Block LARGE_FERN = register("large_fern", new Block(of().replaceable().noCollission().instabreak()));
+    public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, of().replaceable().noCollission().liquid().strength(100.0F)));
+    public static final Block LIGHT = register("light", new LightBlock(of().replaceable().noCollission().strength(-1.0F, 3600000.8F)));
+    public static final Block LIGHTNING_ROD = register("lightning_rod", new LightningRodBlock(of().strength(3.0F, 6.0F).noOcclusion()));
+    public static final Block LIGHT_GRAY_WOOL = register("light_gray_wool", new Block(of().strength(0.8F)));
+    public static final Block MAGMA_BLOCK = register("magma_block", new Block(of().strength(0.5F)));
+    public static final Block MOSS_BLOCK = register("moss_block", new Block(of().strength(0.1F)));
+    public static final Block MOVING_PISTON = register("moving_piston", withProperties(of().strength(-1.0F).noOcclusion(), BlockStateProperties.FACING));
+    public static final Block MUD = register("mud", new Block(of().strength(0.5F)));
+    public static final Block OAK_LEAVES = register("oak_leaves", new LeavesBlock(of().strength(0.2F).noOcclusion()));
+    public static final Block OAK_LOG = register("oak_log", withProperties(of().strength(2.0F), BlockStateProperties.AXIS));
+    public static final Block OAK_PLANKS = register("oak_planks", new Block(of().strength(2.0F)));
+    public static final Block OAK_SLAB = register("oak_slab", new SlabBlock(of().strength(2.0F, 3.0F)));
+    public static final Block OBSIDIAN = register("obsidian", new Block(of().strength(50.0F, 1200.0F)));
+    public static final Block OXIDIZED_COPPER = register("oxidized_copper", new Block(of().strength(3.0F)));
+    public static final Block PACKED_ICE = register("packed_ice", new Block(of().strength(0.5F)));
+    public static final Block PISTON = register("piston", withProperties(of().strength(1.5F), BlockStateProperties.FACING, BlockStateProperties.EXTENDED));
+    public static final Block PISTON_HEAD = register("piston_head", withProperties(of().strength(1.5F), BlockStateProperties.FACING));
+    public static final Block PODZOL = register("podzol", new Block(of().strength(0.5F)));
+    public static final Block POINTED_DRIPSTONE = register("pointed_dripstone", new Block(of().strength(1.5F)));
+    public static final Block POLISHED_BLACKSTONE_BRICKS = register("polished_blackstone_bricks", new Block(of().strength(2.0F)));
+    public static final Block POLISHED_DEEPSLATE = register("polished_deepslate", new Block(of().strength(2.0F)));
+    public static final Block POPPY = register("poppy", new Block(of().noCollission().instabreak()));
+    public static final Block POWDER_SNOW = register("powder_snow", new Block(of().strength(0.25F)));
+    public static final Block QUARTZ_BLOCK = register("quartz_block", new Block(of().strength(0.8F)));
+    public static final Block RED_SAND = register("red_sand", new FallingBlock(of().strength(0.5F)));
+    public static final Block RED_SANDSTONE = register("red_sandstone", new Block(of().strength(0.8F)));
+    public static final Block RED_WOOL = register("red_wool", new Block(of().strength(0.8F)));
+    public static final Block ROOTED_DIRT = register("rooted_dirt", new Block(of().strength(0.5F)));
+    public static final Block SAND = register("sand", new FallingBlock(of().strength(0.5F)));
+    public static final Block SCULK = register("sculk", new Block(of().strength(0.2F)));
+    public static final Block SHORT_GRASS = register("short_grass", new Block(of().replaceable().noCollission().instabreak()));
+    public static final Block SMOKER = register("smoker", withProperties(of().strength(3.5F), BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.LIT));
+    public static final Block SNOW = register("snow", new Block(of().replaceable().noCollission().instabreak()));
+    public static final Block SNOW_BLOCK = register("snow_block", new Block(of().strength(0.2F)));
+    public static final Block SOUL_CAMPFIRE = register("soul_campfire", new CampfireBlock(of().strength(2.0F).noOcclusion()));
+    public static final Block SOUL_FIRE = register("soul_fire", new BaseFireBlock(of().replaceable().noCollission().instabreak()) {});
+    public static final Block SOUL_SAND = register("soul_sand", new Block(of().strength(0.5F)));
+    public static final Block SOUL_SOIL = register("soul_soil", new Block(of().strength(0.5F)));
+    public static final Block SPRUCE_FENCE = register("spruce_fence", new CrossCollisionBlock(of().strength(2.0F, 3.0F)));
+    public static final Block SPRUCE_PLANKS = register("spruce_planks", new Block(of().strength(2.0F)));
+    public static final Block SPRUCE_STAIRS = register("spruce_stairs", new StairBlock(of().strength(2.0F, 3.0F)));
+    public static final Block STICKY_PISTON = register("sticky_piston", withProperties(of().strength(1.5F), BlockStateProperties.FACING, BlockStateProperties.EXTENDED));
+    public static final Block STONE = register("stone", new Block(of().strength(1.5F)));
+    public static final Block STONE_BRICKS = register("stone_bricks", new Block(of().strength(2.0F)));
+    public static final Block STONE_SLAB = register("stone_slab", new SlabBlock(of().strength(2.0F, 6.0F)));
+    public static final Block STRIPPED_DARK_OAK_LOG = register("stripped_dark_oak_log", withProperties(of().strength(2.0F), BlockStateProperties.AXIS));
+    public static final Block STRIPPED_SPRUCE_LOG = register("stripped_spruce_log", withProperties(of().strength(2.0F), BlockStateProperties.AXIS));
+    public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", new Block(of().noCollission().instabreak()));
+    public static final Block TALL_GRASS = register("tall_grass", new Block(of().replaceable().noCollission().instabreak()));
+    public static final Block TORCH = register("torch", new Block(of().noCollission().instabreak()));
+    public static final Block TRAPPED_CHEST = register("trapped_chest", new ChestBlock(of().strength(2.5F)));
+    public static final Block TUFF = register("tuff", new Block(of().strength(1.5F)));
+    public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, of().replaceable().noCollission().liquid().strength(100.0F)));
+    public static final Block WHITE_WOOL = register("white_wool", new Block(of().strength(0.8F)));
+
+    private static BlockBehaviour.Properties of() { return BlockBehaviour.Properties.of(); }
+    private static Block register(String id, Block block) { block.descriptionId = "block.minecraft." + id; return block; }
+    private static Block withProperties(BlockBehaviour.Properties properties, Property<?>... added) {
+        return new Block(properties) { @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(added); } };
+    }
+}

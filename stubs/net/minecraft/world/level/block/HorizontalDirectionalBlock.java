@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's HorizontalDirectionalBlock: only what this project calls, with plain behaviour.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+
+public abstract class HorizontalDirectionalBlock extends Block {
+    public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
+    protected HorizontalDirectionalBlock(BlockBehaviour.Properties properties) { super(properties); }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's BlockEntityType: only what this project calls, with plain behaviour.
+package net.minecraft.world.level.block.entity;
+
+import java.util.Set;
+import com.mojang.datafixers.types.Type;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockEntityType<T extends BlockEntity> {
+    public static final BlockEntityType<ChestBlockEntity> CHEST = new BlockEntityType<>(ChestBlockEntity::new, Set.of());
+    private final BlockEntitySupplier<? extends T> factory;
+    private final Set<Block> validBlocks;
+    public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) { this.factory = factory; this.validBlocks = validBlocks; }
+    public T create(BlockPos pos, BlockState state) { return factory.create(pos, state); }
+    public boolean isValid(BlockState state) { return validBlocks.contains(state.getBlock()); }
+    public Set<Block> getValidBlocks() { return validBlocks; }
+
+    @FunctionalInterface
+    public interface BlockEntitySupplier<T extends BlockEntity> { T create(BlockPos pos, BlockState state); }
+
+    public static final class Builder<T extends BlockEntity> {
+        private final BlockEntitySupplier<? extends T> factory;
+        private final Set<Block> validBlocks;
+        private Builder(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) { this.factory = factory; this.validBlocks = validBlocks; }
+        public static <T extends BlockEntity> Builder<T> of(BlockEntitySupplier<? extends T> factory, Block... validBlocks) { return new Builder<>(factory, Set.of(validBlocks)); }
+        public BlockEntityType<T> build(Type<?> dataType) { return new BlockEntityType<>(factory, validBlocks); }
+    }
+}

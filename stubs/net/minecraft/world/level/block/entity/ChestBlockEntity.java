@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's ChestBlockEntity: only what this project calls, with plain behaviour.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ChestBlockEntity extends RandomizableContainerBlockEntity {
+    private final NonNullList<ItemStack> items = NonNullList.withSize(27, ItemStack.EMPTY);
+    public ChestBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.CHEST, pos, state); }
+    @Override protected NonNullList<ItemStack> getItems() { return items; }
+}

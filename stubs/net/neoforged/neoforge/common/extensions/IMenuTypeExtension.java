@@ -1,0 +1,17 @@
+// Stand-in for NeoForge's IMenuTypeExtension: only what this project calls, with plain behaviour.
+package net.neoforged.neoforge.common.extensions;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.flag.FeatureFlags;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+
+public interface IMenuTypeExtension<T> {
+    static <T extends AbstractContainerMenu> MenuType<T> create(IContainerFactory<T> factory) { return new MenuType<>((id, inventory) -> factory.create(id, inventory, null), FeatureFlags.DEFAULT_FLAGS); }
+
+    @FunctionalInterface
+    interface IContainerFactory<T extends AbstractContainerMenu> {
+        T create(int windowId, Inventory inv, RegistryFriendlyByteBuf data);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for NeoForge's PartEntity: only what this project calls, with plain behaviour.
+package net.neoforged.neoforge.entity;
+
+import net.minecraft.world.entity.Entity;
+
+public abstract class PartEntity<T extends Entity> extends Entity {
+    private final T parent;
+    public PartEntity(T parent) { super(parent.getType(), parent.level()); this.parent = parent; }
+    public T getParent() { return parent; }
+}

@@ -1,0 +1,13 @@
+// Stand-in for NeoForge's EntityJoinLevelEvent: only what this project calls, with plain behaviour.
+package net.neoforged.neoforge.event.entity;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class EntityJoinLevelEvent extends EntityEvent implements ICancellableEvent {
+    private final Level level; private final boolean loadedFromDisk;
+    public EntityJoinLevelEvent(Entity entity, Level level, boolean loadedFromDisk) { super(entity); this.level = level; this.loadedFromDisk = loadedFromDisk; }
+    public Level getLevel() { return level; }
+    public boolean loadedFromDisk() { return loadedFromDisk; }
+}

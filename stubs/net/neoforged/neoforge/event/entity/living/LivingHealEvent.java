@@ -1,0 +1,12 @@
+// Stand-in for NeoForge's LivingHealEvent: only what this project calls, with plain behaviour.
+package net.neoforged.neoforge.event.entity.living;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class LivingHealEvent extends LivingEvent implements ICancellableEvent {
+    private float amount;
+    public LivingHealEvent(LivingEntity entity, float amount) { super(entity); this.amount = amount; }
+    public float getAmount() { return amount; }
+    public void setAmount(float amount) { this.amount = amount; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for NeoForge's ServerLifecycleHooks: only what this project calls, with plain behaviour.
+package net.neoforged.neoforge.server;
+
+import net.minecraft.server.MinecraftServer;
+
+public class ServerLifecycleHooks {
+    private static MinecraftServer currentServer;
+    public static MinecraftServer getCurrentServer() { return currentServer; }
+    public static void setCurrentServer(MinecraftServer server) { currentServer = server; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for GeckoLib's GeoAnimatable: only what this project calls, with plain behaviour.
+package software.bernie.geckolib.animatable;
+
+import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.animation.AnimatableManager;
+
+public interface GeoAnimatable {
+    void registerControllers(AnimatableManager.ControllerRegistrar controllers);
+    AnimatableInstanceCache getAnimatableInstanceCache();
+}
