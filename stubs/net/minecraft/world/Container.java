@@ -21,6 +21,7 @@ public interface Container extends Clearable {
     default void startOpen(Player player) {}
     default void stopOpen(Player player) {}
     default boolean canPlaceItem(int slot, ItemStack stack) { return true; }
+    static boolean stillValidBlockEntity(BlockEntity blockEntity, Player player) { return stillValidBlockEntity(blockEntity, player, 4.0F); }
     static boolean stillValidBlockEntity(BlockEntity blockEntity, Player player, float distance) {
         Level level = blockEntity.getLevel(); BlockPos pos = blockEntity.getBlockPos();
         if (level == null || level.getBlockEntity(pos) != blockEntity) return false;

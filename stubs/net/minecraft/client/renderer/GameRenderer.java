@@ -10,6 +10,7 @@ public class GameRenderer {
     public PostChain currentEffect() { return postEffect; }
     public void setPostEffect(PostChain effect) { this.postEffect = effect; }
     public void shutdownEffect() { postEffect = null; }
+    public void displayItemActivation(net.minecraft.world.item.ItemStack stack) {}
     public static ShaderInstance getPositionShader() { return null; }
     public static ShaderInstance getPositionColorShader() { return null; }
     public static ShaderInstance getPositionTexShader() { return null; }

@@ -29,13 +29,13 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
 
 public abstract class Entity extends AttachmentHolder {
-    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
+    protected static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
     public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION;
         public boolean shouldDestroy() { return this == KILLED || this == DISCARDED; } }
 
     private final EntityType<?> type;
     private Level level;
-    private int id = NEXT_ID.getAndIncrement();
+    private int id = ENTITY_COUNTER.incrementAndGet();
     protected UUID uuid = UUID.randomUUID();
     protected final RandomSource random = RandomSource.create();
     protected final SynchedEntityData entityData;
@@ -85,6 +85,7 @@ public abstract class Entity extends AttachmentHolder {
     public RandomSource getRandom() { return random; }
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
+    public boolean shouldRender(double x, double y, double z) { return true; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
     public String getStringUUID() { return uuid.toString(); }

@@ -32,8 +32,8 @@ public abstract class LivingEntity extends Entity {
     private LivingEntity lastHurtByMob, lastHurtMob;
     private int lastHurtByMobTimestamp;
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
-    private boolean usingItem;
-    private int useItemTicks;
+    protected ItemStack useItem = ItemStack.EMPTY;
+    protected int useItemRemaining;
     private float speed;
     public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO, xxa, yya, zza, attackAnim, oAttackAnim;
     public int hurtTime, hurtDuration, deathTime, swingTime;
@@ -120,14 +120,14 @@ public abstract class LivingEntity extends Entity {
     public Iterable<ItemStack> getArmorSlots() { List<ItemStack> l = new ArrayList<>(); for (EquipmentSlot s : EquipmentSlot.values()) if (s.isArmor()) l.add(getItemBySlot(s)); return l; }
     public Iterable<ItemStack> getAllSlots() { List<ItemStack> l = new ArrayList<>(); for (EquipmentSlot s : EquipmentSlot.values()) l.add(getItemBySlot(s)); return l; }
 
-    public boolean isUsingItem() { return usingItem; }
+    public boolean isUsingItem() { return !useItem.isEmpty(); }
     public boolean isBlocking() { return false; }
-    public ItemStack getUseItem() { return usingItem ? getItemInHand(usedHand) : ItemStack.EMPTY; }
+    public ItemStack getUseItem() { return useItem; }
     public InteractionHand getUsedItemHand() { return usedHand; }
-    public int getTicksUsingItem() { return usingItem ? useItemTicks : 0; }
-    public void startUsingItem(InteractionHand hand) { usedHand = hand; usingItem = true; useItemTicks = 0; }
-    public void stopUsingItem() { usingItem = false; }
-    public void releaseUsingItem() { usingItem = false; }
+    public int getTicksUsingItem() { return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0; }
+    public void startUsingItem(InteractionHand hand) { ItemStack stack = getItemInHand(hand); if (stack.isEmpty() || isUsingItem()) return; useItem = stack; useItemRemaining = stack.getUseDuration(this); usedHand = hand; }
+    public void stopUsingItem() { useItem = ItemStack.EMPTY; useItemRemaining = 0; }
+    public void releaseUsingItem() { if (!useItem.isEmpty()) useItem.releaseUsing(level(), this, useItemRemaining); stopUsingItem(); }
 
     @Override protected void addAdditionalSaveData(CompoundTag tag) { tag.putFloat("Health", health); }
     @Override protected void readAdditionalSaveData(CompoundTag tag) { if (tag.contains("Health")) health = tag.getFloat("Health"); }

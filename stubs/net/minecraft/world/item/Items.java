@@ -31,6 +31,8 @@ public class Items {
     public static final Item DIRT = register("dirt", new Item(new Item.Properties()));
     public static final Item EMERALD = register("emerald", new Item(new Item.Properties()));
     public static final Item ENCHANTED_GOLDEN_APPLE = register("enchanted_golden_apple", new Item(new Item.Properties()));
+    public static final Item ENDER_EYE = register("ender_eye", new Item(new Item.Properties()));
+    public static final Item ENDER_PEARL = register("ender_pearl", new Item(new Item.Properties()));
     public static final Item FIRE_CHARGE = register("fire_charge", new Item(new Item.Properties()));
     public static final Item FLINT_AND_STEEL = register("flint_and_steel", new Item(new Item.Properties().durability(64)));
     public static final Item GLASS = register("glass", new Item(new Item.Properties()));

@@ -108,6 +108,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void updateNeighborsAt(BlockPos pos, Block block) {}
     public void updateNeighbourForOutputSignal(BlockPos pos, Block block) {}
     public void blockUpdated(BlockPos pos, Block block) {}
+    public void blockEvent(BlockPos pos, Block block, int id, int param) { BlockState state = getBlockState(pos); if (state.is(block)) state.triggerEvent(this, pos, id, param); }
     public void levelEvent(int type, BlockPos pos, int data) {}
     public void levelEvent(Player player, int type, BlockPos pos, int data) {}
     public void scheduleTick(BlockPos pos, Block block, int delay) {}

@@ -21,6 +21,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         return translucent ? RenderType.entityTranslucent(getTextureLocation(entity)) : bodyVisible ? model.renderType(getTextureLocation(entity)) : null;
     }
     protected void scale(T entity, PoseStack poseStack, float partialTick) {}
+    protected void setupRotations(T entity, PoseStack poseStack, float bob, float yBodyRot, float partialTick, float scale) {}
     protected boolean isShaking(T entity) { return false; }
     protected float getWhiteOverlayProgress(T entity, float partialTick) { return 0.0F; }
 }

@@ -16,6 +16,7 @@ public class Blocks {
     public static final Block BLACKSTONE = register("blackstone", new Block(of().strength(2.0F)));
     public static final Block BLAST_FURNACE = register("blast_furnace", withProperties(of().strength(3.5F), BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.LIT));
     public static final Block BLUE_ICE = register("blue_ice", new Block(of().strength(2.8F)));
+    public static final Block BONE_BLOCK = register("bone_block", new Block(of().strength(2.0F)));
     public static final Block CACTUS = register("cactus", new Block(of().strength(0.4F)));
     public static final Block CALCITE = register("calcite", new Block(of().strength(0.75F)));
     public static final Block CAMPFIRE = register("campfire", new CampfireBlock(of().strength(2.0F).noOcclusion()));

@@ -80,9 +80,9 @@ public class ModBlocks {
     public static final DeferredBlock<RestrictionTableBlock> RESTRICTION_TABLE = registerBlock("restriction_table",
             () -> new RestrictionTableBlock(BlockBehaviour.Properties.of().mapColor(MapColor.WOOD).strength(2.5F).sound(SoundType.WOOD).noOcclusion()));
     public static final DeferredBlock<MedicineCabinetBlock> MEDICINE_CABINET_SMALL = registerBlock("medicine_cabinet_small",
-            () -> new MedicineCabinetBlock(BlockBehaviour.Properties.of().mapColor(MapColor.WOOD).strength(2.5F).sound(SoundType.WOOD).noOcclusion()));
+            () -> new MedicineCabinetBlock(BlockBehaviour.Properties.of().mapColor(MapColor.WOOD).strength(2.5F).sound(SoundType.WOOD).noOcclusion(), MedicineCabinetBlock.Variant.SMALL));
     public static final DeferredBlock<MedicineCabinetBlock> MEDICINE_CABINET_LARGE = registerBlock("medicine_cabinet_large",
-            () -> new MedicineCabinetBlock(BlockBehaviour.Properties.of().mapColor(MapColor.WOOD).strength(2.5F).sound(SoundType.WOOD).noOcclusion()));
+            () -> new MedicineCabinetBlock(BlockBehaviour.Properties.of().mapColor(MapColor.WOOD).strength(2.5F).sound(SoundType.WOOD).noOcclusion(), MedicineCabinetBlock.Variant.LARGE));
     public static final DeferredBlock<DeadSkeletonBlock> DEAD_SKELETON = registerBlock("dead_skeleton",
             () -> new DeadSkeletonBlock(BlockBehaviour.Properties.of().mapColor(MapColor.SAND).strength(1.0F).sound(SoundType.BONE_BLOCK).noOcclusion()));
     public static final DeferredBlock<LingzhouCoreBlock> LINGZHOU_CORE_LOW = registerBlock("lingzhou_core_low",

@@ -25,11 +25,15 @@ import com.example.immortal_cultivation_mod.spell.BodyCultivation;
 import com.example.immortal_cultivation_mod.spell.ChangqingJue;
 import com.example.immortal_cultivation_mod.spell.CultivationShieldSpells;
 import com.example.immortal_cultivation_mod.spell.DariBatiJue;
+import com.example.immortal_cultivation_mod.spell.FentianLifeRenewal;
 import com.example.immortal_cultivation_mod.spell.GangtingXiaokongLu;
+import com.example.immortal_cultivation_mod.spell.HantiBingqin;
 import com.example.immortal_cultivation_mod.spell.JindanCreativeFlight;
 import com.example.immortal_cultivation_mod.spell.ShixuChiliu;
 import com.example.immortal_cultivation_mod.spell.SpiritSealSystem;
+import com.example.immortal_cultivation_mod.spell.Weiya;
 import com.example.immortal_cultivation_mod.spell.XuanyueSuifengJue;
+import com.example.immortal_cultivation_mod.spell.YufengJue;
 import com.example.immortal_cultivation_mod.worldgen.HotelStructureManager;
 
 import net.minecraft.core.BlockPos;
@@ -365,6 +369,10 @@ public final class ServerEvents {
         DariBatiJue.tick(player);
         GangtingXiaokongLu.tick(player);
         XuanyueSuifengJue.tick(player);
+        Weiya.tick(player);
+        YufengJue.tick(player);
+        HantiBingqin.tick(player);
+        FentianLifeRenewal.tick(player);
         MethodQiParticleEffects.tick(player);
         BlackTortoiseHeartguardMirrorItem.tick(player);
         MysteriousRingItem.tick(player);

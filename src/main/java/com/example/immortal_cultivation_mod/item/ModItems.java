@@ -345,8 +345,8 @@ public class ModItems {
             () -> new Item(new Item.Properties()));
     public static final DeferredItem<Item> CHI_LIN = ITEMS.register("chi_lin",
             () -> new Item(new Item.Properties()));
-    public static final DeferredItem<Item> COFFIN = ITEMS.register("coffin",
-            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<CoffinItem> COFFIN = ITEMS.register("coffin",
+            () -> new CoffinItem(new Item.Properties().stacksTo(1)));
     public static final DeferredItem<Item> COPPER_COIN = ITEMS.register("copper_coin",
             () -> new Item(new Item.Properties()));
     public static final DeferredItem<Item> DEBUG_STAT_EDITOR = ITEMS.register("debug_stat_editor",
@@ -355,8 +355,8 @@ public class ModItems {
             () -> new Item(new Item.Properties().stacksTo(1)));
     public static final DeferredItem<Item> EMBER_FEATHER = ITEMS.register("ember_feather",
             () -> new Item(new Item.Properties()));
-    public static final DeferredItem<Item> FLAG = ITEMS.register("flag",
-            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<FlagItem> FLAG = ITEMS.register("flag",
+            () -> new FlagItem(new Item.Properties().stacksTo(1)));
     public static final DeferredItem<Item> FLAME_RADIANCE_BONE = ITEMS.register("flame_radiance_bone",
             () -> new Item(new Item.Properties()));
     public static final DeferredItem<Item> FOG_REVEALING_MIRROR = ITEMS.register("fog_revealing_mirror",
@@ -371,8 +371,8 @@ public class ModItems {
             () -> new Item(new Item.Properties()));
     public static final DeferredItem<Item> IRON_SCALE_PLATE = ITEMS.register("iron_scale_plate",
             () -> new Item(new Item.Properties()));
-    public static final DeferredItem<Item> JADE_PENDANT = ITEMS.register("jade_pendant",
-            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<JadePendantItem> JADE_PENDANT = ITEMS.register("jade_pendant",
+            () -> new JadePendantItem(new Item.Properties().stacksTo(1)));
     public static final DeferredItem<Item> JINDAN_YAODAN = ITEMS.register("jindan_yaodan",
             () -> new Item(new Item.Properties()));
     public static final DeferredItem<Item> KONGMING_STONE = ITEMS.register("kongming_stone",

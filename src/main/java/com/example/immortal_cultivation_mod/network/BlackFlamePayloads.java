@@ -47,7 +47,7 @@ public final class BlackFlamePayloads {
     public record ClientboundBlockCorrosion(List<BlockVisual> visuals)
             implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<ClientboundBlockCorrosion> TYPE =
-                type("black_flame_block_corrosion");
+                BlackFlamePayloads.type("black_flame_block_corrosion");
 
         public static final StreamCodec<RegistryFriendlyByteBuf,
                 ClientboundBlockCorrosion> STREAM_CODEC = StreamCodec.of((buf, value) -> {
@@ -87,7 +87,7 @@ public final class BlackFlamePayloads {
     public record ClientboundDeathStart(int entityId, int durationTicks)
             implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<ClientboundDeathStart> TYPE =
-                type("black_flame_death_start");
+                BlackFlamePayloads.type("black_flame_death_start");
 
         public static final StreamCodec<RegistryFriendlyByteBuf,
                 ClientboundDeathStart> STREAM_CODEC = StreamCodec.of((buf, value) -> {

@@ -41,7 +41,7 @@ public final class DisguiseMaskPayloads {
     public record ClientboundOpenSkinPicker(boolean mainHand, String selectedSkin)
             implements CustomPacketPayload {
         public static final Type<ClientboundOpenSkinPicker> TYPE =
-                type("disguise_mask_open_skin_picker");
+                DisguiseMaskPayloads.type("disguise_mask_open_skin_picker");
         public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundOpenSkinPicker> STREAM_CODEC =
                 StreamCodec.of(
                         (buffer, payload) -> {
@@ -59,7 +59,7 @@ public final class DisguiseMaskPayloads {
 
     /** Submits the user's chosen identifier back to the server. */
     public record ServerboundSelectSkin(boolean mainHand, String skin) implements CustomPacketPayload {
-        public static final Type<ServerboundSelectSkin> TYPE = type("disguise_mask_select_skin");
+        public static final Type<ServerboundSelectSkin> TYPE = DisguiseMaskPayloads.type("disguise_mask_select_skin");
         public static final StreamCodec<RegistryFriendlyByteBuf, ServerboundSelectSkin> STREAM_CODEC =
                 StreamCodec.of(
                         (buffer, payload) -> {

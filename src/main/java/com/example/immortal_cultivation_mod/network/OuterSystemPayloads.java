@@ -40,7 +40,7 @@ public final class OuterSystemPayloads {
     }
 
     public record ClientboundSync(String systemType, boolean equipped) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ClientboundSync> TYPE = type("outer_system_sync");
+        public static final CustomPacketPayload.Type<ClientboundSync> TYPE = OuterSystemPayloads.type("outer_system_sync");
         /**
          * Fields are written in the same order they are read: the string first, then the boolean.
          * Reordering either side alone breaks decoding.
@@ -54,7 +54,7 @@ public final class OuterSystemPayloads {
     }
 
     public record ClientboundBoot(String systemType) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ClientboundBoot> TYPE = type("outer_system_boot");
+        public static final CustomPacketPayload.Type<ClientboundBoot> TYPE = OuterSystemPayloads.type("outer_system_boot");
         public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundBoot> STREAM_CODEC = StreamCodec.composite(
                 ByteBufCodecs.STRING_UTF8, ClientboundBoot::systemType, ClientboundBoot::new);
 
@@ -67,7 +67,7 @@ public final class OuterSystemPayloads {
      * Carries the whole screen state as one NBT tag, so new fields need no change to the codec.
      */
     public record ClientboundOpen(CompoundTag state) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ClientboundOpen> TYPE = type("outer_system_open");
+        public static final CustomPacketPayload.Type<ClientboundOpen> TYPE = OuterSystemPayloads.type("outer_system_open");
         // A missing tag on the wire is read back as an empty one.
         public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundOpen> STREAM_CODEC = StreamCodec.of(
                 (buffer, payload) -> buffer.writeNbt(payload.state()),
@@ -79,7 +79,7 @@ public final class OuterSystemPayloads {
     }
 
     public record ServerboundOpen() implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ServerboundOpen> TYPE = type("outer_system_open_request");
+        public static final CustomPacketPayload.Type<ServerboundOpen> TYPE = OuterSystemPayloads.type("outer_system_open_request");
         /**
          * Carries no data, so the codec writes nothing and always decodes to the same shared
          * instance.
@@ -92,7 +92,7 @@ public final class OuterSystemPayloads {
     }
 
     public record ServerboundClose() implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ServerboundClose> TYPE = type("outer_system_close");
+        public static final CustomPacketPayload.Type<ServerboundClose> TYPE = OuterSystemPayloads.type("outer_system_close");
         public static final StreamCodec<ByteBuf, ServerboundClose> STREAM_CODEC = StreamCodec.unit(new ServerboundClose());
 
         public CustomPacketPayload.Type<? extends CustomPacketPayload> type() {
@@ -101,7 +101,7 @@ public final class OuterSystemPayloads {
     }
 
     public record ServerboundClaimQuest() implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ServerboundClaimQuest> TYPE = type("outer_system_claim_quest");
+        public static final CustomPacketPayload.Type<ServerboundClaimQuest> TYPE = OuterSystemPayloads.type("outer_system_claim_quest");
         public static final StreamCodec<ByteBuf, ServerboundClaimQuest> STREAM_CODEC = StreamCodec.unit(new ServerboundClaimQuest());
 
         public CustomPacketPayload.Type<? extends CustomPacketPayload> type() {
@@ -110,7 +110,7 @@ public final class OuterSystemPayloads {
     }
 
     public record ServerboundShopBuy(String itemId, boolean buyStack) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ServerboundShopBuy> TYPE = type("outer_system_shop_buy");
+        public static final CustomPacketPayload.Type<ServerboundShopBuy> TYPE = OuterSystemPayloads.type("outer_system_shop_buy");
         /**
          * The item id is a free string from the client, so the server side has to look it up and
          * reject unknown ids.
@@ -124,7 +124,7 @@ public final class OuterSystemPayloads {
     }
 
     public record ServerboundShopRecycle(int inventorySlot) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ServerboundShopRecycle> TYPE = type("outer_system_shop_recycle");
+        public static final CustomPacketPayload.Type<ServerboundShopRecycle> TYPE = OuterSystemPayloads.type("outer_system_shop_recycle");
         /**
          * VAR_INT keeps small slot numbers short on the wire. The value comes from the client
          * unchecked, so it may be negative or out of range.
@@ -138,7 +138,7 @@ public final class OuterSystemPayloads {
     }
 
     public record ServerboundShopRequest(int requestIndex) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ServerboundShopRequest> TYPE = type("outer_system_shop_request");
+        public static final CustomPacketPayload.Type<ServerboundShopRequest> TYPE = OuterSystemPayloads.type("outer_system_shop_request");
         /**
          * The index is not range-checked while decoding. A negative or too-large value reaches
          * submitShopRequest as is.
@@ -152,7 +152,7 @@ public final class OuterSystemPayloads {
     }
 
     public record ServerboundGachaDraw() implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ServerboundGachaDraw> TYPE = type("outer_system_gacha_draw");
+        public static final CustomPacketPayload.Type<ServerboundGachaDraw> TYPE = OuterSystemPayloads.type("outer_system_gacha_draw");
         public static final StreamCodec<ByteBuf, ServerboundGachaDraw> STREAM_CODEC = StreamCodec.unit(new ServerboundGachaDraw());
 
         public CustomPacketPayload.Type<? extends CustomPacketPayload> type() {
@@ -161,7 +161,7 @@ public final class OuterSystemPayloads {
     }
 
     public record ServerboundGachaClaim() implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ServerboundGachaClaim> TYPE = type("outer_system_gacha_claim");
+        public static final CustomPacketPayload.Type<ServerboundGachaClaim> TYPE = OuterSystemPayloads.type("outer_system_gacha_claim");
         public static final StreamCodec<ByteBuf, ServerboundGachaClaim> STREAM_CODEC = StreamCodec.unit(new ServerboundGachaClaim());
 
         public CustomPacketPayload.Type<? extends CustomPacketPayload> type() {
@@ -170,7 +170,7 @@ public final class OuterSystemPayloads {
     }
 
     public record ServerboundLifeAction(String action) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ServerboundLifeAction> TYPE = type("outer_system_life_action");
+        public static final CustomPacketPayload.Type<ServerboundLifeAction> TYPE = OuterSystemPayloads.type("outer_system_life_action");
         /**
          * The action name is passed through untouched, and OuterSystemManager.handleLifeAction
          * decides what each name means.

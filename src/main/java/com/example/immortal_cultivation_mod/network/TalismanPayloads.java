@@ -44,7 +44,7 @@ public final class TalismanPayloads {
     }
 
     public record ServerboundSendMessage(String targetName, String message, boolean longRange) implements CustomPacketPayload {
-        public static final Type<ServerboundSendMessage> TYPE = type("talisman_message_send");
+        public static final Type<ServerboundSendMessage> TYPE = TalismanPayloads.type("talisman_message_send");
         /**
          * The writer and reader must use the same maximum lengths (16 for the name, 200 for the
          * message) and field order, or decoding fails.
@@ -64,7 +64,7 @@ public final class TalismanPayloads {
     }
 
     public record ClientboundOpenMessage(boolean longRange) implements CustomPacketPayload {
-        public static final Type<ClientboundOpenMessage> TYPE = type("talisman_message_open");
+        public static final Type<ClientboundOpenMessage> TYPE = TalismanPayloads.type("talisman_message_open");
         /**
          * Carries only the long-range flag, so a plain ByteBuf codec is enough and no registry
          * access is needed.
@@ -87,7 +87,7 @@ public final class TalismanPayloads {
         /** Upper bound on the number of trace values accepted from the client. */
         private static final int MAX_TRACE_VALUES = 2050;
 
-        public static final Type<ServerboundDrawTalisman> TYPE = type("talisman_draw_submit");
+        public static final Type<ServerboundDrawTalisman> TYPE = TalismanPayloads.type("talisman_draw_submit");
         public static final StreamCodec<RegistryFriendlyByteBuf, ServerboundDrawTalisman> STREAM_CODEC =
                 StreamCodec.of((buffer, payload) -> {
                     buffer.writeUtf(payload.formulaId(), 64);
@@ -122,7 +122,7 @@ public final class TalismanPayloads {
 
     public record ServerboundDrawingAttempt(String formulaId, boolean begin)
             implements CustomPacketPayload {
-        public static final Type<ServerboundDrawingAttempt> TYPE = type("talisman_drawing_attempt");
+        public static final Type<ServerboundDrawingAttempt> TYPE = TalismanPayloads.type("talisman_drawing_attempt");
         public static final StreamCodec<RegistryFriendlyByteBuf, ServerboundDrawingAttempt> STREAM_CODEC =
                 StreamCodec.of((buffer, payload) -> {
                     buffer.writeUtf(payload.formulaId(), 64);

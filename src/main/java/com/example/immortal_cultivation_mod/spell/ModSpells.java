@@ -226,11 +226,22 @@ public final class ModSpells {
         return Component.literal(String.valueOf(data == null ? 0 : data.spellProficiency(normalizeId(spellId))));
     }
 
-    /** 10 trust per realm of the required level; method and beast spells ask 0, unknown ones 100. */
+    /**
+     * 10 trust per realm of the required level; without one the tier stands for its first realm
+     * (earth 金丹, heaven 化神, immortal 炼虚). Unknown spells ask 100.
+     */
     public static int npcLearningTrustRequired(String spellId) {
         SpellDef spell = get(spellId);
         if (spell == null) return 100;
-        return spell.requiredLevel().isBlank() ? 0 : 10 * Math.max(0, CultivationLevels.getRealmIndex(spell.requiredLevel()));
+        if (spell.requiredLevel().isBlank()) {
+            return switch (spell.tier()) {
+                case "earth" -> 30;
+                case "heaven" -> 50;
+                case "immortal", "divine" -> 60;
+                default -> 10;
+            };
+        }
+        return 10 * Math.max(0, CultivationLevels.getRealmIndex(spell.requiredLevel()));
     }
 
     /** Learnable spells with a required level that are neither innate nor fate spells. */

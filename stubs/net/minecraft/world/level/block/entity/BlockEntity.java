@@ -41,6 +41,7 @@ public abstract class BlockEntity {
     public void setRemoved() { this.remove = true; }
     public void clearRemoved() { this.remove = false; }
     public void setChanged() {}
+    public boolean triggerEvent(int id, int type) { return false; }
     public CompoundTag getPersistentData() { if (persistentData == null) persistentData = new CompoundTag(); return persistentData; }
 
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {}

@@ -2,27 +2,21 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.NonNullList;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.Container;
-import net.minecraft.world.item.ItemStack;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.loot.LootTable;
 
-public abstract class RandomizableContainerBlockEntity extends BlockEntity implements Container {
+public abstract class RandomizableContainerBlockEntity extends BaseContainerBlockEntity {
     protected ResourceKey<LootTable> lootTable;
     protected long lootTableSeed;
     protected RandomizableContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
-    protected abstract NonNullList<ItemStack> getItems();
     public ResourceKey<LootTable> getLootTable() { return lootTable; }
     public void setLootTable(ResourceKey<LootTable> lootTable) { this.lootTable = lootTable; }
     public void setLootTable(ResourceKey<LootTable> lootTable, long seed) { this.lootTable = lootTable; this.lootTableSeed = seed; }
-    public int getContainerSize() { return getItems().size(); }
-    public boolean isEmpty() { for (ItemStack s : getItems()) if (!s.isEmpty()) return false; return true; }
-    public ItemStack getItem(int slot) { return getItems().get(slot); }
-    public ItemStack removeItem(int slot, int amount) { ItemStack s = getItems().get(slot); if (s.isEmpty()) return ItemStack.EMPTY; ItemStack r = s.split(amount); setChanged(); return r; }
-    public ItemStack removeItemNoUpdate(int slot) { ItemStack s = getItems().get(slot); getItems().set(slot, ItemStack.EMPTY); return s; }
-    public void setItem(int slot, ItemStack stack) { getItems().set(slot, stack); setChanged(); }
-    public boolean stillValid(net.minecraft.world.entity.player.Player player) { return true; }
-    public void clearContent() { getItems().clear(); }
+    public void setLootTableSeed(long seed) { this.lootTableSeed = seed; }
+    protected boolean trySaveLootTable(CompoundTag tag) { if (lootTable == null) return false; tag.putString("LootTable", lootTable.location().toString()); if (lootTableSeed != 0L) tag.putLong("LootTableSeed", lootTableSeed); return true; }
+    protected boolean tryLoadLootTable(CompoundTag tag) { if (!tag.contains("LootTable")) return false; lootTable = ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.parse(tag.getString("LootTable"))); lootTableSeed = tag.getLong("LootTableSeed"); return true; }
 }

@@ -52,6 +52,7 @@ public abstract class BlockBehaviour {
     protected BlockState mirror(BlockState state, Mirror mirror) { return state; }
     protected BlockState updateShape(BlockState state, Direction direction, BlockState neighborState, LevelAccessor level, BlockPos pos, BlockPos neighborPos) { return state; }
     protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) { return true; }
+    protected boolean triggerEvent(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, int id, int param) { return false; }
     protected boolean canBeReplaced(BlockState state, BlockPlaceContext context) { return properties.replaceable || state.isAir(); }
     protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {}
     protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }

@@ -68,6 +68,8 @@ public class BlockState {
     public boolean canHarvestBlock(BlockGetter level, BlockPos pos, Player player) { return !owner.properties().requiresCorrectToolForDrops; }
     public boolean requiresCorrectToolForDrops() { return owner.properties().requiresCorrectToolForDrops; }
     public boolean canBeReplaced() { return owner.properties().replaceable || isAir(); }
+    public boolean canBeReplaced(net.minecraft.world.item.context.BlockPlaceContext context) { return owner.canBeReplaced(this, context); }
+    public boolean triggerEvent(Level level, BlockPos pos, int id, int param) { return owner.triggerEvent(this, level, pos, id, param); }
     public boolean liquid() { return owner.properties().liquid; }
     public boolean canSurvive(LevelReader level, BlockPos pos) { return owner.canSurvive(this, level, pos); }
     public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
