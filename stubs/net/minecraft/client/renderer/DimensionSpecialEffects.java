@@ -3,7 +3,7 @@ package net.minecraft.client.renderer;
 
 import net.minecraft.world.phys.Vec3;
 
-public abstract class DimensionSpecialEffects {
+public abstract class DimensionSpecialEffects implements net.neoforged.neoforge.client.extensions.IDimensionSpecialEffectsExtension {
     private final float cloudLevel;
     private final boolean hasGround;
     private final SkyType skyType;

@@ -13,8 +13,8 @@ public class ShaderInstance implements AutoCloseable {
     private final VertexFormat vertexFormat;
     private final Map<String, Uniform> uniforms = new HashMap<>();
     private final Map<String, Object> samplers = new HashMap<>();
-    public ShaderInstance(ResourceProvider provider, ResourceLocation location, VertexFormat format) { this.name = location.toString(); this.vertexFormat = format; }
-    public ShaderInstance(ResourceProvider provider, String name, VertexFormat format) { this.name = name; this.vertexFormat = format; }
+    public ShaderInstance(ResourceProvider provider, ResourceLocation location, VertexFormat format) throws java.io.IOException { this.name = location.toString(); this.vertexFormat = format; }
+    public ShaderInstance(ResourceProvider provider, String name, VertexFormat format) throws java.io.IOException { this.name = name; this.vertexFormat = format; }
     public String getName() { return name; }
     public VertexFormat getVertexFormat() { return vertexFormat; }
     public Uniform getUniform(String name) { return uniforms.computeIfAbsent(name, Uniform::new); }

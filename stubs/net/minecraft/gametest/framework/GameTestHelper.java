@@ -30,6 +30,7 @@ public class GameTestHelper {
     public BlockPos absolutePos(BlockPos rel) { return origin.offset(rel); }
     public BlockPos relativePos(BlockPos abs) { return abs.subtract(origin); }
     public Vec3 absoluteVec(Vec3 rel) { return rel.add(origin.getX(), origin.getY(), origin.getZ()); }
+    public void setBlock(int x, int y, int z, Block block) { setBlock(new BlockPos(x, y, z), block); }
     public void setBlock(BlockPos rel, Block block) { setBlock(rel, block.defaultBlockState()); }
     public void setBlock(BlockPos rel, BlockState state) { level.setBlock(absolutePos(rel), state, 3); }
     public BlockState getBlockState(BlockPos rel) { return level.getBlockState(absolutePos(rel)); }

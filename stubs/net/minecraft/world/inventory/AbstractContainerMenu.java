@@ -21,6 +21,7 @@ public abstract class AbstractContainerMenu {
     public MenuType<?> getType() { if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type"); return menuType; }
     protected Slot addSlot(Slot slot) { slot.index = slots.size(); slots.add(slot); return slot; }
     protected void addDataSlots(ContainerData data) { dataSlots.add(data); }
+    protected void clearContainer(Player player, Container container) { for (int i = 0; i < container.getContainerSize(); i++) player.getInventory().placeItemBackInInventory(container.removeItemNoUpdate(i)); }
     public Slot getSlot(int index) { return slots.get(index); }
     public NonNullList<ItemStack> getItems() { NonNullList<ItemStack> l = NonNullList.create(); for (Slot s : slots) l.add(s.getItem()); return l; }
     public ItemStack getCarried() { return carried; }

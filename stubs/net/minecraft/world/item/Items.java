@@ -41,7 +41,7 @@ public class Items {
     public static final Item GOLDEN_APPLE = register("golden_apple", new Item(new Item.Properties()));
     public static final Item GOLD_INGOT = register("gold_ingot", new Item(new Item.Properties()));
     public static final Item GOLD_NUGGET = register("gold_nugget", new Item(new Item.Properties()));
-    public static final Item GRAY_DYE = register("gray_dye", new Item(new Item.Properties()));
+    public static final Item GRAY_DYE = register("gray_dye", new DyeItem(DyeColor.GRAY, new Item.Properties()));
     public static final Item HEART_OF_THE_SEA = register("heart_of_the_sea", new Item(new Item.Properties()));
     public static final Item IRON_INGOT = register("iron_ingot", new Item(new Item.Properties()));
     public static final Item LANTERN = register("lantern", new Item(new Item.Properties()));

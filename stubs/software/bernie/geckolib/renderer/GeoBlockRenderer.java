@@ -12,9 +12,11 @@ import software.bernie.geckolib.model.GeoModel;
 public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable> implements GeoRenderer<T>, BlockEntityRenderer<T> {
     protected final GeoModel<T> model;
     protected T animatable;
+    protected float scaleWidth = 1, scaleHeight = 1;
 
     public GeoBlockRenderer(GeoModel<T> model) { this.model = model; }
 
+    public GeoBlockRenderer<T> withScale(float scale) { this.scaleWidth = scale; this.scaleHeight = scale; return this; }
     @Override public GeoModel<T> getGeoModel() { return model; }
     @Override public T getAnimatable() { return animatable; }
     protected Direction getFacing(T blockEntity) { return Direction.NORTH; }

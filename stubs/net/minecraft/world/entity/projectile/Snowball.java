@@ -10,5 +10,5 @@ public class Snowball extends ThrowableItemProjectile {
     public Snowball(EntityType<? extends Snowball> type, Level level) { super(type, level); }
     public Snowball(Level level, net.minecraft.world.entity.LivingEntity shooter) { super(EntityType.SNOWBALL, shooter, level); }
 
-    @Override protected Item getDefaultItem() { return Items.AIR; }
+    @Override protected Item getDefaultItem() { return Items.SNOWBALL; }
 }

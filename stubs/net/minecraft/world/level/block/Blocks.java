@@ -14,7 +14,7 @@ public class Blocks {
     public static final Block BAMBOO = register("bamboo", new Block(of().strength(1.0F)));
     public static final Block BEDROCK = register("bedrock", new Block(of().strength(-1.0F, 3600000.0F)));
     public static final Block BLACKSTONE = register("blackstone", new Block(of().strength(2.0F)));
-    public static final Block BLAST_FURNACE = register("blast_furnace", withProperties(of().strength(3.5F), BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.LIT));
+    public static final Block BLAST_FURNACE = register("blast_furnace", new AbstractFurnaceBlock(of().strength(3.5F)) {});
     public static final Block BLUE_ICE = register("blue_ice", new Block(of().strength(2.8F)));
     public static final Block BONE_BLOCK = register("bone_block", new Block(of().strength(2.0F)));
     public static final Block CACTUS = register("cactus", new Block(of().strength(0.4F)));
@@ -40,7 +40,7 @@ public class Blocks {
     public static final Block FERN = register("fern", new Block(of().replaceable().noCollission().instabreak()));
     public static final Block FIRE = register("fire", new FireBlock(of().replaceable().noCollission().instabreak()));
     public static final Block FROSTED_ICE = register("frosted_ice", new Block(of().strength(0.5F)));
-    public static final Block FURNACE = register("furnace", withProperties(of().strength(3.5F), BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.LIT));
+    public static final Block FURNACE = register("furnace", new AbstractFurnaceBlock(of().strength(3.5F)) {});
     public static final Block GILDED_BLACKSTONE = register("gilded_blackstone", new Block(of().strength(2.0F)));
     public static final Block GLASS_PANE = register("glass_pane", new CrossCollisionBlock(of().strength(0.3F).noOcclusion()));
     public static final Block GOLD_BLOCK = register("gold_block", new Block(of().strength(3.0F)));
@@ -59,7 +59,7 @@ public class Blocks {
     public static final Block MOVING_PISTON = register("moving_piston", withProperties(of().strength(-1.0F).noOcclusion(), BlockStateProperties.FACING));
     public static final Block MUD = register("mud", new Block(of().strength(0.5F)));
     public static final Block OAK_LEAVES = register("oak_leaves", new LeavesBlock(of().strength(0.2F).noOcclusion()));
-    public static final Block OAK_LOG = register("oak_log", withProperties(of().strength(2.0F), BlockStateProperties.AXIS));
+    public static final Block OAK_LOG = register("oak_log", new RotatedPillarBlock(of().strength(2.0F)));
     public static final Block OAK_PLANKS = register("oak_planks", new Block(of().strength(2.0F)));
     public static final Block OAK_SLAB = register("oak_slab", new SlabBlock(of().strength(2.0F, 3.0F)));
     public static final Block OBSIDIAN = register("obsidian", new Block(of().strength(50.0F, 1200.0F)));
@@ -81,7 +81,7 @@ public class Blocks {
     public static final Block SAND = register("sand", new FallingBlock(of().strength(0.5F)));
     public static final Block SCULK = register("sculk", new Block(of().strength(0.2F)));
     public static final Block SHORT_GRASS = register("short_grass", new Block(of().replaceable().noCollission().instabreak()));
-    public static final Block SMOKER = register("smoker", withProperties(of().strength(3.5F), BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.LIT));
+    public static final Block SMOKER = register("smoker", new AbstractFurnaceBlock(of().strength(3.5F)) {});
     public static final Block SNOW = register("snow", new Block(of().replaceable().noCollission().instabreak()));
     public static final Block SNOW_BLOCK = register("snow_block", new Block(of().strength(0.2F)));
     public static final Block SOUL_CAMPFIRE = register("soul_campfire", new CampfireBlock(of().strength(2.0F).noOcclusion()));
@@ -95,8 +95,8 @@ public class Blocks {
     public static final Block STONE = register("stone", new Block(of().strength(1.5F)));
     public static final Block STONE_BRICKS = register("stone_bricks", new Block(of().strength(2.0F)));
     public static final Block STONE_SLAB = register("stone_slab", new SlabBlock(of().strength(2.0F, 6.0F)));
-    public static final Block STRIPPED_DARK_OAK_LOG = register("stripped_dark_oak_log", withProperties(of().strength(2.0F), BlockStateProperties.AXIS));
-    public static final Block STRIPPED_SPRUCE_LOG = register("stripped_spruce_log", withProperties(of().strength(2.0F), BlockStateProperties.AXIS));
+    public static final Block STRIPPED_DARK_OAK_LOG = register("stripped_dark_oak_log", new RotatedPillarBlock(of().strength(2.0F)));
+    public static final Block STRIPPED_SPRUCE_LOG = register("stripped_spruce_log", new RotatedPillarBlock(of().strength(2.0F)));
     public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", new Block(of().noCollission().instabreak()));
     public static final Block TALL_GRASS = register("tall_grass", new Block(of().replaceable().noCollission().instabreak()));
     public static final Block TORCH = register("torch", new Block(of().noCollission().instabreak()));

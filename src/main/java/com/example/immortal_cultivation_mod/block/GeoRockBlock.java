@@ -11,6 +11,8 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -52,5 +54,19 @@ public class GeoRockBlock extends Block implements EntityBlock {
             level.setBlock(pos, state.setValue(SCALE, state.getValue(SCALE) % 5 + 1), Block.UPDATE_ALL);
         }
         return true;
+    }
+
+    /** The shape at each SCALE (index SCALE - 1), grown about the block's bottom centre. */
+    protected static VoxelShape[] createScaledVariants(VoxelShape shape) {
+        VoxelShape[] variants = new VoxelShape[5];
+        for (int scale = 1; scale <= 5; scale++) {
+            double s = scale;
+            VoxelShape[] scaled = { Shapes.empty() };
+            shape.forAllBoxes((minX, minY, minZ, maxX, maxY, maxZ) -> scaled[0] = Shapes.or(scaled[0],
+                    Shapes.box(0.5 + (minX - 0.5) * s, minY * s, 0.5 + (minZ - 0.5) * s,
+                            0.5 + (maxX - 0.5) * s, maxY * s, 0.5 + (maxZ - 0.5) * s)));
+            variants[scale - 1] = scaled[0].optimize();
+        }
+        return variants;
     }
 }

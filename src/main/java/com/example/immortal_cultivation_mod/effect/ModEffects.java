@@ -17,11 +17,11 @@ public class ModEffects {
     public static final DeferredRegister<MobEffect> MOB_EFFECTS =
             DeferredRegister.create(Registries.MOB_EFFECT, "immortal_cultivation_mod");
 
-    public static final DeferredHolder<MobEffect, DazeEffect> DAZE = MOB_EFFECTS.register("daze", DazeEffect::new);
-    public static final DeferredHolder<MobEffect, DingshenEffect> DINGSHEN = MOB_EFFECTS.register("dingshen", DingshenEffect::new);
+    public static final DeferredHolder<MobEffect, MobEffect> DAZE = MOB_EFFECTS.register("daze", DazeEffect::new);
+    public static final DeferredHolder<MobEffect, MobEffect> DINGSHEN = MOB_EFFECTS.register("dingshen", DingshenEffect::new);
     public static final DeferredHolder<MobEffect, FrostFlightEffect> FROST_FLIGHT = MOB_EFFECTS.register("frost_flight", FrostFlightEffect::new);
-    public static final DeferredHolder<MobEffect, FrozenEffect> FROZEN = MOB_EFFECTS.register("frozen", FrozenEffect::new);
-    public static final DeferredHolder<MobEffect, FrozenQiEffect> FROZEN_QI = MOB_EFFECTS.register("frozen_qi", FrozenQiEffect::new);
+    public static final DeferredHolder<MobEffect, MobEffect> FROZEN = MOB_EFFECTS.register("frozen", FrozenEffect::new);
+    public static final DeferredHolder<MobEffect, MobEffect> FROZEN_QI = MOB_EFFECTS.register("frozen_qi", FrozenQiEffect::new);
     public static final DeferredHolder<MobEffect, LingbengEffect> LINGBENG = MOB_EFFECTS.register("lingbeng", LingbengEffect::new);
     public static final DeferredHolder<MobEffect, NpcWeaponGuardEffect> NPC_WEAPON_GUARD = MOB_EFFECTS.register("npc_weapon_guard", NpcWeaponGuardEffect::new);
     public static final DeferredHolder<MobEffect, QiFireBurnEffect> QI_FIRE_BURN = MOB_EFFECTS.register("qi_fire_burn", QiFireBurnEffect::new);

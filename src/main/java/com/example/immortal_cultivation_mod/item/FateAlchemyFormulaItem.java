@@ -74,7 +74,7 @@ public final class FateAlchemyFormulaItem extends Item {
         // Failure, including interruption, yields ashes instead of a pill.
         ItemStack extracted = success
                 ? PillData.create(AlchemyChemistry.brew(formula, formula.required()))
-                : new ItemStack(ModItems.ASHES.get(), formula.yield_2());
+                : new ItemStack(ModItems.ASHES.get(), formula.yield());
         // A full inventory drops the result at the player rather than losing it.
         if (!player.getInventory().add(extracted)) {
             player.drop(extracted, false);

@@ -67,7 +67,7 @@ public final class ForgingSystem {
      * batch makes that mold, and tempering turns it into the weapon named by the id. Higher-realm
      * weapons always carry their native heat, whatever temperature the caller passes.
      */
-    public record ForgingRecipe(String id, Item moldItem, int averageTemp, Map<Item, Integer> required,
+    public record ForgingRecipe(String id, ItemLike moldItem, int averageTemp, Map<Item, Integer> required,
                                 boolean directOutput, int spiritStoneCount, String requiredFireType) {
         public ForgingRecipe {
             for (HigherWeaponSpec spec : HigherWeaponSpec.values()) {
@@ -174,7 +174,7 @@ public final class ForgingSystem {
     }
 
     public static ItemLike resultItem(ForgingRecipe recipe) {
-        return recipe.directOutput() ? recipe.moldItem() : HigherWeaponRecipes.item(recipe.id());
+        return recipe.directOutput() ? recipe.moldItem().asItem() : HigherWeaponRecipes.item(recipe.id());
     }
 
     private static CompoundTag root(ItemStack stack) {
