@@ -332,6 +332,7 @@ public final class ServerEvents {
         if (event.getEntity() instanceof ServerPlayer player) {
             JindanCreativeFlight.resetControlSync(player);
             syncPlayerData(player);
+            ModPayloads.syncDebugEyeState(player);
         }
     }
 

@@ -277,6 +277,14 @@ public class ModItems {
             () -> new RigidSheathItem(new Item.Properties().stacksTo(1), RigidSheathItem.Kind.DAO));
     public static final DeferredItem<WoolStripItem> RED_WOOL_STRIP = ITEMS.register("red_wool_strip",
             () -> new WoolStripItem(new Item.Properties(), DyeColor.RED));
+    static {
+        // The shop prices and rarities name a strip of every dye colour.
+        for (DyeColor color : DyeColor.values()) {
+            if (color != DyeColor.RED) {
+                ITEMS.register(color.getName() + "_wool_strip", () -> new WoolStripItem(new Item.Properties(), color));
+            }
+        }
+    }
     public static final DeferredItem<HigherWeaponItem> BLACK_IRON_JIAN = ITEMS.register("black_iron_jian",
             () -> new HigherWeaponItem(HigherWeaponSpec.BLACK_IRON_JIAN, new Item.Properties()));
     public static final DeferredItem<HigherWeaponItem> BLACK_IRON_GREATSWORD = ITEMS.register("black_iron_greatsword",
