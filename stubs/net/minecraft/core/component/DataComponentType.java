@@ -23,5 +23,8 @@ public interface DataComponentType<T> {
 
     record Simple<T>(Codec<T> codec, StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) implements DataComponentType<T> {
         @Override public String toString() { return "DataComponentType" + Integer.toHexString(System.identityHashCode(this)); }
+        // Each registered type is its own key: two types built alike (e.g. no codec) must not be equal.
+        @Override public boolean equals(Object other) { return this == other; }
+        @Override public int hashCode() { return System.identityHashCode(this); }
     }
 }

@@ -6,6 +6,8 @@ import com.example.immortal_cultivation_mod.network.ModPayloads;
 import com.example.immortal_cultivation_mod.screen.CultivationSettingsScreen;
 import com.example.immortal_cultivation_mod.screen.DaoGuidanceScreen;
 import com.example.immortal_cultivation_mod.screen.DebugEyeScreen;
+import com.example.immortal_cultivation_mod.screen.SpellWheelScreen;
+import com.example.immortal_cultivation_mod.screen.TechniqueDescriptionScreen;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.KeyMapping;
@@ -21,7 +23,8 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * The mod's key mappings and what the in-game keys do. SPIRITUAL_SENSE is read by
- * SpiritualSenseClient; the spell keys have no screen or payload here yet.
+ * SpiritualSenseClient. The wheel picks the prepared spell, the cast key releases it and the
+ * selection key shows its description (the wheel while none is prepared).
  */
 @EventBusSubscriber(modid = "immortal_cultivation_mod", value = Dist.CLIENT)
 public final class ModKeyMappings {
@@ -65,6 +68,18 @@ public final class ModKeyMappings {
         }
         while (TOGGLE_COMBAT_MODE.get().consumeClick()) {
             PacketDistributor.sendToServer(new CombatPayloads.ServerboundToggleManualCombatPayload());
+        }
+        while (OPEN_SPELL_WHEEL.get().consumeClick()) {
+            minecraft.setScreen(new SpellWheelScreen());
+        }
+        while (OPEN_SPELL_SELECTION.get().consumeClick()) {
+            String prepared = SpellWheelScreen.preparedSpell();
+            minecraft.setScreen(prepared.isEmpty() ? new SpellWheelScreen() : TechniqueDescriptionScreen.spell(null, prepared));
+        }
+        while (CAST_PREPARED_SPELL.get().consumeClick()) {
+            if (!SpellWheelScreen.preparedSpell().isEmpty()) {
+                PacketDistributor.sendToServer(new ModPayloads.ServerboundCastSpellPayload(SpellWheelScreen.preparedSpell()));
+            }
         }
         // The first press asks the server to switch the eye on; once it is on, the key opens the
         // details screen, whose own key press switches it off again.

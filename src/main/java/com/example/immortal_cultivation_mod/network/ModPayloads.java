@@ -17,15 +17,33 @@ import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
 import com.example.immortal_cultivation_mod.item.RestrictionInsightItem;
 import com.example.immortal_cultivation_mod.magicritual.item.custom.ZhenpanItem;
 import com.example.immortal_cultivation_mod.particle.MethodQiParticleEffects;
+import com.example.immortal_cultivation_mod.spell.BodyCultivation;
+import com.example.immortal_cultivation_mod.spell.ChangqingTechniques;
+import com.example.immortal_cultivation_mod.spell.CultivationShieldSpells;
+import com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution;
+import com.example.immortal_cultivation_mod.spell.DielangShield;
+import com.example.immortal_cultivation_mod.spell.DongtianJieling;
+import com.example.immortal_cultivation_mod.spell.ElementalTechniques;
+import com.example.immortal_cultivation_mod.spell.GangtingTechniques;
+import com.example.immortal_cultivation_mod.spell.HanlanTechniques;
+import com.example.immortal_cultivation_mod.spell.HealingTechniques;
 import com.example.immortal_cultivation_mod.spell.JindanCreativeFlight;
 import com.example.immortal_cultivation_mod.spell.ModSpells;
+import com.example.immortal_cultivation_mod.spell.ShixuChiliu;
+import com.example.immortal_cultivation_mod.spell.SolarTechniques;
+import com.example.immortal_cultivation_mod.spell.UndeadAbilitySystem;
+import com.example.immortal_cultivation_mod.spell.Weiya;
+import com.example.immortal_cultivation_mod.spell.XuanyueTechniques;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -39,6 +57,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
@@ -355,6 +374,18 @@ public final class ModPayloads {
         }
     }
 
+    /** Cast the spell prepared on the wheel. */
+    public record ServerboundCastSpellPayload(String spellId) implements CustomPacketPayload {
+        public static final Type<ServerboundCastSpellPayload> TYPE = payloadType("cast_spell");
+        public static final StreamCodec<RegistryFriendlyByteBuf, ServerboundCastSpellPayload> STREAM_CODEC = StreamCodec.of(
+                (buf, p) -> buf.writeUtf(p.spellId(), 64), buf -> new ServerboundCastSpellPayload(buf.readUtf(64)));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
     /** Activate (or first learn) the method of a manual the player carries. */
     public record ServerboundActivateMethodPayload(String methodId) implements CustomPacketPayload {
         public static final Type<ServerboundActivateMethodPayload> TYPE = payloadType("activate_method");
@@ -617,6 +648,8 @@ public final class ModPayloads {
 
         r.playToServer(ServerboundLearnSpellPayload.TYPE, ServerboundLearnSpellPayload.STREAM_CODEC,
                 (p, c) -> ModPayloadsHandler.onServer(c, player -> ModPayloadsHandler.learnSpell(player, p.spellId())));
+        r.playToServer(ServerboundCastSpellPayload.TYPE, ServerboundCastSpellPayload.STREAM_CODEC,
+                (p, c) -> ModPayloadsHandler.onServer(c, player -> ModPayloadsHandler.castSpell(player, p.spellId())));
         r.playToServer(ServerboundActivateMethodPayload.TYPE, ServerboundActivateMethodPayload.STREAM_CODEC,
                 (p, c) -> ModPayloadsHandler.onServer(c, player -> ModPayloadsHandler.activateMethod(player, p.methodId())));
         r.playToServer(ServerboundCompleteLearningGamePayload.TYPE, ServerboundCompleteLearningGamePayload.STREAM_CODEC,
@@ -703,6 +736,80 @@ public final class ModPayloads {
         public static void reduceAttackCooldowns(ServerPlayer player, int seconds) {
             debugSpellCooldowns(player).forEach((id, remaining) ->
                     setCooldown(player, id, (int) Math.max(0L, remaining - seconds * 20L)));
+        }
+
+        /** Techniques that charge their own qi (shields, sustained fields), so the cast path does not. */
+        private static final Set<String> SELF_PAID = Set.of("xuanyan_huti", "liufeng_xiejin", "xuesha_hushen",
+                "jingling_fanzhao", "yuangang_hujie", "shixu_chiliu", "weiya");
+
+        /** Undead abilities keep their own checks and cooldowns; a spell must be known and off cooldown. */
+        static void castSpell(ServerPlayer player, String rawId) {
+            if (UndeadAbilitySystem.isPlayerAbility(rawId)) {
+                UndeadAbilitySystem.castPlayerAbility(player, rawId);
+                return;
+            }
+            String id = ModSpells.normalizeId(rawId);
+            ModSpells.SpellDef spell = ModSpells.get(id);
+            ModAttachments.CultivationData data = ModAttachments.getData(player);
+            if (spell == null || !data.knownSpells().contains(id) && !ModSpells.isInnateKnown(id, data)) return;
+            BooleanSupplier cast = castPath(player, id);
+            Long remaining = debugSpellCooldowns(player).get(id);
+            if (cast == null) {
+                player.displayClientMessage(Component.translatable("message.immortal_cultivation_mod.spell_cannot_cast", spell.name()), true);
+            } else if (remaining != null) {
+                player.displayClientMessage(Component.translatable("message.immortal_cultivation_mod.spell_on_cooldown",
+                        spell.name(), (remaining + 19) / 20), true);
+            } else if (!SELF_PAID.contains(id) && !ServerEvents.spendSpellQiOrBlood(player, data, spell.qiCost())) {
+                player.displayClientMessage(Component.translatable("message.immortal_cultivation_mod.not_enough_qi"), true);
+            } else if (cast.getAsBoolean()) {
+                setCooldown(player, id, ModSpells.cooldownTicks(id));
+            }
+        }
+
+        /** How a player releases each spell at base charge, aimed along the look; null when it has no player cast. */
+        private static BooleanSupplier castPath(ServerPlayer p, String id) {
+            Consumer<Entity> hook = entity -> { };
+            if (SolarTechniques.isTechnique(id)) return () -> SolarTechniques.cast(p, id, 1.0F, hook);
+            if (GangtingTechniques.isTechnique(id)) return () -> GangtingTechniques.cast(p, id, 1.0F, hook);
+            if (XuanyueTechniques.isTechnique(id)) return () -> XuanyueTechniques.cast(p, id, 1.0F, hook);
+            if (ChangqingTechniques.isTechnique(id)) return () -> ChangqingTechniques.cast(p, id, 1.0F, hook);
+            if (HanlanTechniques.isTechnique(id)) return () -> HanlanTechniques.cast(p, id, 1.0F, hook);
+            if (ElementalTechniques.isTechnique(id)) return () -> ElementalTechniques.cast(p, null, id, 1.0F, hook);
+            if (HealingTechniques.isTechnique(id)) return () -> HealingTechniques.cast(p, null, id);
+            return switch (id) {
+                case "xuanyan_huti" -> () -> CultivationShieldSpells.castXuanyanHuti(p);
+                case "liufeng_xiejin" -> () -> CultivationShieldSpells.castLiufengXiejin(p);
+                case "xuesha_hushen" -> () -> CultivationShieldSpells.castXueshaHushen(p);
+                case "jingling_fanzhao" -> () -> CultivationShieldSpells.castJinglingFanzhao(p);
+                case "yuangang_hujie" -> () -> CultivationShieldSpells.castYuangangHujie(p);
+                case "shixu_chiliu" -> () -> ShixuChiliu.toggle(p);
+                case "weiya" -> () -> {
+                    Weiya.toggle(p);
+                    return true;
+                };
+                case "dongtian_jieling" -> () -> DongtianJieling.cast(p);
+                case "cuigu_lianshen" -> () -> BodyCultivation.cast(p);
+                case "dielang_shield" -> () -> DielangShield.activateNext(p);
+                case "fireball" -> () -> CultivatorSpellExecution.fireball(p, null, 1.0F);
+                case "ignite_flare" -> () -> CultivatorSpellExecution.igniteFlare(p, null, 1.0F);
+                case "lingzhi_bullet" -> () -> CultivatorSpellExecution.lingzhiBullet(p, null, 1.0F);
+                case "wind_blade" -> () -> CultivatorSpellExecution.windBlade(p, null, 1.0F);
+                case "sliding_water" -> () -> CultivatorSpellExecution.slidingWater(p, null, 1.0F);
+                case "smoke_art" -> () -> CultivatorSpellExecution.smokeArt(p, null, 1.0F);
+                case "dingshen" -> () -> CultivatorSpellExecution.dingshen(p, null, 1.0F);
+                case "yinlei_jue" -> () -> CultivatorSpellExecution.lightning(p, null, false, 1.0F);
+                case "wulei_zhengfa" -> () -> CultivatorSpellExecution.lightning(p, null, true, 1.0F);
+                case "zhenshan_palm" -> () -> CultivatorSpellExecution.zhenshanPalm(p, 1.0F);
+                case "jinhuo_xinliao" -> () -> CultivatorSpellExecution.jinhuoXinliao(p, null, 1.0F);
+                case "jinmang_chuansha" -> () -> CultivatorSpellExecution.jinmangChuansha(p, null);
+                case "liuguang_jianying" -> () -> CultivatorSpellExecution.liuguangJianying(p, 1.0F);
+                case "suigui_xingyun" -> () -> CultivatorSpellExecution.suiguiXingyun(p, null, 1.0F);
+                case "light_beam_attack" -> () -> CultivatorSpellExecution.lightBeamVolley(p, null);
+                case "regeneration" -> () -> CultivatorSpellExecution.applyRegeneration(p);
+                case "qi_gathering" -> () -> CultivatorSpellExecution.applyQiGathering(p);
+                case "cleanse" -> () -> CultivatorSpellExecution.applyCleanse(p);
+                default -> null;
+            };
         }
 
         private static void setCooldown(ServerPlayer player, String spellId, int ticks) {

@@ -16,6 +16,8 @@ public class CircleSelectionScreen extends Screen {
     private static final int WINDOW_W = 260;
     private static final int WINDOW_H = 170;
 
+    public static void open() { net.minecraft.client.Minecraft.getInstance().setScreen(new CircleSelectionScreen()); }
+
     protected CircleSelectionScreen() {
         super(Component.translatable("gui.immortal_cultivation_mod.select_circle"));
     }

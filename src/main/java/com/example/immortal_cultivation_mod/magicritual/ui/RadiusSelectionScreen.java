@@ -23,6 +23,8 @@ public class RadiusSelectionScreen extends Screen {
      */
     private static final int WINDOW_H = 64 + ROWS * (BUTTON_H + GAP);
 
+    public static void open() { net.minecraft.client.Minecraft.getInstance().setScreen(new RadiusSelectionScreen()); }
+
     protected RadiusSelectionScreen() {
         super(Component.translatable("gui.immortal_cultivation_mod.select_radius"));
     }

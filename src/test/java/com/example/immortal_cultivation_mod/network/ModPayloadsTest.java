@@ -1,0 +1,78 @@
+package com.example.immortal_cultivation_mod.network;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.example.immortal_cultivation_mod.ModTestSupport;
+import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.mojang.authlib.GameProfile;
+import java.util.Map;
+import java.util.UUID;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.util.FakePlayer;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Serverbound payloads sent as the client sends them, handled on the server against the sender's record. */
+class ModPayloadsTest {
+    @BeforeAll
+    static void start() throws Exception {
+        ModTestSupport.start();
+    }
+
+    @AfterEach
+    void clearSender() {
+        PacketDistributor.setCurrentServerPlayer(null);
+    }
+
+    private static ServerPlayer player(MinecraftServer server, String name) {
+        ServerPlayer player = new FakePlayer(server.overworld(), new GameProfile(UUID.randomUUID(), name));
+        server.getPlayerList().placeNewPlayer(player);
+        return player;
+    }
+
+    @Test
+    void activateMethodPayloadSwitchesToALearnedMethodAndRefusesAnUnlearnedOne() {
+        ServerPlayer player = player(new MinecraftServer(), "cultivator");
+        ModAttachments.setData(player, ModAttachments.getData(player).withCultivationLevel("练气前期")
+                .withMethodProficiencies(Map.of("basic_breathing", 10, "clear_heart", 3))
+                .withActiveCultivationMethod("basic_breathing"));
+        PacketDistributor.setCurrentServerPlayer(player);
+
+        PacketDistributor.sendToServer(new ModPayloads.ServerboundActivateMethodPayload("clear_heart"));
+        ModAttachments.CultivationData data = ModAttachments.getData(player);
+        assertEquals("clear_heart", data.activeCultivationMethod());
+        assertEquals(3, data.methodProficiency("clear_heart"), "switching keeps the learned proficiency");
+
+        // Not learned, no manual carried, not creative: nothing changes.
+        PacketDistributor.sendToServer(new ModPayloads.ServerboundActivateMethodPayload("hanti_bingqin"));
+        data = ModAttachments.getData(player);
+        assertEquals("clear_heart", data.activeCultivationMethod());
+        assertFalse(data.methodProficiencies().containsKey("hanti_bingqin"));
+    }
+
+    @Test
+    void debugAdjustStatPayloadIsHonouredForOperatorsOnly() {
+        MinecraftServer opServer = new MinecraftServer();
+        ServerPlayer operator = player(opServer, "op");
+        ServerPlayer target = player(opServer, "target");
+        PacketDistributor.setCurrentServerPlayer(operator);
+        PacketDistributor.sendToServer(new ModPayloads.ServerboundDebugAdjustStatPayload(target.getUUID(), "physical", 5));
+        assertEquals(5, ModAttachments.getData(target).physicalAttack());
+
+        MinecraftServer plainServer = new MinecraftServer() {
+            @Override
+            public int getProfilePermissions(GameProfile profile) {
+                return 0;
+            }
+        };
+        ServerPlayer plain = player(plainServer, "plain");
+        ServerPlayer victim = player(plainServer, "victim");
+        PacketDistributor.setCurrentServerPlayer(plain);
+        PacketDistributor.sendToServer(new ModPayloads.ServerboundDebugAdjustStatPayload(victim.getUUID(), "physical", 5));
+        assertEquals(0, ModAttachments.getData(victim).physicalAttack());
+    }
+}
