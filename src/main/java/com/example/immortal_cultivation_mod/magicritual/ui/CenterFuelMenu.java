@@ -112,7 +112,7 @@ public class CenterFuelMenu extends AbstractContainerMenu {
     private CenterFuelMenu(int id, Inventory inventory, RegistryFriendlyByteBuf buffer, BlockPos pos) {
         this(id, inventory, new ItemStackHandler(1), new ItemStackHandler(1), new ItemStackHandler(24),
                 ContainerLevelAccess.NULL, pos, buffer.readBoolean(), buffer.readBoolean(),
-                buffer.readCollection(HashSet::new, buf -> buf.readUtf()), buffer.readInt(),
+                readBlacklistThenParticles(buffer), buffer.readInt(),
                 buffer.readResourceLocation(), buffer.readVarInt(), buffer.readVarLong(), buffer.readFloat(),
                 buffer.readBoolean(), buffer.readBoolean(), buffer.readVarInt(),
                 new MagicCenterBlockEntity.CircleCounts(buffer.readVarInt(), buffer.readVarInt(), buffer.readVarInt()),
@@ -125,6 +125,13 @@ public class CenterFuelMenu extends AbstractContainerMenu {
 
     /** The owner label sits between the owner and the excluded players on the wire. */
     private static String pendingOwnerLabel = "";
+
+    /** The particles flag follows the blacklist on the wire; the glyph renderer reads it from the center itself. */
+    private static Set<String> readBlacklistThenParticles(RegistryFriendlyByteBuf buffer) {
+        Set<String> blacklist = buffer.readCollection(HashSet::new, buf -> buf.readUtf());
+        buffer.readBoolean();
+        return blacklist;
+    }
 
     private static Set<UUID> readOwnerThen(RegistryFriendlyByteBuf buffer) {
         pendingOwnerLabel = buffer.readUtf();
