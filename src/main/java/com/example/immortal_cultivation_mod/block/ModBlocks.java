@@ -45,6 +45,16 @@ public class ModBlocks {
             () -> new Block(BlockBehaviour.Properties.of().mapColor(MapColor.SAND).strength(0.5F).sound(SoundType.SAND).noOcclusion()));
     public static final DeferredBlock<Block> VOID_STONE = registerBlock("void_stone",
             () -> new Block(BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_BLACK).strength(50.0F, 1200.0F).sound(SoundType.STONE)));
+    public static final DeferredBlock<Block> BISUI_STONE = registerBlock("bisui_stone",
+            () -> new Block(BlockBehaviour.Properties.of().mapColor(MapColor.STONE).strength(3.0F, 3.0F).requiresCorrectToolForDrops().sound(SoundType.STONE)));
+    public static final DeferredBlock<Block> STAR_DUST_STONE = registerBlock("star_dust_stone",
+            () -> new Block(BlockBehaviour.Properties.of().mapColor(MapColor.STONE).strength(3.0F, 3.0F).requiresCorrectToolForDrops().sound(SoundType.STONE)));
+    public static final DeferredBlock<CultivationPlantBlock> JINWEN_FRUIT = registerBlock("jinwen_fruit",
+            () -> new CultivationPlantBlock(BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).noCollission().noOcclusion().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
+    public static final DeferredBlock<CultivationPlantBlock> FUGU_TAI = registerBlock("fugu_tai",
+            () -> new CultivationPlantBlock(BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).noCollission().noOcclusion().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
+    public static final DeferredBlock<CultivationPlantBlock> HUANXIA_SI = registerBlock("huanxia_si",
+            () -> new CultivationPlantBlock(BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).noCollission().noOcclusion().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
     public static final DeferredBlock<CultivationPlantBlock> QINGLING_GRASS = registerBlock("qingling_grass",
             () -> new CultivationPlantBlock(BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).noCollission().noOcclusion().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
     public static final DeferredBlock<CultivationPlantBlock> CHIYAN_FLOWER = registerBlock("chiyan_flower",
@@ -61,7 +71,7 @@ public class ModBlocks {
             () -> new CultivationPlantBlock(BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).noCollission().noOcclusion().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
     public static final DeferredBlock<CultivationPlantBlock> LINGMU = registerBlock("lingmu",
             () -> new CultivationPlantBlock(BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).noCollission().noOcclusion().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
-    public static final DeferredBlock<CultivationPlantBlock> NUOMI_PLANT = BLOCKS.register("nuomi_plant",
+    public static final DeferredBlock<CultivationPlantBlock> NUOMI_PLANT = registerBlock("nuomi_plant",
             () -> new CultivationPlantBlock(BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).noCollission().noOcclusion().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY).randomTicks()));
     public static final DeferredBlock<RotatedPillarBlock> LINGMU_LOG = registerBlock("lingmu_log",
             () -> new RotatedPillarBlock(BlockBehaviour.Properties.of().mapColor(MapColor.WOOD).strength(2.0F).sound(SoundType.WOOD)));
@@ -101,7 +111,7 @@ public class ModBlocks {
             () -> new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F).noLootTable().noOcclusion()));
     public static final DeferredBlock<Block> NUOMI_DUST = BLOCKS.register("nuomi_dust",
             () -> new Block(BlockBehaviour.Properties.of().mapColor(MapColor.SNOW).noCollission().noOcclusion().instabreak()));
-    public static final DeferredBlock<Block> MODOU_LINE = BLOCKS.register("modou_line",
+    public static final DeferredBlock<Block> MODOU_LINE = registerBlock("modou_line",
             () -> new Block(BlockBehaviour.Properties.of().noCollission().noOcclusion().instabreak()));
     public static final DeferredBlock<QiFireBlock> LING_FIRE = BLOCKS.register("ling_fire",
             () -> new QiFireBlock(BlockBehaviour.Properties.of().mapColor(MapColor.FIRE).noCollission().instabreak().lightLevel(state -> 15).sound(SoundType.WOOL).noLootTable()));

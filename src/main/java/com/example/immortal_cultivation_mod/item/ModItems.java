@@ -453,6 +453,364 @@ public class ModItems {
             () -> new Item(new Item.Properties()));
     public static final DeferredItem<Item> ZHUJI_YAODAN = ITEMS.register("zhuji_yaodan",
             () -> new Item(new Item.Properties()));
+    public static final DeferredItem<HigherWeaponItem> EARTHBREAKER_HAMMER = ITEMS.register("earthbreaker_hammer",
+            () -> new HigherWeaponItem(HigherWeaponSpec.EARTHBREAKER_HAMMER, new Item.Properties()));
+    public static final DeferredItem<HigherWeaponItem> MOON_CRESCENT_HALBERD = ITEMS.register("moon_crescent_halberd",
+            () -> new HigherWeaponItem(HigherWeaponSpec.MOON_CRESCENT_HALBERD, new Item.Properties()));
+    public static final DeferredItem<HigherWeaponItem> SOUL_HOOK = ITEMS.register("soul_hook",
+            () -> new HigherWeaponItem(HigherWeaponSpec.SOUL_HOOK, new Item.Properties()));
+    public static final DeferredItem<HigherWeaponItem> SPIRIT_SILK_WHIP = ITEMS.register("spirit_silk_whip",
+            () -> new HigherWeaponItem(HigherWeaponSpec.SPIRIT_SILK_WHIP, new Item.Properties()));
+    public static final DeferredItem<ForgingYujianItem> AMPLIFIER_FLAG_YUJIAN = ITEMS.register("amplifier_flag_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> BLACK_IRON_GREATSWORD_YUJIAN = ITEMS.register("black_iron_greatsword_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> BLACK_IRON_JIAN_YUJIAN = ITEMS.register("black_iron_jian_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> BLACK_TORTOISE_HEARTGUARD_MIRROR_YUJIAN = ITEMS.register("black_tortoise_heartguard_mirror_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> BLANK_FORMATION_FLAG_YUJIAN = ITEMS.register("blank_formation_flag_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> BLOOD_FANG_PENDANT_YUJIAN = ITEMS.register("blood_fang_pendant_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> DISGUISE_MASK_YUJIAN = ITEMS.register("disguise_mask_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> DURATION_FLAG_YUJIAN = ITEMS.register("duration_flag_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> EARTHBREAKER_HAMMER_YUJIAN = ITEMS.register("earthbreaker_hammer_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> FLAME_PATTERN_DAO_YUJIAN = ITEMS.register("flame_pattern_dao_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> FLYING_NEEDLE_YUJIAN = ITEMS.register("flying_needle_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> FORTUNE_GUARD_COIN_YUJIAN = ITEMS.register("fortune_guard_coin_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> FORTUNE_LAMP_YUJIAN = ITEMS.register("fortune_lamp_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> FORTUNE_MIRROR_YUJIAN = ITEMS.register("fortune_mirror_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> FUCHEN_YUJIAN = ITEMS.register("fuchen_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> HASTE_FLAG_YUJIAN = ITEMS.register("haste_flag_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> HEAVY_IRON_BRACER_YUJIAN = ITEMS.register("heavy_iron_bracer_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> JADE_PENDANT_YUJIAN = ITEMS.register("jade_pendant_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> LINGZHOU_CORE_HIGH_YUJIAN = ITEMS.register("lingzhou_core_high_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> LINGZHOU_CORE_LOW_YUJIAN = ITEMS.register("lingzhou_core_low_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> LINGZHOU_CORE_MEDIUM_YUJIAN = ITEMS.register("lingzhou_core_medium_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> LINGZHOU_CORE_SECT_YUJIAN = ITEMS.register("lingzhou_core_sect_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> LINGZHOU_YUJIAN = ITEMS.register("lingzhou_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> MOON_CRESCENT_HALBERD_YUJIAN = ITEMS.register("moon_crescent_halberd_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> PRECISE_FORTUNE_MIRROR_YUJIAN = ITEMS.register("precise_fortune_mirror_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> PURIFIED_TRIBULATION_DOLL_YUJIAN = ITEMS.register("purified_tribulation_doll_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> QI_POUCH_YUJIAN = ITEMS.register("qi_pouch_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> QI_RETURN_FLAG_YUJIAN = ITEMS.register("qi_return_flag_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> SEVEN_STAR_SWORD_YUJIAN = ITEMS.register("seven_star_sword_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> SHIELD_BREAKER_RING_YUJIAN = ITEMS.register("shield_breaker_ring_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> SHIHUNFAN_YUJIAN = ITEMS.register("shihunfan_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> SOUL_HOOK_YUJIAN = ITEMS.register("soul_hook_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> SPIRIT_GATHERING_FLAG_YUJIAN = ITEMS.register("spirit_gathering_flag_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> SPIRIT_SILK_WHIP_YUJIAN = ITEMS.register("spirit_silk_whip_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> SWORD_CASE_YUJIAN = ITEMS.register("sword_case_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> THROWING_KNIFE_YUJIAN = ITEMS.register("throwing_knife_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> THUNDERWOOD_SWORD_YUJIAN = ITEMS.register("thunderwood_sword_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> TIEGU_SHAN_YUJIAN = ITEMS.register("tiegu_shan_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> TRIBULATION_DOLL_YUJIAN = ITEMS.register("tribulation_doll_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> WATER_AVOIDING_PEARL_YUJIAN = ITEMS.register("water_avoiding_pearl_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> WHIP_YUJIAN = ITEMS.register("whip_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> WIND_FEATHER_FAN_YUJIAN = ITEMS.register("wind_feather_fan_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ForgingYujianItem> ZHENPAN_YUJIAN = ITEMS.register("zhenpan_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<SpellScrollItem> BAIHUA_ZANG_SCROLL = ITEMS.register("baihua_zang_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "baihua_zang"));
+    public static final DeferredItem<SpellScrollItem> BEAM_SCROLL = ITEMS.register("beam_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "beam"));
+    public static final DeferredItem<SpellScrollItem> BINGZHUI_YU_SCROLL = ITEMS.register("bingzhui_yu_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "bingzhui_yu"));
+    public static final DeferredItem<SpellScrollItem> CANGLANG_CHONG_SCROLL = ITEMS.register("canglang_chong_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "canglang_chong"));
+    public static final DeferredItem<SpellScrollItem> CHIYAN_LONGJUAN_SCROLL = ITEMS.register("chiyan_longjuan_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "chiyan_longjuan"));
+    public static final DeferredItem<SpellScrollItem> CLEANSE_SCROLL = ITEMS.register("cleanse_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "cleanse"));
+    public static final DeferredItem<SpellScrollItem> DIELANG_SHIELD_SCROLL = ITEMS.register("dielang_shield_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "dielang_shield"));
+    public static final DeferredItem<SpellScrollItem> DINGSHEN_SCROLL = ITEMS.register("dingshen_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "dingshen"));
+    public static final DeferredItem<SpellScrollItem> DIYAN_QIANG_SCROLL = ITEMS.register("diyan_qiang_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "diyan_qiang"));
+    public static final DeferredItem<SpellScrollItem> DUANLIU_KONGDUN_SCROLL = ITEMS.register("duanliu_kongdun_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "duanliu_kongdun"));
+    public static final DeferredItem<SpellScrollItem> EARTH_ESCAPE_SCROLL = ITEMS.register("earth_escape_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "earth_escape"));
+    public static final DeferredItem<SpellScrollItem> GUSHI_SHIELD_SCROLL = ITEMS.register("gushi_shield_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "gushi_shield"));
+    public static final DeferredItem<SpellScrollItem> HANYU_FENGDI_SCROLL = ITEMS.register("hanyu_fengdi_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "hanyu_fengdi"));
+    public static final DeferredItem<SpellScrollItem> HUTI_QI_SCROLL = ITEMS.register("huti_qi_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "huti_qi"));
+    public static final DeferredItem<SpellScrollItem> IGNITE_FLARE_SCROLL = ITEMS.register("ignite_flare_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "ignite_flare"));
+    public static final DeferredItem<SpellScrollItem> JINFENG_ZHI_SCROLL = ITEMS.register("jinfeng_zhi_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "jinfeng_zhi"));
+    public static final DeferredItem<SpellScrollItem> JINGJI_TUSHENG_SCROLL = ITEMS.register("jingji_tusheng_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "jingji_tusheng"));
+    public static final DeferredItem<SpellScrollItem> JINGLING_FANZHAO_SCROLL = ITEMS.register("jingling_fanzhao_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "jingling_fanzhao"));
+    public static final DeferredItem<SpellScrollItem> JINHUO_XINLIAO_SCROLL = ITEMS.register("jinhuo_xinliao_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "jinhuo_xinliao"));
+    public static final DeferredItem<SpellScrollItem> JINMANG_CHUANSHA_SCROLL = ITEMS.register("jinmang_chuansha_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "jinmang_chuansha"));
+    public static final DeferredItem<SpellScrollItem> LEISHAN_SCROLL = ITEMS.register("leishan_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "leishan"));
+    public static final DeferredItem<SpellScrollItem> LIGHT_BEAM_ATTACK_SCROLL = ITEMS.register("light_beam_attack_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "light_beam_attack"));
+    public static final DeferredItem<SpellScrollItem> LINGBENG_SCROLL = ITEMS.register("lingbeng_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "lingbeng"));
+    public static final DeferredItem<SpellScrollItem> LINGZHI_BULLET_SCROLL = ITEMS.register("lingzhi_bullet_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "lingzhi_bullet"));
+    public static final DeferredItem<SpellScrollItem> LIUFENG_XIEJIN_SCROLL = ITEMS.register("liufeng_xiejin_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "liufeng_xiejin"));
+    public static final DeferredItem<SpellScrollItem> LIUGUANG_JIANYING_SCROLL = ITEMS.register("liuguang_jianying_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "liuguang_jianying"));
+    public static final DeferredItem<SpellScrollItem> LUOHUA_CHANSHEN_SCROLL = ITEMS.register("luohua_chanshen_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "luohua_chanshen"));
+    public static final DeferredItem<SpellScrollItem> MICHEN_ZHANG_SCROLL = ITEMS.register("michen_zhang_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "michen_zhang"));
+    public static final DeferredItem<SpellScrollItem> MULING_SHENGXI_SCROLL = ITEMS.register("muling_shengxi_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "muling_shengxi"));
+    public static final DeferredItem<SpellScrollItem> POKONG_JIANHEN_SCROLL = ITEMS.register("pokong_jianhen_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "pokong_jianhen"));
+    public static final DeferredItem<SpellScrollItem> QI_GATHERING_SCROLL = ITEMS.register("qi_gathering_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "qi_gathering"));
+    public static final DeferredItem<SpellScrollItem> REGENERATION_SCROLL = ITEMS.register("regeneration_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "regeneration"));
+    public static final DeferredItem<SpellScrollItem> SANJIAN_ZHUIMING_SCROLL = ITEMS.register("sanjian_zhuiming_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "sanjian_zhuiming"));
+    public static final DeferredItem<SpellScrollItem> SHANBENG_YIN_SCROLL = ITEMS.register("shanbeng_yin_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "shanbeng_yin"));
+    public static final DeferredItem<SpellScrollItem> SHENGXI_BAOFA_SCROLL = ITEMS.register("shengxi_baofa_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "shengxi_baofa"));
+    public static final DeferredItem<SpellScrollItem> SHUIREN_LIANZHAN_SCROLL = ITEMS.register("shuiren_lianzhan_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "shuiren_lianzhan"));
+    public static final DeferredItem<SpellScrollItem> SIFANG_JIE_SCROLL = ITEMS.register("sifang_jie_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "sifang_jie"));
+    public static final DeferredItem<SpellScrollItem> SLIDING_WATER_SCROLL = ITEMS.register("sliding_water_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "sliding_water"));
+    public static final DeferredItem<SpellScrollItem> SMOKE_ART_SCROLL = ITEMS.register("smoke_art_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "smoke_art"));
+    public static final DeferredItem<SpellScrollItem> SPIRIT_SIGHT_SCROLL = ITEMS.register("spirit_sight_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "spirit_sight"));
+    public static final DeferredItem<SpellScrollItem> SUIGUI_XINGYUN_SCROLL = ITEMS.register("suigui_xingyun_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "suigui_xingyun"));
+    public static final DeferredItem<SpellScrollItem> TIANFENG_ZHUI_SCROLL = ITEMS.register("tianfeng_zhui_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "tianfeng_zhui"));
+    public static final DeferredItem<SpellScrollItem> TIANGUANG_GUANSHA_SCROLL = ITEMS.register("tianguang_guansha_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "tianguang_guansha"));
+    public static final DeferredItem<SpellScrollItem> TIANYUN_FENCHENG_SCROLL = ITEMS.register("tianyun_fencheng_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "tianyun_fencheng"));
+    public static final DeferredItem<SpellScrollItem> WANREN_CHUANXIN_SCROLL = ITEMS.register("wanren_chuanxin_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "wanren_chuanxin"));
+    public static final DeferredItem<SpellScrollItem> WANTENG_JIAOSHA_SCROLL = ITEMS.register("wanteng_jiaosha_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "wanteng_jiaosha"));
+    public static final DeferredItem<SpellScrollItem> WIND_STEP_SCROLL = ITEMS.register("wind_step_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "wind_step"));
+    public static final DeferredItem<SpellScrollItem> WULEI_HONGDING_SCROLL = ITEMS.register("wulei_hongding_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "wulei_hongding"));
+    public static final DeferredItem<SpellScrollItem> XUANYAN_HUTI_SCROLL = ITEMS.register("xuanyan_huti_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "xuanyan_huti"));
+    public static final DeferredItem<SpellScrollItem> XUE_GUIYUAN_SHU_SCROLL = ITEMS.register("xue_guiyuan_shu_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "xue_guiyuan_shu"));
+    public static final DeferredItem<SpellScrollItem> XUESHA_HUSHEN_SCROLL = ITEMS.register("xuesha_hushen_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "xuesha_hushen"));
+    public static final DeferredItem<SpellScrollItem> XUYING_TA_SCROLL = ITEMS.register("xuying_ta_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "xuying_ta"));
+    public static final DeferredItem<SpellScrollItem> YANBAO_DAN_SCROLL = ITEMS.register("yanbao_dan_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "yanbao_dan"));
+    public static final DeferredItem<SpellScrollItem> YAOGUANG_SHAN_SCROLL = ITEMS.register("yaoguang_shan_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "yaoguang_shan"));
+    public static final DeferredItem<SpellScrollItem> YIHEN_CI_SCROLL = ITEMS.register("yihen_ci_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "yihen_ci"));
+    public static final DeferredItem<SpellScrollItem> YINGXI_SCROLL = ITEMS.register("yingxi_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "yingxi"));
+    public static final DeferredItem<SpellScrollItem> YINLEI_JUE_SCROLL = ITEMS.register("yinlei_jue_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "yinlei_jue"));
+    public static final DeferredItem<SpellScrollItem> YUANGANG_HUJIE_SCROLL = ITEMS.register("yuangang_hujie_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "yuangang_hujie"));
+    public static final DeferredItem<SpellScrollItem> YUFENG_JUE_SCROLL = ITEMS.register("yufeng_jue_scroll",
+            () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "yufeng_jue"));
+    public static final DeferredItem<CultivationMethodItem> BLOOD_DEMON_HUASHEN_METHOD = ITEMS.register("blood_demon_huashen_method",
+            () -> new CultivationMethodItem(new Item.Properties().stacksTo(1), "blood_demon_huashen"));
+    public static final DeferredItem<CultivationMethodItem> BLOOD_DEMON_JINDAN_METHOD = ITEMS.register("blood_demon_jindan_method",
+            () -> new CultivationMethodItem(new Item.Properties().stacksTo(1), "blood_demon_jindan"));
+    public static final DeferredItem<CultivationMethodItem> BLOOD_DEMON_YUANYING_METHOD = ITEMS.register("blood_demon_yuanying_method",
+            () -> new CultivationMethodItem(new Item.Properties().stacksTo(1), "blood_demon_yuanying"));
+    public static final DeferredItem<CultivationMethodItem> DARI_BATI_METHOD = ITEMS.register("dari_bati_method",
+            () -> new CultivationMethodItem(new Item.Properties().stacksTo(1), "dari_bati_jue"));
+    public static final DeferredItem<CultivationMethodItem> FENTIAN_LIFE_RENEWAL_METHOD = ITEMS.register("fentian_life_renewal_method",
+            () -> new CultivationMethodItem(new Item.Properties().stacksTo(1), "fentian_life_renewal"));
+    public static final DeferredItem<CultivationMethodItem> GANGTING_XIAOKONG_METHOD = ITEMS.register("gangting_xiaokong_method",
+            () -> new CultivationMethodItem(new Item.Properties().stacksTo(1), "gangting_xiaokong_lu"));
+    public static final DeferredItem<CultivationMethodItem> HANLAN_NINGYUAN_METHOD = ITEMS.register("hanlan_ningyuan_method",
+            () -> new CultivationMethodItem(new Item.Properties().stacksTo(1), "hanlan_ningyuan_jing"));
+    public static final DeferredItem<CultivationMethodItem> XUANYUE_SUIFENG_METHOD = ITEMS.register("xuanyue_suifeng_method",
+            () -> new CultivationMethodItem(new Item.Properties().stacksTo(1), "xuanyue_suifeng_jue"));
+    public static final DeferredItem<TalismanMaterialItem> CELESTIAL_SILKWORM_TALISMAN_PAPER = ITEMS.register("celestial_silkworm_talisman_paper",
+            () -> new TalismanMaterialItem(new Item.Properties(), TalismanMaterialItem.Kind.PAPER, 5));
+    public static final DeferredItem<TalismanMaterialItem> DAO_MARROW_INK = ITEMS.register("dao_marrow_ink",
+            () -> new TalismanMaterialItem(new Item.Properties(), TalismanMaterialItem.Kind.INK, 8));
+    public static final DeferredItem<TalismanMaterialItem> GOLD_VEINED_SPIRIT_INK = ITEMS.register("gold_veined_spirit_ink",
+            () -> new TalismanMaterialItem(new Item.Properties(), TalismanMaterialItem.Kind.INK, 4));
+    public static final DeferredItem<TalismanMaterialItem> HEAVENLY_SPIRIT_MYSTIC_INK = ITEMS.register("heavenly_spirit_mystic_ink",
+            () -> new TalismanMaterialItem(new Item.Properties(), TalismanMaterialItem.Kind.INK, 7));
+    public static final DeferredItem<TalismanMaterialItem> JADE_MARROW_TALISMAN_INK = ITEMS.register("jade_marrow_talisman_ink",
+            () -> new TalismanMaterialItem(new Item.Properties(), TalismanMaterialItem.Kind.INK, 5));
+    public static final DeferredItem<TalismanMaterialItem> JADE_TALISMAN_PAPER = ITEMS.register("jade_talisman_paper",
+            () -> new TalismanMaterialItem(new Item.Properties(), TalismanMaterialItem.Kind.PAPER, 4));
+    public static final DeferredItem<TalismanMaterialItem> SPIRIT_MARROW_TREASURE_INK = ITEMS.register("spirit_marrow_treasure_ink",
+            () -> new TalismanMaterialItem(new Item.Properties(), TalismanMaterialItem.Kind.INK, 6));
+    public static final DeferredItem<DeferredSpawnEggItem> AZURE_SPIRIT_SILKWORM_SPAWN_EGG = ITEMS.register("azure_spirit_silkworm_spawn_egg",
+            () -> new DeferredSpawnEggItem(ModEntities.AZURE_SPIRIT_SILKWORM, 0x7FB8E0, 0xE8F4FF, new Item.Properties()));
+    public static final DeferredItem<DeferredSpawnEggItem> BLOOD_APE_DEMON_GENERAL_SPAWN_EGG = ITEMS.register("blood_ape_demon_general_spawn_egg",
+            () -> new DeferredSpawnEggItem(ModEntities.BLOOD_APE_DEMON_GENERAL, 0x5A1A1A, 0xC03030, new Item.Properties()));
+    public static final DeferredItem<DeferredSpawnEggItem> CRIMSON_SCALE_FLAME_LIZARD_SPAWN_EGG = ITEMS.register("crimson_scale_flame_lizard_spawn_egg",
+            () -> new DeferredSpawnEggItem(ModEntities.CRIMSON_SCALE_FLAME_LIZARD, 0x8C2A14, 0xF08A24, new Item.Properties()));
+    public static final DeferredItem<DeferredSpawnEggItem> CRIMSON_SKY_FLAME_FLOOD_DRAGON_SPAWN_EGG = ITEMS.register("crimson_sky_flame_flood_dragon_spawn_egg",
+            () -> new DeferredSpawnEggItem(ModEntities.CRIMSON_SKY_FLAME_FLOOD_DRAGON, 0xA01E1E, 0xFFC040, new Item.Properties()));
+    public static final DeferredItem<DeferredSpawnEggItem> FANREN_NPC_SPAWN_EGG = ITEMS.register("fanren_npc_spawn_egg",
+            () -> new DeferredSpawnEggItem(ModEntities.FANREN_NPC, 0x8A6A4A, 0xD8C8A8, new Item.Properties()));
+    public static final DeferredItem<DeferredSpawnEggItem> FROSTSPINE_CAVE_BEAR_SPAWN_EGG = ITEMS.register("frostspine_cave_bear_spawn_egg",
+            () -> new DeferredSpawnEggItem(ModEntities.FROSTSPINE_CAVE_BEAR, 0xCFE4EE, 0x4A6A80, new Item.Properties()));
+    public static final DeferredItem<DeferredSpawnEggItem> HOTEL_NPC_SPAWN_EGG = ITEMS.register("hotel_npc_spawn_egg",
+            () -> new DeferredSpawnEggItem(ModEntities.HOTEL_NPC, 0x6A3A2A, 0xE0C090, new Item.Properties()));
+    public static final DeferredItem<DeferredSpawnEggItem> JINDAN_CULTIVATOR_SPAWN_EGG = ITEMS.register("jindan_cultivator_spawn_egg",
+            () -> new DeferredSpawnEggItem(ModEntities.JINDAN_CULTIVATOR, 0xC8A040, 0xFFF0B0, new Item.Properties()));
+    public static final DeferredItem<DeferredSpawnEggItem> JINDAN_VAULT_GUARDIAN_SPAWN_EGG = ITEMS.register("jindan_vault_guardian_spawn_egg",
+            () -> new DeferredSpawnEggItem(ModEntities.JINDAN_VAULT_GUARDIAN, 0x5A5A6A, 0xD8B040, new Item.Properties()));
+    public static final DeferredItem<DeferredSpawnEggItem> KONGMING_BEETLE_SPAWN_EGG = ITEMS.register("kongming_beetle_spawn_egg",
+            () -> new DeferredSpawnEggItem(ModEntities.KONGMING_BEETLE, 0x3A4A5A, 0x9FE0FF, new Item.Properties()));
+    public static final DeferredItem<DeferredSpawnEggItem> ZHUJI_CULTIVATOR_SPAWN_EGG = ITEMS.register("zhuji_cultivator_spawn_egg",
+            () -> new DeferredSpawnEggItem(ModEntities.ZHUJI_CULTIVATOR, 0x3A7A5A, 0xD0E8C0, new Item.Properties()));
+    public static final DeferredItem<DeferredSpawnEggItem> ZHUJI_VAULT_GUARDIAN_SPAWN_EGG = ITEMS.register("zhuji_vault_guardian_spawn_egg",
+            () -> new DeferredSpawnEggItem(ModEntities.ZHUJI_VAULT_GUARDIAN, 0x5A5A6A, 0x8FB0C0, new Item.Properties()));
+    public static final DeferredItem<Item> BLANK_FORMATION_FLAG = ITEMS.register("blank_formation_flag",
+            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> CHIYAN_BONE = ITEMS.register("chiyan_bone",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> COLD_MARROW = ITEMS.register("cold_marrow",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> DACHENG_BEAST_MEAT = ITEMS.register("dacheng_beast_meat",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> DACHENG_YAODAN = ITEMS.register("dacheng_yaodan",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> DAMAGED_FORGING_FURNACE_CORE = ITEMS.register("damaged_forging_furnace_core",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> DUJIE_BEAST_MEAT = ITEMS.register("dujie_beast_meat",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> DUJIE_YAODAN = ITEMS.register("dujie_yaodan",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> FLOWING_SPIRIT_CRYSTAL = ITEMS.register("flowing_spirit_crystal",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> FORTUNE_LAMP = ITEMS.register("fortune_lamp",
+            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> FROSTSPINE_HIDE = ITEMS.register("frostspine_hide",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> HETI_BEAST_MEAT = ITEMS.register("heti_beast_meat",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> HETI_YAODAN = ITEMS.register("heti_yaodan",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> HUASHEN_BEAST_MEAT = ITEMS.register("huashen_beast_meat",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> HUASHEN_YAODAN = ITEMS.register("huashen_yaodan",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> INK_ARMOR_PLATE = ITEMS.register("ink_armor_plate",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> JINDAN_BEAST_MEAT = ITEMS.register("jindan_beast_meat",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> LIANQI_BEAST_MEAT = ITEMS.register("lianqi_beast_meat",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> LIANQI_YAODAN = ITEMS.register("lianqi_yaodan",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> LIANXU_BEAST_MEAT = ITEMS.register("lianxu_beast_meat",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> LIANXU_YAODAN = ITEMS.register("lianxu_yaodan",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> LINGMU_CLASP = ITEMS.register("lingmu_clasp",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> LINGMU_FLAGPOLE = ITEMS.register("lingmu_flagpole",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> NUOMI = ITEMS.register("nuomi",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> NUOMI_SEED = ITEMS.register("nuomi_seed",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> NUOMI_ZHOU = ITEMS.register("nuomi_zhou",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> PATTERNED_CLOTH = ITEMS.register("patterned_cloth",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> PROFOUND_IRON_ARMOR_CORE = ITEMS.register("profound_iron_armor_core",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> ROCK_BADGER_HIDE = ITEMS.register("rock_badger_hide",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SABER_MOLD = ITEMS.register("saber_mold",
+            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> SPEAR_MOLD = ITEMS.register("spear_mold",
+            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> SPELL_MODEL_METAL_BROAD_BLADE = ITEMS.register("spell_model_metal_broad_blade",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SPELL_MODEL_METAL_HOOK_BLADE = ITEMS.register("spell_model_metal_hook_blade",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SPELL_MODEL_METAL_SPEAR = ITEMS.register("spell_model_metal_spear",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SPELL_MODEL_MOUNTAIN_SEAL = ITEMS.register("spell_model_mountain_seal",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SPELL_MODEL_VINES = ITEMS.register("spell_model_vines",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SPELL_MODEL_XUANYAN_PLATE = ITEMS.register("spell_model_xuanyan_plate",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SPIRIT_GUIDING_GEAR = ITEMS.register("spirit_guiding_gear",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> THUNDER_HORN = ITEMS.register("thunder_horn",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> XUESHA_HIDE = ITEMS.register("xuesha_hide",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> YAOYUAN_BONE = ITEMS.register("yaoyuan_bone",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> YINYANG_COMPASS = ITEMS.register("yinyang_compass",
+            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> YUANYING_BEAST_MEAT = ITEMS.register("yuanying_beast_meat",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> ZHENSHI_SEAL_HELMET = ITEMS.register("zhenshi_seal_helmet",
+            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> ZHENWEN_JADE = ITEMS.register("zhenwen_jade",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> ZHUJI_BEAST_MEAT = ITEMS.register("zhuji_beast_meat",
+            () -> new Item(new Item.Properties()));
 
     /**
      * The low, middle and high recovery pills were merged into the one qi recovery pill; their old
