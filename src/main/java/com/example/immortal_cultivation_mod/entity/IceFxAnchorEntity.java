@@ -1,38 +1,13 @@
 package com.example.immortal_cultivation_mod.entity;
 
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 /**
  * Invisible marker the client tracks to draw an ice impact; it removes itself after 30 ticks.
  */
-public class IceFxAnchorEntity extends Entity {
-    private static final int LIFETIME = 30;
-
+public class IceFxAnchorEntity extends TimedMarkerEntity {
     public IceFxAnchorEntity(EntityType<? extends IceFxAnchorEntity> type, Level level) {
-        super(type, level);
-        this.noPhysics = true;
-        this.setNoGravity(true);
-    }
-
-    @Override
-    protected void defineSynchedData(SynchedEntityData.Builder builder) {
-    }
-
-    @Override
-    public void tick() {
-        super.tick();
-        if (!this.level().isClientSide && this.tickCount >= LIFETIME) this.discard();
-    }
-
-    @Override
-    protected void readAdditionalSaveData(CompoundTag tag) {
-    }
-
-    @Override
-    protected void addAdditionalSaveData(CompoundTag tag) {
+        super(type, level, 30);
     }
 }

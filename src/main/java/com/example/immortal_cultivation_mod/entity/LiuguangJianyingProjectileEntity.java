@@ -39,13 +39,8 @@ public class LiuguangJianyingProjectileEntity extends ThrowableItemProjectile {
     @Override
     public void tick() {
         this.setNoGravity(true);
-        if (!level().isClientSide) {
-            Entity owner = getOwner();
-            NpcProfile.markNpcOwnedEffect(this, owner);
-            if (NpcProfile.isOrphanedNpcEffect(this, owner)) {
-                discard();
-                return;
-            }
+        if (NpcProfile.discardOrphanedNpcEffect(this)) {
+            return;
         }
         super.tick();
         if (level().isClientSide) {

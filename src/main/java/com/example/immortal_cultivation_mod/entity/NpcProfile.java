@@ -1677,6 +1677,19 @@ private enum SocialAction {
                 || !living.isAlive() || living.isRemoved() || living.level() != effect.level();
     }
 
+    /**
+     * On the server, marks a projectile launched by an NPC and discards it once it is orphaned.
+     * Called at the start of tick, before it can move or hit anything; true when it was discarded.
+     */
+    public static boolean discardOrphanedNpcEffect(Projectile effect) {
+        if (effect.level().isClientSide) return false;
+        Entity owner = effect.getOwner();
+        markNpcOwnedEffect(effect, owner);
+        if (!isOrphanedNpcEffect(effect, owner)) return false;
+        effect.discard();
+        return true;
+    }
+
     public static boolean canNpcEffectHit(Entity effect, Entity owner, Entity target) {
         if (isOrphanedNpcEffect(effect, owner)) return false;
         return canNpcProjectileHit(owner, target);

@@ -40,13 +40,8 @@ public class SlidingWaterProjectileEntity extends ThrowableItemProjectile {
     @Override
     public void tick() {
         this.setNoGravity(true);
-        if (!level().isClientSide) {
-            Entity owner = getOwner();
-            NpcProfile.markNpcOwnedEffect(this, owner);
-            if (NpcProfile.isOrphanedNpcEffect(this, owner)) {
-                discard();
-                return;
-            }
+        if (NpcProfile.discardOrphanedNpcEffect(this)) {
+            return;
         }
         super.tick();
         if (level().isClientSide) {

@@ -41,13 +41,8 @@ public class SmokeProjectileEntity extends ThrowableItemProjectile {
     @Override
     public void tick() {
         this.setNoGravity(true);
-        if (!level().isClientSide) {
-            Entity owner = getOwner();
-            NpcProfile.markNpcOwnedEffect(this, owner);
-            if (NpcProfile.isOrphanedNpcEffect(this, owner)) {
-                discard();
-                return;
-            }
+        if (NpcProfile.discardOrphanedNpcEffect(this)) {
+            return;
         }
         super.tick();
         if (level().isClientSide) {

@@ -1,52 +1,10 @@
 package com.example.immortal_cultivation_mod.client.renderer;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.math.Axis;
-
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.model.EntityModel;
-import net.minecraft.client.model.HumanoidModel;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.entity.RenderLayerParent;
-import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.ItemDisplayContext;
-import net.minecraft.world.item.ItemStack;
-
-import top.theillusivec4.curios.api.SlotContext;
-import top.theillusivec4.curios.api.client.ICurioRenderer;
-
 /**
  * Draws the worn heartguard mirror as its item flat on the chest, only for humanoid models.
  */
-public final class BlackTortoiseHeartguardMirrorCurioRenderer implements ICurioRenderer {
-    @Override
-    public <T extends LivingEntity, M extends EntityModel<T>> void render(
-            ItemStack stack,
-            SlotContext slotContext,
-            PoseStack poseStack,
-            RenderLayerParent<T, M> renderLayerParent,
-            MultiBufferSource renderTypeBuffer,
-            int light,
-            float limbSwing,
-            float limbSwingAmount,
-            float partialTicks,
-            float ageInTicks,
-            float netHeadYaw,
-            float headPitch) {
-        if (!slotContext.visible() || slotContext.entity().isInvisible()
-                || !(renderLayerParent.getModel() instanceof HumanoidModel<?> humanoid)) {
-            return;
-        }
-        LivingEntity entity = slotContext.entity();
-        poseStack.pushPose();
-        humanoid.body.translateAndRotate(poseStack);
-        poseStack.translate(0.0D, 0.30D, -0.16D);
-        // Undoes the upside-down orientation the body part transform gives.
-        poseStack.mulPose(Axis.ZP.rotationDegrees(180.0F));
-        poseStack.scale(0.42F, 0.42F, 0.42F);
-        Minecraft.getInstance().getItemRenderer().renderStatic(stack, ItemDisplayContext.NONE, light,
-                OverlayTexture.NO_OVERLAY, poseStack, renderTypeBuffer, entity.level(), entity.getId() + slotContext.index());
-        poseStack.popPose();
+public final class BlackTortoiseHeartguardMirrorCurioRenderer extends BodyItemCurioRenderer {
+    public BlackTortoiseHeartguardMirrorCurioRenderer() {
+        super(0.0D, 0.30D, -0.16D, 0.42F);
     }
 }

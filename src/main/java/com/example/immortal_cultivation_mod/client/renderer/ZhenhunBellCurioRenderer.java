@@ -1,53 +1,14 @@
 package com.example.immortal_cultivation_mod.client.renderer;
 
 import com.example.immortal_cultivation_mod.item.ZhenhunBellArmorRenderer;
-import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import net.minecraft.client.model.EntityModel;
-import net.minecraft.client.model.HumanoidModel;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.entity.RenderLayerParent;
-import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.ItemStack;
-
-import top.theillusivec4.curios.api.SlotContext;
-import top.theillusivec4.curios.api.client.ICurioRenderer;
 
 /**
  * Draws the zhenhun bell worn as a curio with its GeckoLib armour renderer, posed as a chest piece.
  */
-public class ZhenhunBellCurioRenderer implements ICurioRenderer {
-    private final ZhenhunBellArmorRenderer renderer = new ZhenhunBellArmorRenderer();
-
-    @Override
-    public <T extends LivingEntity, M extends EntityModel<T>> void render(
-            ItemStack stack,
-            SlotContext slotContext,
-            PoseStack matrix,
-            RenderLayerParent<T, M> renderLayerParent,
-            MultiBufferSource renderTypeBuffer,
-            int light,
-            float limbSwing,
-            float limbSwingAmount,
-            float partialTicks,
-            float ageInTicks,
-            float netHeadYaw,
-            float headPitch
-    ) {
-        LivingEntity livingEntity = slotContext.entity();
-        // Only humanoid parent models can supply the pose the armour renderer copies.
-        if (!slotContext.visible() || livingEntity.isInvisible()
-                || !(renderLayerParent.getModel() instanceof HumanoidModel<?> humanoidModel)) {
-            return;
-        }
-        matrix.pushPose();
-        ICurioRenderer.translateIfSneaking(matrix, livingEntity);
-        ICurioRenderer.followBodyRotations(livingEntity, new HumanoidModel[]{renderer});
-        renderer.prepForRender(livingEntity, stack, EquipmentSlot.CHEST, humanoidModel, renderTypeBuffer, partialTicks, limbSwing, limbSwingAmount, netHeadYaw, headPitch);
-        renderer.renderToBuffer(matrix, (VertexConsumer) null, light, OverlayTexture.NO_OVERLAY, -1);
-        matrix.popPose();
+public class ZhenhunBellCurioRenderer extends GeoArmorCurioRenderer {
+    public ZhenhunBellCurioRenderer() {
+        super(new ZhenhunBellArmorRenderer(), EquipmentSlot.CHEST);
     }
 }
