@@ -2,6 +2,8 @@ package com.example.immortal_cultivation_mod.item;
 
 import com.example.immortal_cultivation_mod.alchemy.AlchemyContent;
 import com.example.immortal_cultivation_mod.alchemy.LegacyPillItem;
+import com.example.immortal_cultivation_mod.block.DunwuSteleBlock;
+import com.example.immortal_cultivation_mod.block.GeoRockBlockEntity;
 import com.example.immortal_cultivation_mod.entity.FireballTalismanProjectileEntity;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.flame.FlameKind;
@@ -9,15 +11,19 @@ import com.example.immortal_cultivation_mod.flame.FlameSeedItem;
 import com.example.immortal_cultivation_mod.flame.FlameVesselItem;
 import com.example.immortal_cultivation_mod.hair.HairContent;
 import com.example.immortal_cultivation_mod.lingzhou.LingzhouShipItem;
+import com.example.immortal_cultivation_mod.network.ModPayloads;
 import com.example.immortal_cultivation_mod.screen.MethodLearningScreen;
 import com.example.immortal_cultivation_mod.screen.ScrollLearningScreen;
+import com.example.immortal_cultivation_mod.screen.SteleSpellEditorScreen;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
@@ -28,6 +34,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.SwordItem;
 import net.minecraft.world.item.Tiers;
 import net.minecraft.world.item.UseAnim;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.common.DeferredSpawnEggItem;
@@ -357,8 +364,8 @@ public class ModItems {
             () -> new CoffinItem(new Item.Properties().stacksTo(1)));
     public static final DeferredItem<Item> COPPER_COIN = ITEMS.register("copper_coin",
             () -> new Item(new Item.Properties()));
-    public static final DeferredItem<Item> DEBUG_STAT_EDITOR = ITEMS.register("debug_stat_editor",
-            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<DebugStatEditorItem> DEBUG_STAT_EDITOR = ITEMS.register("debug_stat_editor",
+            () -> new DebugStatEditorItem(new Item.Properties().stacksTo(1)));
     public static final DeferredItem<Item> DEBUG_TIME_CONTROLLER = ITEMS.register("debug_time_controller",
             () -> new Item(new Item.Properties().stacksTo(1)));
     public static final DeferredItem<Item> EMBER_FEATHER = ITEMS.register("ember_feather",
@@ -856,6 +863,34 @@ public class ModItems {
         public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
             if (level.isClientSide) Minecraft.getInstance().setScreen(new ScrollLearningScreen(spellId));
             return InteractionResultHolder.sidedSuccess(player.getItemInHand(hand), level.isClientSide);
+        }
+    }
+
+    /**
+     * The operators' debug tool: used in the air it opens the stat editor on its holder; used while
+     * sneaking on a Dunwu stele (sneaking skips the stele's own learning use) it opens the stele's
+     * spell editor, whose change the server accepts only from an operator.
+     */
+    public static class DebugStatEditorItem extends Item {
+        public DebugStatEditorItem(Properties properties) {
+            super(properties);
+        }
+
+        @Override
+        public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+            if (player instanceof ServerPlayer serverPlayer) ModPayloads.openDebugStatEditor(serverPlayer, serverPlayer, 0);
+            return InteractionResultHolder.sidedSuccess(player.getItemInHand(hand), level.isClientSide);
+        }
+
+        @Override
+        public InteractionResult useOn(UseOnContext context) {
+            Level level = context.getLevel();
+            if (!(level.getBlockState(context.getClickedPos()).getBlock() instanceof DunwuSteleBlock)
+                    || !(level.getBlockEntity(context.getClickedPos()) instanceof GeoRockBlockEntity stele)) {
+                return InteractionResult.PASS;
+            }
+            if (level.isClientSide) Minecraft.getInstance().setScreen(new SteleSpellEditorScreen(context.getClickedPos(), stele.steleSpellId()));
+            return InteractionResult.sidedSuccess(level.isClientSide);
         }
     }
 
