@@ -141,6 +141,13 @@ public class ModAttachments {
             });
         }
 
+        public CultivationData withBodyType(String value) {
+            return new CultivationData(cultivationLevel, cultivationProgress, qi, maxQiBonus, blood, thoughts, luck, moral,
+                    agePenalty, isMeditating, activeCultivationMethod, knownSpells, methodProficiencies, spellProficiencies,
+                    spiritRoots, spiritRootGrade, value, physicalAttack, magicAttack, mentalAttack, maxHpBonus, skillPoints,
+                    methodResources);
+        }
+
         public CultivationData withAddedPhysicalAttack(int amount) {
             return copy(c -> c.physicalAttack += amount);
         }

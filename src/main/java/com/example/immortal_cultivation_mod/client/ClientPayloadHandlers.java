@@ -18,6 +18,7 @@ import com.example.immortal_cultivation_mod.screen.NpcDataScreen;
 import com.example.immortal_cultivation_mod.screen.NpcInteractionScreen;
 import com.example.immortal_cultivation_mod.screen.NpcRelationshipDebugScreen;
 import com.example.immortal_cultivation_mod.screen.RestrictionPuzzleScreen;
+import com.example.immortal_cultivation_mod.screen.SpiritRootSelectionScreen;
 import com.example.immortal_cultivation_mod.screen.WantedOrderScreen;
 import com.example.immortal_cultivation_mod.screen.XuanjinScreen;
 
@@ -48,6 +49,11 @@ public final class ClientPayloadHandlers {
 
     public static void handleOpenJindanBreakthrough(ModPayloads.ClientboundOpenJindanBreakthroughPayload payload, IPayloadContext context) {
         context.enqueueWork(() -> Minecraft.getInstance().setScreen(new JindanBreakthroughScreen(false)));
+    }
+
+    public static void handleOpenEnlightenment(ModPayloads.ClientboundOpenEnlightenmentPayload payload, IPayloadContext context) {
+        context.enqueueWork(() -> Minecraft.getInstance().setScreen(new SpiritRootSelectionScreen(payload.roots(),
+                payload.grade(), payload.bodyType())));
     }
 
     /**
