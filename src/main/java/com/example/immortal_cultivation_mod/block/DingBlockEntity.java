@@ -288,6 +288,7 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
             double average = temperatureSamples > 0L ? (double) temperatureTotal / temperatureSamples : temperature;
             result = ForgingSystem.createMold(recipe, ingredients, average, activeFireType,
                     targetTemperature, level.random);
+            if (ownerPlayer() instanceof ServerPlayer forger) com.example.immortal_cultivation_mod.item.IdentityItems.recordSuccessfulForging(forger);
         }
         for (int slot = 1; slot <= materialSlotCount(); slot++) items.set(slot, ItemStack.EMPTY);
         output(result);

@@ -7,6 +7,10 @@ import com.example.immortal_cultivation_mod.attachment.CultivationMethods;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.combat.CombatStateManager;
 import com.example.immortal_cultivation_mod.combat.ThoughtControlGuard;
+import com.example.immortal_cultivation_mod.entity.CultivationNpc;
+import com.example.immortal_cultivation_mod.entity.FireballTalismanProjectileEntity;
+import com.example.immortal_cultivation_mod.entity.NpcProfile;
+import com.example.immortal_cultivation_mod.fate.FateCombat;
 import com.example.immortal_cultivation_mod.guidance.DaoGuidanceObservations;
 import com.example.immortal_cultivation_mod.item.BlackTortoiseHeartguardMirrorItem;
 import com.example.immortal_cultivation_mod.item.CultivationAccessoryItem;
@@ -14,9 +18,12 @@ import com.example.immortal_cultivation_mod.item.IdentityItems;
 import com.example.immortal_cultivation_mod.item.ManifestedWeaponItem;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.item.MysteriousRingItem;
+import com.example.immortal_cultivation_mod.item.QiPouchStorage;
 import com.example.immortal_cultivation_mod.item.QiPouchWorld;
 import com.example.immortal_cultivation_mod.item.RestrictionInsightItem;
+import com.example.immortal_cultivation_mod.item.UtilityTalismanItem;
 import com.example.immortal_cultivation_mod.item.WeaponRestrictionSystem;
+import com.example.immortal_cultivation_mod.item.WhipItem;
 import com.example.immortal_cultivation_mod.magicritual.block.ModBlocks;
 import com.example.immortal_cultivation_mod.magicritual.item.custom.ZhenpanItem;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
@@ -27,10 +34,12 @@ import com.example.immortal_cultivation_mod.spell.CultivationShieldSpells;
 import com.example.immortal_cultivation_mod.spell.DariBatiJue;
 import com.example.immortal_cultivation_mod.spell.FentianLifeRenewal;
 import com.example.immortal_cultivation_mod.spell.GangtingXiaokongLu;
+import com.example.immortal_cultivation_mod.spell.HanlanNingyuanJing;
 import com.example.immortal_cultivation_mod.spell.HantiBingqin;
 import com.example.immortal_cultivation_mod.spell.JindanCreativeFlight;
 import com.example.immortal_cultivation_mod.spell.ShixuChiliu;
 import com.example.immortal_cultivation_mod.spell.SpiritSealSystem;
+import com.example.immortal_cultivation_mod.spell.UndeadAbilitySystem;
 import com.example.immortal_cultivation_mod.spell.Weiya;
 import com.example.immortal_cultivation_mod.spell.XuanyueSuifengJue;
 import com.example.immortal_cultivation_mod.spell.YufengJue;
@@ -41,12 +50,20 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -55,8 +72,14 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -302,10 +325,25 @@ public final class ServerEvents {
         return stack;
     }
 
-    /** Dying during the Golden Core tribulation cracks the core; a canceled death is no death. */
+    /** The protective jade pendant saves its owner after the tribulation dolls and before Luck. */
+    @SubscribeEvent
+    public static void onLethalDamage(LivingDeathEvent event) {
+        if (!event.isCanceled() && event.getEntity() instanceof ServerPlayer player
+                && IdentityItems.tryUseProtectivePendant(player)) event.setCanceled(true);
+    }
+
+    /**
+     * Dying during the Golden Core tribulation cracks the core; a canceled death is no death.
+     * The killer's kill records are kept here too.
+     */
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onPlayerDeath(LivingDeathEvent event) {
-        if (event.isCanceled() || !(event.getEntity() instanceof ServerPlayer player)) return;
+        if (event.isCanceled()) return;
+        if (NpcProfile.damageAttacker(event.getSource()) instanceof ServerPlayer killer) {
+            if (event.getEntity() instanceof CultivationNpc) IdentityItems.recordNpcKill(killer);
+            MysteriousRingItem.onEntityKilled(killer, event.getEntity());
+        }
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
         JindanTribulation.failOnDeath(player);
         ModAttachments.CultivationData data = ModAttachments.getData(player);
         if (data.isMeditating()) ModAttachments.setData(player, data.withMeditating(false));
@@ -358,11 +396,147 @@ public final class ServerEvents {
         }
     }
 
+    /**
+     * Friendly fire of a cultivation NPC is dropped; a reflected projectile and a sharpened
+     * weapon scale the raw hit before any other listener reduces it.
+     */
+    @SubscribeEvent(priority = EventPriority.HIGHEST)
+    public static void onIncomingDamage(LivingIncomingDamageEvent event) {
+        LivingEntity target = event.getEntity();
+        DamageSource source = event.getSource();
+        if (target.level().isClientSide) return;
+        if (NpcProfile.isNonCombatNpcDamage(source, target)) {
+            event.setCanceled(true);
+            return;
+        }
+        float amount = CultivationShieldSpells.reflectedDamage(source, event.getAmount());
+        if (source.getEntity() instanceof LivingEntity attacker && UndeadAbilitySystem.isDirectMelee(source, attacker)) {
+            amount = IdentityItems.adjustSharpenedDamage(attacker.getMainHandItem(), target, amount);
+        }
+        event.setAmount(amount);
+    }
+
+    /**
+     * Last of the incoming listeners: a held block stops the hit; then the domain, the shield
+     * spells, the heartguard mirror and the talisman shields soak up what is left (a guan_ling
+     * share passes them all), the absorbed part wearing posture like a block. What gets through
+     * meets the attacker's armor penetration.
+     */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onIncomingDamageShields(LivingIncomingDamageEvent event) {
+        LivingEntity target = event.getEntity();
+        DamageSource source = event.getSource();
+        float amount = event.getAmount();
+        if (target.level().isClientSide || amount <= 0.0F) return;
+        ServerPlayer player = target instanceof ServerPlayer serverPlayer ? serverPlayer : null;
+        if (player != null && CombatStateManager.blockIncomingAttack(player, source, amount)) {
+            MysteriousRingItem.onBlockedAttack(player, amount);
+            event.setCanceled(true);
+            return;
+        }
+        float piercing = FateCombat.shieldPiercing(source, amount);
+        float shielded = CultivationShieldSpells.absorbDomain(target, source, amount - piercing);
+        if (player != null) {
+            shielded = CultivationShieldSpells.absorbPersonal(player, source, shielded);
+            shielded = BlackTortoiseHeartguardMirrorItem.protectFromIncomingDamage(player, source, shielded);
+            shielded = UtilityTalismanItem.absorbTalismanShields(player, shielded);
+            CombatStateManager.addBlockedPosture(player, amount - piercing - shielded);
+        }
+        event.setAmount(penetrateArmor(target, shielded + piercing, XuanyueSuifengJue.armorPenetration(source.getEntity())));
+    }
+
+    /** Scales a hit so the target's armor counts as lowered by the fraction (vanilla armor formula). */
+    private static float penetrateArmor(LivingEntity target, float amount, float fraction) {
+        float armor = target.getArmorValue();
+        if (fraction <= 0.0F || armor <= 0.0F || amount <= 0.0F) return amount;
+        float bite = amount / (2.0F + (float) target.getAttributeValue(Attributes.ARMOR_TOUGHNESS) / 4.0F);
+        float lowered = armor * (1.0F - fraction);
+        return amount * (25.0F - Mth.clamp(lowered - bite, lowered * 0.2F, 20.0F)) / (25.0F - Mth.clamp(armor - bite, armor * 0.2F, 20.0F));
+    }
+
+    /** Life force of the Changqing method is the last guard, judged on the damage after armor. */
+    @SubscribeEvent
+    public static void onDamagePre(LivingDamageEvent.Pre event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            event.setNewDamage(ChangqingJue.absorbWithLifeForce(player, event.getNewDamage()));
+        }
+    }
+
+    /** Posture, combat state and the ring's remarks follow each hit that landed. */
+    @SubscribeEvent
+    public static void onDamagePost(LivingDamageEvent.Post event) {
+        LivingEntity target = event.getEntity();
+        if (target.level().isClientSide) return;
+        LivingEntity attacker = NpcProfile.damageAttacker(event.getSource());
+        float damage = event.getNewDamage();
+        if (attacker != null && (damage > 0.0F || event.getBlockedDamage() > 0.0F)) {
+            CombatStateManager.recordHostileAction(attacker, target);
+        }
+        if (target instanceof ServerPlayer player) {
+            CombatStateManager.applyPostDamage(player, event.getSource(), damage, event.getBlockedDamage());
+            MysteriousRingItem.onPlayerDamaged(player, attacker, event.getSource(), damage);
+        }
+        if (attacker instanceof ServerPlayer player) MysteriousRingItem.onPlayerDamagedEnemy(player, target, damage);
+    }
+
+    @SubscribeEvent
+    public static void onKnockBack(LivingKnockBackEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            event.setStrength(event.getStrength() * CultivationShieldSpells.knockbackMultiplier(player));
+        }
+        UndeadAbilitySystem.adjustKnockback(event.getEntity(), event);
+    }
+
+    /** Summoned copies and no-loot undead leave nothing behind. */
+    @SubscribeEvent
+    public static void onLivingDrops(LivingDropsEvent event) {
+        if (UndeadAbilitySystem.suppressDrops(event.getEntity())) event.setCanceled(true);
+    }
+
+    /** A teleport item used in combat is channelled instead of used at once. */
+    @SubscribeEvent
+    public static void onRightClickItem(PlayerInteractEvent.RightClickItem event) {
+        if (event.getEntity() instanceof ServerPlayer player
+                && CombatStateManager.interceptTeleportUse(player, event.getHand(), event.getItemStack())) {
+            event.setCanceled(true);
+            event.setCancellationResult(InteractionResult.CONSUME);
+        }
+    }
+
+    /** Containers of a locked dead ruin stay shut. */
+    @SubscribeEvent
+    public static void onRightClickBlock(PlayerInteractEvent.RightClickBlock event) {
+        if (event.getLevel() instanceof ServerLevel level && event.getEntity() instanceof ServerPlayer player
+                && DeadRuinProtection.preventProtectedInteraction(level, event.getPos(), player)) {
+            event.setCanceled(true);
+        }
+    }
+
+    /** Per-tick work on other entities: held projectiles, loose artifacts and living-entity marks. */
+    @SubscribeEvent
+    public static void onEntityTick(EntityTickEvent.Post event) {
+        Entity entity = event.getEntity();
+        if (entity.level().isClientSide) return;
+        if (entity instanceof Projectile projectile) {
+            CultivationShieldSpells.interceptProjectile(projectile);
+        } else if (entity instanceof ItemEntity item) {
+            ManifestedWeaponItem.recoverDropped(item);
+            if (!item.isRemoved()) QiPouchStorage.tickLinkedItemEntity(item);
+        } else if (entity instanceof LivingEntity living) {
+            UndeadAbilitySystem.tickEntityState(living);
+            WhipItem.tickWallImpact(living);
+            HanlanNingyuanJing.tickDampVfx(living);
+            FireballTalismanProjectileEntity.tickTalismanEffects(living);
+            if (living instanceof PathfinderMob npc && living instanceof CultivationNpc) XuanyueSuifengJue.tickNpc(npc);
+        }
+    }
+
     @SubscribeEvent
     public static void onPlayerTick(PlayerTickEvent.Post event) {
         if (!(event.getEntity() instanceof ServerPlayer player) || player.isRemoved()) return;
         JindanTribulation.tick(player);
         CombatStateManager.tick(player);
+        CombatStateManager.lockMovement(player);
         JindanCreativeFlight.tick(player);
         CultivationShieldSpells.tick(player);
         ChangqingJue.tick(player);

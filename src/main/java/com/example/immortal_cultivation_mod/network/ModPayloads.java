@@ -1,6 +1,7 @@
 package com.example.immortal_cultivation_mod.network;
 
 import com.example.immortal_cultivation_mod.achievement.NoobAchievement;
+import com.example.immortal_cultivation_mod.attachment.BodyTypes;
 import com.example.immortal_cultivation_mod.attachment.CultivationLevels;
 import com.example.immortal_cultivation_mod.attachment.CultivationMethods;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
@@ -124,6 +125,24 @@ public final class ModPayloads {
         public static final Type<ClientboundOpenJindanBreakthroughPayload> TYPE = payloadType("open_jindan_breakthrough");
         public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundOpenJindanBreakthroughPayload> STREAM_CODEC =
                 StreamCodec.unit(new ClientboundOpenJindanBreakthroughPayload());
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    /** Opens the first enlightenment with the roots, grade and body type the server rolled (LegacyPillItem). */
+    public record ClientboundOpenEnlightenmentPayload(List<String> roots, String grade, String bodyType)
+            implements CustomPacketPayload {
+        public static final Type<ClientboundOpenEnlightenmentPayload> TYPE = payloadType("open_enlightenment");
+        public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundOpenEnlightenmentPayload> STREAM_CODEC = StreamCodec.of(
+                (buf, p) -> {
+                    writeStrings(buf, p.roots());
+                    buf.writeUtf(p.grade(), 16);
+                    buf.writeUtf(p.bodyType(), 32);
+                },
+                buf -> new ClientboundOpenEnlightenmentPayload(readStrings(buf), buf.readUtf(16), buf.readUtf(32)));
 
         @Override
         public Type<? extends CustomPacketPayload> type() {
@@ -615,6 +634,8 @@ public final class ModPayloads {
                 (p, c) -> ClientPayloadHandlers.handleSyncCultivationData(p, c));
         r.playToClient(ClientboundOpenJindanBreakthroughPayload.TYPE, ClientboundOpenJindanBreakthroughPayload.STREAM_CODEC,
                 (p, c) -> ClientPayloadHandlers.handleOpenJindanBreakthrough(p, c));
+        r.playToClient(ClientboundOpenEnlightenmentPayload.TYPE, ClientboundOpenEnlightenmentPayload.STREAM_CODEC,
+                (p, c) -> ClientPayloadHandlers.handleOpenEnlightenment(p, c));
         r.playToClient(ClientboundNpcProfilePayload.TYPE, ClientboundNpcProfilePayload.STREAM_CODEC,
                 (p, c) -> ClientPayloadHandlers.handleNpcProfile(p, c));
         r.playToClient(ClientboundRingDialoguePayload.TYPE, ClientboundRingDialoguePayload.STREAM_CODEC,
@@ -763,6 +784,7 @@ public final class ModPayloads {
                 player.displayClientMessage(Component.translatable("message.immortal_cultivation_mod.not_enough_qi"), true);
             } else if (cast.getAsBoolean()) {
                 setCooldown(player, id, ModSpells.cooldownTicks(id));
+                MysteriousRingItem.onSpellCast(player, id);
             }
         }
 
@@ -1023,14 +1045,14 @@ public final class ModPayloads {
 
         /**
          * The first enlightenment only: sets roots, grade and gender, and lifts a mortal to the first
-         * Qi Refining stage. The body type is not stored: CultivationData has no way to set it.
+         * Qi Refining stage, and stores the body type.
          */
         static void completeEnlightenment(ServerPlayer player, List<String> roots, String grade, String bodyType,
                                           String gender) {
             ModAttachments.CultivationData data = ModAttachments.getData(player);
             List<String> cleanRoots = SpiritRoots.sanitizeRootList(roots);
             if (!data.spiritRoots().isEmpty() || cleanRoots.isEmpty()) return;
-            data = data.withSpiritRoots(cleanRoots, SpiritRoots.sanitizeGrade(grade));
+            data = data.withSpiritRoots(cleanRoots, SpiritRoots.sanitizeGrade(grade)).withBodyType(BodyTypes.sanitize(bodyType));
             if (CultivationLevels.isMortal(data.cultivationLevel())) data = data.withCultivationLevel("练气前期");
             ModAttachments.setData(player, data);
             player.getPersistentData().putString(NpcProfile.PLAYER_GENDER_TAG, NpcProfile.normalizePlayerGender(gender));

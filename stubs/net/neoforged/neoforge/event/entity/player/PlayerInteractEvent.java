@@ -30,6 +30,10 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         public BlockHitResult getHitVec() { return hitVec; }
     }
 
+    public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {
+        public RightClickItem(Player player, InteractionHand hand) { super(player, hand, player.blockPosition(), null); }
+    }
+
     public static class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         private final Action action;
         public LeftClickBlock(Player player, BlockPos pos, Direction face, Action action) { super(player, InteractionHand.MAIN_HAND, pos, face); this.action = action; }
