@@ -40,6 +40,7 @@ import com.example.immortal_cultivation_mod.spell.JindanCreativeFlight;
 import com.example.immortal_cultivation_mod.spell.ShixuChiliu;
 import com.example.immortal_cultivation_mod.spell.SpiritSealSystem;
 import com.example.immortal_cultivation_mod.spell.UndeadAbilitySystem;
+import com.example.immortal_cultivation_mod.spell.UndeadControl;
 import com.example.immortal_cultivation_mod.spell.Weiya;
 import com.example.immortal_cultivation_mod.spell.XuanyueSuifengJue;
 import com.example.immortal_cultivation_mod.spell.YufengJue;
@@ -75,10 +76,12 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -397,8 +400,9 @@ public final class ServerEvents {
     }
 
     /**
-     * Friendly fire of a cultivation NPC is dropped; a reflected projectile and a sharpened
-     * weapon scale the raw hit before any other listener reduces it.
+     * Friendly fire of a cultivation NPC is dropped; a reflected projectile, a sharpened weapon
+     * and an undead attacker's buffs scale the raw hit before any other listener reduces it, and
+     * an undead target judges its staggers on that raw hit.
      */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onIncomingDamage(LivingIncomingDamageEvent event) {
@@ -410,10 +414,24 @@ public final class ServerEvents {
             return;
         }
         float amount = CultivationShieldSpells.reflectedDamage(source, event.getAmount());
-        if (source.getEntity() instanceof LivingEntity attacker && UndeadAbilitySystem.isDirectMelee(source, attacker)) {
-            amount = IdentityItems.adjustSharpenedDamage(attacker.getMainHandItem(), target, amount);
+        if (source.getEntity() instanceof LivingEntity attacker) {
+            if (UndeadAbilitySystem.isDirectMelee(source, attacker)) {
+                amount = IdentityItems.adjustSharpenedDamage(attacker.getMainHandItem(), target, amount);
+            }
+            amount = UndeadAbilitySystem.adjustOutgoingDamage(attacker, target, source, amount);
         }
-        event.setAmount(amount);
+        event.setAmount(UndeadAbilitySystem.adjustIncomingDamage(target, source, amount));
+    }
+
+    /** The cultivation methods' own bonuses and reductions, between the raw hit and the shields. */
+    @SubscribeEvent
+    public static void onIncomingDamageMethods(LivingIncomingDamageEvent event) {
+        LivingEntity target = event.getEntity();
+        DamageSource source = event.getSource();
+        if (target.level().isClientSide) return;
+        float amount = DariBatiJue.adjustIncomingDamage(target, source, event.getAmount());
+        amount = GangtingXiaokongLu.adjustIncomingDamage(target, source, amount);
+        event.setAmount(XuanyueSuifengJue.adjustIncomingDamage(target, source, amount));
     }
 
     /**
@@ -454,15 +472,19 @@ public final class ServerEvents {
         return amount * (25.0F - Mth.clamp(lowered - bite, lowered * 0.2F, 20.0F)) / (25.0F - Mth.clamp(armor - bite, armor * 0.2F, 20.0F));
     }
 
-    /** Life force of the Changqing method is the last guard, judged on the damage after armor. */
+    /**
+     * Life force of the Changqing method is the last guard, judged on the damage after armor;
+     * a hit that would still leave the player near death lets the ring teleport them away.
+     */
     @SubscribeEvent
     public static void onDamagePre(LivingDamageEvent.Pre event) {
         if (event.getEntity() instanceof ServerPlayer player) {
             event.setNewDamage(ChangqingJue.absorbWithLifeForce(player, event.getNewDamage()));
+            if (MysteriousRingItem.tryEmergencyTeleport(player, event.getSource(), event.getNewDamage())) event.setNewDamage(0.0F);
         }
     }
 
-    /** Posture, combat state and the ring's remarks follow each hit that landed. */
+    /** Posture, combat state, the ring's remarks and the methods' on-hit effects follow each hit that landed. */
     @SubscribeEvent
     public static void onDamagePost(LivingDamageEvent.Post event) {
         LivingEntity target = event.getEntity();
@@ -476,7 +498,14 @@ public final class ServerEvents {
             CombatStateManager.applyPostDamage(player, event.getSource(), damage, event.getBlockedDamage());
             MysteriousRingItem.onPlayerDamaged(player, attacker, event.getSource(), damage);
         }
-        if (attacker instanceof ServerPlayer player) MysteriousRingItem.onPlayerDamagedEnemy(player, target, damage);
+        if (attacker instanceof ServerPlayer player) {
+            MysteriousRingItem.onPlayerDamagedEnemy(player, target, damage);
+            DariBatiJue.onMeleeDamageApplied(player, target, event.getSource(), damage);
+            GangtingXiaokongLu.onDamageApplied(player, target, event.getSource(), damage);
+        }
+        if (attacker != null && UndeadAbilitySystem.isDirectMelee(event.getSource(), attacker)) {
+            XuanyueSuifengJue.onMeleeDamageApplied(attacker, target, event.getSource(), damage);
+        }
     }
 
     @SubscribeEvent
@@ -493,14 +522,29 @@ public final class ServerEvents {
         if (UndeadAbilitySystem.suppressDrops(event.getEntity())) event.setCanceled(true);
     }
 
-    /** A teleport item used in combat is channelled instead of used at once. */
+    /**
+     * A teleport item used in combat is channelled instead of used at once. Food with poison in
+     * the off hand is poisoned, a weapon with a care stone there is repaired or sharpened, and
+     * Blood or a blood crystal feeds the blood pool (a living corpse's grudge); sneaking uses the
+     * whole stack.
+     */
     @SubscribeEvent
     public static void onRightClickItem(PlayerInteractEvent.RightClickItem event) {
-        if (event.getEntity() instanceof ServerPlayer player
-                && CombatStateManager.interceptTeleportUse(player, event.getHand(), event.getItemStack())) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        ItemStack stack = event.getItemStack();
+        int bloodPerItem = stack.is(ModItems.BLOOD.get()) ? 1 : stack.is(ModItems.BLOOD_CRYSTAL.get()) ? 5 : 0;
+        if (CombatStateManager.interceptTeleportUse(player, event.getHand(), stack)
+                || IdentityItems.poisonHeldFood(player, event.getHand())
+                || IdentityItems.useWeaponCareStone(player, event.getHand())
+                || CultivationAccessoryItem.consumeBloodItem(player, stack, bloodPerItem, player.isShiftKeyDown())) {
             event.setCanceled(true);
             event.setCancellationResult(InteractionResult.CONSUME);
         }
+    }
+
+    @SubscribeEvent
+    public static void onItemUseFinish(LivingEntityUseItemEvent.Finish event) {
+        if (!event.getEntity().level().isClientSide) IdentityItems.applyPoisonedFoodEffect(event.getEntity(), event.getItem());
     }
 
     /** Containers of a locked dead ruin stay shut. */
@@ -512,7 +556,35 @@ public final class ServerEvents {
         }
     }
 
-    /** Per-tick work on other entities: held projectiles, loose artifacts and living-entity marks. */
+    /** Creative players break a block on the click itself, so a locked dead ruin is guarded at both steps. */
+    @SubscribeEvent
+    public static void onLeftClickBlock(PlayerInteractEvent.LeftClickBlock event) {
+        if (event.getLevel() instanceof ServerLevel level && event.getEntity() instanceof ServerPlayer player
+                && DeadRuinProtection.preventBreaking(level, event.getPos(), player)) {
+            event.setCanceled(true);
+        }
+    }
+
+    @SubscribeEvent
+    public static void onBlockBreak(BlockEvent.BreakEvent event) {
+        if (event.getLevel() instanceof ServerLevel level && event.getPlayer() instanceof ServerPlayer player
+                && DeadRuinProtection.preventBreaking(level, event.getPos(), player)) {
+            event.setCanceled(true);
+        }
+    }
+
+    /** Blocks placed in a locked dead ruin are remembered so they can be broken again. */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onBlockPlaced(BlockEvent.EntityPlaceEvent event) {
+        if (event.isCanceled() || !(event.getLevel() instanceof ServerLevel level)) return;
+        if (event instanceof BlockEvent.EntityMultiPlaceEvent multiPlace) {
+            multiPlace.getReplacedBlockSnapshots().forEach(snapshot -> DeadRuinProtection.recordPlacedBlock(level, snapshot.getPos()));
+        } else {
+            DeadRuinProtection.recordPlacedBlock(level, event.getPos());
+        }
+    }
+
+    /** Per-tick work on other entities: held projectiles, loose artifacts, living-entity marks and the undead's abilities. */
     @SubscribeEvent
     public static void onEntityTick(EntityTickEvent.Post event) {
         Entity entity = event.getEntity();
@@ -528,6 +600,7 @@ public final class ServerEvents {
             HanlanNingyuanJing.tickDampVfx(living);
             FireballTalismanProjectileEntity.tickTalismanEffects(living);
             if (living instanceof PathfinderMob npc && living instanceof CultivationNpc) XuanyueSuifengJue.tickNpc(npc);
+            if (UndeadControl.hasUndeadPowers(living)) UndeadAbilitySystem.tickUndead(living);
         }
     }
 

@@ -785,6 +785,7 @@ public final class ModPayloads {
             } else if (cast.getAsBoolean()) {
                 setCooldown(player, id, ModSpells.cooldownTicks(id));
                 MysteriousRingItem.onSpellCast(player, id);
+                com.example.immortal_cultivation_mod.spell.GangtingXiaokongLu.onTechniqueCast(player, id);
             }
         }
 

@@ -1420,6 +1420,7 @@ public final class LifeSimulationSystem {
             int previous = data.spellProficiency(spellId);
             ModAttachments.CultivationData updated = data.withAddedSpellProficiency(spellId, 100);
             ModAttachments.setData(player, updated);
+            com.example.immortal_cultivation_mod.item.MysteriousRingItem.onSpellProficiencyIncreased(player, previous, updated.spellProficiency(spellId));
             ServerEvents.syncPlayerData(player);
             player.displayClientMessage(Component.translatable(
                     "message.immortal_cultivation_mod.life.inheritance.proficiency",
