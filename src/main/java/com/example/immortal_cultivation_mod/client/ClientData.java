@@ -166,6 +166,11 @@ public final class ClientData {
         return shieldAmount;
     }
 
+    static void setPlayerStatus(float shield, boolean corpse) {
+        shieldAmount = shield;
+        livingCorpse = corpse;
+    }
+
     // ---- Settings ----
 
     public static boolean autoChannelWeaponQi() {

@@ -43,6 +43,7 @@ public final class ClientPayloadHandlers {
     public static void handleSyncCultivationData(ModPayloads.ClientboundSyncCultivationDataPayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
             ClientData.cultivationData = payload.data();
+            ClientData.setPlayerStatus(payload.shieldAmount(), payload.livingCorpse());
             ThoughtInputGuard.onThoughtSync();
         });
     }

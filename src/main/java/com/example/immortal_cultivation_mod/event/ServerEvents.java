@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.event;
 
+import com.example.immortal_cultivation_mod.ImmortalCultivationMod;
 import com.example.immortal_cultivation_mod.achievement.NoobAchievement;
 import com.example.immortal_cultivation_mod.alchemy.AlchemyEffects;
 import com.example.immortal_cultivation_mod.attachment.CultivationLevels;
@@ -37,6 +38,7 @@ import com.example.immortal_cultivation_mod.spell.GangtingXiaokongLu;
 import com.example.immortal_cultivation_mod.spell.HanlanNingyuanJing;
 import com.example.immortal_cultivation_mod.spell.HantiBingqin;
 import com.example.immortal_cultivation_mod.spell.JindanCreativeFlight;
+import com.example.immortal_cultivation_mod.spell.PlayerShieldManager;
 import com.example.immortal_cultivation_mod.spell.ShixuChiliu;
 import com.example.immortal_cultivation_mod.spell.SpiritSealSystem;
 import com.example.immortal_cultivation_mod.spell.UndeadAbilitySystem;
@@ -118,13 +120,14 @@ public final class ServerEvents {
     public static void syncPlayerData(ServerPlayer player) {
         ModAttachments.CultivationData data = ModAttachments.getData(player);
         CultivationLevels.LevelDef def = CultivationLevels.getLevelDef(data.cultivationLevel());
-        com.example.immortal_cultivation_mod.ImmortalCultivationMod.raiseMaxHealthAttributeLimit();
-        com.example.immortal_cultivation_mod.ImmortalCultivationMod.raiseArmorAttributeLimit();
+        ImmortalCultivationMod.raiseMaxHealthAttributeLimit();
+        ImmortalCultivationMod.raiseArmorAttributeLimit();
         setModifier(player.getAttribute(Attributes.MAX_HEALTH), REALM_HEALTH, Math.max(0, def.maxHp() - 20 + data.maxHpBonus()));
         setModifier(player.getAttribute(Attributes.ARMOR), REALM_ARMOR, def.armor());
         if (player.getHealth() > player.getMaxHealth()) player.setHealth(player.getMaxHealth());
         if (player.connection != null) {
-            PacketDistributor.sendToPlayer(player, new ModPayloads.ClientboundSyncCultivationDataPayload(data));
+            PacketDistributor.sendToPlayer(player, new ModPayloads.ClientboundSyncCultivationDataPayload(data,
+                    PlayerShieldManager.totalAmount(player), CultivationAccessoryItem.isLivingCorpse(player)));
         }
     }
 

@@ -100,18 +100,27 @@ public final class ModPayloads {
 
     // ---- Clientbound ----
 
-    /** The whole cultivation record, sent by ServerEvents.syncPlayerData. */
-    public record ClientboundSyncCultivationDataPayload(ModAttachments.CultivationData data) implements CustomPacketPayload {
+    /**
+     * The whole cultivation record, sent by ServerEvents.syncPlayerData, with the player's shield
+     * total and living-corpse state, which live outside the record.
+     */
+    public record ClientboundSyncCultivationDataPayload(ModAttachments.CultivationData data, float shieldAmount,
+                                                        boolean livingCorpse) implements CustomPacketPayload {
         public static final Type<ClientboundSyncCultivationDataPayload> TYPE = payloadType("sync_cultivation_data");
         public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundSyncCultivationDataPayload> STREAM_CODEC = StreamCodec.of(
-                (buf, p) -> buf.writeNbt(ModAttachments.CultivationData.CODEC.encodeStart(NbtOps.INSTANCE, p.data())
-                        .result().orElseGet(CompoundTag::new)),
+                (buf, p) -> {
+                    buf.writeNbt(ModAttachments.CultivationData.CODEC.encodeStart(NbtOps.INSTANCE, p.data())
+                            .result().orElseGet(CompoundTag::new));
+                    buf.writeFloat(p.shieldAmount());
+                    buf.writeBoolean(p.livingCorpse());
+                },
                 buf -> {
                     Tag tag = buf.readNbt();
                     return new ClientboundSyncCultivationDataPayload(tag == null
                             ? ModAttachments.CultivationData.createDefault()
                             : ModAttachments.CultivationData.CODEC.parse(NbtOps.INSTANCE, tag).result()
-                                    .orElseGet(ModAttachments.CultivationData::createDefault));
+                                    .orElseGet(ModAttachments.CultivationData::createDefault),
+                            buf.readFloat(), buf.readBoolean());
                 });
 
         @Override
