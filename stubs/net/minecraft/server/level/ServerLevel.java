@@ -41,8 +41,11 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     public Iterable<Entity> getAllEntities() { List<Entity> out = new ArrayList<>(); for (Entity e : entities) if (!e.isRemoved()) out.add(e); return out; }
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean force, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return false; }
-    public StructureManager structureManager() { return null; }
-    public StructureTemplateManager getStructureManager() { return null; }
+    private final StructureManager structureManager = new StructureManager(this);
+    private final StructureTemplateManager templateManager = new StructureTemplateManager();
+    public StructureManager structureManager() { return structureManager; }
+    public StructureTemplateManager getStructureManager() { return templateManager; }
+    @Override public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return server.getRecipeManager(); }
     public PoiManager getPoiManager() { return null; }
     public BlockPos findNearestMapStructure(TagKey<Structure> tag, BlockPos pos, int radius, boolean skipKnown) { return null; }
     public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) { return true; }

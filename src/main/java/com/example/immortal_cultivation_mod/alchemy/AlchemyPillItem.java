@@ -19,7 +19,8 @@ public class AlchemyPillItem extends Item {
     public final String formula;
 
     public AlchemyPillItem(String formula) {
-        super(new Item.Properties());
+        // Loose pills stack to 16; a jade bottle holds 32 of one batch.
+        super(new Item.Properties().stacksTo(16));
         this.formula = formula;
     }
 

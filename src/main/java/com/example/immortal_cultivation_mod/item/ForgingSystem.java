@@ -73,10 +73,15 @@ public final class ForgingSystem {
             for (HigherWeaponSpec spec : HigherWeaponSpec.values()) {
                 if (spec.id.equals(id)) averageTemp = spec.realm == 3 ? 6_500 : 4_500;
             }
+            if (slotCount(required, spiritStoneCount) > 20) throw new IllegalArgumentException("Forging recipe " + id + " exceeds the largest ding's 20 slots");
+        }
+
+        public int ingredientSlotCount() {
+            return slotCount(required, spiritStoneCount);
         }
 
         /** Ding slots the inputs take: unstackable materials one slot a unit, spirit stones by 64. */
-        public int ingredientSlotCount() {
+        private static int slotCount(Map<Item, Integer> required, int spiritStoneCount) {
             int slots = 0;
             for (Map.Entry<Item, Integer> entry : required.entrySet()) {
                 ItemStack sample = new ItemStack(entry.getKey());
@@ -149,11 +154,11 @@ public final class ForgingSystem {
             case "precise_fortune_mirror" -> direct(id, 6_400, "zhen_fire", 64, "yunwen_silver_crystal", 4, "hanpo_jade", 4, "star_dust_stone", 2, "spirit_storage_crystal", 2, "jindan_yaodan", 2);
             case "fortune_guard_coin" -> direct(id, 5_200, "zhen_fire", 64, "chitong_sui", 5, "yunwen_silver_crystal", 4, "blood_crystal", 2, "mineral_marrow", 2, "zhuji_yaodan", 1);
             case "fortune_lamp" -> direct(id, 6_000, "zhen_fire", 64, "qiannian_lingmu_heart", 3, "ember_feather", 3, "yunwen_silver_crystal", 3, "spirit_storage_crystal", 3, "jindan_yaodan", 2);
-            case "tribulation_doll" -> direct(id, 4_200, "zhen_fire", 32, "thunder_patterned_rock_plate", 2, "spirit_silkworm_silk", 2, "qiannian_lingmu_heart", 1, "zhuji_yaodan", 1);
-            case "purified_tribulation_doll" -> direct(id, 5_200, "zhen_fire", 64, "tribulation_doll", 1, "hanpo_jade", 2, "thunder_horn", 1, "zhuji_yaodan", 1);
+            case "tribulation_doll" -> direct(id, 4_200, "zhen_fire", 32, "thunder_patterned_rock_plate", 5, "spirit_silkworm_silk", 4, "qiannian_lingmu_heart", 3, "zhuji_yaodan", 2);
+            case "purified_tribulation_doll" -> direct(id, 5_200, "zhen_fire", 64, "tribulation_doll", 1, "hanpo_jade", 5, "thunder_horn", 4, "zhuji_yaodan", 4);
             case "crimson_flame_seed" -> direct(id, 2_000, "normal_fire", 8, "chi_lin", 1, "huo_xi_blood", 1);
             case "dragon_flame_seed" -> direct(id, 8_500, "zhen_fire", 64, "yuanying_yaodan", 1, "yanjiao_horn", 1);
-            case "chi_jin_sanyang_ding" -> direct(id, 5_000, "zhen_fire", 64, "chitong_sui", 6, "jingtie_motherstone", 4, "ember_feather", 2, "zhuji_yaodan", 1);
+            case "chi_jin_sanyang_ding" -> new ForgingRecipe(id, com.example.immortal_cultivation_mod.block.ModBlocks.CHI_JIN_SANYANG_DING.get(), 6_500, items("chitong_sui", 7, "jingtie_motherstone", 4, "ember_feather", 2, "zhuji_yaodan", 1), true, 64, "zhen_fire");
             case WeaponShardSystem.REFORGE -> new ForgingRecipe(id, HigherWeaponRecipes.item("weapon_mold"), 3_500, Map.of(), false, 128, "normal_fire");
             default -> null;
         };
@@ -395,9 +400,6 @@ public final class ForgingSystem {
      */
     public static ItemStack createMold(ForgingRecipe recipe, List<ItemStack> inputs, double averageTemperature,
                                        String fire, int targetTemperature, RandomSource random) {
-        if (recipe.directOutput() && AlchemyForgeRecipes.isPill(recipe.id())) {
-            return AlchemyForgeRecipes.output(recipe.id(), inputs);
-        }
         int target = Math.max(1, targetTemperature);
         double heat = Math.clamp(100.0 - Math.abs(averageTemperature - target) / target * 200.0, 1.0, 100.0);
         int quality = (int) Math.round(heat * (0.5 + averagePurity(inputs) / 200.0));
@@ -412,6 +414,12 @@ public final class ForgingSystem {
         data.putString("fire", fire);
         data.putInt("quality", quality);
         data.putString("quality_name", qualityName(quality));
+        if (recipe.directOutput() && AlchemyForgeRecipes.isPill(recipe.id())) {
+            // A pill batch keeps its brewed chemistry and also carries the forge's quality and heat record.
+            ItemStack pills = AlchemyForgeRecipes.output(recipe.id(), inputs);
+            if (!pills.isEmpty()) setData(pills, data);
+            return pills;
+        }
         boolean solar = solarFlameCompatible(recipe);
         switch (fire) {
             case "crimson_fire" -> { data.putInt("flame_durability_percent", 5); data.putInt("fire_storage", 1); data.putInt("qi_damage_percent", 10); }

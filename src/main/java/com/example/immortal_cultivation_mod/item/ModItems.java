@@ -1,6 +1,7 @@
 package com.example.immortal_cultivation_mod.item;
 
 import com.example.immortal_cultivation_mod.alchemy.AlchemyContent;
+import com.example.immortal_cultivation_mod.alchemy.AlchemyPillItem;
 import com.example.immortal_cultivation_mod.alchemy.LegacyPillItem;
 import com.example.immortal_cultivation_mod.block.DunwuSteleBlock;
 import com.example.immortal_cultivation_mod.block.GeoRockBlockEntity;
@@ -122,8 +123,9 @@ public class ModItems {
             () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "shixu_chiliu"));
     public static final DeferredItem<SpellScrollItem> KONGSHI_SHU_SCROLL = ITEMS.register("kongshi_shu_scroll",
             () -> new SpellScrollItem(new Item.Properties().stacksTo(1), "kongshi_shu"));
-    public static final DeferredItem<IdentityItems.QiRecoveryPillItem> QI_RECOVERY_PILL = ITEMS.register("qi_recovery_pill",
-            () -> new IdentityItems.QiRecoveryPillItem(new Item.Properties(), 20));
+    /** The huiling formula's pill keeps the old qi recovery pill id (AlchemyContent.pill). */
+    public static final DeferredItem<AlchemyPillItem> QI_RECOVERY_PILL = ITEMS.register("qi_recovery_pill",
+            () -> new AlchemyPillItem("huiling"));
     public static final DeferredItem<IdentityItems.BiguPillItem> BIGU_PILL = ITEMS.register("bigu_pill",
             () -> new IdentityItems.BiguPillItem(new Item.Properties()));
     public static final DeferredItem<LegacyPillItem> BREAKTHROUGH_PILL = ITEMS.register("breakthrough_pill",
@@ -823,9 +825,9 @@ public class ModItems {
      * The low, middle and high recovery pills were merged into the one qi recovery pill; their old
      * ids are aliases of it (AlchemyContent.aliases).
      */
-    public static final DeferredItem<IdentityItems.QiRecoveryPillItem> LOW_QI_RECOVERY_PILL = QI_RECOVERY_PILL;
-    public static final DeferredItem<IdentityItems.QiRecoveryPillItem> MIDDLE_QI_RECOVERY_PILL = QI_RECOVERY_PILL;
-    public static final DeferredItem<IdentityItems.QiRecoveryPillItem> HIGH_QI_RECOVERY_PILL = QI_RECOVERY_PILL;
+    public static final DeferredItem<AlchemyPillItem> LOW_QI_RECOVERY_PILL = QI_RECOVERY_PILL;
+    public static final DeferredItem<AlchemyPillItem> MIDDLE_QI_RECOVERY_PILL = QI_RECOVERY_PILL;
+    public static final DeferredItem<AlchemyPillItem> HIGH_QI_RECOVERY_PILL = QI_RECOVERY_PILL;
 
     /** Registers a talisman and its formula scroll, whose id is the talisman's id plus "_formula". */
     private static <T extends TalismanItem> DeferredItem<T> talisman(String id, Supplier<T> talisman) {
