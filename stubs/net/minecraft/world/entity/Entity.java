@@ -27,6 +27,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityMountEvent;
 
 public abstract class Entity extends AttachmentHolder {
     protected static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
@@ -58,6 +60,7 @@ public abstract class Entity extends AttachmentHolder {
     private boolean noGravity, invulnerable, invisible, silent, glowing, shiftKey, sprinting, customNameVisible;
     private int remainingFireTicks, ticksFrozen, airSupply = 300;
     private Component customName;
+    private java.util.Collection<ItemEntity> capturedDrops;
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
     private Pose pose = Pose.STANDING;
@@ -253,14 +256,15 @@ public abstract class Entity extends AttachmentHolder {
     protected void positionRider(Entity passenger, MoveFunction callback) { Vec3 p = getPassengerRidingPosition(passenger); callback.accept(passenger, p.x, p.y, p.z); }
     @FunctionalInterface public interface MoveFunction { void accept(Entity entity, double x, double y, double z); }
     public boolean startRiding(Entity entity) { return startRiding(entity, false); }
-    public boolean startRiding(Entity entity, boolean force) { if (entity == this || !(force || entity.canAddPassenger(this))) return false; stopRiding(); vehicle = entity; entity.passengers.add(this); return true; }
-    public void stopRiding() { if (vehicle != null) { vehicle.passengers.remove(this); vehicle = null; } }
+    public boolean startRiding(Entity entity, boolean force) { if (entity == this || !(force || entity.canAddPassenger(this)) || NeoForge.EVENT_BUS.post(new EntityMountEvent(this, entity, level, true)).isCanceled()) return false; stopRiding(); vehicle = entity; entity.passengers.add(this); return true; }
+    public void stopRiding() { if (vehicle != null && !NeoForge.EVENT_BUS.post(new EntityMountEvent(this, vehicle, level, false)).isCanceled()) { vehicle.passengers.remove(this); vehicle = null; } }
     public void ejectPassengers() { for (Entity e : new ArrayList<>(passengers)) e.stopRiding(); }
     public Stream<Entity> getSelfAndPassengers() { return Stream.concat(Stream.of(this), passengers.stream().flatMap(Entity::getSelfAndPassengers)); }
     public Iterable<Entity> getIndirectPassengers() { return getSelfAndPassengers().skip(1).toList(); }
 
     public ItemEntity spawnAtLocation(ItemStack stack) { return spawnAtLocation(stack, 0.0F); }
-    public ItemEntity spawnAtLocation(ItemStack stack, float yOffset) { if (stack.isEmpty() || level == null) return null; ItemEntity item = new ItemEntity(level, getX(), getY() + yOffset, getZ(), stack); level.addFreshEntity(item); return item; }
+    public ItemEntity spawnAtLocation(ItemStack stack, float yOffset) { if (stack.isEmpty() || level == null) return null; ItemEntity item = new ItemEntity(level, getX(), getY() + yOffset, getZ(), stack); if (capturedDrops != null) capturedDrops.add(item); else level.addFreshEntity(item); return item; }
+    public java.util.Collection<ItemEntity> captureDrops(java.util.Collection<ItemEntity> drops) { java.util.Collection<ItemEntity> old = capturedDrops; capturedDrops = drops; return old; }
 
     public CompoundTag saveWithoutId(CompoundTag tag) { tag.putUUID("UUID", uuid); tag.put("NeoForgeData", persistentData.copy()); addAdditionalSaveData(tag); return tag; }
     public boolean save(CompoundTag tag) { saveWithoutId(tag); return true; }

@@ -23,6 +23,15 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.damagesource.DamageContainer;
+import net.neoforged.neoforge.event.EventHooks;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
 
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
@@ -56,7 +65,7 @@ public abstract class LivingEntity extends Entity {
     public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.max(0.0F, Math.min(health, getMaxHealth())); }
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
-    public void heal(float amount) { if (getHealth() > 0.0F) setHealth(getHealth() + amount); }
+    public void heal(float amount) { LivingHealEvent e = NeoForge.EVENT_BUS.post(new LivingHealEvent(this, amount)); if (!e.isCanceled() && e.getAmount() > 0.0F && getHealth() > 0.0F) setHealth(getHealth() + e.getAmount()); }
     @Override protected double getDefaultGravity() { return 0.08D; }
     public EntityDimensions getDefaultDimensions(Pose pose) { return getType() == null ? EntityDimensions.fixed(0.6F, 1.8F) : getType().getDimensions(); }
     @Override public EntityDimensions getDimensions(Pose pose) { return getDefaultDimensions(pose); }
@@ -69,15 +78,33 @@ public abstract class LivingEntity extends Entity {
     public float getArmorCoverPercentage() { return 0.0F; }
 
     @Override public boolean hurt(DamageSource source, float amount) {
-        if (isInvulnerableTo(source) || isDeadOrDying()) return false;
+        if (isInvulnerableTo(source) || level().isClientSide || isDeadOrDying() || source.is(net.minecraft.tags.DamageTypeTags.IS_FIRE) && hasEffect(net.minecraft.world.effect.MobEffects.FIRE_RESISTANCE)) return false;
+        DamageContainer damage = new DamageContainer(source, amount);
+        if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, damage)).isCanceled()) return false;
         if (source.getEntity() instanceof LivingEntity attacker) setLastHurtByMob(attacker);
-        setHealth(getHealth() - amount);
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, damage));
+        if (damage.getNewDamage() > 0.0F) setHealth(getHealth() - damage.getNewDamage());
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, damage));
         hurtTime = hurtDuration = 10;
-        if (isDeadOrDying()) die(source);
+        if (isDeadOrDying() && !checkTotemDeathProtection(source)) die(source);
         return true;
     }
-    public void die(DamageSource source) {}
-    public void knockback(double strength, double x, double z) { Vec3 d = new Vec3(x, 0.0D, z).normalize().scale(strength); setDeltaMovement(getDeltaMovement().x / 2.0D - d.x, onGround() ? Math.min(0.4D, getDeltaMovement().y / 2.0D + strength) : getDeltaMovement().y, getDeltaMovement().z / 2.0D - d.z); hasImpulse = true; }
+    protected boolean checkTotemDeathProtection(DamageSource source) {
+        if (source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY)) return false;
+        for (InteractionHand hand : InteractionHand.values()) if (getItemInHand(hand).is(net.minecraft.world.item.Items.TOTEM_OF_UNDYING)) {
+            getItemInHand(hand).shrink(1); setHealth(1.0F); removeAllEffects();
+            addEffect(new MobEffectInstance(net.minecraft.world.effect.MobEffects.REGENERATION, 900, 1)); addEffect(new MobEffectInstance(net.minecraft.world.effect.MobEffects.FIRE_RESISTANCE, 800, 0)); return true;
+        }
+        return false;
+    }
+    public void die(DamageSource source) {
+        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled() || isRemoved() || !(level() instanceof ServerLevel server)) return;
+        List<net.minecraft.world.entity.item.ItemEntity> drops = new ArrayList<>(); captureDrops(drops);
+        boolean recentlyHit = source.getEntity() instanceof net.minecraft.world.entity.player.Player;
+        dropCustomDeathLoot(server, source, recentlyHit); captureDrops(null);
+        if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, recentlyHit)).isCanceled()) drops.forEach(server::addFreshEntity);
+    }
+    public void knockback(double strength, double x, double z) { LivingKnockBackEvent e = NeoForge.EVENT_BUS.post(new LivingKnockBackEvent(this, (float) strength, x, z)); if (e.isCanceled()) return; strength = e.getStrength(); x = e.getRatioX(); z = e.getRatioZ(); Vec3 d = new Vec3(x, 0.0D, z).normalize().scale(strength); setDeltaMovement(getDeltaMovement().x / 2.0D - d.x, onGround() ? Math.min(0.4D, getDeltaMovement().y / 2.0D + strength) : getDeltaMovement().y, getDeltaMovement().z / 2.0D - d.z); hasImpulse = true; }
     public boolean canAttack(LivingEntity target) { return !(target instanceof net.minecraft.world.entity.player.Player p && (p.isCreative() || p.isSpectator())); }
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
     public void setLastHurtByMob(LivingEntity mob) { lastHurtByMob = mob; lastHurtByMobTimestamp = tickCount; }
@@ -102,8 +129,8 @@ public abstract class LivingEntity extends Entity {
     public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
     public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
     public boolean addEffect(MobEffectInstance effect) { return addEffect(effect, null); }
-    public boolean addEffect(MobEffectInstance effect, Entity source) { if (!canBeAffected(effect)) return false; MobEffectInstance old = activeEffects.get(effect.getEffect()); if (old == null) { activeEffects.put(effect.getEffect(), effect); return true; } return old.update(effect); }
-    public void forceAddEffect(MobEffectInstance effect, Entity source) { activeEffects.put(effect.getEffect(), effect); }
+    public boolean addEffect(MobEffectInstance effect, Entity source) { if (!EventHooks.canMobEffectBeApplied(this, effect, source)) return false; MobEffectInstance old = activeEffects.get(effect.getEffect()); if (old == null) { activeEffects.put(effect.getEffect(), effect); return true; } return old.update(effect); }
+    public void forceAddEffect(MobEffectInstance effect, Entity source) { if (EventHooks.canMobEffectBeApplied(this, effect, source)) activeEffects.put(effect.getEffect(), effect); }
     public boolean canBeAffected(MobEffectInstance effect) { return true; }
     public boolean removeEffect(Holder<MobEffect> effect) { return activeEffects.remove(effect) != null; }
     public boolean removeAllEffects() { boolean any = !activeEffects.isEmpty(); activeEffects.clear(); return any; }

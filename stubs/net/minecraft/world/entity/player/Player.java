@@ -19,6 +19,9 @@ import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
@@ -60,7 +63,8 @@ public abstract class Player extends LivingEntity {
     public OptionalInt openMenu(MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraDataWriter) { return openMenu(provider); }
     public ItemEntity drop(ItemStack stack, boolean includeThrowerName) { if (stack.isEmpty()) return null; ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3D, getZ(), stack); item.setThrower(this); return item; }
     public boolean canHarmPlayer(Player other) { return true; }
-    public void attack(Entity target) { target.hurt(damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE)); }
+    @Override public void tick() { NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this)); super.tick(); NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this)); }
+    public void attack(Entity target) { if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled()) return; target.hurt(damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE)); }
     public float getAttackStrengthScale(float adjustTicks) { return 1.0F; }
     public void causeFoodExhaustion(float exhaustion) {}
     public double blockInteractionRange() { return 4.5D; }
