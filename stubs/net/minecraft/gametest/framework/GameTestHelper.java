@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GameTestHelper: holds its level and origin, runs scheduled steps on tick(); assertions throw GameTestAssertException.
+// Stand-in for Minecraft's GameTestHelper: holds its level and origin, runs scheduled steps on tick(), which also advances the level's game time; assertions throw GameTestAssertException.
 package net.minecraft.gametest.framework;
 
 import java.util.ArrayList;
@@ -47,6 +47,7 @@ public class GameTestHelper {
     public GameTestSequence startSequence() { return new GameTestSequence(this); }
     public void tick() {
         tick++;
+        level.setGameTime(level.getGameTime() + 1);
         for (Runnable r : new ArrayList<>(everyTick)) r.run();
         for (int i = 0; i < delayed.size(); i++) if (delays.get(i)[0] <= tick) { Runnable r = delayed.remove(i); delays.remove(i); i--; r.run(); }
     }

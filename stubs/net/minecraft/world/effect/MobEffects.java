@@ -27,6 +27,8 @@ public class MobEffects {
     public static final Holder<MobEffect> SLOW_FALLING = register("slow_falling", MobEffectCategory.BENEFICIAL, 0xF3CFB9);
     public static final Holder<MobEffect> DARKNESS = register("darkness", MobEffectCategory.HARMFUL, 0x292721);
 
+    static { MOVEMENT_SLOWDOWN.value().addAttributeModifier(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED, net.minecraft.resources.ResourceLocation.withDefaultNamespace("effect.slowness"), -0.15D, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL); }
+
     private static Holder<MobEffect> register(String name, MobEffectCategory category, int color) {
         return Holder.direct(new MobEffect(category, color).withDescriptionId("effect.minecraft." + name));
     }

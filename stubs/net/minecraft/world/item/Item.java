@@ -44,6 +44,7 @@ public class Item implements ItemLike {
     }
 
     @Override public Item asItem() { return this; }
+    public void modifyDefaultComponentsFrom(net.minecraft.core.component.DataComponentPatch patch) { for (var e : patch.entrySet()) if (e.getValue().isPresent()) components.put(e.getKey(), e.getValue().get()); else components.remove(e.getKey()); }
     public Holder<Item> builtInRegistryHolder() { return BuiltInRegistries.ITEM.wrapAsHolder(this); }
     public int getDefaultMaxStackSize() { Object v = components.get(DataComponents.MAX_STACK_SIZE); return v instanceof Integer i ? i : 64; }
     public ItemStack getDefaultInstance() { return new ItemStack(this); }

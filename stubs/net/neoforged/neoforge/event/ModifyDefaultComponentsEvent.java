@@ -11,6 +11,6 @@ import net.neoforged.bus.api.Event;
 
 public class ModifyDefaultComponentsEvent extends Event {
     private final Map<Item, DataComponentPatch.Builder> patches = new LinkedHashMap<>();
-    public void modify(ItemLike item, Consumer<DataComponentPatch.Builder> patch) { patch.accept(patches.computeIfAbsent(item.asItem(), i -> DataComponentPatch.builder())); }
+    public void modify(ItemLike item, Consumer<DataComponentPatch.Builder> patch) { DataComponentPatch.Builder b = patches.computeIfAbsent(item.asItem(), i -> DataComponentPatch.builder()); patch.accept(b); item.asItem().modifyDefaultComponentsFrom(b.build()); }
     public Map<Item, DataComponentPatch.Builder> getPatches() { return patches; }
 }

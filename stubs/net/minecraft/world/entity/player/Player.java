@@ -44,6 +44,9 @@ public abstract class Player extends LivingEntity {
 
     public GameProfile getGameProfile() { return gameProfile; }
     public Inventory getInventory() { return inventory; }
+    @Override public ItemStack getItemBySlot(net.minecraft.world.entity.EquipmentSlot slot) { return switch (slot.getType()) { case HAND -> slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND ? inventory.getSelected() : inventory.offhand.get(0); case HUMANOID_ARMOR -> inventory.armor.get(slot.getIndex()); default -> ItemStack.EMPTY; }; }
+    @Override public void setItemSlot(net.minecraft.world.entity.EquipmentSlot slot, ItemStack stack) { switch (slot.getType()) { case HAND -> { if (slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND) inventory.setItem(inventory.selected, stack); else inventory.offhand.set(0, stack); } case HUMANOID_ARMOR -> inventory.armor.set(slot.getIndex(), stack); default -> {} } }
+    @Override public Iterable<ItemStack> getArmorSlots() { return inventory.armor; }
     public Abilities getAbilities() { return abilities; }
     public FoodData getFoodData() { return foodData; }
     public ItemCooldowns getCooldowns() { return cooldowns; }

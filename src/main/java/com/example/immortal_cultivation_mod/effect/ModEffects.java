@@ -18,7 +18,9 @@ public class ModEffects {
             DeferredRegister.create(Registries.MOB_EFFECT, "immortal_cultivation_mod");
 
     public static final DeferredHolder<MobEffect, MobEffect> DAZE = MOB_EFFECTS.register("daze", DazeEffect::new);
-    public static final DeferredHolder<MobEffect, MobEffect> DINGSHEN = MOB_EFFECTS.register("dingshen", DingshenEffect::new);
+    public static final DeferredHolder<MobEffect, MobEffect> DINGSHEN = MOB_EFFECTS.register("dingshen", () -> new DingshenEffect().addAttributeModifier(
+            net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED, net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("immortal_cultivation_mod", "effect.dingshen"),
+            -1.0D, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
     public static final DeferredHolder<MobEffect, FrostFlightEffect> FROST_FLIGHT = MOB_EFFECTS.register("frost_flight", FrostFlightEffect::new);
     public static final DeferredHolder<MobEffect, MobEffect> FROZEN = MOB_EFFECTS.register("frozen", FrozenEffect::new);
     public static final DeferredHolder<MobEffect, MobEffect> FROZEN_QI = MOB_EFFECTS.register("frozen_qi", FrozenQiEffect::new);
