@@ -10,7 +10,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BlockItem extends Item {
     private final Block block;
 
-    public BlockItem(Block block, Properties properties) { super(properties); this.block = block; }
+    public BlockItem(Block block, Properties properties) { super(properties); this.block = block; BY_BLOCK.putIfAbsent(block, this); }
 
     public Block getBlock() { return block; }
     @Override public InteractionResult useOn(UseOnContext context) { return place(new BlockPlaceContext(context)); }

@@ -113,6 +113,8 @@ public final class ItemStack {
         return a.isEmpty() && b.isEmpty() || a.components.equals(b.components);
     }
 
+    private static final Map<Map<DataComponentType<?>, Optional<?>>, Integer> SAVED_PATCHES = new HashMap<>();
+    private static final java.util.List<Map<DataComponentType<?>, Optional<?>>> SAVED_PATCH_LIST = new java.util.ArrayList<>();
     public Tag save(HolderLookup.Provider registries) { return save(registries, new CompoundTag()); }
     public Tag save(HolderLookup.Provider registries, Tag prefix) {
         CompoundTag tag = (CompoundTag) prefix;
@@ -123,6 +125,11 @@ public final class ItemStack {
         if (getDamageValue() > 0) comps.putInt("minecraft:damage", getDamageValue());
         CustomData data = get(DataComponents.CUSTOM_DATA);
         if (data != null) comps.put("minecraft:custom_data", data.copyTag());
+        // Stand-in components have no codecs: every other patched component is kept in a process-wide table
+        // under an index, so a save and parse round trip restores them all as the real codecs do.
+        Map<DataComponentType<?>, Optional<?>> rest = new LinkedHashMap<>();
+        for (Map.Entry<DataComponentType<?>, Optional<?>> e : getComponentsPatch().entrySet()) if (e.getKey() != DataComponents.DAMAGE && e.getKey() != DataComponents.CUSTOM_DATA) rest.put(e.getKey(), e.getValue());
+        if (!rest.isEmpty()) synchronized (SAVED_PATCHES) { comps.putInt("stub:components", SAVED_PATCHES.computeIfAbsent(rest, k -> SAVED_PATCH_LIST.size())); if (SAVED_PATCHES.get(rest) == SAVED_PATCH_LIST.size()) SAVED_PATCH_LIST.add(rest); }
         if (!comps.isEmpty()) tag.put("components", comps);
         return tag;
     }
@@ -133,6 +140,7 @@ public final class ItemStack {
         if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) return Optional.empty();
         ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(id), tag.contains("count") ? tag.getInt("count") : 1);
         CompoundTag comps = tag.getCompound("components");
+        if (comps.contains("stub:components")) synchronized (SAVED_PATCHES) { for (Map.Entry<DataComponentType<?>, Optional<?>> e : SAVED_PATCH_LIST.get(comps.getInt("stub:components")).entrySet()) stack.components.compute(e.getKey(), (k, v) -> e.getValue().orElse(null)); }
         if (comps.contains("minecraft:damage")) stack.setDamageValue(comps.getInt("minecraft:damage"));
         if (comps.contains("minecraft:custom_data")) stack.set(DataComponents.CUSTOM_DATA, CustomData.of(comps.getCompound("minecraft:custom_data")));
         return Optional.of(stack);

@@ -91,6 +91,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (state.getBlock() instanceof EntityBlock entityBlock && !blockEntities.containsKey(key)) { BlockEntity created = entityBlock.newBlockEntity(key, state); if (created != null) { created.setLevel(this); blockEntities.put(key, created); } }
         BlockEntity current = blockEntities.get(key);
         if (current != null) current.setBlockState(state);
+        if (old != state && (flags & 16) == 0 && recursionLeft > 0) state.updateNeighbourShapes(this, key, flags & -34, recursionLeft - 1);
         return true;
     }
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }

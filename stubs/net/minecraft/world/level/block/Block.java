@@ -70,6 +70,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     public void wasExploded(Level level, BlockPos pos, Explosion explosion) {}
     public String getDescriptionId() { return descriptionId == null ? "block.minecraft.unknown" : descriptionId; }
     public MutableComponent getName() { return Component.translatable(getDescriptionId()); }
-    @Override public Item asItem() { return null; }
+    @Override public Item asItem() { Item item = Item.BY_BLOCK.get(this); return item != null ? item : net.minecraft.core.registries.BuiltInRegistries.ITEM.get(net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(this)); }
     @Override public String toString() { return "Block{" + getDescriptionId() + "}"; }
 }

@@ -85,7 +85,12 @@ public class BlockState {
     public BlockState mirror(Mirror mirror) { return owner.mirror(this, mirror); }
     public BlockState updateShape(Direction direction, BlockState neighbor, LevelAccessor level, BlockPos pos, BlockPos neighborPos) { return owner.updateShape(this, direction, neighbor, level, pos, neighborPos); }
     public void updateNeighbourShapes(LevelAccessor level, BlockPos pos, int flags) {}
-    public void updateNeighbourShapes(LevelAccessor level, BlockPos pos, int flags, int recursionLeft) {}
+    public void updateNeighbourShapes(LevelAccessor level, BlockPos pos, int flags, int recursionLeft) {
+        for (Direction d : Direction.values()) {
+            BlockPos n = pos.relative(d); BlockState ns = level.getBlockState(n); BlockState updated = ns.updateShape(d.getOpposite(), this, level, n, pos);
+            if (updated != ns) { if (updated.isAir() && level instanceof Level l) l.destroyBlock(n, (flags & 32) == 0, null, recursionLeft); else if (updated.isAir()) level.destroyBlock(n, (flags & 32) == 0, null); else level.setBlock(n, updated, flags & -33, recursionLeft); }
+        }
+    }
     public void updateIndirectNeighbourShapes(LevelAccessor level, BlockPos pos, int flags) {}
     public void updateIndirectNeighbourShapes(LevelAccessor level, BlockPos pos, int flags, int recursionLeft) {}
     public void entityInside(Level level, BlockPos pos, Entity entity) { owner.entityInside(this, level, pos, entity); }
