@@ -34,7 +34,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private boolean pvp = true, running = true;
     private int tickCount;
     private Path worldDir = Path.of("world");
-    public MinecraftServer() { addLevel(new ServerLevel(this, Level.OVERWORLD)); }
+    public MinecraftServer() { addLevel(new ServerLevel(this, Level.OVERWORLD)); addLevel(new ServerLevel(this, Level.NETHER)); addLevel(new ServerLevel(this, Level.END)); }
     public void addLevel(ServerLevel level) { levels.put(level.dimension(), level); }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }

@@ -53,7 +53,8 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     public Entity getEntityOrPart(int id) { return getEntity(id); }
     public boolean areEntitiesLoaded(long chunkPos) { return true; }
     public boolean isNaturalSpawningAllowed(net.minecraft.world.level.ChunkPos pos) { return true; }
-    public void addNewPlayer(ServerPlayer player) { addFreshEntity(player); server.getPlayerList().getPlayers().add(player); }
+    public void addNewPlayer(ServerPlayer player) { addFreshEntity(player); }
+    @Override public boolean addFreshEntity(Entity entity) { if (entity == null || entities.contains(entity) || net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this, false)).isCanceled()) return false; return super.addFreshEntity(entity); }
     public net.minecraft.server.ServerScoreboard getScoreboard() { return server.getScoreboard(); }
     @Override public void scheduleTick(BlockPos pos, Block block, int delay) { scheduledTicks.add(pos.asLong() + "|" + System.identityHashCode(block)); }
     @Override public LevelTickAccess<Block> getBlockTicks() { return (pos, block) -> scheduledTicks.contains(pos.asLong() + "|" + System.identityHashCode(block)); }

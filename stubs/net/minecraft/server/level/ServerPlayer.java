@@ -18,6 +18,7 @@ public class ServerPlayer extends Player {
     private final PlayerAdvancements advancements = new PlayerAdvancements();
     private ClientInformation clientInformation;
     private ServerLevel serverLevel;
+    private int spawnInvulnerableTime = 60;
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation info) {
         super(level, level.getSharedSpawnPos(), 0.0F, profile);
         this.server = server; this.serverLevel = level; this.clientInformation = info; this.gameMode = new ServerPlayerGameMode(this);

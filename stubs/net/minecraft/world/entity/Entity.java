@@ -42,7 +42,7 @@ public abstract class Entity extends AttachmentHolder {
     protected final RandomSource random = RandomSource.create();
     protected final SynchedEntityData entityData;
     private final Set<String> tags = new HashSet<>();
-    private final CompoundTag persistentData = new CompoundTag();
+    private CompoundTag persistentData = new CompoundTag();
     private RemovalReason removalReason;
     private Vec3 deltaMovement = Vec3.ZERO;
     private Vec3 position = Vec3.ZERO;
@@ -195,7 +195,7 @@ public abstract class Entity extends AttachmentHolder {
     public void playerTouch(Player player) {}
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
     public InteractionResult interactAt(Player player, Vec3 location, InteractionHand hand) { return InteractionResult.PASS; }
-    public boolean hasLineOfSight(Entity other) { return true; }
+    public boolean hasLineOfSight(Entity other) { if (other.level() != level()) return false; Vec3 from = new Vec3(getX(), getEyeY(), getZ()), to = new Vec3(other.getX(), other.getEyeY(), other.getZ()); return to.distanceTo(from) <= 128.0 && level().clip(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, this)).getType() == net.minecraft.world.phys.HitResult.Type.MISS; }
     public boolean isShiftKeyDown() { return shiftKey; }
     public void setShiftKeyDown(boolean shiftKey) { this.shiftKey = shiftKey; }
     public boolean isCrouching() { return pose == Pose.CROUCHING; }
@@ -268,6 +268,6 @@ public abstract class Entity extends AttachmentHolder {
 
     public CompoundTag saveWithoutId(CompoundTag tag) { tag.putUUID("UUID", uuid); tag.put("NeoForgeData", persistentData.copy()); addAdditionalSaveData(tag); return tag; }
     public boolean save(CompoundTag tag) { saveWithoutId(tag); return true; }
-    public void load(CompoundTag tag) { if (tag.hasUUID("UUID")) uuid = tag.getUUID("UUID"); readAdditionalSaveData(tag); }
+    public void load(CompoundTag tag) { if (tag.hasUUID("UUID")) uuid = tag.getUUID("UUID"); if (tag.contains("NeoForgeData", 10)) persistentData = tag.getCompound("NeoForgeData"); readAdditionalSaveData(tag); }
     public void restoreFrom(Entity other) { load(other.saveWithoutId(new CompoundTag())); }
 }

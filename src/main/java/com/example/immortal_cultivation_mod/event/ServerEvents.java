@@ -33,6 +33,7 @@ import com.example.immortal_cultivation_mod.spell.BodyCultivation;
 import com.example.immortal_cultivation_mod.spell.ChangqingJue;
 import com.example.immortal_cultivation_mod.spell.CultivationShieldSpells;
 import com.example.immortal_cultivation_mod.spell.DariBatiJue;
+import com.example.immortal_cultivation_mod.spell.DielangShield;
 import com.example.immortal_cultivation_mod.spell.FentianLifeRenewal;
 import com.example.immortal_cultivation_mod.spell.GangtingXiaokongLu;
 import com.example.immortal_cultivation_mod.spell.HanlanNingyuanJing;
@@ -456,7 +457,7 @@ public final class ServerEvents {
             return;
         }
         float piercing = FateCombat.shieldPiercing(source, amount);
-        float shielded = CultivationShieldSpells.absorbDomain(target, source, amount - piercing);
+        float shielded = DielangShield.absorb(target, CultivationShieldSpells.absorbDomain(target, source, amount - piercing));
         if (player != null) {
             shielded = CultivationShieldSpells.absorbPersonal(player, source, shielded);
             shielded = BlackTortoiseHeartguardMirrorItem.protectFromIncomingDamage(player, source, shielded);

@@ -39,7 +39,7 @@ public final class ModSpells {
 
     static {
         // 练气
-        spell("fireball", "火", "练气前期", 15, 30, true);
+        spell("fireball", "火", "练气前期", 10, 30, true);
         spell("beam", "光", "练气前期", 12, 20, false);
         spell("cleanse", "", "练气前期", 20, 200, false);
         spell("qi_gathering", "", "练气前期", 0, 600, false);
