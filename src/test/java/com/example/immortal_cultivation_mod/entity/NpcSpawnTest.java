@@ -64,9 +64,10 @@ class NpcSpawnTest {
         loaded.load(tag);
         loaded.tick();
 
-        // 元婴后期 has 1200 max HP, above the vanilla max_health limit of 1024 that the mod raises.
-        assertEquals(1200, CultivationLevels.getLevelDef("元婴后期").maxHp());
-        assertEquals(1200.0F, loaded.getMaxHealth(), 0.001F);
-        assertEquals(1200.0F, loaded.getHealth(), 0.001F, "an NPC at full health stays full after its realm rises");
+        // 元婴后期's max HP lies above the vanilla max_health limit of 1024 that the mod raises.
+        float realmHealth = CultivationLevels.getLevelDef("元婴后期").maxHp();
+        assertTrue(realmHealth > 1024.0F);
+        assertEquals(realmHealth, loaded.getMaxHealth(), 0.001F);
+        assertEquals(realmHealth, loaded.getHealth(), 0.001F, "an NPC at full health stays full after its realm rises");
     }
 }
