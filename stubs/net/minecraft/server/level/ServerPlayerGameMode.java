@@ -14,7 +14,11 @@ public class ServerPlayerGameMode {
     private GameType gameType = GameType.SURVIVAL;
     public ServerPlayerGameMode(ServerPlayer player) { this.player = player; }
     public GameType getGameModeForPlayer() { return gameType; }
-    public boolean changeGameModeForPlayer(GameType type) { if (type == gameType) return false; gameType = type; return true; }
+    public boolean changeGameModeForPlayer(GameType type) { if (type == gameType) return false; gameType = type; updateAbilities(player.getAbilities(), type); return true; }
+    private static void updateAbilities(net.minecraft.world.entity.player.Abilities a, GameType t) {
+        a.instabuild = t == GameType.CREATIVE; a.mayfly = a.invulnerable = t == GameType.CREATIVE || t == GameType.SPECTATOR;
+        if (t == GameType.SPECTATOR) a.flying = true; else if (t != GameType.CREATIVE) a.flying = false; a.mayBuild = !t.isBlockPlacingRestricted();
+    }
     public boolean isCreative() { return gameType.isCreative(); }
     public boolean destroyBlock(BlockPos pos) { Level level = player.level(); if (level.getBlockState(pos).isAir()) return false; return level.destroyBlock(pos, !isCreative(), player); }
     public InteractionResult useItemOn(ServerPlayer p, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) { return InteractionResult.PASS; }

@@ -38,32 +38,41 @@ public abstract class AbstractContainerMenu {
         return access.evaluate((level, pos) -> level.getBlockState(pos).is(block) && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0, true);
     }
     public void removed(Player player) {
-        if (!carried.isEmpty()) { if (!player.getInventory().add(carried)) player.drop(carried, false); carried = ItemStack.EMPTY; }
+        if (!carried.isEmpty()) { player.getInventory().placeItemBackInInventory(carried); carried = ItemStack.EMPTY; }
     }
     public void clicked(int slotId, int button, ClickType type, Player player) {
-        if (type == ClickType.QUICK_MOVE) {
-            if (slotId < 0 || slotId >= slots.size() || !slots.get(slotId).mayPickup(player)) return;
-            quickMoveStack(player, slotId);
-        } else if (type == ClickType.PICKUP) {
+        if ((type == ClickType.PICKUP || type == ClickType.QUICK_MOVE) && (button == 0 || button == 1)) {
             if (slotId == -999) { if (!carried.isEmpty()) { player.drop(button == 0 ? carried : carried.split(1), true); if (button == 0) carried = ItemStack.EMPTY; } return; }
             if (slotId < 0 || slotId >= slots.size()) return;
             Slot slot = slots.get(slotId);
             ItemStack inSlot = slot.getItem();
-            if (carried.isEmpty()) {
-                if (!inSlot.isEmpty()) setCarried(slot.safeTake(button == 0 ? inSlot.getCount() : (inSlot.getCount() + 1) / 2, Integer.MAX_VALUE, player));
-            } else if (slot.mayPlace(carried)) {
-                if (inSlot.isEmpty() || ItemStack.isSameItemSameComponents(inSlot, carried)) setCarried(slot.safeInsert(carried, button == 0 ? carried.getCount() : 1));
-                else if (carried.getCount() <= slot.getMaxStackSize(carried) && slot.mayPickup(player)) { slot.setByPlayer(carried); setCarried(inSlot); }
+            if (type == ClickType.QUICK_MOVE) {
+                if (!slot.mayPickup(player)) return;
+                for (ItemStack moved = quickMoveStack(player, slotId); !moved.isEmpty() && slot.getItem().is(moved.getItem()); ) moved = quickMoveStack(player, slotId);
+                return;
+            }
+            ClickAction action = button == 0 ? ClickAction.PRIMARY : ClickAction.SECONDARY;
+            if (!inSlot.isEmpty() && inSlot.getItem().overrideOtherStackedOnMe(inSlot, carried, slot, action, player, new net.minecraft.world.entity.SlotAccess() {
+                public ItemStack get() { return carried; } public boolean set(ItemStack s) { carried = s; return true; } })) return;
+            if (inSlot.isEmpty()) { if (!carried.isEmpty()) setCarried(slot.safeInsert(carried, button == 0 ? carried.getCount() : 1)); }
+            else if (slot.mayPickup(player)) {
+                if (carried.isEmpty()) { slot.tryRemove(button == 0 ? inSlot.getCount() : (inSlot.getCount() + 1) / 2, Integer.MAX_VALUE, player).ifPresent(t -> { setCarried(t); slot.onTake(player, t); }); }
+                else if (slot.mayPlace(carried)) {
+                    if (ItemStack.isSameItemSameComponents(inSlot, carried)) setCarried(slot.safeInsert(carried, button == 0 ? carried.getCount() : 1));
+                    else if (carried.getCount() <= slot.getMaxStackSize(carried)) { slot.setByPlayer(carried); setCarried(inSlot); }
+                } else if (ItemStack.isSameItemSameComponents(inSlot, carried)) slot.tryRemove(inSlot.getCount(), carried.getMaxStackSize() - carried.getCount(), player).ifPresent(t -> { carried.grow(t.getCount()); slot.onTake(player, t); });
             }
             slot.setChanged();
-        } else if (type == ClickType.SWAP) {
+        } else if (type == ClickType.SWAP && (button >= 0 && button < 9 || button == 40)) {
             if (slotId < 0 || slotId >= slots.size()) return;
             Slot slot = slots.get(slotId);
-            ItemStack other = player.getInventory().getItem(button);
-            ItemStack inSlot = slot.getItem();
-            if (!slot.mayPickup(player) || (!other.isEmpty() && !slot.mayPlace(other))) return;
-            player.getInventory().setItem(button, inSlot);
-            slot.setByPlayer(other);
+            ItemStack other = player.getInventory().getItem(button), inSlot = slot.getItem();
+            if (other.isEmpty() && inSlot.isEmpty()) return;
+            if (other.isEmpty()) { if (slot.mayPickup(player)) { player.getInventory().setItem(button, inSlot); slot.setByPlayer(ItemStack.EMPTY); slot.onTake(player, inSlot); } return; }
+            if (!(inSlot.isEmpty() || slot.mayPickup(player)) || !slot.mayPlace(other)) return;
+            int max = slot.getMaxStackSize(other);
+            if (other.getCount() > max) { slot.setByPlayer(other.split(max)); if (!inSlot.isEmpty()) { slot.onTake(player, inSlot); if (!player.getInventory().add(inSlot)) player.drop(inSlot, true); } }
+            else { player.getInventory().setItem(button, inSlot); slot.setByPlayer(other); if (!inSlot.isEmpty()) slot.onTake(player, inSlot); }
         } else if (type == ClickType.THROW) {
             if (slotId < 0 || slotId >= slots.size() || !carried.isEmpty()) return;
             Slot slot = slots.get(slotId);

@@ -15,8 +15,9 @@ public class InventoryMenu extends AbstractContainerMenu {
         this.active = active;
         this.owner = owner;
         SimpleContainer crafting = new SimpleContainer(5);
-        for (int i = 0; i < 5; i++) addSlot(new Slot(crafting, i, 0, 0));
-        for (int i = 0; i < 4; i++) addSlot(new Slot(inventory, 39 - i, 8, 8 + i * 18));
+        addSlot(new Slot(crafting, 0, 0, 0) { @Override public boolean mayPlace(ItemStack stack) { return false; } });
+        for (int i = 1; i < 5; i++) addSlot(new Slot(crafting, i, 0, 0));
+        for (int i = 0; i < 4; i++) addSlot(new Slot(inventory, 39 - i, 8, 8 + i * 18) { @Override public int getMaxStackSize() { return 1; } });
         for (int r = 0; r < 3; r++) for (int c = 0; c < 9; c++) addSlot(new Slot(inventory, c + (r + 1) * 9, 8 + c * 18, 84 + r * 18));
         for (int c = 0; c < 9; c++) addSlot(new Slot(inventory, c, 8 + c * 18, 142));
         addSlot(new Slot(inventory, 40, 77, 62));

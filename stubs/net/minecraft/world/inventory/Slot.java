@@ -30,8 +30,9 @@ public class Slot {
     public boolean isActive() { return true; }
     public int getContainerSlot() { return slot; }
     public Optional<ItemStack> tryRemove(int count, int decrement, Player player) {
-        if (!mayPickup(player)) return Optional.empty();
+        if (!mayPickup(player) || !mayPlace(getItem()) && decrement < getItem().getCount()) return Optional.empty();
         ItemStack taken = remove(Math.min(count, decrement));
+        if (!taken.isEmpty() && getItem().isEmpty()) setByPlayer(ItemStack.EMPTY, taken);
         return taken.isEmpty() ? Optional.empty() : Optional.of(taken);
     }
     public ItemStack safeTake(int count, int decrement, Player player) {

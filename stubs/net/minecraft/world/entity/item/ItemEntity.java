@@ -29,6 +29,15 @@ public class ItemEntity extends Entity {
     public void setThrower(Entity entity) { thrower = entity == null ? null : entity.getUUID(); }
     public Entity getOwner() { return null; }
     public void setTarget(UUID target) { this.target = target; }
+    @Override public void playerTouch(net.minecraft.world.entity.player.Player player) {
+        if (level().isClientSide) return;
+        net.neoforged.neoforge.common.util.TriState can = net.neoforged.neoforge.event.EventHooks.fireItemPickupPre(this, player).canPickup();
+        ItemStack stack = getItem(), copy = stack.copy(); int n = stack.getCount();
+        if (can.isFalse() || !(can.isTrue() || pickupDelay == 0 && (target == null || target.equals(player.getUUID()))) || !player.getInventory().add(stack)) return;
+        copy.shrink(stack.getCount()); net.neoforged.neoforge.event.EventHooks.fireItemPickupPost(this, player, copy); player.take(this, n);
+        if (stack.isEmpty()) { discard(); stack.setCount(n); }
+        player.onItemPickup(this);
+    }
     @Override protected void addAdditionalSaveData(CompoundTag tag) { tag.putShort("Age", (short) age); tag.putShort("PickupDelay", (short) pickupDelay); }
     @Override protected void readAdditionalSaveData(CompoundTag tag) { age = tag.getShort("Age"); pickupDelay = tag.getShort("PickupDelay"); }
 }

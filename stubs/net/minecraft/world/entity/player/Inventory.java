@@ -33,13 +33,18 @@ public class Inventory implements Container {
 
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;
-        for (int i = 0; i < items.size() && !stack.isEmpty(); i++) {
-            ItemStack s = items.get(i);
-            if (!s.isEmpty() && ItemStack.isSameItemSameComponents(s, stack) && s.getCount() < s.getMaxStackSize()) { int n = Math.min(stack.getCount(), s.getMaxStackSize() - s.getCount()); s.grow(n); stack.shrink(n); }
-        }
-        for (int i = 0; i < items.size() && !stack.isEmpty(); i++) if (items.get(i).isEmpty()) { items.set(i, stack.copy()); stack.setCount(0); }
-        return stack.isEmpty();
+        int start = stack.getCount();
+        fill(stack);
+        if (stack.getCount() == start && player.getAbilities().instabuild) { stack.setCount(0); return true; }
+        return stack.getCount() < start;
     }
-    public void placeItemBackInInventory(ItemStack stack) { if (!add(stack) && !stack.isEmpty()) player.drop(stack.copy(), false); }
+    private void fill(ItemStack stack) {
+        for (int k = -2; k < items.size() && !stack.isEmpty() && !stack.isDamaged(); k++) {
+            ItemStack s = getItem(k == -2 ? selected : k == -1 ? 40 : k);
+            if (!s.isEmpty() && s.isStackable() && ItemStack.isSameItemSameComponents(s, stack)) { int n = Math.min(stack.getCount(), getMaxStackSize(s) - s.getCount()); if (n > 0) { s.grow(n); stack.shrink(n); } }
+        }
+        for (int i = 0; i < items.size() && !stack.isEmpty(); i++) if (items.get(i).isEmpty()) items.set(i, stack.isDamaged() ? stack.copyAndClear() : stack.split(getMaxStackSize(stack)));
+    }
+    public void placeItemBackInInventory(ItemStack stack) { fill(stack); if (!stack.isEmpty()) player.drop(stack, false); }
     public boolean contains(ItemStack stack) { for (NonNullList<ItemStack> l : compartments) for (ItemStack s : l) if (!s.isEmpty() && ItemStack.isSameItemSameComponents(s, stack)) return true; return false; }
 }

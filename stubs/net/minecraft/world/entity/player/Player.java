@@ -35,6 +35,7 @@ public abstract class Player extends LivingEntity {
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
         this.gameProfile = gameProfile;
+        if (gameProfile != null && gameProfile.getId() != null) setUUID(gameProfile.getId());
         this.inventoryMenu = new InventoryMenu(inventory, !level.isClientSide, this);
         this.containerMenu = inventoryMenu;
         moveTo(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D, yRot, 0.0F);
@@ -64,7 +65,7 @@ public abstract class Player extends LivingEntity {
     public void closeContainer() { containerMenu = inventoryMenu; }
     public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
     public OptionalInt openMenu(MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraDataWriter) { return openMenu(provider); }
-    public ItemEntity drop(ItemStack stack, boolean includeThrowerName) { if (stack.isEmpty()) return null; ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3D, getZ(), stack); item.setThrower(this); return item; }
+    public ItemEntity drop(ItemStack stack, boolean includeThrowerName) { if (stack.isEmpty()) return null; ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3D, getZ(), stack); item.setThrower(this); if (!level().isClientSide) level().addFreshEntity(item); return item; }
     public boolean canHarmPlayer(Player other) { return true; }
     @Override public void tick() { NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this)); super.tick(); NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this)); }
     public void attack(Entity target) { if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled()) return; target.hurt(damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE)); }
