@@ -14,7 +14,7 @@ public interface Holder<T> {
     default boolean isBound() { return true; }
     default boolean is(ResourceLocation id) { return unwrapKey().map(k -> k.location().equals(id)).orElse(false); }
     default boolean is(ResourceKey<T> key) { return unwrapKey().map(k -> k == key).orElse(false); }
-    default boolean is(TagKey<T> tag) { return false; }
+    default boolean is(TagKey<T> tag) { return isBound() && net.minecraft.tags.TagLoader.contains(tag, value()); }
     default boolean is(Holder<T> other) { return this == other || value() == other.value(); }
     default Stream<TagKey<T>> tags() { return Stream.empty(); }
     default Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }

@@ -57,7 +57,7 @@ public class EntityType<T extends Entity> {
     public boolean fireImmune() { return fireImmune; }
     public String getDescriptionId() { net.minecraft.resources.ResourceLocation key = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(this); return key == null || descriptionId.startsWith("entity.minecraft.") ? descriptionId : "entity." + key.getNamespace() + "." + key.getPath(); }
     public Component getDescription() { return Component.translatable(descriptionId); }
-    public boolean is(TagKey<EntityType<?>> tag) { return false; }
+    public boolean is(TagKey<EntityType<?>> tag) { return net.minecraft.tags.TagLoader.contains(tag, this); }
     @Override public String toString() { return descriptionId; }
 
     @FunctionalInterface

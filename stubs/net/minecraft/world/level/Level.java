@@ -153,9 +153,19 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public Player getNearestPlayer(double x, double y, double z, double maxDistance, boolean creativePlayers) { Player best = null; double bestSq = maxDistance < 0 ? Double.MAX_VALUE : maxDistance * maxDistance; for (Player p : players()) { double d = p.distanceToSqr(x, y, z); if (d < bestSq) { bestSq = d; best = p; } } return best; }
     public Player getNearestPlayer(double x, double y, double z, double maxDistance, Predicate<Entity> predicate) { Player best = null; double bestSq = maxDistance < 0 ? Double.MAX_VALUE : maxDistance * maxDistance; for (Player p : players()) { double d = p.distanceToSqr(x, y, z); if (d < bestSq && predicate.test(p)) { bestSq = d; best = p; } } return best; }
     public void broadcastEntityEvent(Entity entity, byte state) {}
-    public boolean noCollision(Entity entity) { return true; }
-    public boolean noCollision(Entity entity, AABB box) { return true; }
-    public boolean noCollision(AABB box) { return true; }
+    public boolean noCollision(Entity entity) { return noCollision(entity.getBoundingBox()); }
+    public boolean noCollision(Entity entity, AABB box) { return noCollision(box); }
+    /** No set block's collision shape meets the box (unset positions are air). */
+    public boolean noCollision(AABB box) {
+        for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
+            BlockPos pos = e.getKey();
+            if (pos.getX() + 1 < box.minX || pos.getX() > box.maxX || pos.getY() + 1 < box.minY || pos.getY() > box.maxY
+                    || pos.getZ() + 1 < box.minZ || pos.getZ() > box.maxZ) continue;
+            for (AABB part : e.getValue().getCollisionShape(this, pos).move(pos.getX(), pos.getY(), pos.getZ()).toAabbs())
+                if (part.intersects(box)) return false;
+        }
+        return true;
+    }
     public boolean containsAnyLiquid(AABB box) { return false; }
 
     // effects that do nothing here

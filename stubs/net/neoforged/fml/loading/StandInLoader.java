@@ -116,6 +116,7 @@ public final class StandInLoader {
             out.put(DeferredRegister.nameOf(key), names);
         }
         Function<Object, String> id = o -> ids.getOrDefault(o, String.valueOf(o));
+        out.put("tags", net.minecraft.tags.TagLoader.load(errors));
 
         out.put("entity_attributes", names(post(modBus, new EntityAttributeCreationEvent(), errors).getAttributes().keySet(), id));
         out.put("attribute_additions", names(post(modBus, new EntityAttributeModificationEvent(), errors).getAdded().keySet(), id));

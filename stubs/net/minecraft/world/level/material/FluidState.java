@@ -12,6 +12,6 @@ public class FluidState {
     public boolean isSource() { return !isEmpty(); }
     public int getAmount() { return isEmpty() ? 0 : 8; }
     public boolean is(Fluid fluid) { return type == fluid; }
-    public boolean is(TagKey<Fluid> tag) { return false; }
+    public boolean is(TagKey<Fluid> tag) { return net.minecraft.tags.TagLoader.contains(tag, type); }
     public BlockState createLegacyBlock() { return type.legacyBlock(); }
 }

@@ -39,7 +39,7 @@ public class BlockState {
     public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) { this.owner = owner; this.values = values; }
     public Block getBlock() { return owner; }
     public boolean is(Block block) { return owner == block; }
-    public boolean is(TagKey<Block> tag) { return false; }
+    public boolean is(TagKey<Block> tag) { return net.minecraft.tags.TagLoader.contains(tag, owner); }
     public boolean is(Holder<Block> holder) { return holder != null && holder.value() == owner; }
     public boolean isAir() { return owner.properties().isAir; }
     public Collection<Property<?>> getProperties() { return values.keySet(); }
