@@ -62,8 +62,18 @@ public abstract class Player extends LivingEntity {
     public void awardStat(net.minecraft.stats.Stat<?> stat, int amount) {}
     public void disableShield() {}
     public void displayClientMessage(Component message, boolean actionBar) {}
-    public void closeContainer() { containerMenu = inventoryMenu; }
-    public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
+    private int containerCounter;
+    public void closeContainer() { containerMenu.removed(this); containerMenu = inventoryMenu; }
+    /** On the server the provider's menu becomes the open one, under the next container id. */
+    public OptionalInt openMenu(MenuProvider provider) {
+        if (level().isClientSide) return OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, inventory, this);
+        if (menu == null) return OptionalInt.empty();
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
     public OptionalInt openMenu(MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraDataWriter) { return openMenu(provider); }
     public ItemEntity drop(ItemStack stack, boolean includeThrowerName) { if (stack.isEmpty()) return null; ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3D, getZ(), stack); item.setThrower(this); if (!level().isClientSide) level().addFreshEntity(item); return item; }
     public boolean canHarmPlayer(Player other) { return true; }
