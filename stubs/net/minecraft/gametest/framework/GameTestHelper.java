@@ -45,10 +45,14 @@ public class GameTestHelper {
     public void runAfterDelay(long ticks, Runnable task) { delays.add(new long[]{tick + ticks}); delayed.add(task); }
     public void onEachTick(Runnable task) { everyTick.add(task); }
     public GameTestSequence startSequence() { return new GameTestSequence(this); }
+    // One server tick: ServerTickEvent.Pre, the server's tick count and the level's time advance, the test's steps, ServerTickEvent.Post.
     public void tick() {
+        net.minecraft.server.MinecraftServer server = level.getServer();
+        if (server != null) { net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.ServerTickEvent.Pre(() -> true, server)); server.tickServer(); }
         tick++;
         level.setGameTime(level.getGameTime() + 1);
         for (Runnable r : new ArrayList<>(everyTick)) r.run();
         for (int i = 0; i < delayed.size(); i++) if (delays.get(i)[0] <= tick) { Runnable r = delayed.remove(i); delays.remove(i); i--; r.run(); }
+        if (server != null) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.ServerTickEvent.Post(() -> true, server));
     }
 }

@@ -24,12 +24,15 @@ public final class PacketDistributor {
     public static Player getCurrentClientPlayer() { return currentClientPlayer; }
 
     public static void sendToServer(CustomPacketPayload payload) { deliver(payload, false, currentServerPlayer); }
-    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) { deliver(payload, true, currentClientPlayer); }
+    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) { toConnection(player, payload); deliver(payload, true, currentClientPlayer); }
     public static void sendToAllPlayers(CustomPacketPayload payload) { deliver(payload, true, currentClientPlayer); }
     public static void sendToPlayersTrackingEntity(Entity entity, CustomPacketPayload payload) { deliver(payload, true, currentClientPlayer); }
     public static void sendToPlayersTrackingEntityAndSelf(Entity entity, CustomPacketPayload payload) { deliver(payload, true, currentClientPlayer); }
-    public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload) { deliver(payload, true, currentClientPlayer); }
-    public static void sendToPlayersNear(ServerLevel level, ServerPlayer excluded, double x, double y, double z, double radius, CustomPacketPayload payload) { deliver(payload, true, currentClientPlayer); }
+    public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload) { level.players().forEach(p -> toConnection(p, payload)); deliver(payload, true, currentClientPlayer); }
+    public static void sendToPlayersNear(ServerLevel level, ServerPlayer excluded, double x, double y, double z, double radius, CustomPacketPayload payload) { level.players().stream().filter(p -> p != excluded && p.distanceToSqr(x, y, z) < radius * radius).forEach(p -> toConnection(p, payload)); deliver(payload, true, currentClientPlayer); }
+
+    // Also hands the payload, as a clientbound packet, to the connection of each addressed player that has one.
+    private static void toConnection(ServerPlayer player, CustomPacketPayload payload) { if (player != null && player.connection != null) player.connection.send(new net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket(payload)); }
 
     // Runs the handler registered for the receiving side, with a context giving that side's player; unregistered payloads are dropped.
     @SuppressWarnings({"unchecked", "rawtypes"})
