@@ -189,7 +189,8 @@ public abstract class Entity extends AttachmentHolder {
     public boolean isMultipartEntity() { return false; }
     public net.neoforged.neoforge.entity.PartEntity<?>[] getParts() { return null; }
     public boolean shouldBeSaved() { return removalReason == null || removalReason == RemovalReason.UNLOADED_TO_CHUNK; }
-    public boolean isAlliedTo(Entity other) { return false; }
+    public net.minecraft.world.scores.PlayerTeam getTeam() { return level() instanceof net.minecraft.server.level.ServerLevel server ? server.getScoreboard().getPlayersTeam(getScoreboardName()) : null; }
+    public boolean isAlliedTo(Entity other) { return getTeam() != null && getTeam() == other.getTeam(); }
     public boolean isControlledByLocalInstance() { return false; }
     public boolean shouldRenderAtSqrDistance(double distance) { return true; }
     public void playerTouch(Player player) {}

@@ -82,12 +82,21 @@ public abstract class LivingEntity extends Entity {
         DamageContainer damage = new DamageContainer(source, amount);
         if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, damage)).isCanceled()) return false;
         if (source.getEntity() instanceof LivingEntity attacker) setLastHurtByMob(attacker);
+        damage.setNewDamage(getDamageAfterArmorAbsorb(source, Math.max(0.0F, damage.getNewDamage())));
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, damage));
         if (damage.getNewDamage() > 0.0F) setHealth(getHealth() - damage.getNewDamage());
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, damage));
         hurtTime = hurtDuration = 10;
         if (isDeadOrDying() && !checkTotemDeathProtection(source)) die(source);
         return true;
+    }
+    protected void hurtArmor(DamageSource source, float amount) {}
+    protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
+        if (source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_ARMOR)) return amount;
+        hurtArmor(source, amount);
+        float armor = getArmorValue(), toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
+        float absorbed = armor - amount / (2.0F + toughness / 4.0F);
+        return amount * (1.0F - (absorbed < armor * 0.2F ? armor * 0.2F : Math.min(absorbed, 20.0F)) / 25.0F);
     }
     protected boolean checkTotemDeathProtection(DamageSource source) {
         if (source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY)) return false;

@@ -47,6 +47,8 @@ public abstract class Player extends LivingEntity {
     public Inventory getInventory() { return inventory; }
     @Override public ItemStack getItemBySlot(net.minecraft.world.entity.EquipmentSlot slot) { return switch (slot.getType()) { case HAND -> slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND ? inventory.getSelected() : inventory.offhand.get(0); case HUMANOID_ARMOR -> inventory.armor.get(slot.getIndex()); default -> ItemStack.EMPTY; }; }
     @Override public void setItemSlot(net.minecraft.world.entity.EquipmentSlot slot, ItemStack stack) { switch (slot.getType()) { case HAND -> { if (slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND) inventory.setItem(inventory.selected, stack); else inventory.offhand.set(0, stack); } case HUMANOID_ARMOR -> inventory.armor.set(slot.getIndex(), stack); default -> {} } }
+    @Override protected void hurtArmor(net.minecraft.world.damagesource.DamageSource source, float amount) { if (amount <= 0.0F) return; for (int i = 0; i < inventory.armor.size(); i++) { ItemStack s = inventory.armor.get(i); if (s.getItem() instanceof net.minecraft.world.item.ArmorItem && s.canBeHurtBy(source)) s.hurtAndBreak((int) Math.max(1.0F, amount / 4.0F), this, net.minecraft.world.entity.EquipmentSlot.values()[2 + i]); } }
+    @Override public float getEyeHeight() { return 1.62F; }
     @Override public Iterable<ItemStack> getArmorSlots() { return inventory.armor; }
     public Abilities getAbilities() { return abilities; }
     public FoodData getFoodData() { return foodData; }

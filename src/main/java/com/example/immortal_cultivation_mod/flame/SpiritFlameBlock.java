@@ -65,7 +65,8 @@ public class SpiritFlameBlock extends Block implements EntityBlock {
 
     @Override
     public void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {
-        if (level.isClientSide || !(entity instanceof LivingEntity living) || living.fireImmune()) return;
+        if (level.isClientSide || !(entity instanceof LivingEntity living) || living.fireImmune()
+                || living.isInvulnerableTo(level.damageSources().inFire())) return;
         if (!SpiritFlameBurnEffect.ready(living)) return;
         if (living.hurt(level.damageSources().inFire(), kind.contactDamagePerSecond())) {
             SpiritFlameBurnEffect.refresh(living, kind);
