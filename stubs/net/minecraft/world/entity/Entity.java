@@ -170,7 +170,7 @@ public abstract class Entity extends AttachmentHolder {
     public double distanceToSqr(double x, double y, double z) { return position.distanceToSqr(x, y, z); }
 
     public boolean hurt(DamageSource source, float amount) { return !isInvulnerableTo(source); }
-    public boolean isInvulnerableTo(DamageSource source) { return isRemoved() || invulnerable; }
+    public boolean isInvulnerableTo(DamageSource source) { return isRemoved() || invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY); }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public void kill() { remove(RemovalReason.KILLED); }

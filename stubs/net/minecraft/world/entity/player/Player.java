@@ -79,6 +79,7 @@ public abstract class Player extends LivingEntity {
     public OptionalInt openMenu(MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraDataWriter) { return openMenu(provider); }
     public ItemEntity drop(ItemStack stack, boolean includeThrowerName) { if (stack.isEmpty()) return null; ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3D, getZ(), stack); item.setThrower(this); if (!level().isClientSide) level().addFreshEntity(item); return item; }
     public boolean canHarmPlayer(Player other) { return true; }
+    @Override public boolean isInvulnerableTo(net.minecraft.world.damagesource.DamageSource source) { return super.isInvulnerableTo(source) || abilities.invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY); }
     @Override public void tick() { NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this)); super.tick(); NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this)); }
     public void attack(Entity target) { if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled()) return; target.hurt(damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE)); }
     public float getAttackStrengthScale(float adjustTicks) { return 1.0F; }
