@@ -18,6 +18,8 @@ public class MenuType<T extends AbstractContainerMenu> {
     public MenuType(MenuSupplier<T> constructor, FeatureFlagSet requiredFeatures) { this.constructor = constructor; this.requiredFeatures = requiredFeatures; }
 
     public T create(int containerId, Inventory inventory) { return constructor.create(containerId, inventory); }
+    /** On the client, a menu made with the extra data its server side wrote, for types made from a factory that reads it. */
+    public T create(int containerId, Inventory inventory, net.minecraft.network.RegistryFriendlyByteBuf data) { return constructor instanceof net.neoforged.neoforge.common.extensions.IMenuTypeExtension.IContainerFactory<T> factory ? factory.create(containerId, inventory, data) : create(containerId, inventory); }
 
     @SuppressWarnings("unchecked")
     private static MenuType<ChestMenu> chest(int rows) {

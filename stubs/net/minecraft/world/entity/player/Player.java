@@ -67,16 +67,22 @@ public abstract class Player extends LivingEntity {
     private int containerCounter;
     public void closeContainer() { containerMenu.removed(this); containerMenu = inventoryMenu; }
     /** On the server the provider's menu becomes the open one, under the next container id. */
-    public OptionalInt openMenu(MenuProvider provider) {
+    public OptionalInt openMenu(MenuProvider provider) { return openMenu(provider, null); }
+    /** The joined player's client opens the screen registered for the menu's type, over a menu made from the data written for it. */
+    public OptionalInt openMenu(MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraDataWriter) {
         if (level().isClientSide) return OptionalInt.empty();
         if (containerMenu != inventoryMenu) closeContainer();
         containerCounter = containerCounter % 100 + 1;
         AbstractContainerMenu menu = provider.createMenu(containerCounter, inventory, this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
+        if (this == net.neoforged.neoforge.network.PacketDistributor.getCurrentServerPlayer()) {
+            net.minecraft.network.RegistryFriendlyByteBuf data = new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), level().registryAccess());
+            if (extraDataWriter != null) extraDataWriter.accept(data); else provider.writeClientSideData(menu, data);
+            net.minecraft.client.gui.screens.MenuScreens.create(menu.getType(), containerCounter, provider.getDisplayName(), data);
+        }
         return OptionalInt.of(containerCounter);
     }
-    public OptionalInt openMenu(MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraDataWriter) { return openMenu(provider); }
     public ItemEntity drop(ItemStack stack, boolean includeThrowerName) { if (stack.isEmpty()) return null; ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3D, getZ(), stack); item.setThrower(this); if (!level().isClientSide) level().addFreshEntity(item); return item; }
     public boolean canHarmPlayer(Player other) { return true; }
     @Override public boolean isInvulnerableTo(net.minecraft.world.damagesource.DamageSource source) { return super.isInvulnerableTo(source) || abilities.invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY); }

@@ -12,6 +12,6 @@ import net.neoforged.bus.api.Event;
 
 public class RegisterMenuScreensEvent extends Event {
     private final List<MenuType<?>> menus = new ArrayList<>();
-    public <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void register(MenuType<? extends M> menuType, MenuScreens.ScreenConstructor<M, U> screenConstructor) { menus.add(menuType); }
+    public <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void register(MenuType<? extends M> menuType, MenuScreens.ScreenConstructor<M, U> screenConstructor) { menus.add(menuType); MenuScreens.register(menuType, screenConstructor); }
     public List<MenuType<?>> getMenus() { return menus; }
 }

@@ -8,10 +8,11 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 
 public interface IMenuTypeExtension<T> {
-    static <T extends AbstractContainerMenu> MenuType<T> create(IContainerFactory<T> factory) { return new MenuType<>((id, inventory) -> factory.create(id, inventory, null), FeatureFlags.DEFAULT_FLAGS); }
+    static <T extends AbstractContainerMenu> MenuType<T> create(IContainerFactory<T> factory) { return new MenuType<>(factory, FeatureFlags.DEFAULT_FLAGS); }
 
     @FunctionalInterface
-    interface IContainerFactory<T extends AbstractContainerMenu> {
+    interface IContainerFactory<T extends AbstractContainerMenu> extends MenuType.MenuSupplier<T> {
         T create(int windowId, Inventory inv, RegistryFriendlyByteBuf data);
+        @Override default T create(int windowId, Inventory inv) { return create(windowId, inv, null); }
     }
 }
