@@ -394,6 +394,7 @@ public class ModClientModBusEvents {
                 (menu, inventory, title) -> new MedicineDrawerScreen((MedicineDrawerMenu) menu, inventory, title));
         event.register(ModScreens.LINGZHOU_CORE.get(),
                 (menu, inventory, title) -> new LingzhouCoreScreen((LingzhouCoreMenu) menu, inventory, title));
+        event.register(ModScreens.CENTER_FUEL.get(), com.example.immortal_cultivation_mod.magicritual.ui.CenterFuelScreen::new);
     }
 
     public static void onClientSetup(FMLClientSetupEvent event) {

@@ -153,6 +153,38 @@ public class CenterFuelMenu extends AbstractContainerMenu {
         this.ownerLabel = center.getOwnerDisplayLabel();
     }
 
+    public BlockPos getCenterPos() {
+        return centerPos;
+    }
+
+    public int getRadius() {
+        return radius;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public int getGlyphColor() {
+        return glyphColor;
+    }
+
+    public Set<String> getBlacklistedPlayers() {
+        return blacklistedPlayers;
+    }
+
+    public Set<String> getControllerWhitelist() {
+        return controllerWhitelist;
+    }
+
+    public String getSelectedTeleportDestinationCode() {
+        return selectedTeleportDestinationCode;
+    }
+
+    public List<TeleportDestinationInfo> getTeleportDestinations() {
+        return teleportDestinations;
+    }
+
     public boolean canControlCenter() {
         return canControlCenter;
     }
