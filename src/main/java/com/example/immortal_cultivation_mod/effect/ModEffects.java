@@ -21,6 +21,8 @@ public class ModEffects {
     public static final DeferredHolder<MobEffect, MobEffect> DINGSHEN = MOB_EFFECTS.register("dingshen", () -> new DingshenEffect().addAttributeModifier(
             net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED, net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("immortal_cultivation_mod", "effect.dingshen"),
             -1.0D, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+    public static final DeferredHolder<MobEffect, EarthEscapeEffect> EARTH_ESCAPE = MOB_EFFECTS.register("earth_escape", EarthEscapeEffect::new);
+    public static final DeferredHolder<MobEffect, FengyaEffect> FENGYA = MOB_EFFECTS.register("fengya", FengyaEffect::new);
     public static final DeferredHolder<MobEffect, FrostFlightEffect> FROST_FLIGHT = MOB_EFFECTS.register("frost_flight", FrostFlightEffect::new);
     public static final DeferredHolder<MobEffect, MobEffect> FROZEN = MOB_EFFECTS.register("frozen", FrozenEffect::new);
     public static final DeferredHolder<MobEffect, MobEffect> FROZEN_QI = MOB_EFFECTS.register("frozen_qi", FrozenQiEffect::new);
@@ -42,6 +44,7 @@ public class ModEffects {
     public static final DeferredHolder<MobEffect, WindStepEffect> WIND_STEP = MOB_EFFECTS.register("wind_step", WindStepEffect::new);
     public static final DeferredHolder<MobEffect, XinliaoEffect> XINLIAO = MOB_EFFECTS.register("xinliao", XinliaoEffect::new);
     public static final DeferredHolder<MobEffect, XuyangEffect> XUYANG = MOB_EFFECTS.register("xuyang", XuyangEffect::new);
+    public static final DeferredHolder<MobEffect, XuyingTaEffect> XUYING_TA = MOB_EFFECTS.register("xuying_ta", XuyingTaEffect::new);
     public static final DeferredHolder<MobEffect, YufengJueEffect> YUFENG_JUE = MOB_EFFECTS.register("yufeng_jue", YufengJueEffect::new);
 
     /** Corpse fire burns 20 a second; the drought demon's fire (ba) burns 100 a second. */

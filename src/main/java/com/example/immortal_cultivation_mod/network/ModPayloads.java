@@ -8,9 +8,17 @@ import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.attachment.SpiritRoots;
 import com.example.immortal_cultivation_mod.block.GeoRockBlockEntity;
 import com.example.immortal_cultivation_mod.client.ClientPayloadHandlers;
+import com.example.immortal_cultivation_mod.effect.ModEffects;
+import com.example.immortal_cultivation_mod.effect.NativeSpellEffects;
+import com.example.immortal_cultivation_mod.entity.AbsorbCultivationProjectileEntity;
+import com.example.immortal_cultivation_mod.entity.DuanliuKongdunProjectileEntity;
+import com.example.immortal_cultivation_mod.entity.KongshiProjectileEntity;
 import com.example.immortal_cultivation_mod.entity.NpcProfile;
+import com.example.immortal_cultivation_mod.entity.SuokongProjectileEntity;
+import com.example.immortal_cultivation_mod.entity.YihenCiProjectileEntity;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
 import com.example.immortal_cultivation_mod.fate.DebugEyeDiagnostics;
+import com.example.immortal_cultivation_mod.fate.FateTechniques;
 import com.example.immortal_cultivation_mod.item.FateSpellScrollItems;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.item.MysteriousRingItem;
@@ -27,6 +35,7 @@ import com.example.immortal_cultivation_mod.spell.DongtianJieling;
 import com.example.immortal_cultivation_mod.spell.ElementalTechniques;
 import com.example.immortal_cultivation_mod.spell.GangtingTechniques;
 import com.example.immortal_cultivation_mod.spell.HanlanTechniques;
+import com.example.immortal_cultivation_mod.spell.HantiBingqin;
 import com.example.immortal_cultivation_mod.spell.HealingTechniques;
 import com.example.immortal_cultivation_mod.spell.JindanCreativeFlight;
 import com.example.immortal_cultivation_mod.spell.ModSpells;
@@ -34,7 +43,9 @@ import com.example.immortal_cultivation_mod.spell.ShixuChiliu;
 import com.example.immortal_cultivation_mod.spell.SolarTechniques;
 import com.example.immortal_cultivation_mod.spell.UndeadAbilitySystem;
 import com.example.immortal_cultivation_mod.spell.Weiya;
+import com.example.immortal_cultivation_mod.spell.WindStep;
 import com.example.immortal_cultivation_mod.spell.XuanyueTechniques;
+import com.example.immortal_cultivation_mod.spell.YufengJue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,6 +58,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
@@ -58,8 +70,11 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -768,9 +783,10 @@ public final class ModPayloads {
                     setCooldown(player, id, (int) Math.max(0L, remaining - seconds * 20L)));
         }
 
-        /** Techniques that charge their own qi (shields, sustained fields), so the cast path does not. */
+        /** Techniques that charge their own qi (shields, sustained fields, fate arts, the frost glide), so the cast path does not. */
         private static final Set<String> SELF_PAID = Set.of("xuanyan_huti", "liufeng_xiejin", "xuesha_hushen",
-                "jingling_fanzhao", "yuangang_hujie", "shixu_chiliu", "weiya");
+                "jingling_fanzhao", "yuangang_hujie", "shixu_chiliu", "weiya", FateTechniques.THEFT, FateTechniques.AVOID,
+                FateTechniques.SIGHT, FateTechniques.BLESSING, FateTechniques.MISFORTUNE_WARD, "suishuang_lingxiao");
 
         /** Undead abilities keep their own checks and cooldowns; a spell must be known and off cooldown. */
         static void castSpell(ServerPlayer player, String rawId) {
@@ -808,6 +824,7 @@ public final class ModPayloads {
             if (HanlanTechniques.isTechnique(id)) return () -> HanlanTechniques.cast(p, id, 1.0F, hook);
             if (ElementalTechniques.isTechnique(id)) return () -> ElementalTechniques.cast(p, null, id, 1.0F, hook);
             if (HealingTechniques.isTechnique(id)) return () -> HealingTechniques.cast(p, null, id);
+            if (FateTechniques.isTechnique(id)) return () -> FateTechniques.start(p, id);
             return switch (id) {
                 case "xuanyan_huti" -> () -> CultivationShieldSpells.castXuanyanHuti(p);
                 case "liufeng_xiejin" -> () -> CultivationShieldSpells.castLiufengXiejin(p);
@@ -840,8 +857,43 @@ public final class ModPayloads {
                 case "regeneration" -> () -> CultivatorSpellExecution.applyRegeneration(p);
                 case "qi_gathering" -> () -> CultivatorSpellExecution.applyQiGathering(p);
                 case "cleanse" -> () -> CultivatorSpellExecution.applyCleanse(p);
+                // As an NPC's lingbeng: 45 seconds plus 5 a realm.
+                case "lingbeng" -> () -> CultivatorSpellExecution.applyLingbeng(p, 20 * (45 + Math.max(0,
+                        CultivationLevels.getRealmIndex(ModAttachments.getData(p).cultivationLevel())) * 5));
+                case "wind_step" -> () -> WindStep.activateNpc(p);
+                // As long as an NPC rides it.
+                case "yufeng_jue" -> () -> {
+                    YufengJue.activateTimed(p, 600);
+                    return true;
+                };
+                case "suishuang_lingxiao" -> () -> HantiBingqin.toggleFrostFlight(p);
+                // The marker time of the first commit's beam test.
+                case "beam" -> () -> {
+                    NativeSpellEffects.beamSpell(p.serverLevel(), p, 320);
+                    return true;
+                };
+                case "spirit_sight" -> () -> selfEffect(p, ModEffects.SPIRIT_SIGHT, id);
+                case "earth_escape" -> () -> selfEffect(p, ModEffects.EARTH_ESCAPE, id);
+                case "xuying_ta" -> () -> selfEffect(p, ModEffects.XUYING_TA, id);
+                case "fengya" -> () -> selfEffect(p, ModEffects.FENGYA, id);
+                case "suokong_shu" -> () -> shoot(p, new SuokongProjectileEntity(p.level(), p));
+                case "yihen_ci" -> () -> shoot(p, new YihenCiProjectileEntity(p.level(), p));
+                case "duanliu_kongdun" -> () -> shoot(p, new DuanliuKongdunProjectileEntity(p.level(), p));
+                case "kongshi_shu" -> () -> shoot(p, new KongshiProjectileEntity(p.level(), p));
+                case "absorb_cultivation" -> () -> shoot(p, new AbsorbCultivationProjectileEntity(p.level(), p));
                 default -> null;
             };
+        }
+
+        /** A state of the caster's own, lasting until the spell may be cast again. */
+        private static boolean selfEffect(ServerPlayer p, Holder<MobEffect> effect, String id) {
+            return p.addEffect(new MobEffectInstance(effect, ModSpells.cooldownTicks(id), 0, false, true, true));
+        }
+
+        /** Along the look at a fireball's speed, as the NPC path launches a spell with no target. */
+        private static boolean shoot(ServerPlayer p, Projectile projectile) {
+            projectile.shootFromRotation(p, p.getXRot(), p.getYRot(), 0.0F, 1.5F, 0.0F);
+            return p.level().addFreshEntity(projectile);
         }
 
         private static void setCooldown(ServerPlayer player, String spellId, int ticks) {

@@ -6,7 +6,7 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.LivingEntity;
 
 /** 风行步: a burst of wind-borne speed. */
 public final class WindStep {
@@ -14,7 +14,7 @@ public final class WindStep {
 
     private WindStep() {}
 
-    public static boolean activateNpc(PathfinderMob caster) {
+    public static boolean activateNpc(LivingEntity caster) {
         caster.addEffect(new MobEffectInstance(ModEffects.WIND_STEP, DURATION, 0, false, true, true));
         caster.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, DURATION, 1, false, false, true));
         if (caster.level() instanceof ServerLevel level) {
