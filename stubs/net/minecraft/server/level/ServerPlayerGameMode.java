@@ -21,6 +21,13 @@ public class ServerPlayerGameMode {
     }
     public boolean isCreative() { return gameType.isCreative(); }
     public boolean destroyBlock(BlockPos pos) { Level level = player.level(); if (level.getBlockState(pos).isAir()) return false; return level.destroyBlock(pos, !isCreative(), player); }
+    // The player's use of the held item: the item's use runs, and the stack it hands back takes the hand.
+    public InteractionResult useItem(ServerPlayer p, Level level, ItemStack stack, InteractionHand hand) {
+        if (gameType == GameType.SPECTATOR || p.getCooldowns().isOnCooldown(stack.getItem())) return InteractionResult.PASS;
+        net.minecraft.world.InteractionResultHolder<ItemStack> result = stack.use(level, p, hand);
+        if (result.getObject() != stack) p.setItemInHand(hand, result.getObject());
+        return result.getResult();
+    }
     public InteractionResult useItemOn(ServerPlayer p, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) { return InteractionResult.PASS; }
     public void handleInventoryButtonClick(int containerId, int buttonId) { if (player.containerMenu.containerId == containerId) player.containerMenu.clickMenuButton(player, buttonId); }
 }

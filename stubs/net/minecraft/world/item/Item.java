@@ -79,6 +79,11 @@ public class Item implements ItemLike {
     public boolean overrideOtherStackedOnMe(ItemStack stack, ItemStack other, Slot slot, ClickAction action, Player player, SlotAccess access) { return false; }
     public FoodProperties getFoodProperties(ItemStack stack, LivingEntity entity) { return stack.get(DataComponents.FOOD); }
     public boolean onDroppedByPlayer(ItemStack stack, Player player) { return true; }
+    // What the player's eyes reach along the look within block interaction range; fluids count as the mode says.
+    protected static net.minecraft.world.phys.BlockHitResult getPlayerPOVHitResult(Level level, Player player, net.minecraft.world.level.ClipContext.Fluid fluid) {
+        net.minecraft.world.phys.Vec3 eye = player.getEyePosition();
+        return level.clip(new net.minecraft.world.level.ClipContext(eye, eye.add(player.getLookAngle().scale(player.blockInteractionRange())), net.minecraft.world.level.ClipContext.Block.OUTLINE, fluid, player));
+    }
     @Override public String toString() { ResourceLocation id = BuiltInRegistries.ITEM.getKey(this); return id == null ? super.toString() : id.toString(); }
 
     public static class Properties {
