@@ -5,6 +5,7 @@ import com.example.immortal_cultivation_mod.alchemy.AlchemyPillItem;
 import com.example.immortal_cultivation_mod.alchemy.LegacyPillItem;
 import com.example.immortal_cultivation_mod.block.DunwuSteleBlock;
 import com.example.immortal_cultivation_mod.block.GeoRockBlockEntity;
+import com.example.immortal_cultivation_mod.companion.XuanjinCompanion;
 import com.example.immortal_cultivation_mod.entity.FireballTalismanProjectileEntity;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.flame.FlameKind;
@@ -12,8 +13,10 @@ import com.example.immortal_cultivation_mod.flame.FlameSeedItem;
 import com.example.immortal_cultivation_mod.flame.FlameVesselItem;
 import com.example.immortal_cultivation_mod.hair.HairContent;
 import com.example.immortal_cultivation_mod.lingzhou.LingzhouShipItem;
+import com.example.immortal_cultivation_mod.network.DebugTimePayloads;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
 import com.example.immortal_cultivation_mod.screen.MethodLearningScreen;
+import com.example.immortal_cultivation_mod.screen.QiPouchMenu;
 import com.example.immortal_cultivation_mod.screen.ScrollLearningScreen;
 import com.example.immortal_cultivation_mod.screen.SteleSpellEditorScreen;
 
@@ -22,10 +25,13 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.DyeColor;
@@ -36,9 +42,13 @@ import net.minecraft.world.item.SwordItem;
 import net.minecraft.world.item.Tiers;
 import net.minecraft.world.item.UseAnim;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.common.DeferredSpawnEggItem;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.registries.DeferredItem;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
@@ -368,8 +378,8 @@ public class ModItems {
             () -> new Item(new Item.Properties()));
     public static final DeferredItem<DebugStatEditorItem> DEBUG_STAT_EDITOR = ITEMS.register("debug_stat_editor",
             () -> new DebugStatEditorItem(new Item.Properties().stacksTo(1)));
-    public static final DeferredItem<Item> DEBUG_TIME_CONTROLLER = ITEMS.register("debug_time_controller",
-            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<DebugTimeControllerItem> DEBUG_TIME_CONTROLLER = ITEMS.register("debug_time_controller",
+            () -> new DebugTimeControllerItem(new Item.Properties().stacksTo(1)));
     public static final DeferredItem<Item> EMBER_FEATHER = ITEMS.register("ember_feather",
             () -> new Item(new Item.Properties()));
     public static final DeferredItem<FlagItem> FLAG = ITEMS.register("flag",
@@ -412,8 +422,8 @@ public class ModItems {
             () -> new Item(new Item.Properties()));
     public static final DeferredItem<Item> MINERAL_MARROW = ITEMS.register("mineral_marrow",
             () -> new Item(new Item.Properties()));
-    public static final DeferredItem<Item> QI_POUCH = ITEMS.register("qi_pouch",
-            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<QiPouchItem> QI_POUCH = ITEMS.register("qi_pouch",
+            () -> new QiPouchItem(new Item.Properties().stacksTo(1)));
     public static final DeferredItem<Item> RED_STRING = ITEMS.register("red_string",
             () -> new Item(new Item.Properties()));
     public static final DeferredItem<Item> SPELL_MODEL_EARTH_SPEAR = ITEMS.register("spell_model_earth_spear",
@@ -442,18 +452,18 @@ public class ModItems {
             () -> new Item(new Item.Properties()));
     public static final DeferredItem<Item> SPELL_MODEL_WAVE = ITEMS.register("spell_model_wave",
             () -> new Item(new Item.Properties()));
-    public static final DeferredItem<Item> SWORD_MOLD = ITEMS.register("sword_mold",
-            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<MoldItem> SWORD_MOLD = ITEMS.register("sword_mold",
+            () -> new MoldItem(new Item.Properties().stacksTo(1)));
     public static final DeferredItem<Item> THUNDER_PATTERNED_ROCK_PLATE = ITEMS.register("thunder_patterned_rock_plate",
             () -> new Item(new Item.Properties()));
-    public static final DeferredItem<Item> WEAPON_MOLD = ITEMS.register("weapon_mold",
-            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<MoldItem> WEAPON_MOLD = ITEMS.register("weapon_mold",
+            () -> new MoldItem(new Item.Properties().stacksTo(1)));
     public static final DeferredItem<Item> WIND_FEATHER = ITEMS.register("wind_feather",
             () -> new Item(new Item.Properties()));
     public static final DeferredItem<Item> XUANDUAN_IRON_SHARD = ITEMS.register("xuanduan_iron_shard",
             () -> new Item(new Item.Properties()));
-    public static final DeferredItem<Item> XUANJIN_SEAL = ITEMS.register("xuanjin_seal",
-            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<XuanjinSealItem> XUANJIN_SEAL = ITEMS.register("xuanjin_seal",
+            () -> new XuanjinSealItem(new Item.Properties().stacksTo(1)));
     public static final DeferredItem<Item> YANJIAO_HORN = ITEMS.register("yanjiao_horn",
             () -> new Item(new Item.Properties()));
     public static final DeferredItem<Item> YINHUN_GONG = ITEMS.register("yinhun_gong",
@@ -786,10 +796,10 @@ public class ModItems {
             () -> new Item(new Item.Properties()));
     public static final DeferredItem<Item> ROCK_BADGER_HIDE = ITEMS.register("rock_badger_hide",
             () -> new Item(new Item.Properties()));
-    public static final DeferredItem<Item> SABER_MOLD = ITEMS.register("saber_mold",
-            () -> new Item(new Item.Properties().stacksTo(1)));
-    public static final DeferredItem<Item> SPEAR_MOLD = ITEMS.register("spear_mold",
-            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<MoldItem> SABER_MOLD = ITEMS.register("saber_mold",
+            () -> new MoldItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<MoldItem> SPEAR_MOLD = ITEMS.register("spear_mold",
+            () -> new MoldItem(new Item.Properties().stacksTo(1)));
     public static final DeferredItem<Item> SPELL_MODEL_METAL_BROAD_BLADE = ITEMS.register("spell_model_metal_broad_blade",
             () -> new Item(new Item.Properties()));
     public static final DeferredItem<Item> SPELL_MODEL_METAL_HOOK_BLADE = ITEMS.register("spell_model_metal_hook_blade",
@@ -913,6 +923,77 @@ public class ModItems {
         public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
             if (level.isClientSide) Minecraft.getInstance().setScreen(new MethodLearningScreen(methodId));
             return InteractionResultHolder.sidedSuccess(player.getItemInHand(hand), level.isClientSide);
+        }
+    }
+
+    /**
+     * The Xuanjin seal lantern: the first use binds it to its holder (XuanjinCompanion.bind keeps
+     * the realm and one-token rules); using the holder's bound seal opens the companion menu.
+     */
+    public static class XuanjinSealItem extends Item {
+        public XuanjinSealItem(Properties properties) {
+            super(properties);
+        }
+
+        @Override
+        public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+            ItemStack seal = player.getItemInHand(hand);
+            if (player instanceof ServerPlayer serverPlayer) {
+                boolean bound = XuanjinCompanion.isToken(seal, serverPlayer);
+                if (XuanjinCompanion.bind(serverPlayer, seal) && bound) XuanjinCompanion.menu(serverPlayer);
+            }
+            return InteractionResultHolder.sidedSuccess(seal, level.isClientSide);
+        }
+    }
+
+    /** The Qi pouch: using it reveals its purity on first opening and opens the pouch menu for this pouch. */
+    public static class QiPouchItem extends Item {
+        public QiPouchItem(Properties properties) {
+            super(properties);
+        }
+
+        @Override
+        public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+            ItemStack pouch = player.getItemInHand(hand);
+            if (player instanceof ServerPlayer serverPlayer) {
+                QiPouchStorage.ensurePurity(pouch, serverPlayer);
+                serverPlayer.openMenu(new SimpleMenuProvider((containerId, inventory, opener) -> new QiPouchMenu(containerId, inventory, pouch),
+                        Component.translatable("container.immortal_cultivation_mod.qi_pouch")));
+            }
+            return InteractionResultHolder.sidedSuccess(pouch, level.isClientSide);
+        }
+    }
+
+    /** The operators' time tool: using it opens the time screen at the level's day time. */
+    public static class DebugTimeControllerItem extends Item {
+        public DebugTimeControllerItem(Properties properties) {
+            super(properties);
+        }
+
+        @Override
+        public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+            if (player instanceof ServerPlayer serverPlayer && serverPlayer.hasPermissions(2)) {
+                PacketDistributor.sendToPlayer(serverPlayer, new DebugTimePayloads.ClientboundOpenTimeScreen(serverPlayer.serverLevel().getDayTime()));
+            }
+            return InteractionResultHolder.sidedSuccess(player.getItemInHand(hand), level.isClientSide);
+        }
+    }
+
+    /** A forged mold: used while aimed at water it is quenched (water tempering) into its weapon. */
+    public static class MoldItem extends Item {
+        public MoldItem(Properties properties) {
+            super(properties);
+        }
+
+        @Override
+        public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+            ItemStack mold = player.getItemInHand(hand);
+            BlockHitResult hit = getPlayerPOVHitResult(level, player, ClipContext.Fluid.SOURCE_ONLY);
+            if (hit.getType() != HitResult.Type.BLOCK || !level.getFluidState(hit.getBlockPos()).is(FluidTags.WATER)) {
+                return InteractionResultHolder.pass(mold);
+            }
+            ItemStack weapon = ForgingSystem.temper(mold);
+            return weapon.isEmpty() ? InteractionResultHolder.pass(mold) : InteractionResultHolder.sidedSuccess(weapon, level.isClientSide);
         }
     }
 }

@@ -1,0 +1,101 @@
+package com.example.immortal_cultivation_mod.item;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.immortal_cultivation_mod.ModTestSupport;
+import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.companion.XuanjinCompanion;
+import com.example.immortal_cultivation_mod.screen.DebugTimeScreen;
+import com.example.immortal_cultivation_mod.screen.QiPouchMenu;
+import com.example.immortal_cultivation_mod.screen.XuanjinScreen;
+import com.mojang.authlib.GameProfile;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Items a player uses in hand, in a single-player game: the server does the work, the client opens the screen. */
+class ItemUseTest {
+    private ServerPlayer player;
+
+    @BeforeAll
+    static void startClient() throws Exception {
+        ModTestSupport.start();
+        FMLEnvironment.dist = Dist.CLIENT;
+        Minecraft minecraft = Minecraft.getInstance();
+        ClientPacketListener connection = new ClientPacketListener(new Connection(PacketFlow.CLIENTBOUND));
+        minecraft.setConnection(connection);
+        minecraft.player = new LocalPlayer(minecraft, new ClientLevel(Level.OVERWORLD), connection, new GameProfile(UUID.randomUUID(), "user"));
+        PacketDistributor.setCurrentClientPlayer(minecraft.player);
+    }
+
+    @AfterAll
+    static void stopClient() {
+        FMLEnvironment.dist = Dist.DEDICATED_SERVER;
+    }
+
+    @BeforeEach
+    void joinAPlayer() {
+        MinecraftServer server = new MinecraftServer();
+        player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "user"), ClientInformation.createDefault());
+        server.getPlayerList().placeNewPlayer(player);
+        Minecraft.getInstance().setScreen(null);
+    }
+
+    private ItemStack use(ItemStack stack) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        player.gameMode.useItem(player, player.level(), stack, InteractionHand.MAIN_HAND);
+        return player.getMainHandItem();
+    }
+
+    @Test
+    void sealBindsOnFirstUseAndThenOpensTheCompanionMenu() {
+        ModAttachments.setData(player, ModAttachments.getData(player).withCultivationLevel("练气后期"));
+        ItemStack seal = use(new ItemStack(ModItems.XUANJIN_SEAL.get()));
+        assertTrue(XuanjinCompanion.isToken(seal, player));
+        assertFalse(Minecraft.getInstance().screen instanceof XuanjinScreen);
+        use(seal);
+        assertInstanceOf(XuanjinScreen.class, Minecraft.getInstance().screen);
+    }
+
+    @Test
+    void pouchOpensItsMenu() {
+        use(new ItemStack(ModItems.QI_POUCH.get()));
+        assertInstanceOf(QiPouchMenu.class, player.containerMenu);
+    }
+
+    @Test
+    void timeControllerOpensTheTimeScreen() {
+        use(new ItemStack(ModItems.DEBUG_TIME_CONTROLLER.get()));
+        assertInstanceOf(DebugTimeScreen.class, Minecraft.getInstance().screen);
+    }
+
+    @Test
+    void moldQuenchedInWaterBecomesItsWeapon() {
+        player.moveTo(0.5, 64, 0.5, 0, 90);
+        player.level().setBlockAndUpdate(new BlockPos(0, 63, 0), Blocks.WATER.defaultBlockState());
+        ItemStack mold = ForgingSystem.createMold(ForgingSystem.recipeById("dao"), List.of(), 3_500, "normal_fire");
+        assertTrue(use(mold).is(ModItems.DAO.get()));
+    }
+}
