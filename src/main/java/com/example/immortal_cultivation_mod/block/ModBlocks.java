@@ -105,6 +105,9 @@ public class ModBlocks {
             () -> new LingzhouCoreBlock(BlockBehaviour.Properties.of().mapColor(MapColor.METAL).strength(4.0F, 6.0F).sound(SoundType.METAL).noOcclusion(), LingzhouTier.SECT));
     public static final DeferredBlock<Block> LINGZHOU_HELM = registerBlock("lingzhou_helm",
             () -> new Block(BlockBehaviour.Properties.of().mapColor(MapColor.WOOD).strength(2.5F).sound(SoundType.WOOD).noOcclusion()));
+    /** Placed by the forged fortune lamp item (ModItems.FORTUNE_LAMP). */
+    public static final DeferredBlock<FortuneLampBlock> FORTUNE_LAMP = BLOCKS.register("fortune_lamp",
+            () -> new FortuneLampBlock(BlockBehaviour.Properties.of().mapColor(MapColor.METAL).strength(1.0F).noOcclusion()));
     public static final DeferredBlock<StarMarkBlock> STAR_MARK = BLOCKS.register("star_mark",
             () -> new StarMarkBlock(BlockBehaviour.Properties.of().noCollission().noOcclusion().instabreak().lightLevel(state -> 10)));
     public static final DeferredBlock<Block> SUOKONG_BARRIER = BLOCKS.register("suokong_barrier",

@@ -4,6 +4,7 @@ import com.example.immortal_cultivation_mod.alchemy.AlchemyContent;
 import com.example.immortal_cultivation_mod.alchemy.AlchemyPillItem;
 import com.example.immortal_cultivation_mod.alchemy.LegacyPillItem;
 import com.example.immortal_cultivation_mod.block.DunwuSteleBlock;
+import com.example.immortal_cultivation_mod.block.ModBlocks;
 import com.example.immortal_cultivation_mod.block.GeoRockBlockEntity;
 import com.example.immortal_cultivation_mod.companion.XuanjinCompanion;
 import com.example.immortal_cultivation_mod.entity.FireballTalismanProjectileEntity;
@@ -34,6 +35,7 @@ import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -756,8 +758,8 @@ public class ModItems {
             () -> new Item(new Item.Properties()));
     public static final DeferredItem<Item> FLOWING_SPIRIT_CRYSTAL = ITEMS.register("flowing_spirit_crystal",
             () -> new Item(new Item.Properties()));
-    public static final DeferredItem<Item> FORTUNE_LAMP = ITEMS.register("fortune_lamp",
-            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<BlockItem> FORTUNE_LAMP = ITEMS.register("fortune_lamp",
+            () -> new BlockItem(ModBlocks.FORTUNE_LAMP.get(), new Item.Properties().stacksTo(1)));
     public static final DeferredItem<Item> FROSTSPINE_HIDE = ITEMS.register("frostspine_hide",
             () -> new Item(new Item.Properties()));
     public static final DeferredItem<Item> HETI_BEAST_MEAT = ITEMS.register("heti_beast_meat",

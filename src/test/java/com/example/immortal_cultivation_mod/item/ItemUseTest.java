@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.immortal_cultivation_mod.ModTestSupport;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.block.FortuneLampBlock;
 import com.example.immortal_cultivation_mod.companion.XuanjinCompanion;
 import com.example.immortal_cultivation_mod.screen.DebugTimeScreen;
 import com.example.immortal_cultivation_mod.screen.QiPouchMenu;
@@ -18,6 +19,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
@@ -25,8 +27,11 @@ import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -97,5 +102,15 @@ class ItemUseTest {
         player.level().setBlockAndUpdate(new BlockPos(0, 63, 0), Blocks.WATER.defaultBlockState());
         ItemStack mold = ForgingSystem.createMold(ForgingSystem.recipeById("dao"), List.of(), 3_500, "normal_fire");
         assertTrue(use(mold).is(ModItems.DAO.get()));
+    }
+
+    @Test
+    void fortuneLampIsPlacedAsItsBlock() {
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.FORTUNE_LAMP.get()));
+        BlockPos ground = new BlockPos(4, 63, 4);
+        player.level().setBlockAndUpdate(ground, Blocks.STONE.defaultBlockState());
+        player.getMainHandItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false)));
+        assertInstanceOf(FortuneLampBlock.class, player.level().getBlockState(ground.above()).getBlock());
     }
 }
