@@ -116,10 +116,13 @@ public class CrimsonSkyFlameFloodDragonEntity extends Monster implements GeoEnti
         // The whole look pitch reaches the head through the neck, so it turns about the neck base.
         float pitch = DragonLookPose.rotation("neck_1", lookPitch) + DragonLookPose.rotation("neck_2", lookPitch)
                 + DragonLookPose.rotation("head", lookPitch);
-        ModelBoneHitboxPose head = body.child(0.0D, 6.0D, -14.0D, pitch, 0.0F, 0.0F);
+        // rotation() already negates the pitch and child() negates X again, so it is passed back
+        // negated: looking up (negative pitch) raises the head.
+        ModelBoneHitboxPose head = body.child(0.0D, 6.0D, -14.0D, -pitch, 0.0F, 0.0F);
         bodyPart.moveCenterTo(body.point(0.0D, 0.0D, 0.0D));
-        headPart.moveCenterTo(head.point(0.0D, 2.0D, -8.0D));
-        jawPart.moveCenterTo(head.point(0.0D, -2.0D, -10.0D));
+        // The head sits 12 units out along the neck, so a 40-degree look moves it over a block.
+        headPart.moveCenterTo(head.point(0.0D, 2.0D, -12.0D));
+        jawPart.moveCenterTo(head.point(0.0D, -2.0D, -14.0D));
     }
 
     @Override
