@@ -626,7 +626,7 @@ public final class ModPayloads {
         ModPayloadsHandler.begin(player, type, id, ModPayloadsHandler.SOURCE_NPC, entityId, teacherRealm);
     }
 
-    /** False while another learning session is still running. */
+    /** Opens the lesson, replacing any session still running. */
     public static boolean beginDunwuSteleLearning(ServerPlayer player, String spellId) {
         return ModPayloadsHandler.begin(player, "spell", spellId, ModPayloadsHandler.SOURCE_STELE, -1, "");
     }
@@ -720,8 +720,6 @@ public final class ModPayloads {
         static final String SOURCE_MANUAL = "manual";
         static final String SOURCE_ITEM = "item";
         static final String RESTRICTION_INSIGHT = "restriction_insight";
-        /** A session left unanswered this long (15 minutes) no longer blocks a new one. */
-        private static final long SESSION_TIMEOUT_TICKS = 18000L;
         private static final int BASE_LEARNING_POINTS = 5_000;
         static final Map<UUID, LearningSession> SESSIONS = new HashMap<>();
         /** Spell id to the game time its cooldown ends, per player. */
@@ -854,15 +852,14 @@ public final class ModPayloads {
         // ---- Learning ----
 
         /**
-         * Opens a learning game unless one is running. Required points grow with the gap between
+         * Opens a learning game; a session still open (its screen may have closed unanswered) is
+         * replaced, and its token goes stale. Required points grow with the gap between
          * the target's realm and the player's, shrink under a teacher of the target's realm or
          * higher, and are divided by talent (spirit root grade, halved for a foreign element).
          */
         static boolean begin(ServerPlayer player, String type, String targetId, String source, int entityId,
                              String teacherRealm) {
             long now = player.level().getGameTime();
-            LearningSession running = SESSIONS.get(player.getUUID());
-            if (running != null && now - running.startedAt() < SESSION_TIMEOUT_TICKS) return false;
             ModAttachments.CultivationData data = ModAttachments.getData(player);
             int requiredPoints;
             float difficulty = 1.0F;

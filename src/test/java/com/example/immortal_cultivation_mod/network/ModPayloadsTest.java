@@ -2,14 +2,21 @@ package com.example.immortal_cultivation_mod.network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 
 import com.example.immortal_cultivation_mod.ModTestSupport;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.item.ModItems;
+import com.example.immortal_cultivation_mod.screen.LingqiTrajectoryScreen;
 import com.mojang.authlib.GameProfile;
 import java.util.Map;
 import java.util.UUID;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
@@ -74,5 +81,21 @@ class ModPayloadsTest {
         PacketDistributor.setCurrentServerPlayer(plain);
         PacketDistributor.sendToServer(new ModPayloads.ServerboundDebugAdjustStatPayload(victim.getUUID(), "physical", 5));
         assertEquals(0, ModAttachments.getData(victim).physicalAttack());
+    }
+
+    @Test
+    void aLessonClosedUnfinishedLetsTheNextLessonStartAtOnce() {
+        ServerPlayer player = player(new MinecraftServer(), "pupil");
+        ModAttachments.setData(player, ModAttachments.getData(player).withCultivationLevel("练气前期"));
+        player.getInventory().add(new ItemStack(ModItems.FIREBALL_SCROLL.get()));
+        PacketDistributor.setCurrentServerPlayer(player);
+
+        PacketDistributor.sendToServer(new ModPayloads.ServerboundLearnSpellPayload("fireball"));
+        Screen lesson = Minecraft.getInstance().screen;
+        assertInstanceOf(LingqiTrajectoryScreen.class, lesson);
+        lesson.onClose();
+        PacketDistributor.sendToServer(new ModPayloads.ServerboundLearnSpellPayload("fireball"));
+        assertInstanceOf(LingqiTrajectoryScreen.class, Minecraft.getInstance().screen);
+        assertNotSame(lesson, Minecraft.getInstance().screen);
     }
 }
