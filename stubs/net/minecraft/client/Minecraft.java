@@ -61,7 +61,7 @@ public class Minecraft {
     private final SkinManager skinManager = new SkinManager();
     private final LanguageManager languageManager = new LanguageManager();
     private final RenderTarget mainRenderTarget = new TextureTarget(854, 480, true, ON_OSX);
-    private ResourceManager resourceManager;
+    private ResourceManager resourceManager = ResourceManager.EMPTY;
     private ClientPacketListener connection;
     private ServerData currentServer;
     private IntegratedServer singleplayerServer;
