@@ -5,11 +5,15 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import java.io.IOException;
 
 import net.minecraft.resources.ResourceLocation;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 
 /**
  * Holds the custom core shader instances. Each is null until its registration callback runs.
  */
+@EventBusSubscriber(modid = "immortal_cultivation_mod", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class CosmicVoidSkyShaders {
     private static final ResourceLocation SKY_SHADER_ID = ResourceLocation.fromNamespaceAndPath(
             "immortal_cultivation_mod",
@@ -54,6 +58,7 @@ public final class CosmicVoidSkyShaders {
      * Every shader uses POSITION_TEX_COLOR, which must match the buffer formats built with them. A
      * failed load throws IOException and skips every shader after it.
      */
+    @SubscribeEvent
     public static void registerShaders(RegisterShadersEvent event) throws IOException {
         event.registerShader(
                 new net.minecraft.client.renderer.ShaderInstance(

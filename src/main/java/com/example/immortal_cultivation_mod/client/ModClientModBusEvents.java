@@ -131,6 +131,7 @@ import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
+import net.neoforged.neoforge.common.NeoForge;
 
 import top.theillusivec4.curios.api.client.CuriosRendererRegistry;
 
@@ -464,5 +465,21 @@ public class ModClientModBusEvents {
             CuriosRendererRegistry.register(ModItems.ZHENHUN_BELL.get(), ZhenhunBellCurioRenderer::new);
             CuriosRendererRegistry.register(ModItems.YINHUN_GONG.get(), YinhunGongCurioRenderer::new);
         });
+        // The client's game-bus listeners that no subscriber annotation joins, joined once here.
+        SpiritualSenseClient.register();
+        ClientCombatController.register();
+        OverworldCosmicSkyRenderer.register();
+        TemporalSlowflowClient.register();
+        BlackFlameClient.register();
+        LingzhouClientEvents.register();
+        JindanFlightEffects.register();
+        ScaledDingInteractionClient.register();
+        SwordComboAnimations.register();
+        NeoForge.EVENT_BUS.addListener(InventorySystemTab::onScreenInit);
+        NeoForge.EVENT_BUS.addListener(InventorySystemTab::onScreenRender);
+        NeoForge.EVENT_BUS.addListener(CreativeSubtabs::onScreenInit);
+        NeoForge.EVENT_BUS.addListener(CreativeSubtabs::onScreenRenderPre);
+        NeoForge.EVENT_BUS.addListener(ClientScreenFade::onOpening);
+        NeoForge.EVENT_BUS.addListener(ClientScreenFade::onRenderPost);
     }
 }

@@ -18,6 +18,9 @@ import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 
 import software.bernie.geckolib.animatable.GeoAnimatable;
@@ -28,6 +31,7 @@ import software.bernie.geckolib.renderer.GeoEntityRenderer;
  * Draws a spiritual-sense reconstruction over GeckoLib entities: an emissive fallback layer
  * always, plus a custom shader layer once that shader has loaded.
  */
+@EventBusSubscriber(modid = "immortal_cultivation_mod", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class SpiritualReconstructionRenderer {
     private static final ResourceLocation SHADER_ID = ResourceLocation.fromNamespaceAndPath(
             "immortal_cultivation_mod", "spiritual_reconstruction");
@@ -53,6 +57,7 @@ public final class SpiritualReconstructionRenderer {
      * The loaded shader is stored through the callback, so isReady() only turns true after the
      * event has finished loading it.
      */
+    @SubscribeEvent
     public static void registerShader(RegisterShadersEvent event) throws IOException {
         event.registerShader(new ShaderInstance(event.getResourceProvider(), SHADER_ID,
                 DefaultVertexFormat.NEW_ENTITY), loaded -> shader = loaded);
