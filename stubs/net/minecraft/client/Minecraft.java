@@ -29,6 +29,8 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class Minecraft {
     public static final boolean ON_OSX = System.getProperty("os.name", "").toLowerCase().contains("mac");
@@ -71,6 +73,11 @@ public class Minecraft {
     public Minecraft() { instance = this; }
     public static Minecraft getInstance() { if (instance == null) instance = new Minecraft(); return instance; }
     public void setScreen(Screen screen) {
+        if (screen != null) {
+            ScreenEvent.Opening opening = NeoForge.EVENT_BUS.post(new ScreenEvent.Opening(this.screen, screen));
+            if (opening.isCanceled()) return;
+            screen = opening.getNewScreen();
+        }
         if (this.screen != null && this.screen != screen) this.screen.removed();
         this.screen = screen;
         if (screen != null) { screen.added(); screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight()); }

@@ -9,6 +9,8 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public abstract class Screen implements Renderable, GuiEventListener {
     protected final Component title;
@@ -25,6 +27,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft; this.font = minecraft.font; this.width = width; this.height = height;
         clearWidgets(); init();
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, this::addEventWidget));
     }
     public void resize(Minecraft minecraft, int width, int height) { init(minecraft, width, height); }
     protected void init() {}
@@ -40,6 +43,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
     protected <T extends Renderable> T addRenderableOnly(T renderable) { renderables.add(renderable); return renderable; }
     protected <T extends GuiEventListener> T addWidget(T listener) { children.add(listener); return listener; }
     protected void removeWidget(GuiEventListener listener) { if (listener instanceof Renderable r) renderables.remove(r); children.remove(listener); if (focused == listener) focused = null; }
+    private void addEventWidget(GuiEventListener listener) { if (listener instanceof Renderable r) renderables.add(r); children.add(listener); }
     protected void clearWidgets() { renderables.clear(); children.clear(); focused = null; }
     @Override public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         renderBackground(graphics, mouseX, mouseY, partialTick);

@@ -1,6 +1,7 @@
 // Stand-in for NeoForge's ScreenEvent: only what this project calls, with plain behaviour.
 package net.neoforged.neoforge.client.event;
 
+import java.util.function.Consumer;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
@@ -13,9 +14,10 @@ public abstract class ScreenEvent extends Event {
     public Screen getScreen() { return screen; }
 
     public abstract static class Init extends ScreenEvent {
-        protected Init(Screen screen) { super(screen); }
-        public void addListener(GuiEventListener listener) { }
-        public static class Post extends Init { public Post(Screen screen) { super(screen); } }
+        private final Consumer<GuiEventListener> add;
+        protected Init(Screen screen, Consumer<GuiEventListener> add) { super(screen); this.add = add; }
+        public void addListener(GuiEventListener listener) { add.accept(listener); }
+        public static class Post extends Init { public Post(Screen screen, Consumer<GuiEventListener> add) { super(screen, add); } }
     }
 
     public abstract static class Render extends ScreenEvent {
