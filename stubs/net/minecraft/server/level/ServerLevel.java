@@ -46,7 +46,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     public StructureManager structureManager() { return structureManager; }
     public StructureTemplateManager getStructureManager() { return templateManager; }
     @Override public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return server.getRecipeManager(); }
-    public PoiManager getPoiManager() { return null; }
+    public PoiManager getPoiManager() { return new PoiManager(blocks); }
     public BlockPos findNearestMapStructure(TagKey<Structure> tag, BlockPos pos, int radius, boolean skipKnown) { return null; }
     public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) { return true; }
     public boolean isPositionEntityTicking(BlockPos pos) { return true; }
