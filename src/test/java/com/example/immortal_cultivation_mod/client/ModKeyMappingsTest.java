@@ -7,9 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.immortal_cultivation_mod.ModTestSupport;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.screen.DaoGuidanceScreen;
+import com.example.immortal_cultivation_mod.screen.SystemScreen;
+import com.example.immortal_cultivation_mod.spiritual.SpiritualSenseSystem;
+import com.example.immortal_cultivation_mod.system.OuterSystemManager;
+import com.example.immortal_cultivation_mod.system.OuterSystemType;
 import com.mojang.authlib.GameProfile;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -18,28 +24,41 @@ import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The client's keys, pressed in game: each does its work on the next client tick. */
+/** The client's keys and its inventory tab, used in game: each does its work on the next client tick or click. */
 class ModKeyMappingsTest {
     private static ServerPlayer serverPlayer;
 
     @BeforeAll
     static void joinAPlayer() throws Exception {
         ModTestSupport.start();
+        FMLEnvironment.dist = Dist.CLIENT;
+        ModClientModBusEvents.onClientSetup(new FMLClientSetupEvent());
         Minecraft minecraft = Minecraft.getInstance();
         ClientPacketListener connection = new ClientPacketListener(new Connection(PacketFlow.CLIENTBOUND));
         GameProfile profile = new GameProfile(UUID.randomUUID(), "keys");
         minecraft.setConnection(connection);
-        minecraft.player = new LocalPlayer(minecraft, new ClientLevel(Level.OVERWORLD), connection, profile);
+        minecraft.level = new ClientLevel(Level.OVERWORLD);
+        minecraft.player = new LocalPlayer(minecraft, minecraft.level, connection, profile);
         serverPlayer = new FakePlayer(new MinecraftServer().overworld(), profile);
         ModAttachments.setData(serverPlayer, ModAttachments.getData(serverPlayer).withCultivationLevel("练气前期"));
         PacketDistributor.setCurrentServerPlayer(serverPlayer);
         PacketDistributor.setCurrentClientPlayer(minecraft.player);
+    }
+
+    @AfterAll
+    static void leaveTheClient() {
+        FMLEnvironment.dist = Dist.DEDICATED_SERVER;
     }
 
     @Test
@@ -55,5 +74,25 @@ class ModKeyMappingsTest {
         ModKeyMappings.OPEN_DAO_GUIDANCE.get().click();
         ModKeyMappings.onClientTick(new ClientTickEvent.Post());
         assertInstanceOf(DaoGuidanceScreen.class, Minecraft.getInstance().screen);
+    }
+
+    @Test
+    void spiritualSenseKeyTurnsTheSenseOnOnTheServer() {
+        Minecraft.getInstance().setScreen(null);
+        ModKeyMappings.SPIRITUAL_SENSE.get().click();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        assertTrue(SpiritualSenseSystem.isActive(serverPlayer));
+    }
+
+    @Test
+    void inventorySystemTabOpensTheSystemScreenThroughTheServer() {
+        ModAttachments.setData(serverPlayer, ModAttachments.getData(serverPlayer).withBodyType("天外之魔"));
+        OuterSystemManager.setDebugSystem(serverPlayer, OuterSystemType.SYSTEM_SHOP);
+        Minecraft minecraft = Minecraft.getInstance();
+        InventoryScreen inventory = new InventoryScreen(minecraft.player.inventoryMenu, minecraft.player.getInventory());
+        minecraft.setScreen(inventory);
+        AbstractWidget tab = (AbstractWidget) inventory.children().getFirst();
+        inventory.mouseClicked(tab.getX() + 1, tab.getY() + 1, 0);
+        assertInstanceOf(SystemScreen.class, minecraft.screen);
     }
 }
