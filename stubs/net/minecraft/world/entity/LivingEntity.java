@@ -29,6 +29,9 @@ import net.neoforged.neoforge.event.EventHooks;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
@@ -71,6 +74,14 @@ public abstract class LivingEntity extends Entity {
     @Override public EntityDimensions getDimensions(Pose pose) { return getDefaultDimensions(pose); }
     protected void doPush(Entity entity) { entity.push(this); }
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {}
+    /** Rolls entities/<type id> into spawnAtLocation, as the game does on death. */
+    protected void dropFromLootTable(DamageSource source, boolean recentlyHit) {
+        LootParams.Builder params = new LootParams.Builder((ServerLevel) level())
+                .withParameter(LootContextParams.THIS_ENTITY, this).withParameter(LootContextParams.ORIGIN, position())
+                .withOptionalParameter(LootContextParams.ATTACKING_ENTITY, source.getEntity());
+        if (recentlyHit) params.withParameter(LootContextParams.LAST_DAMAGE_PLAYER, (net.minecraft.world.entity.player.Player) source.getEntity());
+        LootTable.get(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(getType()).withPrefix("entities/")).getRandomItems(params.create(null), 0L, this::spawnAtLocation);
+    }
     @Override public ItemStack getWeaponItem() { return getMainHandItem(); }
     public boolean isDeadOrDying() { return health <= 0.0F; }
     @Override public boolean isAlive() { return !isRemoved() && health > 0.0F; }
@@ -110,7 +121,7 @@ public abstract class LivingEntity extends Entity {
         if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled() || isRemoved() || !(level() instanceof ServerLevel server)) return;
         List<net.minecraft.world.entity.item.ItemEntity> drops = new ArrayList<>(); captureDrops(drops);
         boolean recentlyHit = source.getEntity() instanceof net.minecraft.world.entity.player.Player;
-        dropCustomDeathLoot(server, source, recentlyHit); captureDrops(null);
+        dropFromLootTable(source, recentlyHit); dropCustomDeathLoot(server, source, recentlyHit); captureDrops(null);
         if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, recentlyHit)).isCanceled()) drops.forEach(server::addFreshEntity);
     }
     public void knockback(double strength, double x, double z) { LivingKnockBackEvent e = NeoForge.EVENT_BUS.post(new LivingKnockBackEvent(this, (float) strength, x, z)); if (e.isCanceled()) return; strength = e.getStrength(); x = e.getRatioX(); z = e.getRatioZ(); Vec3 d = new Vec3(x, 0.0D, z).normalize().scale(strength); setDeltaMovement(getDeltaMovement().x / 2.0D - d.x, onGround() ? Math.min(0.4D, getDeltaMovement().y / 2.0D + strength) : getDeltaMovement().y, getDeltaMovement().z / 2.0D - d.z); hasImpulse = true; }

@@ -98,7 +98,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean removeBlock(BlockPos pos, boolean isMoving) { return setBlock(pos, getFluidState(pos).createLegacyBlock(), 3); }
     public boolean destroyBlock(BlockPos pos, boolean dropBlock) { return destroyBlock(pos, dropBlock, null, 512); }
     public boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity entity) { return destroyBlock(pos, dropBlock, entity, 512); }
-    public boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity entity, int recursionLeft) { if (getBlockState(pos).isAir()) return false; return setBlock(pos, getFluidState(pos).createLegacyBlock(), 3, recursionLeft); }
+    public boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity entity, int recursionLeft) { BlockState state = getBlockState(pos); if (state.isAir()) return false; if (dropBlock) Block.dropResources(state, this, pos, getBlockEntity(pos), entity, net.minecraft.world.item.ItemStack.EMPTY); return setBlock(pos, getFluidState(pos).createLegacyBlock(), 3, recursionLeft); }
     public boolean isInWorldBounds(BlockPos pos) { return !isOutsideBuildHeight(pos) && Math.abs(pos.getX()) < 30000000 && Math.abs(pos.getZ()) < 30000000; }
     public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
     public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }

@@ -25,6 +25,8 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -52,12 +54,17 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static int getId(BlockState state) { if (state == null) return 0; int id = BLOCK_STATE_REGISTRY.indexOf(state); return Math.max(id, 0); }
     public static BlockState stateById(int id) { return id >= 0 && id < BLOCK_STATE_REGISTRY.size() ? BLOCK_STATE_REGISTRY.get(id) : Blocks.AIR.defaultBlockState(); }
     public static <B extends Block> MapCodec<B> simpleCodec(Function<BlockBehaviour.Properties, B> factory) { return MapCodec.unit(() -> factory.apply(BlockBehaviour.Properties.of())); }
-    public static void popResource(Level level, BlockPos pos, ItemStack stack) {}
-    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity) { return new ArrayList<>(); }
-    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity, Entity entity, ItemStack tool) { return new ArrayList<>(); }
-    public static void dropResources(BlockState state, Level level, BlockPos pos) {}
-    public static void dropResources(BlockState state, LevelAccessor level, BlockPos pos, BlockEntity blockEntity) {}
-    public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity entity, ItemStack tool) {}
+    public static void popResource(Level level, BlockPos pos, ItemStack stack) { if (level.isClientSide || stack.isEmpty()) return; net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack); item.setDefaultPickUpDelay(); level.addFreshEntity(item); }
+    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity) { return getDrops(state, level, pos, blockEntity, null, ItemStack.EMPTY); }
+    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity, Entity entity, ItemStack tool) {
+        return state.getDrops(new LootParams.Builder(level).withParameter(LootContextParams.ORIGIN, net.minecraft.world.phys.Vec3.atCenterOf(pos)).withParameter(LootContextParams.TOOL, tool)
+                .withOptionalParameter(LootContextParams.THIS_ENTITY, entity).withOptionalParameter(LootContextParams.BLOCK_ENTITY, blockEntity));
+    }
+    public static void dropResources(BlockState state, Level level, BlockPos pos) { dropResources(state, level, pos, level.getBlockEntity(pos), null, ItemStack.EMPTY); }
+    public static void dropResources(BlockState state, LevelAccessor level, BlockPos pos, BlockEntity blockEntity) { if (level instanceof Level l) dropResources(state, l, pos, blockEntity, null, ItemStack.EMPTY); }
+    public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity entity, ItemStack tool) {
+        if (level instanceof ServerLevel server) getDrops(state, server, pos, blockEntity, entity, tool).forEach(stack -> popResource(level, pos, stack));
+    }
 
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {}
     protected final void registerDefaultState(BlockState state) { this.defaultBlockState = state; }
@@ -66,7 +73,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     public BlockState getStateForPlacement(BlockPlaceContext context) { return defaultBlockState(); }
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {}
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) { return state; }
-    public void playerDestroy(Level level, Player player, BlockPos pos, BlockState state, BlockEntity blockEntity, ItemStack tool) {}
+    public void playerDestroy(Level level, Player player, BlockPos pos, BlockState state, BlockEntity blockEntity, ItemStack tool) { dropResources(state, level, pos, blockEntity, player, tool); }
     public void wasExploded(Level level, BlockPos pos, Explosion explosion) {}
     public String getDescriptionId() { return descriptionId == null ? "block.minecraft.unknown" : descriptionId; }
     public MutableComponent getName() { return Component.translatable(getDescriptionId()); }

@@ -27,6 +27,9 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.material.PushReaction;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -57,6 +60,12 @@ public abstract class BlockBehaviour {
     protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {}
     protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
     protected FluidState getFluidState(BlockState state) { return Fluids.EMPTY.defaultFluidState(); }
+    /** The block's table blocks/<id> rolled with the state, as the game rolls it; nothing for a block without a loot table. */
+    protected java.util.List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
+        if (properties.noLootTable) return new java.util.ArrayList<>();
+        return LootTable.get(net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey((Block) this).withPrefix("blocks/"))
+                .getRandomItems(params.withParameter(LootContextParams.BLOCK_STATE, state).create(null));
+    }
     protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) { float speed = state.getDestroySpeed(level, pos); return speed < 0 ? 0.0F : speed == 0 ? 1.0F : 1.0F / speed / 30.0F; }
 
     @FunctionalInterface

@@ -1,0 +1,67 @@
+package com.example.immortal_cultivation_mod.block;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.immortal_cultivation_mod.ModTestSupport;
+import com.example.immortal_cultivation_mod.alchemy.AlchemyContent;
+import com.example.immortal_cultivation_mod.entity.FrostspineCaveBearEntity;
+import com.example.immortal_cultivation_mod.entity.ModEntities;
+import com.example.immortal_cultivation_mod.item.ModItems;
+import com.mojang.authlib.GameProfile;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.util.FakePlayer;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The mod's loot tables rolled as the game rolls them: a herb a player breaks, a beast a player kills. */
+class LootTablesTest {
+    private static final BlockPos POS = new BlockPos(0, 64, 0);
+    private static ServerLevel level;
+    private static FakePlayer player;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ModTestSupport.start();
+        level = new MinecraftServer().overworld();
+        player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "gatherer"));
+    }
+
+    private static List<ItemEntity> dropped(Item item) {
+        return level.getEntitiesOfClass(ItemEntity.class, new AABB(POS).inflate(4), e -> e.getItem().is(item));
+    }
+
+    @Test
+    void aHerbBrokenByAPlayerDropsItself() {
+        level.setBlockAndUpdate(POS.below(), Blocks.DIRT.defaultBlockState());
+        level.setBlockAndUpdate(POS, AlchemyContent.PLANT_BLOCKS.get("lingquan_leaf").get().defaultBlockState());
+
+        assertTrue(player.gameMode.destroyBlock(POS));
+
+        assertTrue(level.getBlockState(POS).isAir());
+        List<ItemEntity> drops = dropped(AlchemyContent.EXTRA_PLANTS.get("lingquan_leaf").get());
+        assertEquals(1, drops.size());
+        assertEquals(1, drops.getFirst().getItem().getCount());
+    }
+
+    @Test
+    void aFrostspineBearKilledByAPlayerDropsItsHide() {
+        FrostspineCaveBearEntity bear = ModEntities.FROSTSPINE_CAVE_BEAR.get().create(level);
+        bear.setPos(POS.getX(), POS.getY(), POS.getZ());
+        level.addFreshEntity(bear);
+        bear.setHealth(1.0F);
+
+        bear.hurt(level.damageSources().playerAttack(player), 10.0F);
+
+        assertTrue(bear.isDeadOrDying());
+        assertTrue(dropped(ModItems.FROSTSPINE_HIDE.get()).stream().mapToInt(e -> e.getItem().getCount()).sum() >= 1);
+    }
+}
