@@ -239,7 +239,19 @@ public abstract class Entity extends AttachmentHolder {
     public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
     public String getScoreboardName() { return getStringUUID(); }
     public void sendSystemMessage(Component message) {}
-    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() { return null; }
+    /** A source at this entity, answering to it, with the highest permission level it has. */
+    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
+        int permission = 4;
+        while (permission > 0 && !hasPermissions(permission)) permission--;
+        boolean player = this instanceof Player;
+        net.minecraft.commands.CommandSource source = new net.minecraft.commands.CommandSource() {
+            @Override public void sendSystemMessage(Component message) { Entity.this.sendSystemMessage(message); }
+            @Override public boolean acceptsSuccess() { return player; }
+            @Override public boolean acceptsFailure() { return player; }
+            @Override public boolean shouldInformAdmins() { return false; }
+        };
+        return new net.minecraft.commands.CommandSourceStack(getServer(), position(), level instanceof net.minecraft.server.level.ServerLevel s ? s : null, permission, getName().getString(), getDisplayName(), source, this);
+    }
     public boolean hasPermissions(int level) { return false; }
 
     public Entity getVehicle() { return vehicle; }
