@@ -74,6 +74,7 @@ public abstract class LivingEntity extends Entity {
     @Override public ItemStack getWeaponItem() { return getMainHandItem(); }
     public boolean isDeadOrDying() { return health <= 0.0F; }
     @Override public boolean isAlive() { return !isRemoved() && health > 0.0F; }
+    @Override public boolean isPickable() { return !isRemoved(); }
     public int getArmorValue() { return (int) getAttributeValue(Attributes.ARMOR); }
     public float getArmorCoverPercentage() { return 0.0F; }
 

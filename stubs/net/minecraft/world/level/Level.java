@@ -126,7 +126,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             Vec3 point = new Vec3(from.x + dx * t, from.y + dy * t, from.z + dz * t);
             BlockPos pos = BlockPos.containing(point);
             BlockState state = getBlockState(pos);
-            if (!state.isAir() && (context.fluid() != ClipContext.Fluid.NONE || state.getFluidState().isEmpty())) return new BlockHitResult(point, Direction.UP, pos, false);
+            if (!state.isAir() && (context.fluid() != ClipContext.Fluid.NONE || state.getFluidState().isEmpty())) {
+                // the hit lies where the line enters the block, on the face it crosses
+                Vec3 at = new AABB(pos).clip(from, to).orElse(point);
+                return new BlockHitResult(at, Direction.getNearest(at.x - pos.getX() - 0.5D, at.y - pos.getY() - 0.5D, at.z - pos.getZ() - 0.5D), pos, false);
+            }
         }
         return BlockHitResult.miss(to, Direction.UP, BlockPos.containing(to));
     }

@@ -17,8 +17,10 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
@@ -86,5 +88,5 @@ public abstract class Player extends LivingEntity {
     public void causeFoodExhaustion(float exhaustion) {}
     public double blockInteractionRange() { return 4.5D; }
     public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
-    public HitResult pick(double hitDistance, float partialTicks, boolean hitFluids) { return net.minecraft.world.phys.BlockHitResult.miss(getEyePosition().add(getLookAngle().scale(hitDistance)), getDirection(), BlockPos.containing(getEyePosition())); }
+    public HitResult pick(double hitDistance, float partialTicks, boolean hitFluids) { Vec3 eye = getEyePosition(partialTicks); return level().clip(new ClipContext(eye, eye.add(getViewVector(partialTicks).scale(hitDistance)), ClipContext.Block.OUTLINE, hitFluids ? ClipContext.Fluid.ANY : ClipContext.Fluid.NONE, this)); }
 }
