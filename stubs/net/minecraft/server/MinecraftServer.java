@@ -1,16 +1,20 @@
-// Stand-in for Minecraft's MinecraftServer: holds its levels, player list, commands and profile cache.
+// Stand-in for Minecraft's MinecraftServer: holds its levels, player list, commands, profile cache and biomes.
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistrationInfo;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -19,6 +23,8 @@ import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.phys.Vec3;
 
 public class MinecraftServer implements CommandSource, Executor {
@@ -34,7 +40,12 @@ public class MinecraftServer implements CommandSource, Executor {
     private boolean pvp = true, running = true;
     private int tickCount;
     private Path worldDir = Path.of("world");
-    public MinecraftServer() { addLevel(new ServerLevel(this, Level.OVERWORLD)); addLevel(new ServerLevel(this, Level.NETHER)); addLevel(new ServerLevel(this, Level.END)); }
+    public MinecraftServer() {
+        // the vanilla biomes the stand-in knows, as the server's worldgen data puts them in its biome registry
+        Registry<Biome> biomes = registryAccess.registryOrThrow(Registries.BIOME);
+        for (ResourceKey<Biome> key : List.of(Biomes.PLAINS, Biomes.BADLANDS, Biomes.NETHER_WASTES, Biomes.THE_END)) if (!biomes.containsKey(key)) biomes.register(key, new Biome(), RegistrationInfo.BUILT_IN);
+        addLevel(new ServerLevel(this, Level.OVERWORLD)); addLevel(new ServerLevel(this, Level.NETHER)); addLevel(new ServerLevel(this, Level.END));
+    }
     public void addLevel(ServerLevel level) { levels.put(level.dimension(), level); }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }

@@ -2,7 +2,12 @@
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.QuartPos;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.RandomState;
@@ -16,7 +21,15 @@ public class ServerChunkCache {
     public void blockChanged(BlockPos pos) {}
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {}
     public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {}
-    public ChunkGenerator getGenerator() { return null; }
-    public RandomState randomState() { return null; }
+    private final RandomState randomState = new RandomState();
+    /** The level's generator; its biome source answers the level's biome. */
+    private final ChunkGenerator generator = new ChunkGenerator() {
+        private final BiomeSource biomeSource = new BiomeSource() {
+            @Override public Holder<Biome> getNoiseBiome(int x, int y, int z, Climate.Sampler sampler) { return level.getBiome(new BlockPos(QuartPos.toBlock(x), QuartPos.toBlock(y), QuartPos.toBlock(z))); }
+        };
+        @Override public BiomeSource getBiomeSource() { return biomeSource; }
+    };
+    public ChunkGenerator getGenerator() { return generator; }
+    public RandomState randomState() { return randomState; }
     public LevelLightEngine getLightEngine() { return null; }
 }

@@ -117,6 +117,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) { int top = getMinBuildHeight(); for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) { BlockPos p = e.getKey(); if (p.getX() == x && p.getZ() == z && !e.getValue().isAir()) top = Math.max(top, p.getY() + 1); } return top; }
     public BlockPos getHeightmapPos(net.minecraft.world.level.levelgen.Heightmap.Types type, BlockPos pos) { return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ()); }
     public boolean canSeeSky(BlockPos pos) { for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) { BlockPos p = e.getKey(); if (p.getX() == pos.getX() && p.getZ() == pos.getZ() && p.getY() > pos.getY() && !e.getValue().isAir()) return false; } return true; }
+    /** The dimension's one biome (plains, nether wastes or the end), held in the biome registry. */
+    @Override public Holder<net.minecraft.world.level.biome.Biome> getBiome(BlockPos pos) {
+        ResourceKey<net.minecraft.world.level.biome.Biome> key = NETHER.equals(dimension) ? net.minecraft.world.level.biome.Biomes.NETHER_WASTES : END.equals(dimension) ? net.minecraft.world.level.biome.Biomes.THE_END : net.minecraft.world.level.biome.Biomes.PLAINS;
+        net.minecraft.core.Registry<net.minecraft.world.level.biome.Biome> biomes = (registryAccess() != null ? registryAccess() : RegistryAccess.EMPTY).registryOrThrow(Registries.BIOME);
+        return biomes.getHolder(key).orElseGet(() -> biomes.register(key, new net.minecraft.world.level.biome.Biome(), net.minecraft.core.RegistrationInfo.BUILT_IN));
+    }
     public BlockHitResult clip(ClipContext context) {
         Vec3 from = context.getFrom(), to = context.getTo();
         double dx = to.x - from.x, dy = to.y - from.y, dz = to.z - from.z;

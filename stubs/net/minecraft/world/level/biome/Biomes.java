@@ -6,7 +6,9 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public abstract class Biomes {
+    public static final ResourceKey<Biome> PLAINS = register("plains");
     public static final ResourceKey<Biome> BADLANDS = register("badlands");
     public static final ResourceKey<Biome> NETHER_WASTES = register("nether_wastes");
+    public static final ResourceKey<Biome> THE_END = register("the_end");
     private static ResourceKey<Biome> register(String name) { return ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace(name)); }
 }

@@ -11,7 +11,7 @@ import net.minecraft.world.entity.MobCategory;
 
 public class MobSpawnSettings {
     private final Map<MobCategory, List<SpawnerData>> spawners = new EnumMap<>(MobCategory.class);
-    public WeightedRandomList<SpawnerData> getMobs(MobCategory category) { return null; }
+    public WeightedRandomList<SpawnerData> getMobs(MobCategory category) { return WeightedRandomList.create(spawners.getOrDefault(category, List.of())); }
     public static class SpawnerData {
         public final EntityType<?> type;
         public final int minCount;
