@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's Blocks: only what this project calls, with plain behaviour.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -106,7 +109,7 @@ public class Blocks {
     public static final Block WHITE_WOOL = register("white_wool", new Block(of().strength(0.8F)));
 
     private static BlockBehaviour.Properties of() { return BlockBehaviour.Properties.of(); }
-    private static Block register(String id, Block block) { block.descriptionId = "block.minecraft." + id; return block; }
+    private static Block register(String id, Block block) { block.descriptionId = "block.minecraft." + id; return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(id), block); }
     private static Block withProperties(BlockBehaviour.Properties properties, Property<?>... added) {
         return new Block(properties) { @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(added); } };
     }
