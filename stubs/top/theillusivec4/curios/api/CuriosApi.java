@@ -6,6 +6,8 @@ import com.google.common.collect.Multimap;
 import java.util.*;
 import java.util.function.Predicate;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
@@ -63,7 +65,6 @@ public final class CuriosApi {
         final LivingEntity entity;
         final Map<String, ICurioStacksHandler> curios = new LinkedHashMap<>();
         final Multimap<String, AttributeModifier> modifiers = ArrayListMultimap.create();
-        final Map<CompoundTag, Map<String, List<ItemStack>>> saved = new IdentityHashMap<>();
         CuriosInventory(LivingEntity entity) { this.entity = entity; SLOT_TYPES.forEach((id, size) -> curios.put(id, new Slots(size))); }
         @Override public Map<String, ICurioStacksHandler> getCurios() { return curios; }
         @Override public Optional<ICurioStacksHandler> getStacksHandler(String identifier) { return Optional.ofNullable(curios.get(identifier)); }
@@ -93,17 +94,27 @@ public final class CuriosApi {
                 ((Slots) h).resize(Math.max(0, (int) size));
             });
         }
+        /** Each slot type's permanent modifiers, stacks and cosmetic stacks, as the player's save holds them. */
         @Override public CompoundTag writeTag() {
             CompoundTag tag = new CompoundTag();
-            Map<String, List<ItemStack>> copy = new LinkedHashMap<>();
-            curios.forEach((id, h) -> { List<ItemStack> list = new ArrayList<>(); for (int i = 0; i < h.getStacks().getSlots(); i++) list.add(h.getStacks().getStackInSlot(i).copy()); copy.put(id, list); });
-            saved.put(tag, copy);
+            ListTag saved = new ListTag();
+            modifiers.forEach((id, m) -> { CompoundTag t = new CompoundTag(); t.putString("Slot", id); t.putString("Id", m.id().toString()); t.putDouble("Amount", m.amount()); t.putString("Operation", m.operation().name()); saved.add(t); });
+            tag.put("Modifiers", saved);
+            CompoundTag slots = new CompoundTag();
+            curios.forEach((id, h) -> { CompoundTag t = new CompoundTag(); t.put("Stacks", write(h.getStacks())); t.put("Cosmetics", write(h.getCosmeticStacks())); slots.put(id, t); });
+            tag.put("Curios", slots);
             return tag;
         }
         @Override public void readTag(CompoundTag tag) {
-            Map<String, List<ItemStack>> copy = saved.get(tag);
-            if (copy == null) return;
-            copy.forEach((id, list) -> getStacksHandler(id).ifPresent(h -> { for (int i = 0; i < list.size(); i++) h.getStacks().setStackInSlot(i, list.get(i).copy()); }));
+            if (tag.contains("Modifiers", Tag.TAG_LIST)) {
+                modifiers.clear();
+                for (Tag t : tag.getList("Modifiers", Tag.TAG_COMPOUND)) { CompoundTag m = (CompoundTag) t; modifiers.put(m.getString("Slot"), new AttributeModifier(ResourceLocation.parse(m.getString("Id")), m.getDouble("Amount"), AttributeModifier.Operation.valueOf(m.getString("Operation")))); }
+                processSlots();
+            }
+            CompoundTag slots = tag.getCompound("Curios");
+            curios.forEach((id, h) -> { if (slots.contains(id, Tag.TAG_COMPOUND)) { read(h.getStacks(), slots.getCompound(id).getList("Stacks", Tag.TAG_COMPOUND)); read(h.getCosmeticStacks(), slots.getCompound(id).getList("Cosmetics", Tag.TAG_COMPOUND)); } });
         }
+        private ListTag write(IDynamicStackHandler stacks) { ListTag list = new ListTag(); for (int i = 0; i < stacks.getSlots(); i++) list.add(stacks.getStackInSlot(i).saveOptional(entity.registryAccess())); return list; }
+        private void read(IDynamicStackHandler stacks, ListTag list) { for (int i = 0; i < stacks.getSlots(); i++) stacks.setStackInSlot(i, i < list.size() ? ItemStack.parseOptional(entity.registryAccess(), list.getCompound(i)) : ItemStack.EMPTY); }
     }
 }

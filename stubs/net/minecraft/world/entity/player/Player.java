@@ -4,6 +4,9 @@ package net.minecraft.world.entity.player;
 import com.mojang.authlib.GameProfile;
 import java.util.OptionalInt;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
@@ -24,6 +27,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import top.theillusivec4.curios.api.CuriosApi;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
@@ -46,6 +50,24 @@ public abstract class Player extends LivingEntity {
     public static AttributeSupplier.Builder createAttributes() { return LivingEntity.createLivingAttributes().add(Attributes.ATTACK_DAMAGE, 1.0D).add(Attributes.MOVEMENT_SPEED, 0.1D).add(Attributes.ATTACK_SPEED).add(Attributes.ENTITY_INTERACTION_RANGE); }
 
     public GameProfile getGameProfile() { return gameProfile; }
+    /** The inventory (stacks by container slot) and the Curios inventory are saved and loaded with the player. */
+    @Override protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        ListTag items = new ListTag();
+        for (int i = 0; i < inventory.getContainerSize(); i++) if (!inventory.getItem(i).isEmpty()) { CompoundTag item = (CompoundTag) inventory.getItem(i).save(registryAccess()); item.putByte("Slot", (byte) i); items.add(item); }
+        tag.put("Inventory", items);
+        tag.putInt("SelectedItemSlot", inventory.selected);
+        CuriosApi.getCuriosInventory(this).ifPresent(curios -> tag.put("curios:inventory", curios.writeTag()));
+    }
+    @Override protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (tag.contains("Inventory", Tag.TAG_LIST)) {
+            inventory.clearContent();
+            for (Tag item : tag.getList("Inventory", Tag.TAG_COMPOUND)) inventory.setItem(((CompoundTag) item).getByte("Slot") & 255, ItemStack.parseOptional(registryAccess(), (CompoundTag) item));
+            inventory.selected = tag.getInt("SelectedItemSlot");
+        }
+        if (tag.contains("curios:inventory", Tag.TAG_COMPOUND)) CuriosApi.getCuriosInventory(this).ifPresent(curios -> curios.readTag(tag.getCompound("curios:inventory")));
+    }
     public Inventory getInventory() { return inventory; }
     @Override public ItemStack getItemBySlot(net.minecraft.world.entity.EquipmentSlot slot) { return switch (slot.getType()) { case HAND -> slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND ? inventory.getSelected() : inventory.offhand.get(0); case HUMANOID_ARMOR -> inventory.armor.get(slot.getIndex()); default -> ItemStack.EMPTY; }; }
     @Override public void setItemSlot(net.minecraft.world.entity.EquipmentSlot slot, ItemStack stack) { switch (slot.getType()) { case HAND -> { if (slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND) inventory.setItem(inventory.selected, stack); else inventory.offhand.set(0, stack); } case HUMANOID_ARMOR -> inventory.armor.set(slot.getIndex(), stack); default -> {} } }
