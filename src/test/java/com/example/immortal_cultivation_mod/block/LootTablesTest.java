@@ -7,6 +7,7 @@ import com.example.immortal_cultivation_mod.ModTestSupport;
 import com.example.immortal_cultivation_mod.alchemy.AlchemyContent;
 import com.example.immortal_cultivation_mod.entity.FrostspineCaveBearEntity;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
+import com.example.immortal_cultivation_mod.fate.LuckSystem;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.mojang.authlib.GameProfile;
 import java.util.List;
@@ -58,6 +59,8 @@ class LootTablesTest {
         bear.setPos(POS.getX(), POS.getY(), POS.getZ());
         level.addFreshEntity(bear);
         bear.setHealth(1.0F);
+        // No luckier than its killer, so luck does not rescue it from the blow.
+        LuckSystem.change(bear, -LuckSystem.luck(bear));
 
         bear.hurt(level.damageSources().playerAttack(player), 10.0F);
 
