@@ -8,17 +8,22 @@ import com.example.immortal_cultivation_mod.attachment.CultivationMethods;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.combat.CombatStateManager;
 import com.example.immortal_cultivation_mod.combat.ThoughtControlGuard;
+import com.example.immortal_cultivation_mod.effect.NativeSpellEffects;
 import com.example.immortal_cultivation_mod.entity.CultivationNpc;
+import com.example.immortal_cultivation_mod.entity.DefensePiercingProjectile;
 import com.example.immortal_cultivation_mod.entity.FireballTalismanProjectileEntity;
 import com.example.immortal_cultivation_mod.entity.NpcProfile;
 import com.example.immortal_cultivation_mod.fate.FateCombat;
 import com.example.immortal_cultivation_mod.guidance.DaoGuidanceObservations;
 import com.example.immortal_cultivation_mod.item.BlackTortoiseHeartguardMirrorItem;
 import com.example.immortal_cultivation_mod.item.CultivationAccessoryItem;
+import com.example.immortal_cultivation_mod.item.FuchenItem;
+import com.example.immortal_cultivation_mod.item.HeavyIronBracerItem;
 import com.example.immortal_cultivation_mod.item.IdentityItems;
 import com.example.immortal_cultivation_mod.item.ManifestedWeaponItem;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.item.MysteriousRingItem;
+import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
 import com.example.immortal_cultivation_mod.item.QiPouchStorage;
 import com.example.immortal_cultivation_mod.item.QiPouchWorld;
 import com.example.immortal_cultivation_mod.item.RestrictionInsightItem;
@@ -80,6 +85,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
+import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -332,11 +338,17 @@ public final class ServerEvents {
         return stack;
     }
 
-    /** The protective jade pendant saves its owner after the tribulation dolls and before Luck. */
+    /**
+     * The protective jade pendant saves its owner after the tribulation dolls and before Luck;
+     * failing it, a worn soul anchor pearl holds the soul in the body, which rises as a living corpse.
+     */
     @SubscribeEvent
     public static void onLethalDamage(LivingDeathEvent event) {
         if (!event.isCanceled() && event.getEntity() instanceof ServerPlayer player
-                && IdentityItems.tryUseProtectivePendant(player)) event.setCanceled(true);
+                && (IdentityItems.tryUseProtectivePendant(player) || !CultivationAccessoryItem.isLivingCorpse(player)
+                && CultivationAccessoryItem.hasSoulAnchorPearl(player) && CultivationAccessoryItem.tryBecomeLivingCorpse(player))) {
+            event.setCanceled(true);
+        }
     }
 
     /**
@@ -348,6 +360,7 @@ public final class ServerEvents {
         if (event.isCanceled()) return;
         if (NpcProfile.damageAttacker(event.getSource()) instanceof ServerPlayer killer) {
             if (event.getEntity() instanceof CultivationNpc) IdentityItems.recordNpcKill(killer);
+            if (event.getEntity() instanceof PathfinderMob mob) NpcProfile.grantWantedReward(mob, killer);
             MysteriousRingItem.onEntityKilled(killer, event.getEntity());
         }
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
@@ -355,6 +368,7 @@ public final class ServerEvents {
         ModAttachments.CultivationData data = ModAttachments.getData(player);
         if (data.isMeditating()) ModAttachments.setData(player, data.withMeditating(false));
         player.getPersistentData().remove(PENDING_JINDAN);
+        if (CultivationAccessoryItem.isLivingCorpse(player)) CultivationAccessoryItem.clearLivingCorpse(player);
         NoobAchievement.recordDeath(player);
     }
 
@@ -364,6 +378,7 @@ public final class ServerEvents {
         Player original = event.getOriginal();
         Player copy = event.getEntity();
         if (original.getPersistentData().contains(JINDAN_QUALITY)) setJindanQuality(copy, getJindanQuality(original));
+        QiInfusedWeapon.copyPersistentData(original, copy);
         ZhenpanItem.copyPersistentData(original, copy);
         JindanCreativeFlight.copyPersistentData(original, copy);
         BodyCultivation.copyPersistentData(original, copy);
@@ -404,7 +419,8 @@ public final class ServerEvents {
     }
 
     /**
-     * Friendly fire of a cultivation NPC is dropped; a reflected projectile, a sharpened weapon
+     * Friendly fire of a cultivation NPC and a spar partner's hit before the countdown ends are
+     * dropped; a reflected projectile, a sharpened weapon
      * and an undead attacker's buffs scale the raw hit before any other listener reduces it, and
      * an undead target judges its staggers on that raw hit.
      */
@@ -413,7 +429,8 @@ public final class ServerEvents {
         LivingEntity target = event.getEntity();
         DamageSource source = event.getSource();
         if (target.level().isClientSide) return;
-        if (NpcProfile.isNonCombatNpcDamage(source, target)) {
+        if (NpcProfile.isNonCombatNpcDamage(source, target) || NpcProfile.damageAttacker(source) instanceof LivingEntity partner
+                && NpcProfile.isSparPair(target, partner) && NpcProfile.isSparCountdown(target)) {
             event.setCanceled(true);
             return;
         }
@@ -441,8 +458,9 @@ public final class ServerEvents {
     /**
      * Last of the incoming listeners: a held block stops the hit; then the domain, the shield
      * spells, the heartguard mirror and the talisman shields soak up what is left (a guan_ling
-     * share passes them all), the absorbed part wearing posture like a block. What gets through
-     * meets the attacker's armor penetration.
+     * share passes them all, and a hit from the shield-breaker ring's wearer shatters them), the
+     * absorbed part wearing posture like a block. What gets through meets the attacker's armor
+     * penetration or a piercing projectile's bypass.
      */
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onIncomingDamageShields(LivingIncomingDamageEvent event) {
@@ -456,7 +474,7 @@ public final class ServerEvents {
             event.setCanceled(true);
             return;
         }
-        float piercing = FateCombat.shieldPiercing(source, amount);
+        float piercing = breakShields(source.getEntity(), target, player) ? amount : FateCombat.shieldPiercing(source, amount);
         float shielded = DielangShield.absorb(target, CultivationShieldSpells.absorbDomain(target, source, amount - piercing));
         if (player != null) {
             shielded = CultivationShieldSpells.absorbPersonal(player, source, shielded);
@@ -464,7 +482,24 @@ public final class ServerEvents {
             shielded = UtilityTalismanItem.absorbTalismanShields(player, shielded);
             CombatStateManager.addBlockedPosture(player, amount - piercing - shielded);
         }
-        event.setAmount(penetrateArmor(target, shielded + piercing, XuanyueSuifengJue.armorPenetration(source.getEntity())));
+        event.setAmount(penetrateArmor(target, shielded + piercing, Math.max(XuanyueSuifengJue.armorPenetration(source.getEntity()),
+                DefensePiercingProjectile.defenseBypass(source))));
+    }
+
+    /**
+     * The shield-breaker ring: a hit from its wearer on a shielded target shatters the wave shield,
+     * the shield spells and the heartguard mirror, and passes whatever shield is left.
+     */
+    private static boolean breakShields(Entity attacker, LivingEntity target, ServerPlayer player) {
+        boolean shielded = DielangShield.hasShield(target) || player != null && PlayerShieldManager.totalAmount(player) > 0.0F;
+        if (!shielded || !(attacker instanceof LivingEntity wearer) || !CultivationAccessoryItem.hasShieldBreaker(wearer)) return false;
+        DielangShield.clear(target);
+        if (player != null) {
+            CultivationShieldSpells.clear(player);
+            BlackTortoiseHeartguardMirrorItem.clear(player);
+        }
+        if (wearer instanceof ServerPlayer ringWearer) DaoGuidanceObservations.record(ringWearer, "ring_triggered");
+        return true;
     }
 
     /** Scales a hit so the target's armor counts as lowered by the fraction (vanilla armor formula). */
@@ -477,18 +512,28 @@ public final class ServerEvents {
     }
 
     /**
-     * Life force of the Changqing method is the last guard, judged on the damage after armor;
-     * a hit that would still leave the player near death lets the ring teleport them away.
+     * A hit that would bring a spar partner to 1 health settles the spar instead. Life force of
+     * the Changqing method is the last guard, judged on the damage after armor; a hit that would
+     * still leave the player near death lets the ring teleport them away.
      */
     @SubscribeEvent
     public static void onDamagePre(LivingDamageEvent.Pre event) {
-        if (event.getEntity() instanceof ServerPlayer player) {
+        LivingEntity target = event.getEntity();
+        if (NpcProfile.damageAttacker(event.getSource()) instanceof LivingEntity partner
+                && target.getHealth() - event.getNewDamage() <= 1.0F && NpcProfile.isSparPair(target, partner)) {
+            NpcProfile.finishSpar(target, partner);
+            event.setNewDamage(0.0F);
+        }
+        if (target instanceof ServerPlayer player) {
             event.setNewDamage(ChangqingJue.absorbWithLifeForce(player, event.getNewDamage()));
             if (MysteriousRingItem.tryEmergencyTeleport(player, event.getSource(), event.getNewDamage())) event.setNewDamage(0.0F);
         }
     }
 
-    /** Posture, combat state, the ring's remarks and the methods' on-hit effects follow each hit that landed. */
+    /**
+     * Posture, combat state, the ring's remarks and the methods' on-hit effects follow each hit
+     * that landed; a Dao companion turns on whoever hurt its player.
+     */
     @SubscribeEvent
     public static void onDamagePost(LivingDamageEvent.Post event) {
         LivingEntity target = event.getEntity();
@@ -501,6 +546,7 @@ public final class ServerEvents {
         if (target instanceof ServerPlayer player) {
             CombatStateManager.applyPostDamage(player, event.getSource(), damage, event.getBlockedDamage());
             MysteriousRingItem.onPlayerDamaged(player, attacker, event.getSource(), damage);
+            if (attacker != null && attacker != player && damage > 0.0F) NpcProfile.defendDaoCompanion(player, attacker);
         }
         if (attacker instanceof ServerPlayer player) {
             MysteriousRingItem.onPlayerDamagedEnemy(player, target, damage);
@@ -518,6 +564,18 @@ public final class ServerEvents {
             event.setStrength(event.getStrength() * CultivationShieldSpells.knockbackMultiplier(player));
         }
         UndeadAbilitySystem.adjustKnockback(event.getEntity(), event);
+    }
+
+    /**
+     * A living corpse is not healed by ordinary healing, only through its undead abilities; undead
+     * poisons and fires cut the healing of everyone else.
+     */
+    @SubscribeEvent
+    public static void onLivingHeal(LivingHealEvent event) {
+        LivingEntity entity = event.getEntity();
+        if (entity.level().isClientSide) return;
+        if (entity instanceof ServerPlayer player && CultivationAccessoryItem.blocksHealing(player)) event.setCanceled(true);
+        else event.setAmount(event.getAmount() * UndeadAbilitySystem.healingMultiplier(entity));
     }
 
     /** Summoned copies and no-loot undead leave nothing behind. */
@@ -588,7 +646,10 @@ public final class ServerEvents {
         }
     }
 
-    /** Per-tick work on other entities: held projectiles, loose artifacts, living-entity marks and the undead's abilities. */
+    /**
+     * Per-tick work on other entities: held projectiles, loose artifacts, living-entity marks,
+     * whisk bindings, spirit seals, the wave shield's look and the undead's abilities.
+     */
     @SubscribeEvent
     public static void onEntityTick(EntityTickEvent.Post event) {
         Entity entity = event.getEntity();
@@ -603,6 +664,11 @@ public final class ServerEvents {
             WhipItem.tickWallImpact(living);
             HanlanNingyuanJing.tickDampVfx(living);
             FireballTalismanProjectileEntity.tickTalismanEffects(living);
+            FuchenItem.tick(living);
+            SpiritSealSystem.tick(living);
+            if (living.tickCount % 20 == 0 && DielangShield.hasShield(living)) {
+                NativeSpellEffects.waterShield((ServerLevel) living.level(), living, DielangShield.stacks(living));
+            }
             if (living instanceof PathfinderMob npc && living instanceof CultivationNpc) XuanyueSuifengJue.tickNpc(npc);
             if (UndeadControl.hasUndeadPowers(living)) UndeadAbilitySystem.tickUndead(living);
         }
@@ -631,6 +697,9 @@ public final class ServerEvents {
         IdentityItems.tickIdentityProgress(player);
         IdentityItems.tickQiRecovery(player);
         CultivationAccessoryItem.tickPlayer(player);
+        HeavyIronBracerItem.syncOffhandCompanion(player);
+        QiInfusedWeapon.tickAutoChannel(player);
+        UtilityTalismanItem.tickPlayer(player);
         ManifestedWeaponItem.tickPlayer(player);
         QiPouchWorld.tickPlayer(player);
         NoobAchievement.tick(player);

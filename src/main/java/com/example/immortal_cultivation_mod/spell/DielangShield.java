@@ -1,11 +1,15 @@
 package com.example.immortal_cultivation_mod.spell;
 
+import com.example.immortal_cultivation_mod.effect.NativeSpellEffects;
+
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
 
 /**
  * Stacked wave shield (叠浪盾): each activation triples the shield, 12, 36, 108 ..., and its Qi
- * cost grows with it. Damage eats the shield first and only the excess passes through.
+ * cost grows with it. Damage eats the shield first and only the excess passes through. It shows
+ * as the water shield visual, which ends with the shield.
  */
 public final class DielangShield {
     private static final String AMOUNT = "icmDielangShield";
@@ -25,6 +29,10 @@ public final class DielangShield {
         return remaining(entity) > 0.0F;
     }
 
+    public static int stacks(LivingEntity entity) {
+        return hasShield(entity) ? entity.getPersistentData().getInt(STACKS) : 0;
+    }
+
     /** Qi for the next stack: 30, 90, 270 ... */
     public static int nextCost(LivingEntity entity) {
         int stacks = hasShield(entity) ? entity.getPersistentData().getInt(STACKS) : 0;
@@ -38,6 +46,7 @@ public final class DielangShield {
         if (stacks >= MAX_STACKS) return false;
         data.putInt(STACKS, stacks + 1);
         data.putFloat(AMOUNT, BASE_SHIELD * (float) Math.pow(3, stacks));
+        if (entity.level() instanceof ServerLevel level) NativeSpellEffects.waterShield(level, entity, stacks + 1);
         return true;
     }
 
@@ -54,6 +63,7 @@ public final class DielangShield {
     }
 
     public static void clear(LivingEntity entity) {
+        if (hasShield(entity) && entity.level() instanceof ServerLevel level) NativeSpellEffects.removeWaterShield(level, entity);
         entity.getPersistentData().remove(AMOUNT);
         entity.getPersistentData().remove(STACKS);
     }

@@ -11,6 +11,7 @@ import com.example.immortal_cultivation_mod.entity.CultivationNpc;
 import com.example.immortal_cultivation_mod.entity.CultivatorCorpseEntity;
 import com.example.immortal_cultivation_mod.entity.NpcProfile;
 import com.example.immortal_cultivation_mod.entity.TemporaryTerrainEntity;
+import com.example.immortal_cultivation_mod.item.CultivationAccessoryItem;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -800,7 +801,7 @@ public final class UndeadAbilitySystem {
             // time.
             if (now >= data.getLong(TAG_CAST_NEXT_PULSE)) {
                 if (abilityDamage(caster, target, 350.0F)) {
-                    caster.heal(175.0F);
+                    heal(caster, 175.0F);
                     markPenalty(target, 0.30F, 0.0F, now + 100L);
                 }
                 drainStreamParticles(level, target, caster);
@@ -1050,7 +1051,7 @@ public final class UndeadAbilitySystem {
         if (corpses.isEmpty()) return;
         corpseStreams(level, corpses, caster, false);
         for (CultivatorCorpseEntity corpse : corpses) corpse.discard();
-        caster.heal(caster.getMaxHealth() * 0.15F);
+        heal(caster, caster.getMaxHealth() * 0.15F);
         CompoundTag data = caster.getPersistentData();
         data.putLong(TAG_HOT_UNTIL, now + 100L);
         data.putLong(TAG_HOT_NEXT, now + 20L);
@@ -1067,7 +1068,7 @@ public final class UndeadAbilitySystem {
         corpseStreams(level, corpses, caster, bonePlate);
         int consumed = corpses.size();
         for (CultivatorCorpseEntity corpse : corpses) corpse.discard();
-        caster.heal(caster.getMaxHealth() * healRatioPerCorpse * consumed);
+        heal(caster, caster.getMaxHealth() * healRatioPerCorpse * consumed);
         if (bonePlate) {
             CompoundTag data = caster.getPersistentData();
             data.putLong(TAG_BONE_UNITY_UNTIL, now + 200L);
@@ -1140,7 +1141,7 @@ public final class UndeadAbilitySystem {
     }
 
     private static void castBoneReshape(ServerLevel level, LivingEntity caster) {
-        caster.heal(caster.getMaxHealth() * 0.35F);
+        heal(caster, caster.getMaxHealth() * 0.35F);
         caster.removeEffect(MobEffects.MOVEMENT_SLOWDOWN);
         caster.removeEffect(MobEffects.WEAKNESS);
         UndeadAbilityVfx.boneReshape(level, caster);
@@ -1195,9 +1196,15 @@ public final class UndeadAbilitySystem {
         }
     }
 
+    /** A living-corpse player is healed only through its undead abilities. */
+    private static void heal(LivingEntity entity, float amount) {
+        if (entity instanceof ServerPlayer player) CultivationAccessoryItem.healLivingCorpseFromUndeadAbility(player, amount);
+        else entity.heal(amount);
+    }
+
     private static void tickHealingOverTime(ServerLevel level, LivingEntity entity, long now, CompoundTag data) {
         if (data.getLong(TAG_HOT_UNTIL) <= now || now < data.getLong(TAG_HOT_NEXT)) return;
-        entity.heal(data.getFloat(TAG_HOT_AMOUNT));
+        heal(entity, data.getFloat(TAG_HOT_AMOUNT));
         data.putLong(TAG_HOT_NEXT, now + 20L);
         UndeadAbilityVfx.healingPulse(level, entity);
     }
@@ -1386,17 +1393,17 @@ public final class UndeadAbilitySystem {
         CompoundTag data = target.getPersistentData();
         switch (domain) {
             case CORRUPT_FIELD -> {
-                target.heal(20.0F);
+                heal(target, 20.0F);
                 target.addEffect(new MobEffectInstance(MobEffects.DIG_SPEED, 30, 0, false, false, false));
             }
             case FUSHI_DOMAIN -> {
-                target.heal(100.0F);
+                heal(target, 100.0F);
                 data.putLong(TAG_DOMAIN_DAMAGE_UNTIL, now + 30L);
                 data.putFloat(TAG_DOMAIN_DAMAGE_MULTIPLIER, 1.20F);
                 accelerateCooldowns(target, 3L, now);
             }
             case EARTH_CORRUPTION -> {
-                target.heal(100.0F);
+                heal(target, 100.0F);
                 target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 30, 0, false, false, false));
                 data.putLong(TAG_DOMAIN_DAMAGE_UNTIL, now + 30L);
                 data.putFloat(TAG_DOMAIN_DAMAGE_MULTIPLIER, 1.25F);
