@@ -290,6 +290,10 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
                     targetTemperature, level.random);
             if (ownerPlayer() instanceof ServerPlayer forger) com.example.immortal_cultivation_mod.item.IdentityItems.recordSuccessfulForging(forger);
         }
+        // The forger's Luck may lift the quality of what came out, and mutate a weapon.
+        if (!result.is(ModItems.ASHES.get()) && ownerPlayer() instanceof ServerPlayer forger) {
+            com.example.immortal_cultivation_mod.fate.FateCrafting.afterForge(forger, result, reforging() || !recipe.directOutput());
+        }
         for (int slot = 1; slot <= materialSlotCount(); slot++) items.set(slot, ItemStack.EMPTY);
         output(result);
         finishAnimationUntil = level.getGameTime() + FINISH_ANIMATION_TICKS;

@@ -5,6 +5,7 @@ import com.example.immortal_cultivation_mod.item.ManifestedWeaponItem;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
 import com.example.immortal_cultivation_mod.item.QiPouchStorage;
+import com.example.immortal_cultivation_mod.item.WeaponRestrictionSystem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,8 +161,8 @@ public class FlyingSwordEntity extends ThrowableItemProjectile {
 
     private Vec3 getControlledMotion() {
         if (this.getControllingPassenger() instanceof Player rider) {
-            // Riders steer by looking; forward input flies, no input hovers.
-            return rider.zza > 0.0F ? rider.getLookAngle().scale(RIDE_SPEED) : Vec3.ZERO;
+            // Riders steer by looking; forward input flies, no input hovers, the sword's swift flight speeds it.
+            return rider.zza > 0.0F ? rider.getLookAngle().scale(RIDE_SPEED * WeaponRestrictionSystem.flyingSpeedMultiplier(getItem())) : Vec3.ZERO;
         }
         Entity owner = getOwner();
         if (owner == null) return this.getDeltaMovement().scale(0.8D);

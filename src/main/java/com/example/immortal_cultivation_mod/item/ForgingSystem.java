@@ -446,13 +446,17 @@ public final class ForgingSystem {
         return mold;
     }
 
-    /** Quenches a mold into its weapon, keeping the forging record and passing on shard layers once. */
+    /**
+     * Quenches a mold into its weapon, keeping the forging record (and the forge's fortune marks)
+     * and passing on shard layers once.
+     */
     public static ItemStack temper(ItemStack mold) {
         CompoundTag data = data(mold);
         ForgingRecipe recipe = recipeById(data.getString("recipe"));
         if (recipe == null || !data.getBoolean("mold")) return ItemStack.EMPTY;
         ItemStack result = new ItemStack(resultItem(recipe));
         if (result.isEmpty()) return ItemStack.EMPTY;
+        result.set(DataComponents.CUSTOM_DATA, mold.get(DataComponents.CUSTOM_DATA));
         List<ItemStack> shards = new ArrayList<>();
         for (Tag tag : data.getList("shards", Tag.TAG_COMPOUND)) {
             ItemStack shard = new ItemStack(ModItems.WEAPON_SHARD.get());

@@ -35,6 +35,7 @@ import com.example.immortal_cultivation_mod.spell.SolarTechniques;
 import com.example.immortal_cultivation_mod.spell.UndeadAbilitySystem;
 import com.example.immortal_cultivation_mod.spell.Weiya;
 import com.example.immortal_cultivation_mod.spell.XuanyueTechniques;
+import com.example.immortal_cultivation_mod.system.OuterSystemManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -792,7 +793,8 @@ public final class ModPayloads {
             } else if (!SELF_PAID.contains(id) && !ServerEvents.spendSpellQiOrBlood(player, data, spell.qiCost())) {
                 player.displayClientMessage(Component.translatable("message.immortal_cultivation_mod.not_enough_qi"), true);
             } else if (cast.getAsBoolean()) {
-                setCooldown(player, id, ModSpells.cooldownTicks(id));
+                // The wind shield and the domain start their cooldown themselves when they stop.
+                if (!CultivationShieldSpells.handlesOwnCooldown(id)) setCooldown(player, id, ModSpells.cooldownTicks(id));
                 MysteriousRingItem.onSpellCast(player, id);
                 com.example.immortal_cultivation_mod.spell.GangtingXiaokongLu.onTechniqueCast(player, id);
             }
@@ -1055,7 +1057,7 @@ public final class ModPayloads {
 
         /**
          * The first enlightenment only: sets roots, grade and gender, and lifts a mortal to the first
-         * Qi Refining stage, and stores the body type.
+         * Qi Refining stage, and stores the body type, which binds or ends an outer system.
          */
         static void completeEnlightenment(ServerPlayer player, List<String> roots, String grade, String bodyType,
                                           String gender) {
@@ -1067,6 +1069,7 @@ public final class ModPayloads {
             ModAttachments.setData(player, data);
             player.getPersistentData().putString(NpcProfile.PLAYER_GENDER_TAG, NpcProfile.normalizePlayerGender(gender));
             ServerEvents.syncPlayerData(player);
+            OuterSystemManager.onBodyTypeChanged(player);
         }
 
         static void toggleMeditation(ServerPlayer player) {

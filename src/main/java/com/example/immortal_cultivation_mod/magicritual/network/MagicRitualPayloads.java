@@ -6,6 +6,7 @@ import com.example.immortal_cultivation_mod.magicritual.block.custom.MagicCenter
 import com.example.immortal_cultivation_mod.magicritual.block.custom.MagicCenterBlockEntity;
 import com.example.immortal_cultivation_mod.magicritual.block.custom.MagicCircleBlock;
 import com.example.immortal_cultivation_mod.magicritual.center.CenterTargetPolicy;
+import com.example.immortal_cultivation_mod.magicritual.center.behavior.TeleportCenterBehavior;
 import com.example.immortal_cultivation_mod.magicritual.item.ModItems;
 import com.example.immortal_cultivation_mod.magicritual.network.payload.ClientboundCenterAccessPayload;
 import com.example.immortal_cultivation_mod.magicritual.network.payload.ClientboundTeleportDestinationsPayload;
@@ -152,6 +153,7 @@ public final class MagicRitualPayloads {
                 case "teleport_select" -> center.selectTeleportDestination(value);
                 case "teleport_remove" -> center.removeTeleportDestination(value);
                 case "teleport_mode" -> center.cycleTeleportLinkMode();
+                case "teleport_channel" -> TeleportCenterBehavior.beginChannel(center, player);
                 default -> {
                     return;
                 }

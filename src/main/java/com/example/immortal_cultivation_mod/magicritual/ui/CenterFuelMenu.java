@@ -2,6 +2,7 @@ package com.example.immortal_cultivation_mod.magicritual.ui;
 
 import com.example.immortal_cultivation_mod.magicritual.block.ModBlocks;
 import com.example.immortal_cultivation_mod.magicritual.block.custom.MagicCenterBlockEntity;
+import com.example.immortal_cultivation_mod.magicritual.center.CenterTargetPolicy;
 import com.example.immortal_cultivation_mod.magicritual.center.TeleportDestinationInfo;
 import com.example.immortal_cultivation_mod.screen.ModScreens;
 
@@ -96,7 +97,13 @@ public class CenterFuelMenu extends AbstractContainerMenu {
         this.teleportCode = teleportCode;
         this.selectedTeleportDestinationCode = selectedTeleportDestinationCode;
         this.teleportDestinations = List.copyOf(teleportDestinations);
-        addSlot(new SlotItemHandler(fuelSlot, 0, 80, 20));
+        addSlot(new SlotItemHandler(fuelSlot, 0, 80, 20) {
+            /** Only those who may edit the center take its fuel back out. */
+            @Override
+            public boolean mayPickup(Player player) {
+                return super.mayPickup(player) && (center == null || CenterTargetPolicy.canWithdrawFuel(center, player));
+            }
+        });
         addSlot(new SlotItemHandler(reforgeWeaponSlot, 0, 152, 20));
         for (int i = 0; i < 24; i++) addSlot(new SlotItemHandler(octagonGrid, i, 8 + i % 8 * 18, 44 + i / 8 * 18));
         for (int row = 0; row < 3; row++) for (int column = 0; column < 9; column++)
