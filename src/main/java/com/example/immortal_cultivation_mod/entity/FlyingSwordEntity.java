@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.entity;
 
+import com.example.immortal_cultivation_mod.flame.FlameWeaponEffects;
 import com.example.immortal_cultivation_mod.item.FlyingSwordItem;
 import com.example.immortal_cultivation_mod.item.ManifestedWeaponItem;
 import com.example.immortal_cultivation_mod.item.ModItems;
@@ -183,7 +184,9 @@ public class FlyingSwordEntity extends ThrowableItemProjectile {
         Entity target = ModelBonePartEntity.resolveParent(result.getEntity());
         if (target == this.getOwner()) return;
         float damage = (float) QiInfusedWeapon.baseAttackDamage(getItem());
-        target.hurt(this.damageSources().thrown(this, this.getOwner()), damage <= 0.0F ? 4.0F : damage);
+        // The sword's own forged and flame effects follow the hit, as for a swing of it.
+        FlameWeaponEffects.hurtWithWeapon(getItem(), target, this.damageSources().thrown(this, this.getOwner()),
+                damage <= 0.0F ? 4.0F : damage);
         this.setDeltaMovement(this.getDeltaMovement().scale(-0.1D));
     }
 
