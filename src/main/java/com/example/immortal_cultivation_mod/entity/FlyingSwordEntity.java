@@ -1,10 +1,12 @@
 package com.example.immortal_cultivation_mod.entity;
 
+import com.example.immortal_cultivation_mod.flame.FlameWeaponEffects;
 import com.example.immortal_cultivation_mod.item.FlyingSwordItem;
 import com.example.immortal_cultivation_mod.item.ManifestedWeaponItem;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
 import com.example.immortal_cultivation_mod.item.QiPouchStorage;
+import com.example.immortal_cultivation_mod.item.WeaponRestrictionSystem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,8 +162,8 @@ public class FlyingSwordEntity extends ThrowableItemProjectile {
 
     private Vec3 getControlledMotion() {
         if (this.getControllingPassenger() instanceof Player rider) {
-            // Riders steer by looking; forward input flies, no input hovers.
-            return rider.zza > 0.0F ? rider.getLookAngle().scale(RIDE_SPEED) : Vec3.ZERO;
+            // Riders steer by looking; forward input flies, no input hovers, the sword's swift flight speeds it.
+            return rider.zza > 0.0F ? rider.getLookAngle().scale(RIDE_SPEED * WeaponRestrictionSystem.flyingSpeedMultiplier(getItem())) : Vec3.ZERO;
         }
         Entity owner = getOwner();
         if (owner == null) return this.getDeltaMovement().scale(0.8D);
@@ -182,7 +184,9 @@ public class FlyingSwordEntity extends ThrowableItemProjectile {
         Entity target = ModelBonePartEntity.resolveParent(result.getEntity());
         if (target == this.getOwner()) return;
         float damage = (float) QiInfusedWeapon.baseAttackDamage(getItem());
-        target.hurt(this.damageSources().thrown(this, this.getOwner()), damage <= 0.0F ? 4.0F : damage);
+        // The sword's own forged and flame effects follow the hit, as for a swing of it.
+        FlameWeaponEffects.hurtWithWeapon(getItem(), target, this.damageSources().thrown(this, this.getOwner()),
+                damage <= 0.0F ? 4.0F : damage);
         this.setDeltaMovement(this.getDeltaMovement().scale(-0.1D));
     }
 
