@@ -21,7 +21,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * Screen of a Magic Center: the menu's fuel, weapon and grid slots over the player inventory, and
- * on the right the settings sent as center_settings, then the access lists and teleport
+ * on the right the settings sent as center_settings and the teleport channel's start, then the access lists and teleport
  * destinations. The lists come from the menu's snapshot until the server syncs them anew.
  */
 public class CenterFuelScreen extends AbstractContainerScreen<CenterFuelMenu> {
@@ -58,7 +58,8 @@ public class CenterFuelScreen extends AbstractContainerScreen<CenterFuelMenu> {
         EditBox player = box(x, y += ROW, 68, "");
         button(x + 72, y, 36, "blacklist_add", () -> send("blacklist_add", player.getValue()));
         button(x + 112, y, 36, "blacklist_remove", () -> send("blacklist_remove", player.getValue()));
-        destinationButton = button(x, y + ROW, PANEL_W, "teleport_destination", this::selectNextDestination);
+        destinationButton = button(x, y + ROW, 104, "teleport_destination", this::selectNextDestination);
+        button(x + 108, y + ROW, 40, "teleport_channel", () -> send("teleport_channel", ""));
         refreshButtons();
     }
 
