@@ -90,7 +90,7 @@ public class ModItems {
     public static final DeferredItem<UtilityTalismanItem> QIANLI_CHUANXUN_TALISMAN = talisman("qianli_chuanxun_talisman", () -> new UtilityTalismanItem(new Item.Properties(), UtilityTalismanItem.Kind.THOUSAND_LI_MESSAGE, TalismanItem.Tier.FIVE));
     public static final DeferredItem<AttackTalismanItem> XUANYAN_FENJIE_TALISMAN = talisman("xuanyan_fenjie_talisman", () -> new AttackTalismanItem(new Item.Properties(), FireballTalismanProjectileEntity.AttackType.BLACK_FLAME, TalismanItem.Tier.SIX));
     public static final DeferredItem<UtilityTalismanItem> WUYUE_BIE_TALISMAN = talisman("wuyue_bie_talisman", () -> new UtilityTalismanItem(new Item.Properties(), UtilityTalismanItem.Kind.FIVE_MOUNTAINS_WARD, TalismanItem.Tier.SIX));
-    public static final DeferredItem<TalismanItem> JINKONG_TALISMAN = talisman("jinkong_talisman", () -> new TalismanItem(new Item.Properties(), TalismanItem.Tier.SIX));
+    public static final DeferredItem<UtilityTalismanItem> JINKONG_TALISMAN = talisman("jinkong_talisman", () -> new UtilityTalismanItem(new Item.Properties(), UtilityTalismanItem.Kind.FORBIDDEN_AIR, TalismanItem.Tier.SIX));
     public static final DeferredItem<TalismanMaterialItem> ORDINARY_YELLOW_TALISMAN_PAPER = ITEMS.register("ordinary_yellow_talisman_paper",
             () -> new TalismanMaterialItem(new Item.Properties(), TalismanMaterialItem.Kind.PAPER, 1));
     public static final DeferredItem<TalismanMaterialItem> LINGSANG_TALISMAN_PAPER = ITEMS.register("lingsang_talisman_paper",

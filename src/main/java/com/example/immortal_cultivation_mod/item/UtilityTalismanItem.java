@@ -305,6 +305,7 @@ public final class UtilityTalismanItem extends TalismanItem {
             }
             case VOID_ESCAPE -> VoidEscapeTalismanLogic.teleport(level, player, targetPos);
             case MANIFEST_WEAPON -> ManifestedWeaponItem.manifest(level, player);
+            case FORBIDDEN_AIR -> TalismanWardEntity.spawnForbiddenAir(level, player, player.position());
             default -> {
             }
         }
@@ -711,7 +712,8 @@ public final class UtilityTalismanItem extends TalismanItem {
         REPAIR_ITEM,
         MARK_ENTITY,
         VOID_ESCAPE,
-        MANIFEST_WEAPON;
+        MANIFEST_WEAPON,
+        FORBIDDEN_AIR;
 
         public boolean isMessage() {
             return this == VOICE_MESSAGE || this == THOUSAND_LI_MESSAGE;

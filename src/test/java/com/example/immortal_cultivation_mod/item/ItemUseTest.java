@@ -8,6 +8,8 @@ import com.example.immortal_cultivation_mod.ModTestSupport;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.block.FortuneLampBlock;
 import com.example.immortal_cultivation_mod.companion.XuanjinCompanion;
+import com.example.immortal_cultivation_mod.entity.TalismanActivationEntity;
+import com.example.immortal_cultivation_mod.entity.TalismanWardEntity;
 import com.example.immortal_cultivation_mod.screen.DebugTimeScreen;
 import com.example.immortal_cultivation_mod.screen.QiPouchMenu;
 import com.example.immortal_cultivation_mod.screen.XuanjinScreen;
@@ -30,6 +32,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -112,5 +115,15 @@ class ItemUseTest {
         player.getMainHandItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false)));
         assertInstanceOf(FortuneLampBlock.class, player.level().getBlockState(ground.above()).getBlock());
+    }
+
+    @Test
+    void forbiddenAirTalismanRaisesItsWardWhenItBurns() {
+        use(new ItemStack(ModItems.JINKONG_TALISMAN.get()));
+        AABB around = player.getBoundingBox().inflate(8);
+        TalismanActivationEntity paper = player.level().getEntitiesOfClass(TalismanActivationEntity.class, around).getFirst();
+        for (int i = 0; i < 32; i++) paper.tick();
+        assertTrue(player.level().getEntitiesOfClass(TalismanWardEntity.class, around).stream()
+                .anyMatch(ward -> ward.kind() == TalismanWardEntity.Kind.FORBIDDEN_AIR));
     }
 }
