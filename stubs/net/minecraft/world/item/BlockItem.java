@@ -17,7 +17,7 @@ public class BlockItem extends Item {
     public InteractionResult place(BlockPlaceContext context) {
         if (!context.canPlace()) return InteractionResult.FAIL;
         BlockState state = block.getStateForPlacement(context);
-        if (state == null || !context.getLevel().setBlock(context.getClickedPos(), state, 11)) return InteractionResult.FAIL;
+        if (state == null || !state.canSurvive(context.getLevel(), context.getClickedPos()) || !context.getLevel().setBlock(context.getClickedPos(), state, 11)) return InteractionResult.FAIL;
         context.getItemInHand().consume(1, context.getPlayer());
         return InteractionResult.sidedSuccess(context.getLevel().isClientSide);
     }

@@ -23,6 +23,7 @@ import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -52,7 +53,7 @@ class CenterFuelScreenTest {
         level.setBlock(CENTER, ModBlocks.MAGIC_CENTER_BLOCK.get().defaultBlockState(), 3);
         MagicCenterBlockEntity center = (MagicCenterBlockEntity) level.getBlockEntity(CENTER);
 
-        level.getBlockState(CENTER).useWithoutItem(level, serverPlayer,
+        serverPlayer.gameMode.useItemOn(serverPlayer, level, serverPlayer.getMainHandItem(), InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(CENTER), Direction.UP, CENTER, false));
         CenterFuelScreen screen = assertInstanceOf(CenterFuelScreen.class, minecraft.screen);
         assertTrue(center.isEnabled());
