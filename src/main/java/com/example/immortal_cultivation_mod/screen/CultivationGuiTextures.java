@@ -22,6 +22,8 @@ public final class CultivationGuiTextures {
     private static final int PROGRESS_WIDTH = 476;
     private static final int PROGRESS_HEIGHT = 56;
     private static final int PROGRESS_SOURCE_CAP = 36;
+    private static final int SLOT_FRAME = -5594737;
+    private static final int SLOT_PANEL = -571611173;
 
     private static final ResourceLocation LANDSCAPE = texture("cultivation_background");
     private static final ResourceLocation NPC = texture("npc_background");
@@ -117,6 +119,12 @@ public final class CultivationGuiTextures {
         // centres the text around that point.
         graphics.drawString(font, message, -textWidth / 2, -font.lineHeight / 2, active ? 0xFFF8F3DF : 0xFFB8B5A8, true);
         graphics.pose().popPose();
+    }
+
+    /** A menu slot's frame and dark panel, around the 16 px slot whose corner is at x, y. */
+    public static void drawSlot(GuiGraphics graphics, int x, int y) {
+        graphics.fill(x - 1, y - 1, x + 17, y + 17, SLOT_FRAME);
+        graphics.fill(x, y, x + 16, y + 16, SLOT_PANEL);
     }
 
     public static void drawInnerBox(GuiGraphics graphics, int x, int y, int width, int height) {

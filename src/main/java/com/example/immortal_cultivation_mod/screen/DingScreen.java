@@ -12,7 +12,7 @@ import net.minecraft.world.inventory.Slot;
  * melting progress, and the start and heat-pulse buttons (sent as menu button clicks).
  */
 public class DingScreen extends AbstractContainerScreen<DingMenu> {
-    private static final int PANEL = -571611173, SLOT_FRAME = -5594737, INK = -13093586;
+    private static final int INK = -13093586;
     private static final int HEAT = -39424, TARGET = -13541808, PROGRESS = -6587325;
     private Button start;
     private Button heat;
@@ -53,8 +53,7 @@ public class DingScreen extends AbstractContainerScreen<DingMenu> {
         CultivationGuiTextures.drawLandscape(graphics, leftPos, topPos, imageWidth, imageHeight);
         for (Slot slot : menu.slots) {
             if (slot.isActive()) {
-                graphics.fill(leftPos + slot.x - 1, topPos + slot.y - 1, leftPos + slot.x + 17, topPos + slot.y + 17, SLOT_FRAME);
-                graphics.fill(leftPos + slot.x, topPos + slot.y, leftPos + slot.x + 16, topPos + slot.y + 16, PANEL);
+                CultivationGuiTextures.drawSlot(graphics, leftPos + slot.x, topPos + slot.y);
             }
         }
         // Heat gauge from the fire's floor to its ceiling, with the batch target as a mark.

@@ -11,7 +11,7 @@ import net.minecraft.world.inventory.Slot;
  * landscape panel with framed slots.
  */
 public class MedicineDrawerScreen extends AbstractContainerScreen<MedicineDrawerMenu> {
-    private static final int PANEL = -571611173, SLOT_FRAME = -5594737, INK = -13093586;
+    private static final int INK = -13093586;
 
     public MedicineDrawerScreen(MedicineDrawerMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
@@ -30,8 +30,7 @@ public class MedicineDrawerScreen extends AbstractContainerScreen<MedicineDrawer
     protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
         CultivationGuiTextures.drawLandscape(graphics, leftPos, topPos, imageWidth, imageHeight);
         for (Slot slot : menu.slots) {
-            graphics.fill(leftPos + slot.x - 1, topPos + slot.y - 1, leftPos + slot.x + 17, topPos + slot.y + 17, SLOT_FRAME);
-            graphics.fill(leftPos + slot.x, topPos + slot.y, leftPos + slot.x + 16, topPos + slot.y + 16, PANEL);
+            CultivationGuiTextures.drawSlot(graphics, leftPos + slot.x, topPos + slot.y);
         }
     }
 

@@ -25,7 +25,6 @@ import net.neoforged.neoforge.network.PacketDistributor;
  * destinations. The lists come from the menu's snapshot until the server syncs them anew.
  */
 public class CenterFuelScreen extends AbstractContainerScreen<CenterFuelMenu> {
-    private static final int PANEL = -571611173, SLOT_FRAME = -5594737;
     private static final int PANEL_X = 180, PANEL_W = 148, ROW = 20;
     private boolean enabled;
     private MagicRitualGuiStyle.RitualButton enabledButton, destinationButton;
@@ -145,8 +144,7 @@ public class CenterFuelScreen extends AbstractContainerScreen<CenterFuelMenu> {
     protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
         CultivationGuiTextures.drawLandscape(graphics, leftPos, topPos, imageWidth, imageHeight);
         for (Slot slot : menu.slots) {
-            graphics.fill(leftPos + slot.x - 1, topPos + slot.y - 1, leftPos + slot.x + 17, topPos + slot.y + 17, SLOT_FRAME);
-            graphics.fill(leftPos + slot.x, topPos + slot.y, leftPos + slot.x + 16, topPos + slot.y + 16, PANEL);
+            CultivationGuiTextures.drawSlot(graphics, leftPos + slot.x, topPos + slot.y);
         }
     }
 
