@@ -25,7 +25,12 @@ public class ServerPlayerGameMode {
         if (t == GameType.SPECTATOR) a.flying = true; else if (t != GameType.CREATIVE) a.flying = false; a.mayBuild = !t.isBlockPlacingRestricted();
     }
     public boolean isCreative() { return gameType.isCreative(); }
-    public boolean destroyBlock(BlockPos pos) { Level level = player.level(); if (level.getBlockState(pos).isAir()) return false; return level.destroyBlock(pos, !isCreative(), player); }
+    // A broken block drops its loot, as the held tool rolls it, only outside creative and when the tool can harvest it.
+    public boolean destroyBlock(BlockPos pos) {
+        Level level = player.level(); BlockState state = level.getBlockState(pos); if (state.isAir()) return false;
+        if (!isCreative() && state.canHarvestBlock(level, pos, player)) state.getBlock().playerDestroy(level, player, pos, state, level.getBlockEntity(pos), player.getMainHandItem().copy());
+        return level.destroyBlock(pos, false, player);
+    }
     // The player's use of the held item: the item's use runs, and the stack it hands back takes the hand.
     public InteractionResult useItem(ServerPlayer p, Level level, ItemStack stack, InteractionHand hand) {
         if (gameType == GameType.SPECTATOR || p.getCooldowns().isOnCooldown(stack.getItem())) return InteractionResult.PASS;

@@ -70,6 +70,7 @@ public class Item implements ItemLike {
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {}
     public boolean mineBlock(ItemStack stack, Level level, BlockState state, BlockPos pos, LivingEntity entity) { return false; }
     public float getDestroySpeed(ItemStack stack, BlockState state) { return 1.0F; }
+    public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) { return false; }
     public boolean isFoil(ItemStack stack) { return false; }
     public boolean canFitInsideContainerItems() { return true; }
     public boolean isBarVisible(ItemStack stack) { return stack.isDamaged(); }

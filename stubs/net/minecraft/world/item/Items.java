@@ -59,7 +59,8 @@ public class Items {
     public static final Item TOTEM_OF_UNDYING = register("totem_of_undying", new Item(new Item.Properties().stacksTo(1).rarity(Rarity.UNCOMMON)));
     public static final Item WOODEN_SWORD = register("wooden_sword", new SwordItem(Tiers.WOOD, new Item.Properties().attributes(SwordItem.createAttributes(Tiers.WOOD, 3, -2.4F))));
     public static final Item IRON_SWORD = register("iron_sword", new SwordItem(Tiers.IRON, new Item.Properties().attributes(SwordItem.createAttributes(Tiers.IRON, 3, -2.4F))));
-    public static final Item IRON_AXE = register("iron_axe", new DiggerItem(Tiers.IRON, null, new Item.Properties()));
+    public static final Item IRON_AXE = register("iron_axe", new DiggerItem(Tiers.IRON, net.minecraft.tags.BlockTags.MINEABLE_WITH_AXE, new Item.Properties()));
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", new DiggerItem(Tiers.IRON, net.minecraft.tags.BlockTags.MINEABLE_WITH_PICKAXE, new Item.Properties()));
     public static final Item BOW = register("bow", new ProjectileWeaponItem(new Item.Properties().durability(384)) {});
     public static final Item CROSSBOW = register("crossbow", new ProjectileWeaponItem(new Item.Properties().durability(465)) {});
     public static final Item TRIDENT = register("trident", new TridentItem(new Item.Properties().durability(250)));

@@ -1,22 +1,28 @@
 // Stand-in for Minecraft's Tiers: only what this project calls, with plain behaviour.
 package net.minecraft.world.item;
 
+import net.minecraft.tags.BlockTags;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.level.block.Block;
 
 public enum Tiers implements Tier {
-    WOOD(59, 2.0F, 0.0F, 15), STONE(131, 4.0F, 1.0F, 5), IRON(250, 6.0F, 2.0F, 14),
-    DIAMOND(1561, 8.0F, 3.0F, 10), GOLD(32, 12.0F, 0.0F, 22), NETHERITE(2031, 9.0F, 4.0F, 15);
+    WOOD(BlockTags.INCORRECT_FOR_WOODEN_TOOL, 59, 2.0F, 0.0F, 15), STONE(BlockTags.INCORRECT_FOR_STONE_TOOL, 131, 4.0F, 1.0F, 5),
+    IRON(BlockTags.INCORRECT_FOR_IRON_TOOL, 250, 6.0F, 2.0F, 14), DIAMOND(BlockTags.INCORRECT_FOR_DIAMOND_TOOL, 1561, 8.0F, 3.0F, 10),
+    GOLD(BlockTags.INCORRECT_FOR_GOLD_TOOL, 32, 12.0F, 0.0F, 22), NETHERITE(BlockTags.INCORRECT_FOR_NETHERITE_TOOL, 2031, 9.0F, 4.0F, 15);
 
+    private final TagKey<Block> incorrectBlocks;
     private final int uses;
     private final float speed;
     private final float damage;
     private final int enchantmentValue;
 
-    Tiers(int uses, float speed, float damage, int enchantmentValue) { this.uses = uses; this.speed = speed; this.damage = damage; this.enchantmentValue = enchantmentValue; }
+    Tiers(TagKey<Block> incorrectBlocks, int uses, float speed, float damage, int enchantmentValue) { this.incorrectBlocks = incorrectBlocks; this.uses = uses; this.speed = speed; this.damage = damage; this.enchantmentValue = enchantmentValue; }
 
     @Override public int getUses() { return uses; }
     @Override public float getSpeed() { return speed; }
     @Override public float getAttackDamageBonus() { return damage; }
     @Override public int getEnchantmentValue() { return enchantmentValue; }
     @Override public Ingredient getRepairIngredient() { return Ingredient.EMPTY; }
+    @Override public TagKey<Block> getIncorrectBlocksForDrops() { return incorrectBlocks; }
 }

@@ -15,15 +15,18 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The mod's loot tables rolled as the game rolls them: a herb a player breaks, a beast a player kills. */
+/** The mod's loot tables rolled as the game rolls them: a herb, an ore and a lamp a player breaks, a beast a player kills. */
 class LootTablesTest {
     private static final BlockPos POS = new BlockPos(0, 64, 0);
     private static ServerLevel level;
@@ -51,6 +54,23 @@ class LootTablesTest {
         List<ItemEntity> drops = dropped(AlchemyContent.EXTRA_PLANTS.get("lingquan_leaf").get());
         assertEquals(1, drops.size());
         assertEquals(1, drops.getFirst().getItem().getCount());
+    }
+
+    @Test
+    void anOreDropsOnlyToAPickaxeAndALampDropsItself() {
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        level.setBlockAndUpdate(POS, ModBlocks.JINGTIE_MOTHERSTONE.get().defaultBlockState());
+        assertTrue(player.gameMode.destroyBlock(POS));
+        assertEquals(0, dropped(ModBlocks.JINGTIE_MOTHERSTONE.get().asItem()).size());
+
+        level.setBlockAndUpdate(POS, ModBlocks.FORTUNE_LAMP.get().defaultBlockState());
+        assertTrue(player.gameMode.destroyBlock(POS));
+        assertEquals(1, dropped(ModItems.FORTUNE_LAMP.get()).size());
+
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
+        level.setBlockAndUpdate(POS, ModBlocks.JINGTIE_MOTHERSTONE.get().defaultBlockState());
+        assertTrue(player.gameMode.destroyBlock(POS));
+        assertEquals(1, dropped(ModBlocks.JINGTIE_MOTHERSTONE.get().asItem()).size());
     }
 
     @Test

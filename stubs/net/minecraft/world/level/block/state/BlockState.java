@@ -65,7 +65,7 @@ public class BlockState {
     public boolean hasLargeCollisionShape() { return false; }
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties().destroyTime; }
     public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) { return owner.getDestroyProgress(this, player, level, pos); }
-    public boolean canHarvestBlock(BlockGetter level, BlockPos pos, Player player) { return !owner.properties().requiresCorrectToolForDrops; }
+    public boolean canHarvestBlock(BlockGetter level, BlockPos pos, Player player) { return !owner.properties().requiresCorrectToolForDrops || player.getMainHandItem().isCorrectToolForDrops(this); }
     public boolean requiresCorrectToolForDrops() { return owner.properties().requiresCorrectToolForDrops; }
     public boolean canBeReplaced() { return owner.properties().replaceable || isAir(); }
     public boolean canBeReplaced(net.minecraft.world.item.context.BlockPlaceContext context) { return owner.canBeReplaced(this, context); }
