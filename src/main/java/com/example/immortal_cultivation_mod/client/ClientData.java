@@ -114,6 +114,12 @@ public final class ClientData {
         return preparedChargeScale;
     }
 
+    /** The prepared spell being held to the given charge. */
+    static void chargePreparedSpell(float chargeScale) {
+        preparedCharging = true;
+        preparedChargeScale = chargeScale;
+    }
+
     static void interruptSpellPreparation() {
         preparedCharging = false;
         preparedChargeScale = 1.0F;

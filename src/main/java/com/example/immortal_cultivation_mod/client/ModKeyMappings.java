@@ -8,6 +8,9 @@ import com.example.immortal_cultivation_mod.screen.DaoGuidanceScreen;
 import com.example.immortal_cultivation_mod.screen.DebugEyeScreen;
 import com.example.immortal_cultivation_mod.screen.SpellWheelScreen;
 import com.example.immortal_cultivation_mod.screen.TechniqueDescriptionScreen;
+import com.example.immortal_cultivation_mod.spell.ModSpells;
+import com.example.immortal_cultivation_mod.spell.SpellCharge;
+import com.example.immortal_cultivation_mod.spell.UndeadAbilitySystem;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.KeyMapping;
@@ -76,10 +79,23 @@ public final class ModKeyMappings {
             String prepared = SpellWheelScreen.preparedSpell();
             minecraft.setScreen(prepared.isEmpty() ? new SpellWheelScreen() : TechniqueDescriptionScreen.spell(null, prepared));
         }
+        // A spell needing preparation charges while the key is held (the server may interrupt it)
+        // and is cast at the charge reached when the key is released; any other is cast at once.
+        String spell = SpellWheelScreen.preparedSpell();
         while (CAST_PREPARED_SPELL.get().consumeClick()) {
-            if (!SpellWheelScreen.preparedSpell().isEmpty()) {
-                PacketDistributor.sendToServer(new ModPayloads.ServerboundCastSpellPayload(SpellWheelScreen.preparedSpell()));
+            if (!ModSpells.requiresPreparation(spell)) {
+                if (!spell.isEmpty()) PacketDistributor.sendToServer(new ModPayloads.ServerboundCastSpellPayload(spell, SpellCharge.NORMAL));
+            } else if (!ClientData.preparedCharging()) {
+                PacketDistributor.sendToServer(new ModPayloads.ServerboundPrepareSpellPayload(spell));
+                ClientData.chargePreparedSpell(SpellCharge.NORMAL);
             }
+        }
+        if (ClientData.preparedCharging() && CAST_PREPARED_SPELL.get().isDown()) {
+            ClientData.chargePreparedSpell(SpellCharge.clamp(ClientData.preparedChargeScale()
+                    + UndeadAbilitySystem.spellChargeSpeedMultiplier(minecraft.player) / 40.0F));
+        } else if (ClientData.preparedCharging()) {
+            PacketDistributor.sendToServer(new ModPayloads.ServerboundCastSpellPayload(spell, ClientData.preparedChargeScale()));
+            ClientData.interruptSpellPreparation();
         }
         // The first press asks the server to switch the eye on; once it is on, the key opens the
         // details screen, whose own key press switches it off again.

@@ -732,6 +732,11 @@ public final class ServerEvents {
                 && CultivationMethods.canGainProgress(data.activeCultivationMethod(), data.cultivationLevel())) {
             int gain = AlchemyEffects.cultivationGain(player, 10 + ambient);
             updated = updated.withCultivationProgress(Math.min(needed, data.cultivationProgress() + gain));
+            // The method run while meditating grows in proficiency with each gain.
+            if (!data.activeCultivationMethod().isEmpty()) {
+                updated = updated.withAddedMethodProficiency(data.activeCultivationMethod(),
+                        CultivationAccessoryItem.proficiencyMultiplier(player));
+            }
         }
         if (updated != data) {
             ModAttachments.setData(player, updated);

@@ -418,11 +418,24 @@ public final class ModPayloads {
         }
     }
 
-    /** Cast the spell prepared on the wheel. */
-    public record ServerboundCastSpellPayload(String spellId) implements CustomPacketPayload {
+    /** Cast the spell prepared on the wheel, at the charge it was held to (1.0 for one needing no preparation). */
+    public record ServerboundCastSpellPayload(String spellId, float chargeScale) implements CustomPacketPayload {
         public static final Type<ServerboundCastSpellPayload> TYPE = payloadType("cast_spell");
         public static final StreamCodec<RegistryFriendlyByteBuf, ServerboundCastSpellPayload> STREAM_CODEC = StreamCodec.of(
-                (buf, p) -> buf.writeUtf(p.spellId(), 64), buf -> new ServerboundCastSpellPayload(buf.readUtf(64)));
+                (buf, p) -> buf.writeUtf(p.spellId(), 64).writeFloat(p.chargeScale()),
+                buf -> new ServerboundCastSpellPayload(buf.readUtf(64), buf.readFloat()));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    /** The cast key went down on a spell that is charged before release. */
+    public record ServerboundPrepareSpellPayload(String spellId) implements CustomPacketPayload {
+        public static final Type<ServerboundPrepareSpellPayload> TYPE = payloadType("prepare_spell");
+        public static final StreamCodec<RegistryFriendlyByteBuf, ServerboundPrepareSpellPayload> STREAM_CODEC = StreamCodec.of(
+                (buf, p) -> buf.writeUtf(p.spellId(), 64), buf -> new ServerboundPrepareSpellPayload(buf.readUtf(64)));
 
         @Override
         public Type<? extends CustomPacketPayload> type() {
@@ -695,7 +708,9 @@ public final class ModPayloads {
         r.playToServer(ServerboundLearnSpellPayload.TYPE, ServerboundLearnSpellPayload.STREAM_CODEC,
                 (p, c) -> ModPayloadsHandler.onServer(c, player -> ModPayloadsHandler.learnSpell(player, p.spellId())));
         r.playToServer(ServerboundCastSpellPayload.TYPE, ServerboundCastSpellPayload.STREAM_CODEC,
-                (p, c) -> ModPayloadsHandler.onServer(c, player -> ModPayloadsHandler.castSpell(player, p.spellId())));
+                (p, c) -> ModPayloadsHandler.onServer(c, player -> ModPayloadsHandler.castSpell(player, p.spellId(), p.chargeScale())));
+        r.playToServer(ServerboundPrepareSpellPayload.TYPE, ServerboundPrepareSpellPayload.STREAM_CODEC, (p, c) -> ModPayloadsHandler.onServer(c,
+                player -> com.example.immortal_cultivation_mod.combat.CombatStateManager.beginSpellPreparation(player, p.spellId())));
         r.playToServer(ServerboundActivateMethodPayload.TYPE, ServerboundActivateMethodPayload.STREAM_CODEC,
                 (p, c) -> ModPayloadsHandler.onServer(c, player -> ModPayloadsHandler.activateMethod(player, p.methodId())));
         r.playToServer(ServerboundCompleteLearningGamePayload.TYPE, ServerboundCompleteLearningGamePayload.STREAM_CODEC,
@@ -787,8 +802,11 @@ public final class ModPayloads {
                 "jingling_fanzhao", "yuangang_hujie", "shixu_chiliu", "weiya", FateTechniques.THEFT, FateTechniques.AVOID,
                 FateTechniques.SIGHT, FateTechniques.BLESSING, FateTechniques.MISFORTUNE_WARD, "suishuang_lingxiao");
 
-        /** Undead abilities keep their own checks and cooldowns; a spell must be known and off cooldown. */
-        static void castSpell(ServerPlayer player, String rawId) {
+        /**
+         * Undead abilities keep their own checks and cooldowns; a spell must be known and off cooldown,
+         * and a prepared one is released only at a charge its preparation allows, paying qi for that charge.
+         */
+        static void castSpell(ServerPlayer player, String rawId, float chargeScale) {
             if (UndeadAbilitySystem.isPlayerAbility(rawId)) {
                 UndeadAbilitySystem.castPlayerAbility(player, rawId);
                 return;
@@ -797,32 +815,44 @@ public final class ModPayloads {
             ModSpells.SpellDef spell = ModSpells.get(id);
             ModAttachments.CultivationData data = ModAttachments.getData(player);
             if (spell == null || !data.knownSpells().contains(id) && !ModSpells.isInnateKnown(id, data)) return;
-            BooleanSupplier cast = castPath(player, id);
+            float scale = com.example.immortal_cultivation_mod.spell.SpellCharge.clamp(chargeScale);
+            BooleanSupplier cast = castPath(player, id, scale);
             Long remaining = debugSpellCooldowns(player).get(id);
             if (cast == null) {
                 player.displayClientMessage(Component.translatable("message.immortal_cultivation_mod.spell_cannot_cast", spell.name()), true);
             } else if (remaining != null) {
                 player.displayClientMessage(Component.translatable("message.immortal_cultivation_mod.spell_on_cooldown",
                         spell.name(), (remaining + 19) / 20), true);
-            } else if (!SELF_PAID.contains(id) && !ServerEvents.spendSpellQiOrBlood(player, data, spell.qiCost())) {
+            } else if (!com.example.immortal_cultivation_mod.combat.CombatStateManager.finishSpellPreparation(player, id, chargeScale)) {
+                player.displayClientMessage(Component.translatable("message.immortal_cultivation_mod.spell_cannot_cast", spell.name()), true);
+            } else if (!SELF_PAID.contains(id) && !ServerEvents.spendSpellQiOrBlood(player, data,
+                    com.example.immortal_cultivation_mod.spell.SpellCharge.qiCost(spell.qiCost(), scale))) {
                 player.displayClientMessage(Component.translatable("message.immortal_cultivation_mod.not_enough_qi"), true);
             } else if (cast.getAsBoolean()) {
-                // The wind shield and the domain start their cooldown themselves when they stop.
-                if (!CultivationShieldSpells.handlesOwnCooldown(id)) setCooldown(player, id, ModSpells.cooldownTicks(id));
+                // The wind shield, the domain and the frost glide start their cooldown themselves when they stop.
+                if (!CultivationShieldSpells.handlesOwnCooldown(id) && !"suishuang_lingxiao".equals(id)) {
+                    setCooldown(player, id, ModSpells.cooldownTicks(id));
+                }
                 MysteriousRingItem.onSpellCast(player, id);
                 com.example.immortal_cultivation_mod.spell.GangtingXiaokongLu.onTechniqueCast(player, id);
+                // Each successful cast grows the spell's proficiency, twice as fast with the enlightenment leaf.
+                ModAttachments.CultivationData after = ModAttachments.getData(player);
+                int gain = com.example.immortal_cultivation_mod.item.CultivationAccessoryItem.proficiencyMultiplier(player);
+                ModAttachments.setData(player, after.withAddedSpellProficiency(id, gain));
+                MysteriousRingItem.onSpellProficiencyIncreased(player, after.spellProficiency(id), after.spellProficiency(id) + gain);
+                ServerEvents.syncPlayerData(player);
             }
         }
 
-        /** How a player releases each spell at base charge, aimed along the look; null when it has no player cast. */
-        private static BooleanSupplier castPath(ServerPlayer p, String id) {
+        /** How a player releases each spell at the given charge, aimed along the look; null when it has no player cast. */
+        private static BooleanSupplier castPath(ServerPlayer p, String id, float scale) {
             Consumer<Entity> hook = entity -> { };
-            if (SolarTechniques.isTechnique(id)) return () -> SolarTechniques.cast(p, id, 1.0F, hook);
-            if (GangtingTechniques.isTechnique(id)) return () -> GangtingTechniques.cast(p, id, 1.0F, hook);
-            if (XuanyueTechniques.isTechnique(id)) return () -> XuanyueTechniques.cast(p, id, 1.0F, hook);
-            if (ChangqingTechniques.isTechnique(id)) return () -> ChangqingTechniques.cast(p, id, 1.0F, hook);
-            if (HanlanTechniques.isTechnique(id)) return () -> HanlanTechniques.cast(p, id, 1.0F, hook);
-            if (ElementalTechniques.isTechnique(id)) return () -> ElementalTechniques.cast(p, null, id, 1.0F, hook);
+            if (SolarTechniques.isTechnique(id)) return () -> SolarTechniques.cast(p, id, scale, hook);
+            if (GangtingTechniques.isTechnique(id)) return () -> GangtingTechniques.cast(p, id, scale, hook);
+            if (XuanyueTechniques.isTechnique(id)) return () -> XuanyueTechniques.cast(p, id, scale, hook);
+            if (ChangqingTechniques.isTechnique(id)) return () -> ChangqingTechniques.cast(p, id, scale, hook);
+            if (HanlanTechniques.isTechnique(id)) return () -> HanlanTechniques.cast(p, id, scale, hook);
+            if (ElementalTechniques.isTechnique(id)) return () -> ElementalTechniques.cast(p, null, id, scale, hook);
             if (HealingTechniques.isTechnique(id)) return () -> HealingTechniques.cast(p, null, id);
             if (FateTechniques.isTechnique(id)) return () -> FateTechniques.start(p, id);
             return switch (id) {
@@ -839,20 +869,20 @@ public final class ModPayloads {
                 case "dongtian_jieling" -> () -> DongtianJieling.cast(p);
                 case "cuigu_lianshen" -> () -> BodyCultivation.cast(p);
                 case "dielang_shield" -> () -> DielangShield.activateNext(p);
-                case "fireball" -> () -> CultivatorSpellExecution.fireball(p, null, 1.0F);
-                case "ignite_flare" -> () -> CultivatorSpellExecution.igniteFlare(p, null, 1.0F);
-                case "lingzhi_bullet" -> () -> CultivatorSpellExecution.lingzhiBullet(p, null, 1.0F);
-                case "wind_blade" -> () -> CultivatorSpellExecution.windBlade(p, null, 1.0F);
-                case "sliding_water" -> () -> CultivatorSpellExecution.slidingWater(p, null, 1.0F);
-                case "smoke_art" -> () -> CultivatorSpellExecution.smokeArt(p, null, 1.0F);
-                case "dingshen" -> () -> CultivatorSpellExecution.dingshen(p, null, 1.0F);
-                case "yinlei_jue" -> () -> CultivatorSpellExecution.lightning(p, null, false, 1.0F);
-                case "wulei_zhengfa" -> () -> CultivatorSpellExecution.lightning(p, null, true, 1.0F);
-                case "zhenshan_palm" -> () -> CultivatorSpellExecution.zhenshanPalm(p, 1.0F);
-                case "jinhuo_xinliao" -> () -> CultivatorSpellExecution.jinhuoXinliao(p, null, 1.0F);
+                case "fireball" -> () -> CultivatorSpellExecution.fireball(p, null, scale);
+                case "ignite_flare" -> () -> CultivatorSpellExecution.igniteFlare(p, null, scale);
+                case "lingzhi_bullet" -> () -> CultivatorSpellExecution.lingzhiBullet(p, null, scale);
+                case "wind_blade" -> () -> CultivatorSpellExecution.windBlade(p, null, scale);
+                case "sliding_water" -> () -> CultivatorSpellExecution.slidingWater(p, null, scale);
+                case "smoke_art" -> () -> CultivatorSpellExecution.smokeArt(p, null, scale);
+                case "dingshen" -> () -> CultivatorSpellExecution.dingshen(p, null, scale);
+                case "yinlei_jue" -> () -> CultivatorSpellExecution.lightning(p, null, false, scale);
+                case "wulei_zhengfa" -> () -> CultivatorSpellExecution.lightning(p, null, true, scale);
+                case "zhenshan_palm" -> () -> CultivatorSpellExecution.zhenshanPalm(p, scale);
+                case "jinhuo_xinliao" -> () -> CultivatorSpellExecution.jinhuoXinliao(p, null, scale);
                 case "jinmang_chuansha" -> () -> CultivatorSpellExecution.jinmangChuansha(p, null);
-                case "liuguang_jianying" -> () -> CultivatorSpellExecution.liuguangJianying(p, 1.0F);
-                case "suigui_xingyun" -> () -> CultivatorSpellExecution.suiguiXingyun(p, null, 1.0F);
+                case "liuguang_jianying" -> () -> CultivatorSpellExecution.liuguangJianying(p, scale);
+                case "suigui_xingyun" -> () -> CultivatorSpellExecution.suiguiXingyun(p, null, scale);
                 case "light_beam_attack" -> () -> CultivatorSpellExecution.lightBeamVolley(p, null);
                 case "regeneration" -> () -> CultivatorSpellExecution.applyRegeneration(p);
                 case "qi_gathering" -> () -> CultivatorSpellExecution.applyQiGathering(p);

@@ -4,6 +4,7 @@ import com.example.immortal_cultivation_mod.attachment.CultivationMethods;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
+import com.example.immortal_cultivation_mod.network.ModPayloads;
 
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
@@ -34,9 +35,12 @@ public final class HantiBingqin {
         return true;
     }
 
-    /** Ends the glide; the short slow falling left over still softens the landing. */
+    /** Ends the glide and starts its cooldown; the short slow falling left over still softens the landing. */
     public static void clear(Player player) {
         player.removeEffect(ModEffects.FROST_FLIGHT);
+        if (player instanceof ServerPlayer serverPlayer) {
+            ModPayloads.ModPayloadsHandler.startExternalSpellCooldown(serverPlayer, "suishuang_lingxiao");
+        }
     }
 
     public static void tick(ServerPlayer player) {

@@ -49,7 +49,7 @@ public final class ModSpells {
         spell("wind_step", "风", "练气前期", 15, 300, false);
         spell("smoke_art", "", "练气前期", 10, 60, true);
         spell("ignite_flare", "火", "练气前期", 18, 40, true);
-        spell("guanyun_shu", "", "练气前期", 30, 1_200, false);
+        spell("guanyun_shu", "", "练气前期", 100, 100, false);
         spell("regeneration", "木", "练气中期", 30, 400, false);
         spell("sliding_water", "水", "练气中期", 20, 60, true);
         spell("earth_escape", "土", "练气中期", 40, 400, false);
@@ -57,7 +57,7 @@ public final class ModSpells {
         spell("michen_zhang", "土", "练气中期", 25, 80, false);
         spell("jinfeng_zhi", "金", "练气中期", 25, 40, true);
         spell("shuiren_lianzhan", "水", "练气中期", 30, 60, true);
-        spell("yinfu_shu", "", "练气中期", 40, 1_200, false);
+        spell("yinfu_shu", "", "练气中期", 35, 600, false);
         spell("lingbeng", "", "练气后期", 40, 400, false);
         spell("yufeng_jue", "风", "练气后期", 50, 400, false);
         spell("yinlei_jue", "雷", "练气后期", 35, 60, true);
@@ -66,11 +66,11 @@ public final class ModSpells {
         spell("jingji_tusheng", "木", "练气后期", 45, 100, true);
         spell("pokong_jianhen", "金", "练气后期", 50, 100, true);
         spell("yaoguang_shan", "光", "练气后期", 45, 120, true);
-        spell("bihuo_jue", "火", "练气后期", 50, 1_200, false);
+        spell("bihuo_jue", "火", "练气后期", 60, 900, false);
         // 筑基
         spell("light_beam_attack", "光", "筑基前期", 60, 80, false);
         spell("suokong_shu", "", "筑基前期", 100, 600, false);
-        spell("bijie_shu", "", "筑基前期", 120, 2_400, false);
+        spell("bijie_shu", "", "筑基后期", 500, 4_800, false);
         spell("dingshen", "", "筑基前期", 60, 200, true);
         spell("diyan_qiang", "土,火", "筑基前期", 80, 100, true);
         spell("gushi_shield", "土", "筑基前期", 90, 400, false);
@@ -98,7 +98,7 @@ public final class ModSpells {
         spell("zhenshan_palm", "土", "金丹前期", 300, 160, true);
         spell("baihua_zang", "木", "金丹前期", 320, 240, true);
         spell("lianshen_shu", "", "金丹前期", 0, 2_400, false);
-        spell("jietian_duoyun_shu", "", "金丹前期", 500, 6_000, false);
+        spell("jietian_duoyun_shu", "", "金丹后期", 1_800, 6_000, false);
         spell("xuesha_hushen", "", "金丹中期", 550, 900, false);
         spell("chiyan_longjuan", "火", "金丹中期", 420, 240, true);
         spell("hanyu_fengdi", "冰", "金丹中期", 420, 300, true);
@@ -137,7 +137,7 @@ public final class ModSpells {
         method("jiuxiao_fenglei_yu", "雷,风", "gangting_xiaokong_lu", 1_500, 600, true);
         method("hanjing_suozhua", "冰", "hanti_bingqin", 500, 200, false);
         method("shuangtian_qi", "冰", "hanti_bingqin", 600, 400, false);
-        method("suishuang_lingxiao", "冰", "hanti_bingqin", 400, 400, false);
+        method("suishuang_lingxiao", "冰", "hanti_bingqin", 50, 400, false);
         method("absorb_cultivation", "", "reincarnation_true_art", 500, 600, false);
         method("tuntian", "暗", "tuntian_demon_art", 800, 600, false);
         method("fengya", "风", "pokong_jue", 300, 200, false);

@@ -7,19 +7,24 @@ import com.example.immortal_cultivation_mod.ModTestSupport;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.entity.YihenCiProjectileEntity;
+import com.example.immortal_cultivation_mod.guidance.DaoGuidanceObservations;
+import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
+import com.example.immortal_cultivation_mod.item.ModItems;
 import com.mojang.authlib.GameProfile;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.StreamSupport;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import top.theillusivec4.curios.api.CuriosApi;
 
-/** cast_spell sent as the spell key sends it, for spells a player learns from a scroll. */
+/** cast_spell sent as the spell key sends it, for spells a player learns from a scroll, and the proficiency use grows. */
 class SpellCastTest {
     @BeforeAll
     static void start() throws Exception {
@@ -40,13 +45,37 @@ class SpellCastTest {
                 .withKnownSpells(List.of("wind_step", "yihen_ci")));
         PacketDistributor.setCurrentServerPlayer(player);
 
-        PacketDistributor.sendToServer(new ModPayloads.ServerboundCastSpellPayload("wind_step"));
+        PacketDistributor.sendToServer(new ModPayloads.ServerboundCastSpellPayload("wind_step", 1.0F));
         assertTrue(player.hasEffect(ModEffects.WIND_STEP));
         assertEquals(1_000 - 15, ModAttachments.getData(player).qi());
 
-        PacketDistributor.sendToServer(new ModPayloads.ServerboundCastSpellPayload("yihen_ci"));
+        PacketDistributor.sendToServer(new ModPayloads.ServerboundCastSpellPayload("yihen_ci", 1.0F));
         assertTrue(StreamSupport.stream(server.overworld().getAllEntities().spliterator(), false)
                 .anyMatch(e -> e instanceof YihenCiProjectileEntity p && p.getOwner() == player));
         assertEquals(1_000 - 15 - 140, ModAttachments.getData(player).qi());
+    }
+
+    @Test
+    void castsAndMeditationGrowProficiencyTwiceAsFastWithTheLeaf() {
+        MinecraftServer server = new MinecraftServer();
+        for (boolean leaf : new boolean[] {false, true}) {
+            ServerPlayer player = new FakePlayer(server.overworld(), new GameProfile(UUID.randomUUID(), "adept"));
+            server.getPlayerList().placeNewPlayer(player);
+            if (leaf) CuriosApi.getCuriosInventory(player).orElseThrow()
+                    .setEquippedCurio("charm", 0, new ItemStack(ModItems.ENLIGHTENMENT_LEAF.get()));
+            ModAttachments.setData(player, ModAttachments.getData(player).withCultivationLevel("练气前期").withQi(1_000)
+                    .withKnownSpells(List.of("wind_step")).withActiveCultivationMethod("changqing_jue").withMeditating(true));
+            PacketDistributor.setCurrentServerPlayer(player);
+            for (int cast = 0; cast < 10; cast++) {
+                server.overworld().setGameTime(server.overworld().getGameTime() + 300);
+                PacketDistributor.sendToServer(new ModPayloads.ServerboundCastSpellPayload("wind_step", 1.0F));
+            }
+            for (int tick = 0; tick < 20; tick++) player.tick();
+            int multiplier = leaf ? 2 : 1;
+            assertEquals(10 * multiplier, ModAttachments.getData(player).spellProficiency("wind_step"));
+            assertEquals(multiplier, ModAttachments.getData(player).methodProficiency("changqing_jue"));
+            assertEquals(leaf, DaoGuidanceObservations.observed(
+                    player.getPersistentData().getCompound(DaoGuidanceSystem.ROOT_TAG), "guide_leaf_triggered", 1));
+        }
     }
 }
