@@ -60,6 +60,7 @@ public class CenterFuelMenu extends AbstractContainerMenu {
     private final String selectedTeleportDestinationCode;
     private final List<TeleportDestinationInfo> teleportDestinations;
     private String ownerLabel = "";
+    private boolean particlesEnabled = true;
     @Nullable
     private MagicCenterBlockEntity center;
 
@@ -128,15 +129,18 @@ public class CenterFuelMenu extends AbstractContainerMenu {
                 buffer.readBoolean(), buffer.readBoolean(), buffer.readVarInt(), buffer.readUtf(),
                 buffer.readUtf(), buffer.readUtf(), readDestinations(buffer));
         this.ownerLabel = pendingOwnerLabel;
+        this.particlesEnabled = pendingParticles;
     }
 
     /** The owner label sits between the owner and the excluded players on the wire. */
     private static String pendingOwnerLabel = "";
 
-    /** The particles flag follows the blacklist on the wire; the glyph renderer reads it from the center itself. */
+    /** The particles flag follows the blacklist on the wire. */
+    private static boolean pendingParticles = true;
+
     private static Set<String> readBlacklistThenParticles(RegistryFriendlyByteBuf buffer) {
         Set<String> blacklist = buffer.readCollection(HashSet::new, buf -> buf.readUtf());
-        buffer.readBoolean();
+        pendingParticles = buffer.readBoolean();
         return blacklist;
     }
 
@@ -170,6 +174,26 @@ public class CenterFuelMenu extends AbstractContainerMenu {
 
     public boolean isEnabled() {
         return enabled;
+    }
+
+    public boolean isParticlesEnabled() {
+        return particlesEnabled;
+    }
+
+    public boolean allowsHostileMobs() {
+        return allowHostileMobs;
+    }
+
+    public boolean allowsPassiveMobs() {
+        return allowPassiveMobs;
+    }
+
+    public long getEnergy() {
+        return energy;
+    }
+
+    public String getTeleportCode() {
+        return teleportCode;
     }
 
     public int getGlyphColor() {

@@ -21,20 +21,25 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * Screen of a Magic Center: the menu's fuel, weapon and grid slots over the player inventory, and
- * on the right the settings sent as center_settings and the teleport channel's start, then the access lists and teleport
- * destinations. The lists come from the menu's snapshot until the server syncs them anew.
+ * on the right the settings sent as center_settings and the teleport channel's start, then the energy, access lists and
+ * teleport destinations, with the center's own teleport code along the bottom. The lists come from the menu's snapshot
+ * until the server syncs them anew.
  */
 public class CenterFuelScreen extends AbstractContainerScreen<CenterFuelMenu> {
     private static final int PANEL_X = 180, PANEL_W = 148, ROW = 20;
-    private boolean enabled;
-    private MagicRitualGuiStyle.RitualButton enabledButton, destinationButton;
+    private boolean enabled, particles, hostileMobs, passiveMobs;
+    private MagicRitualGuiStyle.RitualButton enabledButton, particlesButton, hostileButton, passiveButton;
+    private MagicRitualGuiStyle.RitualButton destinationButton;
 
     public CenterFuelScreen(CenterFuelMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
         imageWidth = 336;
-        imageHeight = 230;
+        imageHeight = 270;
         inventoryLabelY = 97;
         enabled = menu.isEnabled();
+        particles = menu.isParticlesEnabled();
+        hostileMobs = menu.allowsHostileMobs();
+        passiveMobs = menu.allowsPassiveMobs();
         // Syncs of an earlier visit no longer hold; the menu's snapshot is the current state.
         MagicRitualPayloads.clientAccess = null;
         MagicRitualPayloads.clientDestinations = null;
@@ -54,11 +59,27 @@ public class CenterFuelScreen extends AbstractContainerScreen<CenterFuelMenu> {
             enabled = !enabled;
             send("enabled", String.valueOf(enabled));
         });
+        particlesButton = button(x, y += ROW, 48, "particles",
+                () -> send("particles", String.valueOf(particles = !particles)));
+        hostileButton = button(x + 50, y, 48, "hostile_mobs",
+                () -> send("hostile_mobs", String.valueOf(hostileMobs = !hostileMobs)));
+        passiveButton = button(x + 100, y, 48, "passive_mobs",
+                () -> send("passive_mobs", String.valueOf(passiveMobs = !passiveMobs)));
         EditBox player = box(x, y += ROW, 68, "");
         button(x + 72, y, 36, "blacklist_add", () -> send("blacklist_add", player.getValue()));
         button(x + 112, y, 36, "blacklist_remove", () -> send("blacklist_remove", player.getValue()));
-        destinationButton = button(x, y + ROW, 104, "teleport_destination", this::selectNextDestination);
-        button(x + 108, y + ROW, 40, "teleport_channel", () -> send("teleport_channel", ""));
+        // Only managers change the controllers; the server checks it again.
+        EditBox controller = box(x, y += ROW, 68, "");
+        button(x + 72, y, 36, "controller_add", () -> send("controller_add", controller.getValue()))
+                .active = menu.canManageControllers();
+        button(x + 112, y, 36, "controller_remove", () -> send("controller_remove", controller.getValue()))
+                .active = menu.canManageControllers();
+        EditBox code = box(x, y += ROW, 68, "");
+        button(x + 72, y, 36, "teleport_add", () -> send("teleport_add", code.getValue()));
+        button(x + 112, y, 36, "teleport_remove", () -> send("teleport_remove", code.getValue()));
+        destinationButton = button(x, y += ROW, 68, "teleport_destination", this::selectNextDestination);
+        button(x + 72, y, 36, "teleport_mode", () -> send("teleport_mode", ""));
+        button(x + 112, y, 36, "teleport_channel", () -> send("teleport_channel", ""));
         refreshButtons();
     }
 
@@ -91,12 +112,19 @@ public class CenterFuelScreen extends AbstractContainerScreen<CenterFuelMenu> {
     }
 
     private void refreshButtons() {
-        enabledButton.setMessage(Component.translatable("gui.immortal_cultivation_mod.center.enabled",
-                Component.translatable(enabled ? "options.on" : "options.off")));
+        toggleMessage(enabledButton, "enabled", enabled);
+        toggleMessage(particlesButton, "particles", particles);
+        toggleMessage(hostileButton, "hostile_mobs", hostileMobs);
+        toggleMessage(passiveButton, "passive_mobs", passiveMobs);
         TeleportDestinationInfo selected = selectedDestination();
         destinationButton.setMessage(Component.translatable("gui.immortal_cultivation_mod.center.teleport_destination",
                 selected == null ? "-" : selected.label()));
         destinationButton.active = menu.canControlCenter() && !destinations().isEmpty();
+    }
+
+    private static void toggleMessage(MagicRitualGuiStyle.RitualButton button, String key, boolean on) {
+        button.setMessage(Component.translatable("gui.immortal_cultivation_mod.center." + key,
+                Component.translatable(on ? "options.on" : "options.off")));
     }
 
     private ClientboundCenterAccessPayload access() {
@@ -154,6 +182,7 @@ public class CenterFuelScreen extends AbstractContainerScreen<CenterFuelMenu> {
         graphics.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, MagicRitualGuiStyle.TEXT_COLOR, false);
         ClientboundCenterAccessPayload access = access();
         List<Component> lines = new ArrayList<>();
+        lines.add(Component.translatable("gui.immortal_cultivation_mod.center.energy", menu.getEnergy()));
         lines.add(Component.translatable("gui.immortal_cultivation_mod.center.blacklist",
                 String.join(", ", access != null ? access.blacklistedPlayers() : menu.getBlacklistedPlayers())));
         lines.add(Component.translatable("gui.immortal_cultivation_mod.center.controllers",
@@ -163,11 +192,13 @@ public class CenterFuelScreen extends AbstractContainerScreen<CenterFuelMenu> {
             lines.add(Component.translatable("gui.immortal_cultivation_mod.center.destination", destination.label(),
                     destination.qiCost(), destination.energyCost(), destination.available()));
         }
-        int y = 18 + 6 * ROW;
+        int y = 18 + 9 * ROW;
         for (Component line : lines) {
-            if (y > imageHeight - 14) break;
+            if (y > imageHeight - 26) break;
             graphics.drawString(font, line, PANEL_X, y, MagicRitualGuiStyle.TEXT_COLOR, false);
             y += 10;
         }
+        graphics.drawString(font, Component.translatable("gui.immortal_cultivation_mod.center.teleport_code",
+                menu.getTeleportCode()), 8, imageHeight - 12, MagicRitualGuiStyle.TEXT_COLOR, false);
     }
 }
