@@ -97,6 +97,13 @@ public final class ItemStack {
     public boolean isEnchanted() { return !getEnchantments().isEmpty(); }
     public Component getHoverName() { Component name = get(DataComponents.CUSTOM_NAME); return name != null ? name : getItem().getName(this); }
     public Component getDisplayName() { return getHoverName(); }
+    /** The name, then the item's own lines; the finished list is posted as ItemTooltipEvent. */
+    public java.util.List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {
+        java.util.List<Component> lines = new java.util.ArrayList<>(java.util.List.of(getHoverName()));
+        getItem().appendHoverText(this, context, lines, flag);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.ItemTooltipEvent(this, player, lines, flag));
+        return lines;
+    }
     public String getDescriptionId() { return getItem().getDescriptionId(this); }
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) { return getItem().use(level, player, hand); }

@@ -1,6 +1,7 @@
 package com.example.immortal_cultivation_mod.client;
 
 import com.example.immortal_cultivation_mod.combat.CombatStateManager;
+import com.example.immortal_cultivation_mod.item.IdentityItems;
 import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
 import com.example.immortal_cultivation_mod.item.XiujianItem;
 import com.example.immortal_cultivation_mod.network.CombatPayloads;
@@ -15,6 +16,7 @@ import net.minecraft.world.phys.EntityHitResult;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 public final class ClientCombatController {
@@ -37,6 +39,16 @@ public final class ClientCombatController {
         registered = true;
         NeoForge.EVENT_BUS.addListener(ClientCombatController::onInteractionKey);
         NeoForge.EVENT_BUS.addListener(ClientCombatController::onScreenInit);
+        NeoForge.EVENT_BUS.addListener(ClientCombatController::onItemTooltip);
+    }
+
+    /** A weapon's tooltip lists the Qi it holds and the sharpening still on it. */
+    private static void onItemTooltip(ItemTooltipEvent event) {
+        QiInfusedWeapon.appendStoredQiTooltips(event.getItemStack(), event.getToolTip());
+        Component buff = IdentityItems.weaponBuffTooltip(event.getItemStack());
+        if (!buff.getString().isEmpty()) {
+            event.getToolTip().add(buff);
+        }
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.example.immortal_cultivation_mod.client;
 
+import com.example.immortal_cultivation_mod.config.ModClientConfig;
+import com.example.immortal_cultivation_mod.network.CultivationFlightPayloads;
 import com.example.immortal_cultivation_mod.spell.JindanCreativeFlight;
 
 import net.minecraft.client.Minecraft;
@@ -8,8 +10,10 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * Client-side feedback for Jindan flight.
@@ -33,11 +37,12 @@ public final class JindanFlightEffects {
     private static final float FAST_FLIGHT_POSE_EXIT_STEP = 1.0f / 6.0f;
 
     /**
-     * Guards against adding the three listeners twice, which would run every tick and camera
+     * Guards against adding the listeners twice, which would run every tick and camera
      * adjustment twice over.
      */
     private static boolean registered;
     private static boolean controlActive;
+    private static double speedScrollAccumulator;
     private static boolean fastFlightMode;
     private static double fastFlightDistance;
     private static float previousFastFlightPoseBlend;
@@ -64,6 +69,30 @@ public final class JindanFlightEffects {
         NeoForge.EVENT_BUS.addListener(JindanFlightEffects::onClientTick);
         NeoForge.EVENT_BUS.addListener(JindanFlightEffects::onComputeFov);
         NeoForge.EVENT_BUS.addListener(JindanFlightEffects::onCameraAngles);
+        NeoForge.EVENT_BUS.addListener(JindanFlightEffects::onMouseScrolling);
+    }
+
+    /**
+     * With the wheel setting on, turning the wheel in Golden Core flight asks the server for a
+     * faster or slower flight instead of moving the hotbar, as the ship's helm does for its speed.
+     */
+    private static void onMouseScrolling(InputEvent.MouseScrollingEvent event) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (!ModClientConfig.enableJindanFlightMouseWheel() || !controlActive
+                || !ClientData.jindanFlightControlActive() || minecraft.player == null
+                || !minecraft.player.getAbilities().flying || minecraft.getConnection() == null
+                || minecraft.screen != null || event.getScrollDeltaY() == 0.0) {
+            speedScrollAccumulator = 0.0;
+            return;
+        }
+        event.setCanceled(true);
+        // Fractions of a step wait in the accumulator, so small trackpad deltas add up.
+        speedScrollAccumulator += event.getScrollDeltaY();
+        int steps = (int) speedScrollAccumulator;
+        if (steps != 0) {
+            speedScrollAccumulator -= steps;
+            PacketDistributor.sendToServer(new CultivationFlightPayloads.AdjustJindanFlightSpeed(steps));
+        }
     }
 
     /**

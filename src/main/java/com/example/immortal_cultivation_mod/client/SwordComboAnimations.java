@@ -26,6 +26,8 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /**
  * Client-side driver for combo, block, cast and binding animations, keyed by packet indices. All
@@ -99,6 +101,7 @@ public final class SwordComboAnimations {
         }
         registered = true;
         PlayerAnimationAccess.REGISTER_ANIMATION_EVENT.register(PlayerCombatAnimations::register);
+        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, event -> tickBindingPoses());
     }
 
     // Non-negative indices are combo slashes; negative ones are special actions (casts, binding, blocking, heavy attacks).

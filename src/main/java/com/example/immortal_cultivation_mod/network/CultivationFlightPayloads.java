@@ -1,6 +1,7 @@
 package com.example.immortal_cultivation_mod.network;
 
 import com.example.immortal_cultivation_mod.client.CultivationFlightTrailRenderer;
+import com.example.immortal_cultivation_mod.spell.JindanCreativeFlight;
 
 import java.util.UUID;
 
@@ -8,6 +9,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -56,6 +58,18 @@ public final class CultivationFlightPayloads {
         }
     }
 
+    /** Mouse wheel steps for the Golden Core flight speed, applied by JindanCreativeFlight.adjustSpeed. */
+    public record AdjustJindanFlightSpeed(int steps) implements CustomPacketPayload {
+        public static final Type<AdjustJindanFlightSpeed> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("immortal_cultivation_mod", "adjust_jindan_flight_speed"));
+        public static final StreamCodec<RegistryFriendlyByteBuf, AdjustJindanFlightSpeed> CODEC = StreamCodec.of(
+                (buf, value) -> buf.writeVarInt(value.steps), buf -> new AdjustJindanFlightSpeed(buf.readVarInt()));
+
+        @Override
+        public Type<AdjustJindanFlightSpeed> type() {
+            return TYPE;
+        }
+    }
+
     @SubscribeEvent
     public static void register(RegisterPayloadHandlersEvent event) {
         // This registrar uses protocol version "1", separate from the combat payloads' "2", so
@@ -68,6 +82,12 @@ public final class CultivationFlightPayloads {
                     if (FMLEnvironment.dist == Dist.CLIENT) {
                         context.enqueueWork(() -> CultivationFlightTrailRenderer.accept(payload));
                     }
-                });
+                })
+                .playToServer(AdjustJindanFlightSpeed.TYPE, AdjustJindanFlightSpeed.CODEC, (payload, context) ->
+                        context.enqueueWork(() -> {
+                            if (context.player() instanceof ServerPlayer player) {
+                                JindanCreativeFlight.adjustSpeed(player, payload.steps());
+                            }
+                        }));
     }
 }

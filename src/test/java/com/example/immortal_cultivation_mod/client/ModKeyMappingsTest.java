@@ -30,12 +30,13 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.FakePlayer;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The client's keys and its inventory tab, used in game: each does its work on the next client tick or click. */
+/** The client's keys, mouse wheel and inventory tab, used in game: each does its work on the next client tick, turn or click. */
 class ModKeyMappingsTest {
     private static ServerPlayer serverPlayer;
 
@@ -67,6 +68,19 @@ class ModKeyMappingsTest {
         ModKeyMappings.MEDITATE.get().click();
         ModKeyMappings.onClientTick(new ClientTickEvent.Post());
         assertTrue(ModAttachments.getData(serverPlayer).isMeditating());
+    }
+
+    @Test
+    void mouseWheelInGoldenCoreFlightRaisesTheFlightSpeedOnTheServer() {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.setScreen(null);
+        ModAttachments.setData(serverPlayer, ModAttachments.getData(serverPlayer).withCultivationLevel("金丹前期").withQi(10000));
+        ClientData.setJindanCreativeFlight(true);
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(serverPlayer));
+        serverPlayer.getAbilities().flying = minecraft.player.getAbilities().flying = true;
+        float speed = serverPlayer.getAbilities().getFlyingSpeed();
+        minecraft.mouseHandler.onScroll(0L, 0.0D, 1.0D);
+        assertTrue(serverPlayer.getAbilities().getFlyingSpeed() > speed);
     }
 
     @Test
