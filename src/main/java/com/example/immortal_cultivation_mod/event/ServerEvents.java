@@ -61,7 +61,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
@@ -482,7 +481,7 @@ public final class ServerEvents {
             shielded = UtilityTalismanItem.absorbTalismanShields(player, shielded);
             CombatStateManager.addBlockedPosture(player, amount - piercing - shielded);
         }
-        event.setAmount(penetrateArmor(target, shielded + piercing, Math.max(XuanyueSuifengJue.armorPenetration(source.getEntity()),
+        event.setAmount(WhipItem.armorPenetratingRawDamage(target, shielded + piercing, Math.max(XuanyueSuifengJue.armorPenetration(source.getEntity()),
                 DefensePiercingProjectile.defenseBypass(source))));
     }
 
@@ -500,15 +499,6 @@ public final class ServerEvents {
         }
         if (wearer instanceof ServerPlayer ringWearer) DaoGuidanceObservations.record(ringWearer, "ring_triggered");
         return true;
-    }
-
-    /** Scales a hit so the target's armor counts as lowered by the fraction (vanilla armor formula). */
-    private static float penetrateArmor(LivingEntity target, float amount, float fraction) {
-        float armor = target.getArmorValue();
-        if (fraction <= 0.0F || armor <= 0.0F || amount <= 0.0F) return amount;
-        float bite = amount / (2.0F + (float) target.getAttributeValue(Attributes.ARMOR_TOUGHNESS) / 4.0F);
-        float lowered = armor * (1.0F - fraction);
-        return amount * (25.0F - Mth.clamp(lowered - bite, lowered * 0.2F, 20.0F)) / (25.0F - Mth.clamp(armor - bite, armor * 0.2F, 20.0F));
     }
 
     /**

@@ -366,9 +366,9 @@ public class WhipItem extends SwordItem implements GeoItem {
     }
 
     // Binary-searches the raw damage that, against full armor, deals what the reduced armor would let through.
-    private static float armorPenetratingRawDamage(LivingEntity target, float damage, float penetration) {
+    public static float armorPenetratingRawDamage(LivingEntity target, float damage, float penetration) {
         float armor = target.getArmorValue();
-        if (armor <= 0.0F || penetration <= 0.0F) {
+        if (armor <= 0.0F || penetration <= 0.0F || damage <= 0.0F) {
             return damage;
         }
         float toughness = (float) target.getAttributeValue(Attributes.ARMOR_TOUGHNESS);

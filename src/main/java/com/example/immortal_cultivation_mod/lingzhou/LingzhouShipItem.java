@@ -53,7 +53,7 @@ public final class LingzhouShipItem extends Item {
         // direction, snapped to a block centre.
         HitResult hit = player.pick(20.0D, 0.0F, false);
         Vec3 position;
-        if (hit instanceof BlockHitResult blockHit) {
+        if (hit.getType() == HitResult.Type.BLOCK && hit instanceof BlockHitResult blockHit) {
             position = Vec3.atLowerCornerWithOffset(blockHit.getBlockPos().relative(blockHit.getDirection()), 0.5D, 0.0D, 0.5D);
         } else {
             Vec3 target = player.getEyePosition().add(player.getLookAngle().scale(7.0D));
