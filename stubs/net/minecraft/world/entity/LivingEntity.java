@@ -140,7 +140,7 @@ public abstract class LivingEntity extends Entity {
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
     public float getAttackAnim(float partialTick) { return attackAnim; }
     public void swing(InteractionHand hand) { swing(hand, false); }
-    public void swing(InteractionHand hand, boolean updateSelf) { swinging = true; swingTime = 0; swingingArm = hand; }
+    public void swing(InteractionHand hand, boolean updateSelf) { ItemStack held = getItemInHand(hand); if (!held.isEmpty() && held.getItem().onEntitySwing(held, this)) return; swinging = true; swingTime = 0; swingingArm = hand; }
     @Override public float getYHeadRot() { return yHeadRot; }
     @Override public void setYHeadRot(float rot) { yHeadRot = rot; }
     @Override public void setYBodyRot(float rot) { yBodyRot = rot; }

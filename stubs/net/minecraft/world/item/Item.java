@@ -60,6 +60,8 @@ public class Item implements ItemLike {
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) { return InteractionResultHolder.pass(player.getItemInHand(hand)); }
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
+    /** Called when an entity swings this item; true stops the swing. */
+    public boolean onEntitySwing(ItemStack stack, LivingEntity entity) { return false; }
     public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) { return InteractionResult.PASS; }
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) { return stack; }
     public int getUseDuration(ItemStack stack, LivingEntity entity) { return 0; }

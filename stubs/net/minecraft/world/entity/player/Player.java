@@ -110,7 +110,13 @@ public abstract class Player extends LivingEntity {
     public ItemEntity drop(ItemStack stack, boolean includeThrowerName) { if (stack.isEmpty()) return null; ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3D, getZ(), stack); item.setThrower(this); if (!level().isClientSide) level().addFreshEntity(item); return item; }
     public boolean canHarmPlayer(Player other) { return true; }
     @Override public boolean isInvulnerableTo(net.minecraft.world.damagesource.DamageSource source) { return super.isInvulnerableTo(source) || abilities.invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY); }
-    @Override public void tick() { NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this)); super.tick(); NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this)); }
+    /** A right-click on an entity: the game's event, then the entity's own interaction. */
+    public net.minecraft.world.InteractionResult interactOn(Entity target, net.minecraft.world.InteractionHand hand) {
+        net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract event = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, target));
+        return event.isCanceled() ? event.getCancellationResult() : target.interact(this, hand);
+    }
+    /** On the server a sneaking rider gets off its mount. */
+    @Override public void tick() { if (!level().isClientSide && isShiftKeyDown() && isPassenger()) { stopRiding(); setShiftKeyDown(false); } NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this)); super.tick(); NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this)); }
     public void attack(Entity target) { if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled()) return; target.hurt(damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE)); }
     public float getAttackStrengthScale(float adjustTicks) { return 1.0F; }
     public void causeFoodExhaustion(float exhaustion) {}

@@ -26,8 +26,10 @@ public final class ProjectileUtil {
 
     public static HitResult getHitResultOnMoveVector(Entity projectile, Predicate<Entity> filter) {
         Vec3 from = projectile.position();
-        Vec3 to = from.add(projectile.getDeltaMovement());
+        // A block on the path ends it; an entity before that block is hit instead.
+        HitResult block = projectile.level().clip(new net.minecraft.world.level.ClipContext(from, from.add(projectile.getDeltaMovement()), net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, projectile));
+        Vec3 to = block.getLocation();
         EntityHitResult hit = getEntityHitResult(projectile.level(), projectile, from, to, projectile.getBoundingBox().expandTowards(projectile.getDeltaMovement()).inflate(1.0D), filter);
-        return hit != null ? hit : net.minecraft.world.phys.BlockHitResult.miss(to, net.minecraft.core.Direction.UP, net.minecraft.core.BlockPos.containing(to));
+        return hit != null ? hit : block;
     }
 }

@@ -17,6 +17,8 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -171,6 +173,14 @@ public class FlyingSwordEntity extends ThrowableItemProjectile {
         double angle = Math.toRadians(owner.getYRot() + 150.0D + slot * 12.0D);
         Vec3 spot = owner.position().add(-Math.sin(angle) * 1.2D, owner.getBbHeight() + 0.3D + slot * 0.15D, Math.cos(angle) * 1.2D);
         return spot.subtract(this.position()).scale(0.25D);
+    }
+
+    /** The owner boards a hovering sword; sneaking gets off it as off any mount. */
+    @Override
+    public InteractionResult interact(Player player, InteractionHand hand) {
+        if (isShot() || player != this.getOwner() || player.isShiftKeyDown()) return InteractionResult.PASS;
+        if (this.level().isClientSide) return InteractionResult.SUCCESS;
+        return player.startRiding(this) ? InteractionResult.CONSUME : InteractionResult.PASS;
     }
 
     @Override

@@ -132,6 +132,13 @@ public class ShihunfanItem extends Item implements GeoItem, SoulStorageWeapon {
         return InteractionResultHolder.sidedSuccess(stack, true);
     }
 
+    /** A sneaking swing of the banner in the main hand is its soul-wind slash. */
+    @Override
+    public boolean onEntitySwing(ItemStack stack, LivingEntity entity) {
+        if (entity instanceof ServerPlayer player) soulWindSlash(player);
+        return false;
+    }
+
     public static boolean soulWindSlash(ServerPlayer player) {
         ItemStack stack = player.getMainHandItem();
         if (!stack.is(ModItems.SHIHUNFAN.get()) || !player.isShiftKeyDown()) {

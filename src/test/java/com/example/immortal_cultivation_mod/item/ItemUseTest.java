@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.item;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,12 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.immortal_cultivation_mod.ModTestSupport;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.block.FortuneLampBlock;
+import com.example.immortal_cultivation_mod.companion.XuanjinCombat;
 import com.example.immortal_cultivation_mod.companion.XuanjinCompanion;
+import com.example.immortal_cultivation_mod.entity.FlyingSwordEntity;
 import com.example.immortal_cultivation_mod.entity.TalismanActivationEntity;
 import com.example.immortal_cultivation_mod.entity.TalismanWardEntity;
+import com.example.immortal_cultivation_mod.lingzhou.LingzhouShipEntity;
 import com.example.immortal_cultivation_mod.screen.DebugTimeScreen;
 import com.example.immortal_cultivation_mod.screen.QiPouchMenu;
 import com.example.immortal_cultivation_mod.screen.XuanjinScreen;
+import com.example.immortal_cultivation_mod.spell.JindanCreativeFlight;
 import com.mojang.authlib.GameProfile;
 import java.util.List;
 import java.util.UUID;
@@ -26,8 +31,12 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
@@ -42,6 +51,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import top.theillusivec4.curios.api.CuriosApi;
 
 /** Items a player uses in hand, in a single-player game: the server does the work, the client opens the screen. */
 class ItemUseTest {
@@ -125,5 +135,59 @@ class ItemUseTest {
         for (int i = 0; i < 32; i++) paper.tick();
         assertTrue(player.level().getEntitiesOfClass(TalismanWardEntity.class, around).stream()
                 .anyMatch(ward -> ward.kind() == TalismanWardEntity.Kind.FORBIDDEN_AIR));
+    }
+
+    @Test
+    void flyingSwordCarriesItsOwnerAndAShotOneWoundsSticksAndGoesBackToItsPouch() {
+        ServerLevel level = player.serverLevel();
+        player.server.addLevel(new ServerLevel(player.server, QiPouchWorld.DIMENSION));
+        player.moveTo(0.5, 64, 0.5, 0, 0);
+        AABB around = player.getBoundingBox().inflate(8);
+        // The case takes the held sword and releases it to hover; the owner boards it and sneaks off.
+        CuriosApi.getCuriosInventory(player).orElseThrow().setEquippedCurio("back_accessory", 0, new ItemStack(ModItems.SWORD_CASE.get()));
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.FLYING_SWORD.get()));
+        SwordCaseItem.handleAction(player, false);
+        SwordCaseItem.handleAction(player, true);
+        player.interactOn(level.getEntitiesOfClass(FlyingSwordEntity.class, around).getFirst(), InteractionHand.MAIN_HAND);
+        assertTrue(JindanCreativeFlight.isCultivationFlightActive(player));
+        player.setShiftKeyDown(true);
+        player.tick();
+        assertFalse(player.isPassenger());
+
+        // Back in hand and linked to a pouch, it is shot at a zombie, glances back and sticks in the wall behind.
+        SwordCaseItem.handleAction(player, true);
+        SwordCaseItem.handleAction(player, false);
+        ItemStack pouch = new ItemStack(ModItems.QI_POUCH.get());
+        UUID pouchId = QiPouchStorage.ensureIdentity(pouch, player);
+        QiPouchStorage.linkArtifact(pouch, player.getMainHandItem(), player.getUUID());
+        player.getInventory().add(pouch);
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        zombie.setPos(0.5, 64, 3.5);
+        level.addFreshEntity(zombie);
+        level.setBlockAndUpdate(new BlockPos(0, 65, -3), Blocks.STONE.defaultBlockState());
+        assertTrue(use(player.getMainHandItem()).isEmpty());
+        FlyingSwordEntity shot = level.getEntitiesOfClass(FlyingSwordEntity.class, around).getFirst();
+        for (int i = 0; i < 40 && !shot.isStuck(); i++) shot.tick();
+        assertTrue(zombie.getHealth() < zombie.getMaxHealth());
+        assertTrue(shot.isStuck());
+        shot.tick();
+        assertTrue(shot.isRemoved());
+        assertTrue(QiPouchWorld.loadVolume(QiPouchStorage.findPouch(player, pouchId), player).stream()
+                .anyMatch(stack -> stack.is(ModItems.FLYING_SWORD.get())));
+    }
+
+    @Test
+    void shipInOpenAirLandsSevenBlocksAheadAndAThirdOfArmorBypassedMeetsTheLoweredArmor() {
+        player.moveTo(0.5, 64, 0.5, 0, 0);
+        use(new ItemStack(ModItems.LINGZHOU.get()));
+        AABB ahead = player.getBoundingBox().inflate(30);
+        assertEquals(new Vec3(0.5, 65, 7.5), player.level().getEntitiesOfClass(LingzhouShipEntity.class, ahead).getFirst().position());
+
+        // 30 % of armor 20 bypassed: 10 damage meets armor 14, which lets 6.4 through.
+        Zombie target = EntityType.ZOMBIE.create(player.level());
+        target.getAttribute(Attributes.ARMOR).setBaseValue(20);
+        player.level().addFreshEntity(target);
+        XuanjinCombat.hit(EntityType.ZOMBIE.create(player.level()), target, 10, 0.3F);
+        assertEquals(target.getMaxHealth() - 6.4F, target.getHealth(), 0.01F);
     }
 }
