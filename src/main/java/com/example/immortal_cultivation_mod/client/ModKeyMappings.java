@@ -40,6 +40,7 @@ public final class ModKeyMappings {
     public static final Lazy<KeyMapping> SPIRITUAL_SENSE = key("spiritual_sense", 88); // X
     public static final Lazy<KeyMapping> TOGGLE_COMBAT_MODE = key("toggle_combat_mode", 66); // B
     public static final Lazy<KeyMapping> DEBUG_EYE = key("debug_eye", 297); // F8
+    public static final Lazy<KeyMapping> OPEN_COSMIC_VOID_PORTAL = key("open_cosmic_void_portal", 79); // O
 
     private ModKeyMappings() {
     }
@@ -65,6 +66,9 @@ public final class ModKeyMappings {
         }
         while (INJECT_QI.get().consumeClick()) {
             PacketDistributor.sendToServer(new ModPayloads.ServerboundInjectQiPayload());
+        }
+        while (OPEN_COSMIC_VOID_PORTAL.get().consumeClick()) {
+            PacketDistributor.sendToServer(new ModPayloads.ServerboundOpenCosmicVoidPortalPayload());
         }
         while (TOGGLE_COMBAT_MODE.get().consumeClick()) {
             PacketDistributor.sendToServer(new CombatPayloads.ServerboundToggleManualCombatPayload());
@@ -109,6 +113,7 @@ public final class ModKeyMappings {
             event.register(SPIRITUAL_SENSE.get());
             event.register(TOGGLE_COMBAT_MODE.get());
             event.register(DEBUG_EYE.get());
+            event.register(OPEN_COSMIC_VOID_PORTAL.get());
         }
     }
 }

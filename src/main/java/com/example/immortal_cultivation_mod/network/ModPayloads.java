@@ -11,6 +11,7 @@ import com.example.immortal_cultivation_mod.client.ClientPayloadHandlers;
 import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.effect.NativeSpellEffects;
 import com.example.immortal_cultivation_mod.entity.AbsorbCultivationProjectileEntity;
+import com.example.immortal_cultivation_mod.entity.CosmicVoidPortalEntity;
 import com.example.immortal_cultivation_mod.entity.DuanliuKongdunProjectileEntity;
 import com.example.immortal_cultivation_mod.entity.KongshiProjectileEntity;
 import com.example.immortal_cultivation_mod.entity.NpcProfile;
@@ -587,6 +588,17 @@ public final class ModPayloads {
         }
     }
 
+    public record ServerboundOpenCosmicVoidPortalPayload() implements CustomPacketPayload {
+        public static final Type<ServerboundOpenCosmicVoidPortalPayload> TYPE = payloadType("open_cosmic_void_portal");
+        public static final StreamCodec<RegistryFriendlyByteBuf, ServerboundOpenCosmicVoidPortalPayload> STREAM_CODEC =
+                StreamCodec.unit(new ServerboundOpenCosmicVoidPortalPayload());
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
     /** One of the settings screen's server-side toggles, named by a SETTING_* id. */
     public record ServerboundSettingPayload(String setting, boolean enabled) implements CustomPacketPayload {
         public static final String AUTO_CHANNEL = "auto_channel";
@@ -724,6 +736,8 @@ public final class ModPayloads {
                 (p, c) -> ModPayloadsHandler.onServer(c, ModPayloadsHandler::toggleMeditation));
         r.playToServer(ServerboundInjectQiPayload.TYPE, ServerboundInjectQiPayload.STREAM_CODEC,
                 (p, c) -> ModPayloadsHandler.onServer(c, QiInfusedWeapon::inject));
+        r.playToServer(ServerboundOpenCosmicVoidPortalPayload.TYPE, ServerboundOpenCosmicVoidPortalPayload.STREAM_CODEC,
+                (p, c) -> ModPayloadsHandler.onServer(c, CosmicVoidPortalEntity::openFor));
         r.playToServer(ServerboundSettingPayload.TYPE, ServerboundSettingPayload.STREAM_CODEC,
                 (p, c) -> ModPayloadsHandler.onServer(c, player -> ModPayloadsHandler.applySetting(player, p.setting(), p.enabled())));
     }

@@ -1,11 +1,13 @@
 package com.example.immortal_cultivation_mod.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.immortal_cultivation_mod.ModTestSupport;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.entity.CosmicVoidPortalEntity;
 import com.example.immortal_cultivation_mod.screen.DaoGuidanceScreen;
 import com.example.immortal_cultivation_mod.screen.SystemScreen;
 import com.example.immortal_cultivation_mod.spiritual.SpiritualSenseSystem;
@@ -67,6 +69,21 @@ class ModKeyMappingsTest {
         ModKeyMappings.MEDITATE.get().click();
         ModKeyMappings.onClientTick(new ClientTickEvent.Post());
         assertTrue(ModAttachments.getData(serverPlayer).isMeditating());
+    }
+
+    @Test
+    void cosmicVoidPortalKeyOpensAPortalAtHuashenAndIsRefusedAtYuanying() {
+        ModAttachments.CultivationData before = ModAttachments.getData(serverPlayer);
+        // 元婴 is refused and no portal opens; 化神 opens one.
+        int opened = 0;
+        for (String stage : new String[] {"元婴后期", "化神前期"}) {
+            ModAttachments.setData(serverPlayer, before.withCultivationLevel(stage));
+            ModKeyMappings.OPEN_COSMIC_VOID_PORTAL.get().click();
+            ModKeyMappings.onClientTick(new ClientTickEvent.Post());
+            assertEquals(opened++, serverPlayer.serverLevel().getEntitiesOfClass(CosmicVoidPortalEntity.class,
+                    serverPlayer.getBoundingBox().inflate(8)).size());
+        }
+        ModAttachments.setData(serverPlayer, before);
     }
 
     @Test
