@@ -1,13 +1,22 @@
-// Stand-in for Minecraft's RegistryAccess: hands out the built-in registries, and an empty registry for other keys.
+// Stand-in for Minecraft's RegistryAccess: hands out the built-in registries, the damage types of the data files, and an empty registry for other keys.
 package net.minecraft.core;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.serialization.Lifecycle;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageType;
 
 public interface RegistryAccess extends HolderLookup.Provider {
     RegistryAccess EMPTY = new ImmutableRegistryAccess();
@@ -25,7 +34,25 @@ public interface RegistryAccess extends HolderLookup.Provider {
         @Override public <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) {
             Registry<?> builtIn = BuiltInRegistries.REGISTRIES.get(key.location());
             if (builtIn != null) return Optional.of((Registry<E>) builtIn);
-            return Optional.of((Registry<E>) registries.computeIfAbsent(key.location(), k -> new MappedRegistry((ResourceKey) key, Lifecycle.stable())));
+            return Optional.of((Registry<E>) registries.computeIfAbsent(key.location(), k -> k.equals(Registries.DAMAGE_TYPE.location())
+                    ? damageTypes() : new MappedRegistry((ResourceKey) key, Lifecycle.stable())));
+        }
+
+        /** The damage types of data/<namespace>/damage_type/<path>.json, each read when first asked for. */
+        private static Registry<DamageType> damageTypes() {
+            return new MappedRegistry<>(Registries.DAMAGE_TYPE, Lifecycle.stable()) {
+                @Override public Optional<Holder.Reference<DamageType>> getHolder(ResourceLocation id) {
+                    if (super.getHolder(id).isPresent()) return super.getHolder(id);
+                    try (InputStream in = RegistryAccess.class.getClassLoader().getResourceAsStream("data/" + id.getNamespace() + "/damage_type/" + id.getPath() + ".json")) {
+                        if (in == null) return Optional.empty();
+                        JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                        return Optional.of(register(ResourceKey.create(Registries.DAMAGE_TYPE, id),
+                                new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()), RegistrationInfo.BUILT_IN));
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                }
+            };
         }
     }
 }

@@ -44,6 +44,7 @@ public final class ModKeyMappings {
     public static final Lazy<KeyMapping> TOGGLE_COMBAT_MODE = key("toggle_combat_mode", 66); // B
     public static final Lazy<KeyMapping> DEBUG_EYE = key("debug_eye", 297); // F8
     public static final Lazy<KeyMapping> OPEN_COSMIC_VOID_PORTAL = key("open_cosmic_void_portal", 79); // O
+    public static final Lazy<KeyMapping> SWORD_CASE = key("sword_case", 72); // H
 
     private ModKeyMappings() {
     }
@@ -72,6 +73,10 @@ public final class ModKeyMappings {
         }
         while (OPEN_COSMIC_VOID_PORTAL.get().consumeClick()) {
             PacketDistributor.sendToServer(new ModPayloads.ServerboundOpenCosmicVoidPortalPayload());
+        }
+        // The sword case swaps the held weapon with its next one; sneaking, it releases or recalls them all.
+        while (SWORD_CASE.get().consumeClick()) {
+            PacketDistributor.sendToServer(new ModPayloads.ServerboundSwordCasePayload(minecraft.player.isShiftKeyDown()));
         }
         while (TOGGLE_COMBAT_MODE.get().consumeClick()) {
             PacketDistributor.sendToServer(new CombatPayloads.ServerboundToggleManualCombatPayload());
@@ -130,6 +135,7 @@ public final class ModKeyMappings {
             event.register(TOGGLE_COMBAT_MODE.get());
             event.register(DEBUG_EYE.get());
             event.register(OPEN_COSMIC_VOID_PORTAL.get());
+            event.register(SWORD_CASE.get());
         }
     }
 }

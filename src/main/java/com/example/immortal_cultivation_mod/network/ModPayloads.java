@@ -25,6 +25,7 @@ import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.item.MysteriousRingItem;
 import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
 import com.example.immortal_cultivation_mod.item.RestrictionInsightItem;
+import com.example.immortal_cultivation_mod.item.SwordCaseItem;
 import com.example.immortal_cultivation_mod.magicritual.item.custom.ZhenpanItem;
 import com.example.immortal_cultivation_mod.particle.MethodQiParticleEffects;
 import com.example.immortal_cultivation_mod.spell.BodyCultivation;
@@ -612,6 +613,18 @@ public final class ModPayloads {
         }
     }
 
+    /** The sword case on the back: swap the held weapon with its next one, or release (or recall) them all. */
+    public record ServerboundSwordCasePayload(boolean releaseAll) implements CustomPacketPayload {
+        public static final Type<ServerboundSwordCasePayload> TYPE = payloadType("sword_case");
+        public static final StreamCodec<RegistryFriendlyByteBuf, ServerboundSwordCasePayload> STREAM_CODEC = StreamCodec.of(
+                (buf, p) -> buf.writeBoolean(p.releaseAll()), buf -> new ServerboundSwordCasePayload(buf.readBoolean()));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
     /** One of the settings screen's server-side toggles, named by a SETTING_* id. */
     public record ServerboundSettingPayload(String setting, boolean enabled) implements CustomPacketPayload {
         public static final String AUTO_CHANNEL = "auto_channel";
@@ -753,6 +766,8 @@ public final class ModPayloads {
                 (p, c) -> ModPayloadsHandler.onServer(c, QiInfusedWeapon::inject));
         r.playToServer(ServerboundOpenCosmicVoidPortalPayload.TYPE, ServerboundOpenCosmicVoidPortalPayload.STREAM_CODEC,
                 (p, c) -> ModPayloadsHandler.onServer(c, CosmicVoidPortalEntity::openFor));
+        r.playToServer(ServerboundSwordCasePayload.TYPE, ServerboundSwordCasePayload.STREAM_CODEC,
+                (p, c) -> ModPayloadsHandler.onServer(c, player -> SwordCaseItem.handleAction(player, p.releaseAll())));
         r.playToServer(ServerboundSettingPayload.TYPE, ServerboundSettingPayload.STREAM_CODEC,
                 (p, c) -> ModPayloadsHandler.onServer(c, player -> ModPayloadsHandler.applySetting(player, p.setting(), p.enabled())));
     }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.immortal_cultivation_mod.ModTestSupport;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.client.ModKeyMappings;
 import com.example.immortal_cultivation_mod.block.FortuneLampBlock;
 import com.example.immortal_cultivation_mod.companion.XuanjinCombat;
 import com.example.immortal_cultivation_mod.companion.XuanjinCompanion;
@@ -46,6 +47,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -143,11 +145,12 @@ class ItemUseTest {
         player.server.addLevel(new ServerLevel(player.server, QiPouchWorld.DIMENSION));
         player.moveTo(0.5, 64, 0.5, 0, 0);
         AABB around = player.getBoundingBox().inflate(8);
-        // The case takes the held sword and releases it to hover; the owner boards it and sneaks off.
+        // The case key takes the held sword and, sneaking, releases it to hover; the owner boards it and sneaks off.
         CuriosApi.getCuriosInventory(player).orElseThrow().setEquippedCurio("back_accessory", 0, new ItemStack(ModItems.SWORD_CASE.get()));
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.FLYING_SWORD.get()));
-        SwordCaseItem.handleAction(player, false);
-        SwordCaseItem.handleAction(player, true);
+        PacketDistributor.setCurrentServerPlayer(player);
+        pressSwordCaseKey(false);
+        pressSwordCaseKey(true);
         player.interactOn(level.getEntitiesOfClass(FlyingSwordEntity.class, around).getFirst(), InteractionHand.MAIN_HAND);
         assertTrue(JindanCreativeFlight.isCultivationFlightActive(player));
         player.setShiftKeyDown(true);
@@ -155,8 +158,8 @@ class ItemUseTest {
         assertFalse(player.isPassenger());
 
         // Back in hand and linked to a pouch, it is shot at a zombie, glances back and sticks in the wall behind.
-        SwordCaseItem.handleAction(player, true);
-        SwordCaseItem.handleAction(player, false);
+        pressSwordCaseKey(true);
+        pressSwordCaseKey(false);
         ItemStack pouch = new ItemStack(ModItems.QI_POUCH.get());
         UUID pouchId = QiPouchStorage.ensureIdentity(pouch, player);
         QiPouchStorage.linkArtifact(pouch, player.getMainHandItem(), player.getUUID());
@@ -174,6 +177,23 @@ class ItemUseTest {
         assertTrue(shot.isRemoved());
         assertTrue(QiPouchWorld.loadVolume(QiPouchStorage.findPouch(player, pouchId), player).stream()
                 .anyMatch(stack -> stack.is(ModItems.FLYING_SWORD.get())));
+    }
+
+    @Test
+    void heavyWhipWoundsWhatStandsAheadWithItsOwnDamageType() {
+        player.moveTo(0.5, 64, 0.5, 0, 0);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.WHIP.get()));
+        Zombie zombie = EntityType.ZOMBIE.create(player.level());
+        zombie.setPos(0.5, 64, 3.5);
+        player.level().addFreshEntity(zombie);
+        assertTrue(WhipItem.performHeavyAttack(player));
+        assertTrue(zombie.getHealth() < zombie.getMaxHealth());
+    }
+
+    private static void pressSwordCaseKey(boolean sneaking) {
+        Minecraft.getInstance().player.setShiftKeyDown(sneaking);
+        ModKeyMappings.SWORD_CASE.get().click();
+        ModKeyMappings.onClientTick(new ClientTickEvent.Post());
     }
 
     @Test
