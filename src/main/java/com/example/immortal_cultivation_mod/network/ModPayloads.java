@@ -857,9 +857,11 @@ public final class ModPayloads {
             } else if (!SELF_PAID.contains(id) && !ServerEvents.spendSpellQiOrBlood(player, data,
                     com.example.immortal_cultivation_mod.spell.SpellCharge.qiCost(spell.qiCost(), scale))) {
                 player.displayClientMessage(Component.translatable("message.immortal_cultivation_mod.not_enough_qi"), true);
-            } else if (cast.getAsBoolean()) {
-                // The wind shield, the domain and the frost glide start their cooldown themselves when they stop.
-                if (!CultivationShieldSpells.handlesOwnCooldown(id) && !"suishuang_lingxiao".equals(id)) {
+            } else if (!cast.getAsBoolean()) {
+                player.displayClientMessage(Component.translatable("message.immortal_cultivation_mod.spell_cannot_cast", spell.name()), true);
+            } else {
+                // The wind shield, the domain and the frost glide start their cooldown themselves when they stop; the fate arts keep their own.
+                if (!CultivationShieldSpells.handlesOwnCooldown(id) && !"suishuang_lingxiao".equals(id) && !FateTechniques.isTechnique(id)) {
                     setCooldown(player, id, ModSpells.cooldownTicks(id));
                 }
                 MysteriousRingItem.onSpellCast(player, id);

@@ -7,13 +7,18 @@ import com.example.immortal_cultivation_mod.ModTestSupport;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.entity.YihenCiProjectileEntity;
+import com.example.immortal_cultivation_mod.fate.LuckSystem;
 import com.example.immortal_cultivation_mod.guidance.DaoGuidanceObservations;
 import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.StreamSupport;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
@@ -77,5 +82,45 @@ class SpellCastTest {
             assertEquals(leaf, DaoGuidanceObservations.observed(
                     player.getPersistentData().getCompound(DaoGuidanceSystem.ROOT_TAG), "guide_leaf_triggered", 1));
         }
+    }
+
+    @Test
+    void theftInterruptedByAHitCanBeCastAgainAfterOneMinute() {
+        MinecraftServer server = new MinecraftServer();
+        ServerPlayer caster = new FakePlayer(server.overworld(), new GameProfile(UUID.randomUUID(), "thief"));
+        ServerPlayer target = new FakePlayer(server.overworld(), new GameProfile(UUID.randomUUID(), "mark"));
+        server.getPlayerList().placeNewPlayer(caster);
+        server.getPlayerList().placeNewPlayer(target);
+        target.moveTo(caster.getX(), caster.getY(), caster.getZ() + 3, 0, 0);
+        caster.lookAt(EntityAnchorArgument.Anchor.EYES, target.getEyePosition());
+        ModAttachments.setData(target, ModAttachments.getData(target).withLuck(80));
+        ModAttachments.setData(caster, ModAttachments.getData(caster).withCultivationLevel("金丹后期").withQi(5_000)
+                .withLuck(50).withKnownSpells(List.of("jietian_duoyun_shu")));
+        PacketDistributor.setCurrentServerPlayer(caster);
+
+        PacketDistributor.sendToServer(new ModPayloads.ServerboundCastSpellPayload("jietian_duoyun_shu", 1.0F));
+        caster.setHealth(caster.getMaxHealth());
+        caster.hurt(caster.damageSources().magic(), caster.getMaxHealth() / 2);
+        assertTrue(!LuckSystem.data(caster).contains("Channel"));
+        server.overworld().setGameTime(server.overworld().getGameTime() + 20 * 60);
+        PacketDistributor.sendToServer(new ModPayloads.ServerboundCastSpellPayload("jietian_duoyun_shu", 1.0F));
+        assertTrue(LuckSystem.data(caster).contains("Channel"));
+    }
+
+    @Test
+    void avoidanceBelowItsRealmIsRefusedWithAMessage() {
+        MinecraftServer server = new MinecraftServer();
+        List<Component> messages = new ArrayList<>();
+        ServerPlayer player = new FakePlayer(server.overworld(), new GameProfile(UUID.randomUUID(), "novice")) {
+            @Override public void displayClientMessage(Component message, boolean actionBar) { messages.add(message); }
+        };
+        server.getPlayerList().placeNewPlayer(player);
+        ModAttachments.setData(player, ModAttachments.getData(player).withCultivationLevel("筑基中期").withQi(5_000)
+                .withKnownSpells(List.of("bijie_shu")));
+        PacketDistributor.setCurrentServerPlayer(player);
+
+        PacketDistributor.sendToServer(new ModPayloads.ServerboundCastSpellPayload("bijie_shu", 1.0F));
+        assertEquals(List.of("message.immortal_cultivation_mod.spell_cannot_cast"),
+                messages.stream().map(m -> ((TranslatableContents) m.getContents()).getKey()).toList());
     }
 }
