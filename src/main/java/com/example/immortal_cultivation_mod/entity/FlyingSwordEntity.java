@@ -35,8 +35,8 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * A sword held aloft by its owner's Qi. Controlled swords hover beside the owner or carry a rider
- * along the rider's look; shot swords fly straight, wound what they hit and stick in blocks until
- * recalled to their Qi Pouch.
+ * along the rider's look; shot swords fall as a thrown trident does, wound what they hit and stick in
+ * blocks until recalled to their Qi Pouch.
  */
 public class FlyingSwordEntity extends ThrowableItemProjectile {
     private static final EntityDataAccessor<Boolean> SHOT =
@@ -130,12 +130,13 @@ public class FlyingSwordEntity extends ThrowableItemProjectile {
     @Override
     public void shoot(double x, double y, double z, float velocity, float inaccuracy) {
         super.shoot(x, y, z, velocity, inaccuracy);
+        this.setNoGravity(false);
         this.entityData.set(SHOT, true);
     }
 
     @Override
     protected double getDefaultGravity() {
-        return 0.0D;
+        return 0.05D;
     }
 
     @Override

@@ -20,6 +20,7 @@ import com.example.immortal_cultivation_mod.screen.QiPouchMenu;
 import com.example.immortal_cultivation_mod.screen.XuanjinScreen;
 import com.example.immortal_cultivation_mod.spell.JindanCreativeFlight;
 import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
@@ -29,6 +30,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
@@ -157,21 +159,53 @@ class ItemUseTest {
         player.tick();
         assertFalse(player.isPassenger());
 
-        // Back in hand and linked to a pouch, it is shot at a zombie, glances back and sticks in the wall behind.
+        // Back in hand and linked to a pouch, it is shot at a zombie, glances back and falls at its owner's feet.
         pressSwordCaseKey(true);
         pressSwordCaseKey(false);
-        ItemStack pouch = new ItemStack(ModItems.QI_POUCH.get());
-        UUID pouchId = QiPouchStorage.ensureIdentity(pouch, player);
-        QiPouchStorage.linkArtifact(pouch, player.getMainHandItem(), player.getUUID());
-        player.getInventory().add(pouch);
+        UUID pouchId = linkHeldSwordToAPouch();
         Zombie zombie = EntityType.ZOMBIE.create(level);
         zombie.setPos(0.5, 64, 3.5);
         level.addFreshEntity(zombie);
-        level.setBlockAndUpdate(new BlockPos(0, 65, -3), Blocks.STONE.defaultBlockState());
+        level.setBlockAndUpdate(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState());
         assertTrue(use(player.getMainHandItem()).isEmpty());
         FlyingSwordEntity shot = level.getEntitiesOfClass(FlyingSwordEntity.class, around).getFirst();
         for (int i = 0; i < 40 && !shot.isStuck(); i++) shot.tick();
         assertTrue(zombie.getHealth() < zombie.getMaxHealth());
+        assertSwordStuckAndRecalled(shot, pouchId);
+    }
+
+    @Test
+    void flyingSwordShotStraightUpFallsBackSticksAndGoesBackToItsPouch() {
+        player.server.addLevel(new ServerLevel(player.server, QiPouchWorld.DIMENSION));
+        player.moveTo(0.5, 64, 0.5, 0, -90);
+        player.level().setBlockAndUpdate(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState());
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.FLYING_SWORD.get()));
+        UUID pouchId = linkHeldSwordToAPouch();
+        use(player.getMainHandItem());
+        FlyingSwordEntity shot = player.level().getEntitiesOfClass(FlyingSwordEntity.class, player.getBoundingBox().inflate(8)).getFirst();
+        for (int i = 0; i < 200 && !shot.isStuck(); i++) shot.tick();
+        assertSwordStuckAndRecalled(shot, pouchId);
+    }
+
+    @Test
+    void flyingSwordLinkedToNoPouchStaysInHandWithAMessage() {
+        List<String> said = new ArrayList<>();
+        player = new ServerPlayer(player.server, player.serverLevel(), player.getGameProfile(), ClientInformation.createDefault()) {
+            @Override public void displayClientMessage(Component message, boolean actionBar) { said.add(message.getString()); }
+        };
+        assertTrue(use(new ItemStack(ModItems.FLYING_SWORD.get())).is(ModItems.FLYING_SWORD.get()));
+        assertEquals(List.of("message.immortal_cultivation_mod.flying_sword_unlinked"), said);
+    }
+
+    private UUID linkHeldSwordToAPouch() {
+        ItemStack pouch = new ItemStack(ModItems.QI_POUCH.get());
+        UUID pouchId = QiPouchStorage.ensureIdentity(pouch, player);
+        QiPouchStorage.linkArtifact(pouch, player.getMainHandItem(), player.getUUID());
+        player.getInventory().add(pouch);
+        return pouchId;
+    }
+
+    private void assertSwordStuckAndRecalled(FlyingSwordEntity shot, UUID pouchId) {
         assertTrue(shot.isStuck());
         shot.tick();
         assertTrue(shot.isRemoved());
