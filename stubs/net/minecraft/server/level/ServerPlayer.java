@@ -38,6 +38,8 @@ public class ServerPlayer extends Player {
     @Override public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message); }
     @Override public boolean hasPermissions(int level) { return server != null && server.getProfilePermissions(getGameProfile()) >= level; }
     public boolean hasDisconnected() { return false; }
+    /** The open menu sends its changes on the player's tick. */
+    @Override public void tick() { containerMenu.broadcastChanges(); super.tick(); }
     public boolean teleportTo(ServerLevel level, double x, double y, double z, java.util.Set<net.minecraft.world.entity.RelativeMovement> relative, float yRot, float xRot) { teleportTo(level, x, y, z, yRot, xRot); return true; }
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         if (level != serverLevel) { setServerLevel(level); level.addFreshEntity(this); }

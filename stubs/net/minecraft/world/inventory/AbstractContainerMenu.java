@@ -12,6 +12,8 @@ import net.minecraft.world.level.block.Block;
 public abstract class AbstractContainerMenu {
     public final NonNullList<Slot> slots = NonNullList.create();
     private final List<ContainerData> dataSlots = new ArrayList<>();
+    private final java.util.Map<Integer, Integer> remoteData = new java.util.HashMap<>();
+    private ContainerSynchronizer synchronizer;
     private final MenuType<?> menuType;
     public final int containerId;
     private ItemStack carried = ItemStack.EMPTY;
@@ -26,7 +28,16 @@ public abstract class AbstractContainerMenu {
     public NonNullList<ItemStack> getItems() { NonNullList<ItemStack> l = NonNullList.create(); for (Slot s : slots) l.add(s.getItem()); return l; }
     public ItemStack getCarried() { return carried; }
     public void setCarried(ItemStack stack) { this.carried = stack; }
-    public void broadcastChanges() {}
+    /** The synchronizer gets every data slot value at once, then each change broadcastChanges finds. */
+    public void setSynchronizer(ContainerSynchronizer synchronizer) { this.synchronizer = synchronizer; remoteData.clear(); broadcastChanges(); }
+    public void broadcastChanges() {
+        int id = 0;
+        for (ContainerData d : dataSlots) for (int i = 0; i < d.getCount(); i++, id++) {
+            int value = d.get(i);
+            Integer sent = remoteData.put(id, value);
+            if (synchronizer != null && (sent == null || sent != value)) synchronizer.sendDataChange(this, id, value);
+        }
+    }
     public void setData(int id, int value) {
         for (ContainerData d : dataSlots) { if (id < d.getCount()) { d.set(id, value); return; } id -= d.getCount(); }
     }

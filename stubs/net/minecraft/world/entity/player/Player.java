@@ -104,6 +104,11 @@ public abstract class Player extends LivingEntity {
             net.minecraft.network.RegistryFriendlyByteBuf data = new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), level().registryAccess());
             if (extraDataWriter != null) extraDataWriter.accept(data); else provider.writeClientSideData(menu, data);
             net.minecraft.client.gui.screens.MenuScreens.create(menu.getType(), containerCounter, provider.getDisplayName(), data);
+            // A data slot's value reaches the client's menu of the same id as the game's packet carries it, in 16 bits.
+            menu.setSynchronizer((synced, id, value) -> {
+                Player client = net.minecraft.client.Minecraft.getInstance().player;
+                if (client != null && client.containerMenu.containerId == synced.containerId) client.containerMenu.setData(id, (short) value);
+            });
         }
         return OptionalInt.of(containerCounter);
     }

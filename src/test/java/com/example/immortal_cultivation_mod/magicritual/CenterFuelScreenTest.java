@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.magicritual;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,7 @@ import com.example.immortal_cultivation_mod.client.ModClientModBusEvents;
 import com.example.immortal_cultivation_mod.magicritual.block.ModBlocks;
 import com.example.immortal_cultivation_mod.magicritual.block.custom.MagicCenterBlockEntity;
 import com.example.immortal_cultivation_mod.magicritual.center.MagicCenterTypeRegistry;
+import com.example.immortal_cultivation_mod.magicritual.item.ModItems;
 import com.example.immortal_cultivation_mod.magicritual.ui.CenterFuelScreen;
 import com.mojang.authlib.GameProfile;
 import java.util.UUID;
@@ -26,6 +28,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -88,6 +91,20 @@ class CenterFuelScreenTest {
         press(screen, "teleport_destination");
         press(screen, "teleport_channel");
         assertTrue(b.hasTeleportChannel());
+    }
+
+    @Test
+    void theOpenScreenShowsTheEnergyOfBurnedFuel() {
+        MagicCenterBlockEntity center = place(new BlockPos(0, 64, 160));
+        CenterFuelScreen screen = open(center);
+        center.getFuelSlot().insertItem(0, new ItemStack(ModItems.HIGH_SPIRIT_STONE.get()), false);
+        // A radius 3 center's first energy falls due within 150 ticks and burns the stone; a store may pass 16 bits.
+        for (int tick = 0; tick < 150; tick++) {
+            MagicCenterBlockEntity.tick(level, center.getBlockPos(), center.getBlockState(), center);
+        }
+        center.addEnergy(70_000L);
+        serverPlayer.tick();
+        assertEquals(center.getEnergy(), screen.getMenu().getEnergy());
     }
 
     private static MagicCenterBlockEntity place(BlockPos pos) {

@@ -18,8 +18,10 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.items.ItemStackHandler;
@@ -30,10 +32,13 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Fuel and control menu of a Magic Center. Menu slots: 0 fuel, 1 weapon to reforge, 2-25 the
  * octagon grid, then the player inventory. The center's settings arrive as a snapshot, on the
- * client read from the buffer MagicCenterBlockEntity.writeClientSideData fills, in its order.
+ * client read from the buffer MagicCenterBlockEntity.writeClientSideData fills, in its order; the
+ * energy is synced while the menu is open, in data slots.
  */
 public class CenterFuelMenu extends AbstractContainerMenu {
     private static final int CENTER_SLOTS = 26;
+    /** A data slot syncs as a short, so the long energy travels as four 16-bit parts, lowest first. */
+    private static final int ENERGY_PARTS = 4;
     private final ContainerLevelAccess access;
     private final BlockPos centerPos;
     private final boolean allowHostileMobs;
@@ -42,7 +47,7 @@ public class CenterFuelMenu extends AbstractContainerMenu {
     private final int glyphColor;
     private final ResourceLocation centerTypeId;
     private final int radius;
-    private final long energy;
+    private final ContainerData energyData;
     private final float barrierHealth;
     private final boolean enabled;
     private final boolean active;
@@ -67,7 +72,7 @@ public class CenterFuelMenu extends AbstractContainerMenu {
     public CenterFuelMenu(int id, Inventory inventory, ItemStackHandler fuelSlot, ItemStackHandler reforgeWeaponSlot,
             ItemStackHandler octagonGrid, ContainerLevelAccess access, BlockPos centerPos,
             boolean allowHostileMobs, boolean allowPassiveMobs, Set<String> blacklistedPlayers, int glyphColor,
-            ResourceLocation centerTypeId, int radius, long energy, float barrierHealth, boolean enabled,
+            ResourceLocation centerTypeId, int radius, ContainerData energyData, float barrierHealth, boolean enabled,
             boolean active, int fuelCostPerMinute, MagicCenterBlockEntity.CircleCounts circleCounts,
             @Nullable UUID ownerUuid, Set<UUID> excludedPlayers, Set<String> controllerWhitelist,
             boolean canControlCenter, boolean canManageControllers, int teleportLinkMode,
@@ -82,7 +87,7 @@ public class CenterFuelMenu extends AbstractContainerMenu {
         this.glyphColor = glyphColor;
         this.centerTypeId = centerTypeId;
         this.radius = radius;
-        this.energy = energy;
+        this.energyData = energyData;
         this.barrierHealth = barrierHealth;
         this.enabled = enabled;
         this.active = active;
@@ -110,6 +115,7 @@ public class CenterFuelMenu extends AbstractContainerMenu {
         for (int row = 0; row < 3; row++) for (int column = 0; column < 9; column++)
             addSlot(new Slot(inventory, column + row * 9 + 9, 8 + column * 18, 108 + row * 18));
         for (int column = 0; column < 9; column++) addSlot(new Slot(inventory, column, 8 + column * 18, 166));
+        addDataSlots(energyData);
     }
 
     /** Client constructor: empty handlers plus the settings snapshot, read in the writer's order. */
@@ -121,7 +127,7 @@ public class CenterFuelMenu extends AbstractContainerMenu {
         this(id, inventory, new ItemStackHandler(1), new ItemStackHandler(1), new ItemStackHandler(24),
                 ContainerLevelAccess.NULL, pos, buffer.readBoolean(), buffer.readBoolean(),
                 readBlacklistThenParticles(buffer), buffer.readInt(),
-                buffer.readResourceLocation(), buffer.readVarInt(), buffer.readVarLong(), buffer.readFloat(),
+                buffer.readResourceLocation(), buffer.readVarInt(), energyData(buffer.readVarLong()), buffer.readFloat(),
                 buffer.readBoolean(), buffer.readBoolean(), buffer.readVarInt(),
                 new MagicCenterBlockEntity.CircleCounts(buffer.readVarInt(), buffer.readVarInt(), buffer.readVarInt()),
                 buffer.readBoolean() ? buffer.readUUID() : null,
@@ -159,6 +165,36 @@ public class CenterFuelMenu extends AbstractContainerMenu {
         return destinations;
     }
 
+    /** Server side: the center's live energy, read by the menu's sync. */
+    public static ContainerData energyData(MagicCenterBlockEntity center) {
+        return new ContainerData() {
+            @Override
+            public int get(int index) {
+                return energyPart(center.getEnergy(), index);
+            }
+
+            @Override
+            public void set(int index, int value) {
+            }
+
+            @Override
+            public int getCount() {
+                return ENERGY_PARTS;
+            }
+        };
+    }
+
+    /** Client side: the energy of the snapshot, until the sync sets the slots. */
+    private static ContainerData energyData(long energy) {
+        SimpleContainerData data = new SimpleContainerData(ENERGY_PARTS);
+        for (int i = 0; i < ENERGY_PARTS; i++) data.set(i, energyPart(energy, i));
+        return data;
+    }
+
+    private static int energyPart(long energy, int index) {
+        return (int) (energy >>> 16 * index) & 0xFFFF;
+    }
+
     public void bindCenter(MagicCenterBlockEntity center) {
         this.center = center;
         this.ownerLabel = center.getOwnerDisplayLabel();
@@ -189,6 +225,8 @@ public class CenterFuelMenu extends AbstractContainerMenu {
     }
 
     public long getEnergy() {
+        long energy = 0L;
+        for (int i = ENERGY_PARTS - 1; i >= 0; i--) energy = energy << 16 | energyData.get(i) & 0xFFFFL;
         return energy;
     }
 

@@ -1771,7 +1771,7 @@ public class MagicCenterBlockEntity extends BlockEntity implements MenuProvider 
         CenterFuelMenu menu = new CenterFuelMenu(id, inventory, fuelSlot, reforgeWeaponSlot, octagonGrid,
                 ContainerLevelAccess.create(level, worldPosition), worldPosition,
                 allowHostileMobs, allowPassiveMobs, getBlacklistedPlayers(), glyphColor, centerTypeId,
-                radius, energy, barrierHealth, enabled, active, getCurrentFuelCostPerMinute(),
+                radius, CenterFuelMenu.energyData(this), barrierHealth, enabled, active, getCurrentFuelCostPerMinute(),
                 passiveCircleCounts, ownerUuid,
                 excludedPlayers, getControllerWhitelist(),
                 CenterTargetPolicy.canEdit(this, player),
