@@ -23,6 +23,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -45,6 +46,7 @@ import org.junit.jupiter.api.Test;
 class CenterFuelScreenTest {
     private static ServerLevel level;
     private static ServerPlayer serverPlayer;
+    private static Component lastMessage;
 
     @BeforeAll
     static void joinAPlayer() throws Exception {
@@ -57,7 +59,12 @@ class CenterFuelScreenTest {
         minecraft.setConnection(connection);
         minecraft.player = new LocalPlayer(minecraft, new ClientLevel(Level.OVERWORLD), connection, profile);
         level = new MinecraftServer().overworld();
-        serverPlayer = new FakePlayer(level, profile);
+        serverPlayer = new FakePlayer(level, profile) {
+            @Override
+            public void sendSystemMessage(Component message) {
+                lastMessage = message;
+            }
+        };
         PacketDistributor.setCurrentServerPlayer(serverPlayer);
         PacketDistributor.setCurrentClientPlayer(minecraft.player);
     }
@@ -84,13 +91,18 @@ class CenterFuelScreenTest {
         String code = open(a).getMenu().getTeleportCode();
 
         CenterFuelScreen screen = open(b);
-        AbstractButton add = button(screen, "teleport_add");
-        screen.children().stream().filter(widget -> widget instanceof EditBox box && box.getY() == add.getY())
-                .map(EditBox.class::cast).findFirst().orElseThrow().setValue(code);
-        press(screen, "teleport_add");
+        addCode(screen, code);
         press(screen, "teleport_destination");
         press(screen, "teleport_channel");
         assertTrue(b.hasTeleportChannel());
+    }
+
+    @Test
+    void anUnknownTeleportCodeIsAnswered() {
+        MagicCenterBlockEntity center = place(new BlockPos(0, 64, 120));
+        center.completeTransformation(MagicCenterTypeRegistry.TELEPORT);
+        addCode(open(center), UUID.randomUUID().toString());
+        assertEquals("message.immortal_cultivation_mod.teleport.link_not_found", lastMessage.getString());
     }
 
     @Test
@@ -119,6 +131,13 @@ class CenterFuelScreenTest {
         serverPlayer.gameMode.useItemOn(serverPlayer, level, serverPlayer.getMainHandItem(), InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
         return assertInstanceOf(CenterFuelScreen.class, Minecraft.getInstance().screen);
+    }
+
+    private static void addCode(CenterFuelScreen screen, String code) {
+        AbstractButton add = button(screen, "teleport_add");
+        screen.children().stream().filter(widget -> widget instanceof EditBox box && box.getY() == add.getY())
+                .map(EditBox.class::cast).findFirst().orElseThrow().setValue(code);
+        press(screen, "teleport_add");
     }
 
     private static AbstractButton button(CenterFuelScreen screen, String key) {

@@ -16,8 +16,11 @@ import com.example.immortal_cultivation_mod.magicritual.network.payload.Serverbo
 import com.example.immortal_cultivation_mod.magicritual.ui.CircleSelectionScreen;
 import com.example.immortal_cultivation_mod.magicritual.ui.RadiusSelectionScreen;
 
+import java.util.Locale;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -149,7 +152,14 @@ public final class MagicRitualPayloads {
                 case "blacklist_remove" -> center.removeBlacklistedPlayer(value);
                 case "controller_add" -> { if (managers) center.addController(value); }
                 case "controller_remove" -> { if (managers) center.removeController(value); }
-                case "teleport_add" -> center.addTeleportDestination(value);
+                case "teleport_add" -> {
+                    // A code that is not added gets its reason back.
+                    MagicCenterBlockEntity.TeleportLinkResult result = center.addTeleportDestination(value);
+                    if (result != MagicCenterBlockEntity.TeleportLinkResult.ADDED) {
+                        player.sendSystemMessage(Component.translatable("message.immortal_cultivation_mod.teleport.link_"
+                                + result.name().toLowerCase(Locale.ROOT)));
+                    }
+                }
                 case "teleport_select" -> center.selectTeleportDestination(value);
                 case "teleport_remove" -> center.removeTeleportDestination(value);
                 case "teleport_mode" -> center.cycleTeleportLinkMode();
