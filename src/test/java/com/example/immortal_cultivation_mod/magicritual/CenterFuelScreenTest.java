@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.magicritual;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,7 @@ import com.example.immortal_cultivation_mod.client.ModClientModBusEvents;
 import com.example.immortal_cultivation_mod.magicritual.block.ModBlocks;
 import com.example.immortal_cultivation_mod.magicritual.block.custom.MagicCenterBlockEntity;
 import com.example.immortal_cultivation_mod.magicritual.center.MagicCenterTypeRegistry;
+import com.example.immortal_cultivation_mod.magicritual.item.ModItems;
 import com.example.immortal_cultivation_mod.magicritual.ui.CenterFuelScreen;
 import com.mojang.authlib.GameProfile;
 import java.util.UUID;
@@ -21,11 +23,13 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -42,6 +46,7 @@ import org.junit.jupiter.api.Test;
 class CenterFuelScreenTest {
     private static ServerLevel level;
     private static ServerPlayer serverPlayer;
+    private static Component lastMessage;
 
     @BeforeAll
     static void joinAPlayer() throws Exception {
@@ -54,7 +59,12 @@ class CenterFuelScreenTest {
         minecraft.setConnection(connection);
         minecraft.player = new LocalPlayer(minecraft, new ClientLevel(Level.OVERWORLD), connection, profile);
         level = new MinecraftServer().overworld();
-        serverPlayer = new FakePlayer(level, profile);
+        serverPlayer = new FakePlayer(level, profile) {
+            @Override
+            public void sendSystemMessage(Component message) {
+                lastMessage = message;
+            }
+        };
         PacketDistributor.setCurrentServerPlayer(serverPlayer);
         PacketDistributor.setCurrentClientPlayer(minecraft.player);
     }
@@ -81,13 +91,32 @@ class CenterFuelScreenTest {
         String code = open(a).getMenu().getTeleportCode();
 
         CenterFuelScreen screen = open(b);
-        AbstractButton add = button(screen, "teleport_add");
-        screen.children().stream().filter(widget -> widget instanceof EditBox box && box.getY() == add.getY())
-                .map(EditBox.class::cast).findFirst().orElseThrow().setValue(code);
-        press(screen, "teleport_add");
+        addCode(screen, code);
         press(screen, "teleport_destination");
         press(screen, "teleport_channel");
         assertTrue(b.hasTeleportChannel());
+    }
+
+    @Test
+    void anUnknownTeleportCodeIsAnswered() {
+        MagicCenterBlockEntity center = place(new BlockPos(0, 64, 120));
+        center.completeTransformation(MagicCenterTypeRegistry.TELEPORT);
+        addCode(open(center), UUID.randomUUID().toString());
+        assertEquals("message.immortal_cultivation_mod.teleport.link_not_found", lastMessage.getString());
+    }
+
+    @Test
+    void theOpenScreenShowsTheEnergyOfBurnedFuel() {
+        MagicCenterBlockEntity center = place(new BlockPos(0, 64, 160));
+        CenterFuelScreen screen = open(center);
+        center.getFuelSlot().insertItem(0, new ItemStack(ModItems.HIGH_SPIRIT_STONE.get()), false);
+        // A radius 3 center's first energy falls due within 150 ticks and burns the stone; a store may pass 16 bits.
+        for (int tick = 0; tick < 150; tick++) {
+            MagicCenterBlockEntity.tick(level, center.getBlockPos(), center.getBlockState(), center);
+        }
+        center.addEnergy(70_000L);
+        serverPlayer.tick();
+        assertEquals(center.getEnergy(), screen.getMenu().getEnergy());
     }
 
     private static MagicCenterBlockEntity place(BlockPos pos) {
@@ -102,6 +131,13 @@ class CenterFuelScreenTest {
         serverPlayer.gameMode.useItemOn(serverPlayer, level, serverPlayer.getMainHandItem(), InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
         return assertInstanceOf(CenterFuelScreen.class, Minecraft.getInstance().screen);
+    }
+
+    private static void addCode(CenterFuelScreen screen, String code) {
+        AbstractButton add = button(screen, "teleport_add");
+        screen.children().stream().filter(widget -> widget instanceof EditBox box && box.getY() == add.getY())
+                .map(EditBox.class::cast).findFirst().orElseThrow().setValue(code);
+        press(screen, "teleport_add");
     }
 
     private static AbstractButton button(CenterFuelScreen screen, String key) {
