@@ -9,6 +9,7 @@ import com.example.immortal_cultivation_mod.entity.FrostspineCaveBearEntity;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.fate.LuckSystem;
 import com.example.immortal_cultivation_mod.item.ModItems;
+import com.example.immortal_cultivation_mod.magicritual.block.custom.MagicCenterBlockEntity;
 import com.mojang.authlib.GameProfile;
 import java.util.List;
 import java.util.UUID;
@@ -20,6 +21,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.util.FakePlayer;
@@ -71,6 +73,19 @@ class LootTablesTest {
         level.setBlockAndUpdate(POS, ModBlocks.JINGTIE_MOTHERSTONE.get().defaultBlockState());
         assertTrue(player.gameMode.destroyBlock(POS));
         assertEquals(1, dropped(ModBlocks.JINGTIE_MOTHERSTONE.get().asItem()).size());
+    }
+
+    @Test
+    void aZhenpansTemporaryCenterDropsNoCenterAndAPlacedOneDropsItself() {
+        Block center = com.example.immortal_cultivation_mod.magicritual.block.ModBlocks.MAGIC_CENTER_BLOCK.get();
+        level.setBlockAndUpdate(POS, center.defaultBlockState());
+        ((MagicCenterBlockEntity) level.getBlockEntity(POS)).markTemporary(level.getGameTime() + 200);
+        assertTrue(player.gameMode.destroyBlock(POS));
+        assertEquals(0, dropped(center.asItem()).size());
+
+        level.setBlockAndUpdate(POS, center.defaultBlockState());
+        assertTrue(player.gameMode.destroyBlock(POS));
+        assertEquals(1, dropped(center.asItem()).size());
     }
 
     @Test

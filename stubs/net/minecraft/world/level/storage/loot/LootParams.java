@@ -26,6 +26,7 @@ public class LootParams {
         public <T> Builder withParameter(LootContextParam<T> param, T value) { params.put(param, value); return this; }
         public <T> Builder withOptionalParameter(LootContextParam<T> param, T value) { if (value == null) params.remove(param); else params.put(param, value); return this; }
         public <T> T getParameter(LootContextParam<T> param) { @SuppressWarnings("unchecked") T v = (T) params.get(param); return v; }
+        public <T> T getOptionalParameter(LootContextParam<T> param) { return getParameter(param); }
         public Builder withLuck(float luck) { this.luck = luck; return this; }
         public LootParams create(Object paramSet) { return new LootParams(level, new HashMap<>(params), luck); }
     }

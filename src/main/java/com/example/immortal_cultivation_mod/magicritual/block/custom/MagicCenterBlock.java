@@ -1,9 +1,12 @@
 package com.example.immortal_cultivation_mod.magicritual.block.custom;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -14,6 +17,8 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.BlockHitResult;
 
 import org.jetbrains.annotations.Nullable;
@@ -58,6 +63,16 @@ public class MagicCenterBlock extends Block implements EntityBlock {
             serverPlayer.openMenu(center);
         }
         return InteractionResult.sidedSuccess(level.isClientSide);
+    }
+
+    /** A temporary or trap center leaves no center behind, as it leaves none of its contents. */
+    @Override
+    protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
+        if (params.getOptionalParameter(LootContextParams.BLOCK_ENTITY) instanceof MagicCenterBlockEntity center
+                && (center.isTemporary() || center.isStructureTrap())) {
+            return List.of();
+        }
+        return super.getDrops(state, params);
     }
 
     @Override
