@@ -9,10 +9,12 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
 
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
@@ -25,11 +27,17 @@ public class ServerPlayerGameMode {
         if (t == GameType.SPECTATOR) a.flying = true; else if (t != GameType.CREATIVE) a.flying = false; a.mayBuild = !t.isBlockPlacingRestricted();
     }
     public boolean isCreative() { return gameType.isCreative(); }
-    // A broken block drops its loot, as the held tool rolls it, only outside creative and when the tool can harvest it.
+    // A break as the game does it: the break event (a cancelled one breaks nothing), the block's playerWillDestroy, the removal,
+    // then the loot, as the held tool rolls it, only outside creative and when the tool can harvest it.
     public boolean destroyBlock(BlockPos pos) {
         Level level = player.level(); BlockState state = level.getBlockState(pos); if (state.isAir()) return false;
-        if (!isCreative() && state.canHarvestBlock(level, pos, player)) state.getBlock().playerDestroy(level, player, pos, state, level.getBlockEntity(pos), player.getMainHandItem().copy());
-        return level.destroyBlock(pos, false, player);
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) return false;
+        BlockEntity blockEntity = level.getBlockEntity(pos); ItemStack tool = player.getMainHandItem().copy();
+        boolean harvest = !isCreative() && state.canHarvestBlock(level, pos, player);
+        state.getBlock().playerWillDestroy(level, pos, state, player);
+        boolean removed = level.destroyBlock(pos, false, player);
+        if (removed && harvest) state.getBlock().playerDestroy(level, player, pos, state, blockEntity, tool);
+        return removed;
     }
     // The player's use of the held item: the item's use runs, and the stack it hands back takes the hand.
     public InteractionResult useItem(ServerPlayer p, Level level, ItemStack stack, InteractionHand hand) {
