@@ -1,6 +1,7 @@
 package com.example.immortal_cultivation_mod.network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.immortal_cultivation_mod.ModTestSupport;
@@ -101,7 +102,7 @@ class SpellCastTest {
         PacketDistributor.sendToServer(new ModPayloads.ServerboundCastSpellPayload("jietian_duoyun_shu", 1.0F));
         caster.setHealth(caster.getMaxHealth());
         caster.hurt(caster.damageSources().magic(), caster.getMaxHealth() / 2);
-        assertTrue(!LuckSystem.data(caster).contains("Channel"));
+        assertFalse(LuckSystem.data(caster).contains("Channel"));
         server.overworld().setGameTime(server.overworld().getGameTime() + 20 * 60);
         PacketDistributor.sendToServer(new ModPayloads.ServerboundCastSpellPayload("jietian_duoyun_shu", 1.0F));
         assertTrue(LuckSystem.data(caster).contains("Channel"));
