@@ -83,6 +83,7 @@ public class RestrictionTableBlockEntity extends BlockEntity implements Containe
         // Only one session at a time per table. The additions array must have one entry per
         // restriction type, or the request is silently ignored.
         if (level == null || level.isClientSide || !stillValid(player) || activePlayer != null
+                || player.distanceToSqr(worldPosition.getX() + 0.5D, worldPosition.getY() + 0.5D, worldPosition.getZ() + 0.5D) > 64.0D
                 || additions == null || additions.length != pendingAdditions.length) {
             return;
         }
