@@ -5,6 +5,7 @@ import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.item.ModTabs;
 import com.example.immortal_cultivation_mod.mixin.CreativeModeInventoryScreenAccessor;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -436,7 +437,7 @@ public final class CreativeSubtabs {
     }
 
     private static final class State {
-        private final CreativeModeInventoryScreen screen;
+        private final WeakReference<CreativeModeInventoryScreen> screen;
         private final ArrowButton up;
         private final ArrowButton down;
         private final List<SubtabButton> buttons = new ArrayList<>(VISIBLE_SUBTABS);
@@ -446,7 +447,7 @@ public final class CreativeSubtabs {
         private int offset;
 
         private State(CreativeModeInventoryScreen screen) {
-            this.screen = screen;
+            this.screen = new WeakReference<>(screen);
             // The column sits left of the gui with a 2px gap. It holds a 14px arrow, then 5×20px
             // slots, then the bottom arrow at y+14+100.
             int x = screen.getGuiLeft() - BUTTON_SIZE - PANEL_GAP;
@@ -612,6 +613,7 @@ public final class CreativeSubtabs {
          */
         private boolean contentsMatch() {
             List<ItemStack> desired = selectedItems();
+            CreativeModeInventoryScreen screen = this.screen.get();
             List<ItemStack> actual =
                 ((CreativeModeInventoryScreen.ItemPickerMenu) (Object) screen
                     .getMenu()).items;
@@ -632,6 +634,7 @@ public final class CreativeSubtabs {
          * end.
          */
         private void applySelected() {
+            CreativeModeInventoryScreen screen = this.screen.get();
             ((CreativeModeInventoryScreen.ItemPickerMenu) (Object) screen.getMenu())
                 .items.clear();
             ((CreativeModeInventoryScreen.ItemPickerMenu) (Object) screen.getMenu())
