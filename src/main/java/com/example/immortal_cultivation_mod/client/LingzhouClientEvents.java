@@ -165,13 +165,17 @@ public final class LingzhouClientEvents {
                 && minecraft.player.getMainHandItem().isEmpty()
                 && !minecraft.player.getOffhandItem().isEmpty()
                 ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
-        // Cancelled for both hands so vanilla never acts on the ship hit, but only the acting hand
-        // swings and proceeds.
+        // Cancelled so vanilla never acts on the ship hit, and only the acting hand swings and
+        // proceeds. Cancelling the main-hand use ends vanilla's hand loop, so an off-hand action
+        // is carried out from the main-hand event.
         event.setCanceled(true);
         event.setSwingHand(event.getHand() == actingHand);
         ThoughtInputGuard.handled(event);
         if (event.getHand() != actingHand) {
-            return;
+            if (event.getHand() != InteractionHand.MAIN_HAND) {
+                return;
+            }
+            minecraft.player.swing(actingHand);
         }
         if (event.isAttack()) {
             return;
@@ -189,7 +193,7 @@ public final class LingzhouClientEvents {
                     serverPilotShipId);
         }
         PacketDistributor.sendToServer(new LingzhouPayloads.ServerboundShipInteraction(
-                target.ship().getId(), false, event.getHand().ordinal()));
+                target.ship().getId(), false, actingHand.ordinal()));
     }
 
     /**
