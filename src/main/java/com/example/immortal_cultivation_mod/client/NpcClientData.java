@@ -35,14 +35,14 @@ public record NpcClientData(int entityId, boolean openMenu, String statusKey,
             CompoundTag item = inventoryTag.getCompound(i);
             slots.add(new NpcInventorySlot(item.getInt("Slot"), item.getString("Item"), item.getInt("Count")));
         }
-        // Pads with empty slots up to 27 entries. Padding indices follow the list size rather than
-        // the slots already present, so a slot number can repeat; e.g. one stored entry at slot 5
-        // adds fillers 1 to 26, and slot 5 then appears twice.
-        while (slots.size() < 27) {
-            slots.add(new NpcInventorySlot(slots.size(), "", 0));
+        // Pads with empty slots for every slot number from 0 to 26 that has no stored entry.
+        for (int slot = 0; slot < 27; slot++) {
+            final int index = slot;
+            if (slots.stream().noneMatch(s -> s.slot() == index)) {
+                slots.add(new NpcInventorySlot(index, "", 0));
+            }
         }
-        // The sort is stable, so when slot numbers repeat the stored entry stays ahead of the
-        // filler.
+        // The sort is stable, so entries that share a slot number keep their stored order.
         slots.sort(Comparator.comparingInt(NpcInventorySlot::slot));
 
         List<NpcTradeOffer> tradeOffers = new ArrayList<>();
