@@ -143,7 +143,7 @@ final class OriginalSpellEmitter {
                     Vec3 y = up.scale(definition.size[1] * definition.scale[1]);
                     // Selects the right half of a two-cell texture strip when builtinCircle is
                     // set.
-                    float u = definition.builtinCircle ? 2.0F : 0.0F;
+                    float u = definition.builtinCircle ? 1.0F : 0.0F;
                     Vec3 rel = position.subtract(camera.getPosition());
                     vertex(vertices, matrix, rel.subtract(x).subtract(y), u, 1.0F, mote.color);
                     vertex(vertices, matrix, rel.add(x).subtract(y), u + 1.0F, 1.0F, mote.color);
