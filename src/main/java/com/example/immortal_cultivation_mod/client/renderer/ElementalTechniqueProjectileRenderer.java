@@ -119,11 +119,11 @@ public final class ElementalTechniqueProjectileRenderer extends EntityRenderer<E
         VertexConsumer vertices = SpellGlowBuffers.get(buffer);
         // Two crossed planes trailing behind the projectile, tapering and fading towards the tail.
         ribbonFace(vertices, pose, -halfWidth, 0.0F, 0.0F,
-                halfWidth, 0.0F, 0.0F, halfWidth * 0.12F, 0.0F, -length,
-                -halfWidth * 0.12F, 0.0F, -length, red, green, blue, alpha);
+                halfWidth, 0.0F, 0.0F, halfWidth * 0.12F, 0.0F, length,
+                -halfWidth * 0.12F, 0.0F, length, red, green, blue, alpha);
         ribbonFace(vertices, pose, 0.0F, -halfWidth, 0.0F,
-                0.0F, halfWidth, 0.0F, 0.0F, halfWidth * 0.12F, -length,
-                0.0F, -halfWidth * 0.12F, -length, red, green, blue, alpha);
+                0.0F, halfWidth, 0.0F, 0.0F, halfWidth * 0.12F, length,
+                0.0F, -halfWidth * 0.12F, length, red, green, blue, alpha);
     }
 
     private static void renderOrbGlow(PoseStack poseStack, MultiBufferSource buffer, float radius,
