@@ -64,14 +64,14 @@ public final class SwordTechniqueProjectileRenderer extends EntityRenderer<Sword
         }
         double horizontal = Math.sqrt(direction.x * direction.x + direction.z * direction.z);
         // The yaw is measured so that +Z faces along the movement. A vector of (0, 0, 1) gives yaw
-        // 0, then a 180 degree Y turn. The pitch is the elevation above the horizontal plane, from
+        // 0 and no Y turn. The pitch is the elevation above the horizontal plane, from
         // atan2(y, horizontal length).
         float yaw = (float) (Mth.atan2(-direction.x, direction.z) * (180.0F / (float) Math.PI));
         float pitch = (float) (Mth.atan2(direction.y, horizontal) * (180.0F / (float) Math.PI));
         // Yaw must be applied before pitch so that the pitch tilts about the already-turned local
         // X axis.
-        poseStack.mulPose(Axis.YP.rotationDegrees(180.0F - yaw));
-        poseStack.mulPose(Axis.XP.rotationDegrees(pitch));
+        poseStack.mulPose(Axis.YP.rotationDegrees(-yaw));
+        poseStack.mulPose(Axis.XP.rotationDegrees(-pitch));
     }
 
     private static void renderSpaceScar(SwordTechniqueProjectileEntity entity, float age, PoseStack poseStack, MultiBufferSource buffer) {
