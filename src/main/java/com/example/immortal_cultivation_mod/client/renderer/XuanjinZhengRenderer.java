@@ -36,7 +36,9 @@ public final class XuanjinZhengRenderer extends GeoEntityRenderer<XuanjinZhengEn
         this.shadowRadius = 1.2F * scale;
         // Scaled before super.preRender, so the whole baked model, glow layer included, is drawn
         // at the stage's size.
-        poseStack.scale(scale, scale, scale);
+        if (!isReRender) {
+            poseStack.scale(scale, scale, scale);
+        }
         super.preRender(poseStack, animatable, model, bufferSource, buffer, isReRender, partialTick, packedLight, packedOverlay, colour);
     }
 }
