@@ -111,7 +111,7 @@ public final class CombatKnockback {
     @SubscribeEvent
     public static void tick(EntityTickEvent.Pre event) {
         // Knockback is applied on the target's next tick rather than inside the damage event.
-        if (!(event.getEntity() instanceof LivingEntity target)) return;
+        if (!(event.getEntity() instanceof LivingEntity target) || target.level().isClientSide()) return;
         var impact = IMPACTS.get(target);
         // The impact ends after 20 ticks, on death or removal, on a level change of either entity,
         // or when the target moved more than 8 blocks in one tick, which covers teleports.
