@@ -61,13 +61,13 @@ public final class XuanjinCombat {
     private static final ResourceLocation FULL = ResourceLocation.fromNamespaceAndPath("immortal_cultivation_mod",
             "xuanjin_full");
     /**
-     * Per-thread penetration for the hit currently in progress; 0 outside hit(), so penetration()
-     * and the possession melee rule in incoming() can tell a scripted strike from a plain swing.
+     * Per-thread penetration for the hit currently in progress; 0 outside hit().
      */
     private static final ThreadLocal<Float> PIERCE = ThreadLocal.withInitial(() -> 0f);
     /**
      * Attacker of the hit currently in progress; penetration() only returns PIERCE when the damage
-     * source's entity is this actor.
+     * source's entity is this actor, and the possession melee rule in incoming() uses it to tell a
+     * scripted strike from a plain swing.
      */
     private static final ThreadLocal<LivingEntity> STRIKER = new ThreadLocal<>();
 
@@ -525,7 +525,7 @@ public final class XuanjinCombat {
             // attack cadence and combo damage.
             if (attacker instanceof ServerPlayer p && XuanjinCompanion.possessing(p)
                     && source.is(DamageTypes.PLAYER_ATTACK)
-                    && PIERCE.get() == 0) {
+                    && STRIKER.get() != p) {
                 CompoundTag s = state(p);
                 if (s.getLong("PossessionAttackAt") > now) {
                     event.setCanceled(true);
