@@ -175,7 +175,9 @@ public abstract class Entity extends AttachmentHolder {
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public void kill() { remove(RemovalReason.KILLED); }
     public void remove(RemovalReason reason) { setRemoved(reason); }
-    public void setRemoved(RemovalReason reason) { if (removalReason == null) removalReason = reason; }
+    public void setRemoved(RemovalReason reason) { if (removalReason == null) { removalReason = reason; onRemovedFromLevel(); } }
+    /** NeoForge's hook, called once when the entity leaves its level. */
+    public void onRemovedFromLevel() {}
     public void discard() { remove(RemovalReason.DISCARDED); }
     public boolean isRemoved() { return removalReason != null; }
     public RemovalReason getRemovalReason() { return removalReason; }

@@ -23,6 +23,8 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -347,8 +349,11 @@ public final class BlackFlameDomainEntity extends Entity {
         while (iterator.hasNext()) {
             Map.Entry<UUID, PendingDeath> entry = iterator.next();
             Entity found = level.getEntity(entry.getKey());
-            // The pending entry is dropped if the target has unloaded, is removed or is no longer
-            // living. In that case its flags are not restored.
+            // A target that is not currently loaded keeps its entry, so the sequence resumes when
+            // it returns. The entry is dropped if the target is removed or is no longer living.
+            if (found == null) {
+                continue;
+            }
             if (!(found instanceof LivingEntity target) || target.isRemoved()) {
                 iterator.remove();
                 continue;
@@ -390,6 +395,32 @@ public final class BlackFlameDomainEntity extends Entity {
                 addFuelRadius(death.fuel, death.center);
             }
         }
+    }
+
+    private void releasePendingDeaths(ServerLevel level) {
+        for (Map.Entry<UUID, PendingDeath> entry : pendingDeaths.entrySet()) {
+            if (level.getEntity(entry.getKey()) instanceof LivingEntity target) {
+                PendingDeath death = entry.getValue();
+                target.setInvulnerable(death.wasInvulnerable);
+                target.setNoGravity(death.wasNoGravity);
+                if (target instanceof Mob mob) {
+                    mob.setNoAi(death.wasNoAi);
+                }
+            }
+        }
+        pendingDeaths.clear();
+    }
+
+    /**
+     * Any removal gives the pending targets their flags back. An unloaded domain has saved its
+     * pending deaths, so their sequences resume when it loads again.
+     */
+    @Override
+    public void onRemovedFromLevel() {
+        if (level() instanceof ServerLevel level) {
+            releasePendingDeaths(level);
+        }
+        super.onRemovedFromLevel();
     }
 
     private void emitPendingDeathVfx(ServerLevel level, LivingEntity target, PendingDeath death) {
@@ -1130,6 +1161,17 @@ public final class BlackFlameDomainEntity extends Entity {
         scanCursor = Math.max(0L, tag.getLong("ScanCursor"));
         tickCount = Math.max(0, tag.getInt("Age"));
         lastFuelTick = Mth.clamp(tag.getInt("LastFuelTick"), 0, tickCount);
+        pendingDeaths.clear();
+        ListTag pending = tag.getList("PendingDeaths", Tag.TAG_COMPOUND);
+        for (int i = 0; i < pending.size(); i++) {
+            CompoundTag entry = pending.getCompound(i);
+            if (!entry.hasUUID("Target")) continue;
+            PendingDeath death = new PendingDeath(entry.getBoolean("WasInvulnerable"),
+                    entry.getBoolean("WasNoGravity"), entry.getBoolean("WasNoAi"), entry.getDouble("Fuel"),
+                    new Vec3(entry.getDouble("CenterX"), entry.getDouble("CenterY"), entry.getDouble("CenterZ")));
+            death.ticks = entry.getInt("Ticks");
+            pendingDeaths.put(entry.getUUID("Target"), death);
+        }
         // The synced radius is pushed immediately so clients do not tween up from the start radius
         // after a load.
         entityData.set(DATA_RADIUS, (float) radius);
@@ -1146,6 +1188,21 @@ public final class BlackFlameDomainEntity extends Entity {
         tag.putLong("ScanCursor", scanCursor);
         tag.putInt("Age", tickCount);
         tag.putInt("LastFuelTick", lastFuelTick);
+        ListTag pending = new ListTag();
+        pendingDeaths.forEach((targetId, death) -> {
+            CompoundTag entry = new CompoundTag();
+            entry.putUUID("Target", targetId);
+            entry.putBoolean("WasInvulnerable", death.wasInvulnerable);
+            entry.putBoolean("WasNoGravity", death.wasNoGravity);
+            entry.putBoolean("WasNoAi", death.wasNoAi);
+            entry.putDouble("Fuel", death.fuel);
+            entry.putDouble("CenterX", death.center.x);
+            entry.putDouble("CenterY", death.center.y);
+            entry.putDouble("CenterZ", death.center.z);
+            entry.putInt("Ticks", death.ticks);
+            pending.add(entry);
+        });
+        tag.put("PendingDeaths", pending);
     }
 
     @Override
