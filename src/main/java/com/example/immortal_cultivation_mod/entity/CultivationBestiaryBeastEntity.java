@@ -1636,7 +1636,7 @@ public final class CultivationBestiaryBeastEntity extends Monster implements Geo
 			return rightAmount >= 0.0D ? 1 : 3;
 		}
 		// The constant is the radian-to-degree factor, matching Minecraft's own yaw math.
-		double attackAngle = Mth.atan2(local.z, local.x) * 57.2957763671875D - getYRot();
+		double attackAngle = Mth.atan2(local.z, local.x) * 57.2957763671875D - 90.0D - getYRot();
 		float relative = Mth.wrapDegrees((float) attackAngle);
 		if (count == 3) {
 			// A 120-degree sector is section 0; the remainder splits into sections 1 and 2 by side.
@@ -1804,6 +1804,7 @@ public final class CultivationBestiaryBeastEntity extends Monster implements Geo
 	public void addAdditionalSaveData(CompoundTag tag) {
 		super.addAdditionalSaveData(tag);
 		tag.putInt("BestiaryResource", resource());
+		tag.putInt("ResourceTimeout", resourceTimeout);
 		tag.putInt("BestiaryArmorMask", entityData.get(ARMOR_MASK));
 		tag.putByte("BestiaryFlags", entityData.get(VISUAL_FLAGS));
 		tag.putBoolean("PanicTriggered", panicTriggered);
@@ -1815,6 +1816,9 @@ public final class CultivationBestiaryBeastEntity extends Monster implements Geo
 		for (int i = 0; i < cooldowns.length; i++) {
 			tag.putInt("Cooldown" + i, cooldowns[i]);
 		}
+		for (int i = 0; i < plateTimers.length; i++) {
+			tag.putInt("PlateTimer" + i, plateTimers[i]);
+		}
 		for (int i = 0; i < shellDamage.length; i++) {
 			tag.putFloat("ShellDamage" + i, shellDamage[i]);
 		}
@@ -1824,6 +1828,7 @@ public final class CultivationBestiaryBeastEntity extends Monster implements Geo
 	public void readAdditionalSaveData(CompoundTag tag) {
 		super.readAdditionalSaveData(tag);
 		setResource(tag.getInt("BestiaryResource"));
+		resourceTimeout = Math.max(0, tag.getInt("ResourceTimeout"));
 		// An old save without a mask starts with full armour. Extra bits are dropped.
 		entityData.set(ARMOR_MASK, tag.contains("BestiaryArmorMask")
 				? tag.getInt("BestiaryArmorMask") & 0b1111 : 0b1111);
@@ -1839,6 +1844,9 @@ public final class CultivationBestiaryBeastEntity extends Monster implements Geo
 		burrowTargetId = null;
 		for (int i = 0; i < cooldowns.length; i++) {
 			cooldowns[i] = Math.max(0, tag.getInt("Cooldown" + i));
+		}
+		for (int i = 0; i < plateTimers.length; i++) {
+			plateTimers[i] = Math.max(0, tag.getInt("PlateTimer" + i));
 		}
 		for (int i = 0; i < shellDamage.length; i++) {
 			shellDamage[i] = Mth.clamp(tag.getFloat("ShellDamage" + i), 0.0F, TORTOISE_SHELL_DURABILITY);
