@@ -20,6 +20,7 @@ public class CultivatorCorpseEntity extends PathfinderMob {
     private static final int DECAY_TICKS = 24000;
 
     private boolean raised;
+    private int decayAge;
 
     public CultivatorCorpseEntity(EntityType<? extends CultivatorCorpseEntity> type, Level level) {
         super(type, level);
@@ -50,7 +51,7 @@ public class CultivatorCorpseEntity extends PathfinderMob {
     @Override
     public void tick() {
         super.tick();
-        if (!this.level().isClientSide && this.tickCount > DECAY_TICKS) this.discard();
+        if (!this.level().isClientSide && ++this.decayAge > DECAY_TICKS) this.discard();
     }
 
     @Override
@@ -63,6 +64,7 @@ public class CultivatorCorpseEntity extends PathfinderMob {
         super.addAdditionalSaveData(tag);
         tag.putBoolean("Raised", raised);
         tag.putString("Skin", getSkinId());
+        tag.putInt("DecayAge", decayAge);
     }
 
     @Override
@@ -70,5 +72,6 @@ public class CultivatorCorpseEntity extends PathfinderMob {
         super.readAdditionalSaveData(tag);
         this.raised = tag.getBoolean("Raised");
         this.entityData.set(SKIN, tag.getString("Skin"));
+        this.decayAge = tag.getInt("DecayAge");
     }
 }
