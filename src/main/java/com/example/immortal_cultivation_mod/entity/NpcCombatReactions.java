@@ -73,8 +73,8 @@ public final class NpcCombatReactions {
             }
             Optional<Vec3> intersection = body.inflate(0.35D).clip(start, start.add(motion.scale(5.0)));
             // Approach is measured in ticks: distance to the grown box divided by speed. A source
-            // already inside the body box is treated as 0, the most urgent.
-            double approach = body.contains(start) ? 0.0D : intersection.map(point -> point.distanceTo(start) / motion.length()).orElse(Double.MAX_VALUE);
+            // already inside the grown box is treated as 0, the most urgent.
+            double approach = body.inflate(0.35D).contains(start) ? 0.0D : intersection.map(point -> point.distanceTo(start) / motion.length()).orElse(Double.MAX_VALUE);
             if (approach < nearest) {
                 nearest = approach;
                 best = entity;
