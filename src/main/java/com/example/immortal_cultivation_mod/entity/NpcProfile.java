@@ -1006,6 +1006,12 @@ private enum SocialAction {
             return null;
         }
         Entity partner = level.getEntity(partnerId);
+        // A player link whose NPC no longer points back at this player is stale, so it is cleared.
+        if (entity instanceof ServerPlayer sparPlayer && partner instanceof PathfinderMob sparMob && sparMob instanceof CultivationNpc
+                && !(profile(sparMob).hasUUID("SparPlayer") && profile(sparMob).getUUID("SparPlayer").equals(sparPlayer.getUUID()))) {
+            sparPlayer.getPersistentData().remove("ImmortalCultivationSparNpc");
+            return null;
+        }
         return partner instanceof LivingEntity living ? living : null;
     }
 
