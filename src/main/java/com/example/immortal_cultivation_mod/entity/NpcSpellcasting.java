@@ -491,17 +491,17 @@ public final class NpcSpellcasting {
   public enum Role { ATTACK, CONTROL, DEFENSE, HEAL, RECOVERY, MOVEMENT }
 
   /**
-   * Range gate for NPC casting: a target counts as in range once the distance reaches minRange. A
-   * self profile has minRange 0, so any distance passes.
+   * Range gate for NPC casting: a target counts as in range when the distance lies between minRange
+   * and maxRange. A self profile has minRange 0 and maxRange 0, so any distance passes.
    */
   public record SpellProfile(Role role, double minRange, double maxRange,
       boolean requiresLineOfSight, boolean area, boolean fast) {
     /**
-     * Distance is in blocks and is compared directly with minRange. A distance exactly equal to
-     * minRange passes.
+     * Distance is in blocks and is compared directly with minRange and maxRange. A distance exactly
+     * equal to either bound passes. A maxRange of 0 or less means no upper bound.
      */
     public boolean inRange(double distance) {
-      return distance >= minRange;
+      return distance >= minRange && (maxRange <= 0.0D || distance <= maxRange);
     }
   }
 }
