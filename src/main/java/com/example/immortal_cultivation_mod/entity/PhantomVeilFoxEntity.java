@@ -918,10 +918,10 @@ public final class PhantomVeilFoxEntity extends Monster implements GeoEntity {
     }
 
     private boolean hurtWithTechnique(LivingEntity target, float amount) {
-        boolean hurt = target.hurt(this.damageSources().indirectMagic(this, this), amount);
+        float bonus = fogExitBonusReady ? techniqueDamage(300.0F) : 0.0F;
+        boolean hurt = target.hurt(this.damageSources().indirectMagic(this, this), amount + bonus);
         // The fog-exit bonus is consumed only by a technique that actually damaged the target.
         if (hurt && fogExitBonusReady) {
-            target.hurt(this.damageSources().indirectMagic(this, this), techniqueDamage(300.0F));
             fogExitBonusReady = false;
         }
         return hurt;
