@@ -28,10 +28,10 @@ import net.minecraft.world.phys.Vec3;
 /** Invulnerable, weightless spirit body that carries one creature's soul value. */
 public class SoulEntity extends PathfinderMob {
     /**
-     * 3600 ticks, one hour of game time at 20 ticks per second, counted from the moment the soul
+     * 72000 ticks, one hour of game time at 20 ticks per second, counted from the moment the soul
      * is positioned or loaded without a stored deadline.
      */
-    public static final int LIFETIME_TICKS = 60 * 60;
+    public static final int LIFETIME_TICKS = 20 * 60 * 60;
 
     private static final EntityDataAccessor<Optional<UUID>> OWNER_UUID =
             SynchedEntityData.defineId(SoulEntity.class, EntityDataSerializers.OPTIONAL_UUID);
