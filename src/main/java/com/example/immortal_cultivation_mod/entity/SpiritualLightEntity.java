@@ -250,6 +250,7 @@ public final class SpiritualLightEntity extends Entity {
 		entityData.set(DATA_OWNER_UUID, tag.hasUUID("Owner") ? Optional.of(tag.getUUID("Owner")) : Optional.empty());
 		entityData.set(DATA_ANCHORED, tag.getBoolean("Anchored"));
 		anchorPos = tag.contains("AnchorPos") ? BlockPos.of(tag.getLong("AnchorPos")) : null;
+		lightBlockPos = tag.contains("LightBlockPos") ? BlockPos.of(tag.getLong("LightBlockPos")) : null;
 		ageTicks = Math.max(0, tag.getInt("Age"));
 		// Lifetime is clamped to at least MIN_LIFETIME, so a missing tag gives 2400 ticks rather
 		// than zero.
@@ -263,13 +264,16 @@ public final class SpiritualLightEntity extends Entity {
 		if (anchorPos != null) {
 			tag.putLong("AnchorPos", anchorPos.asLong());
 		}
+		if (lightBlockPos != null) {
+			tag.putLong("LightBlockPos", lightBlockPos.asLong());
+		}
 		tag.putInt("Age", ageTicks);
 		tag.putInt("Lifetime", lifetimeTicks);
 	}
 
 	/**
-	 * Clears the light block on any removal, including unload and kill, so no orphaned light block
-	 * is left behind.
+	 * Clears the light block when the entity is removed, such as by kill; on chunk unload the block
+	 * position is saved and reclaimed after reload, so no orphaned light block is left behind.
 	 */
 	@Override
 	public void remove(RemovalReason reason) {
