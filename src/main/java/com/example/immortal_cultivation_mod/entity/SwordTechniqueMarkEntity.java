@@ -157,9 +157,9 @@ public final class SwordTechniqueMarkEntity extends Entity implements DefensePie
         entityData.set(DATA_HIT_COUNT, resolved);
         if (resolved >= 3 && !entityData.get(DATA_FINAL)) {
             entityData.set(DATA_FINAL, true);
-            // This records the tick the burst began. tick() emits the burst only when tickCount
-            // equals this value, so it fires exactly once.
-            finalStart = tickCount;
+            // The start is left unset here. tick() records it on the mark's next tick and emits
+            // the burst only when tickCount equals that value, so it fires exactly once.
+            finalStart = -1;
         }
     }
 
@@ -205,8 +205,8 @@ public final class SwordTechniqueMarkEntity extends Entity implements DefensePie
         }
 
         if (finalBurst()) {
-            // finalStart is -1 when DATA_FINAL arrived without setHitCount on this instance, such
-            // as from a save written before the burst began. The burst then starts on the current
+            // finalStart is -1 until the first tick after the burst was triggered, by setHitCount
+            // or from a save written before the burst began. The burst then starts on the current
             // tick and does not get skipped.
             if (finalStart < 0) {
                 finalStart = tickCount;
