@@ -14,6 +14,7 @@ import net.minecraft.world.phys.AABB;
 public interface LevelReader extends BlockGetter, CollisionGetter {
     default boolean isClientSide() { return false; }
     default RegistryAccess registryAccess() { return null; }
+    default <T> net.minecraft.core.HolderLookup<T> holderLookup(net.minecraft.resources.ResourceKey<? extends net.minecraft.core.Registry<? extends T>> key) { return registryAccess().<T>lookupOrThrow(key); }
     default DimensionType dimensionType() { return null; }
     default int getSeaLevel() { return 63; }
     default boolean hasChunkAt(BlockPos pos) { return true; }

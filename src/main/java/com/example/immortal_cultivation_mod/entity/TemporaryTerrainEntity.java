@@ -8,8 +8,10 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceLocation;
@@ -33,6 +35,7 @@ public final class TemporaryTerrainEntity extends Entity {
      * placed.
      */
     private final Map<BlockPos, TrackedBlock> trackedBlocks = new LinkedHashMap<>();
+    private final Map<BlockPos, BlockState> originalStates = new LinkedHashMap<>();
     private long expireGameTime;
 
     public TemporaryTerrainEntity(EntityType<? extends TemporaryTerrainEntity> type, Level level) {
@@ -81,6 +84,7 @@ public final class TemporaryTerrainEntity extends Entity {
             // Only accepted changes are tracked, so cleanup never touches a position this entity
             // did not change.
             terrain.trackedBlocks.put(pos, new TrackedBlock(state.getBlock(), original.getBlock()));
+            terrain.originalStates.put(pos, original);
             x += pos.getX() + 0.5D; y += pos.getY() + 0.5D; z += pos.getZ() + 0.5D; count++;
         }
         if (count == 0) return null;
@@ -114,25 +118,28 @@ public final class TemporaryTerrainEntity extends Entity {
             for (Map.Entry<BlockPos, TrackedBlock> entry : trackedBlocks.entrySet()) {
                 BlockPos pos = entry.getKey();
                 TrackedBlock tracked = entry.getValue();
+                BlockState restore = originalStates.getOrDefault(pos, tracked.original().defaultBlockState());
                 // Restores only in loaded chunks where the block is still the placed one; anything
                 // changed since is left as it is.
                 if (serverLevel.hasChunkAt(pos)
                         && serverLevel.getBlockState(pos).is(tracked.expected()))
-                    if (tracked.original().defaultBlockState().isAir())
+                    if (restore.isAir())
                         serverLevel.removeBlock(pos, false);
                     else
-                        serverLevel.setBlock(pos, tracked.original().defaultBlockState(), 3);
+                        serverLevel.setBlock(pos, restore, 3);
             }
         }
         // Tracking is cleared even where nothing was restored, so blocks in unloaded chunks keep
         // the temporary block.
         trackedBlocks.clear();
+        originalStates.clear();
         discard();
     }
 
     @Override protected void readAdditionalSaveData(CompoundTag tag) {
         expireGameTime = tag.getLong("ExpireGameTime");
         trackedBlocks.clear();
+        originalStates.clear();
         ListTag blocks = tag.getList("Blocks", Tag.TAG_COMPOUND);
         for (int i = 0; i < blocks.size(); i++) {
             CompoundTag entry = blocks.getCompound(i);
@@ -142,8 +149,15 @@ public final class TemporaryTerrainEntity extends Entity {
             Block original = entry.contains("OriginalBlock", Tag.TAG_STRING)
                     ? BuiltInRegistries.BLOCK.get(ResourceLocation.parse(entry.getString("OriginalBlock")))
                     : Blocks.AIR;
-            if (block != null) trackedBlocks.put(BlockPos.of(entry.getLong("Pos")),
-                    new TrackedBlock(block, original));
+            if (block != null) {
+                BlockPos pos = BlockPos.of(entry.getLong("Pos"));
+                trackedBlocks.put(pos, new TrackedBlock(block, original));
+                if (entry.contains("OriginalState", Tag.TAG_COMPOUND)) {
+                    BlockState originalState = NbtUtils.readBlockState(
+                            level().holderLookup(Registries.BLOCK), entry.getCompound("OriginalState"));
+                    if (originalState.is(original)) originalStates.put(pos, originalState);
+                }
+            }
         }
     }
 
@@ -155,6 +169,8 @@ public final class TemporaryTerrainEntity extends Entity {
             blockTag.putLong("Pos", entry.getKey().asLong());
             blockTag.putString("Block", BuiltInRegistries.BLOCK.getKey(entry.getValue().expected()).toString());
             blockTag.putString("OriginalBlock", BuiltInRegistries.BLOCK.getKey(entry.getValue().original()).toString());
+            BlockState originalState = originalStates.get(entry.getKey());
+            if (originalState != null) blockTag.put("OriginalState", NbtUtils.writeBlockState(originalState));
             blocks.add(blockTag);
         }
         tag.put("Blocks", blocks);
