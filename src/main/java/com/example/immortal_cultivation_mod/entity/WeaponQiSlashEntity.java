@@ -730,6 +730,20 @@ public class WeaponQiSlashEntity extends Entity implements ForcefieldInterceptab
                 continue;
             }
             hitEntities.add(target.getUUID());
+            if (whip) {
+                if (owner instanceof ServerPlayer player) {
+                    boolean connected = WhipItem.hitFromQiLine(
+                        player, target, damage, whipQiDamage, !whipHitRegistered
+                    );
+                    if (connected) {
+                        whipHitRegistered = true;
+                    }
+                    if (random.nextFloat() < 0.05F) {
+                        WhipItem.createQiContactPop(player, target.getBoundingBox().getCenter());
+                    }
+                }
+                continue;
+            }
             target.invulnerableTime = 0;
             hurtTarget(owner, target, damage);
         }
