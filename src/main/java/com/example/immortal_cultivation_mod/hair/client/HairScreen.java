@@ -450,7 +450,8 @@ public final class HairScreen extends AbstractContainerScreen<HairMenu> {
         // The flush sends queued 2D drawing before the 3D head, and the second flush draws the
         // head before the scissor and lighting are restored.
         g.flush();
-        g.enableScissor(leftPos + 12, topPos + 90, leftPos + 185, topPos + 256);
+        g.enableScissor((int) ((leftPos + 12) * uiScale), (int) ((topPos + 90) * uiScale),
+                (int) ((leftPos + 185) * uiScale), (int) ((topPos + 256) * uiScale));
         var pose = g.pose();
         pose.pushPose();
         pose.translate(leftPos + 97, topPos + 180, 160);
