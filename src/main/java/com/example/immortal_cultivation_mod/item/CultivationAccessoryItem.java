@@ -236,17 +236,37 @@ public final class CultivationAccessoryItem extends Item implements ICurioItem {
         // Raw Blood is only eaten while grudge is below 1000. Compressed and crystal feeding below
         // are limited only by the per-second cap.
         int bloodBudget = (int) Math.min(AUTO_FEED_BLOOD_PER_SECOND, Math.max(0L, 1000L - currentGrudge));
-        int gained = consumeInventoryBloodValue(player, ModItems.BLOOD.get(), 1, bloodBudget);
+        int bloodItems = consumeInventoryBloodValue(player, ModItems.BLOOD.get(), 1, bloodBudget);
+        int gained = bloodItems;
         int remaining = AUTO_FEED_BLOOD_PER_SECOND - gained;
-        gained += consumeCompressedInventoryBlood(player, remaining);
+        int compressed = consumeCompressedInventoryBlood(player, remaining);
+        gained += compressed;
         remaining = AUTO_FEED_BLOOD_PER_SECOND - gained;
         // Rounds down to a multiple of the crystal value, so crystals are never consumed for value
         // that is then clipped.
         remaining -= remaining % BLOOD_CRYSTAL_GRUDGE;
-        gained += consumeInventoryBloodValue(player, ModItems.BLOOD_CRYSTAL.get(), BLOOD_CRYSTAL_GRUDGE, remaining);
+        int crystalValue = consumeInventoryBloodValue(player, ModItems.BLOOD_CRYSTAL.get(), BLOOD_CRYSTAL_GRUDGE, remaining);
+        gained += crystalValue;
         if (gained > 0) {
-            UndeadControl.addLivingCorpseGrudge(player, gained);
+            if (!UndeadControl.addLivingCorpseGrudge(player, gained)) {
+                // A refused add returns the consumed items to the player.
+                if (!player.getAbilities().instabuild) {
+                    restoreItems(player, ModItems.BLOOD.get(),
+                            bloodItems + compressed / BLOOD_CRYSTAL_GRUDGE * BLOOD_ITEMS_PER_CRYSTAL);
+                    restoreItems(player, ModItems.BLOOD_CRYSTAL.get(), crystalValue / BLOOD_CRYSTAL_GRUDGE);
+                }
+                return;
+            }
             DaoGuidanceObservations.record(player, "pendant_triggered");
+        }
+    }
+
+    private static void restoreItems(ServerPlayer player, Item item, int count) {
+        if (count > 0) {
+            ItemStack stack = new ItemStack(item, count);
+            if (!player.getInventory().add(stack)) {
+                player.drop(stack, false);
+            }
         }
     }
 
