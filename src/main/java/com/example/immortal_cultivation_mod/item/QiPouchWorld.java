@@ -289,6 +289,7 @@ public final class QiPouchWorld {
         BlockState state = level.getBlockState(pos);
         if (state.isAir()) return ItemStack.EMPTY;
         ItemStack removed = stateStack(state);
+        if (removed.isEmpty()) return ItemStack.EMPTY;
         BlockEntity blockEntity = level.getBlockEntity(pos);
         if (blockEntity != null && !removed.isEmpty()) {
             // The container's contents travel inside the returned item. The world copy is cleared
