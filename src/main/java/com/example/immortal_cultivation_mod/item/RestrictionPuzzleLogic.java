@@ -128,7 +128,7 @@ public final class RestrictionPuzzleLogic {
 
             // Every instabilityInterval-th counted move may also nudge an unstable node. With
             // interval 10, that is moves 10, 20 and so on. An interval of 0 turns this off.
-            boolean shifted = instabilityInterval > 0 && movesUsed % instabilityInterval == 0 && shiftUnstableNode();
+            boolean shifted = !isSolved() && instabilityInterval > 0 && movesUsed % instabilityInterval == 0 && shiftUnstableNode();
             boolean solved = isSolved();
             // A move limit of 0 means unlimited. Solving on the last allowed move counts as
             // solved, not exhausted.
