@@ -1927,6 +1927,11 @@ public final class LingzhouShipEntity extends Entity implements Container, MenuP
             return InteractionResult.CONSUME;
         }
         if (block.state().getBlock() instanceof LingzhouCoreBlock && player instanceof ServerPlayer serverPlayer) {
+            if (!canPilot(serverPlayer)) {
+                serverPlayer.displayClientMessage(Component.translatable(
+                        "message.immortal_cultivation_mod.lingzhou.not_owner"), true);
+                return InteractionResult.CONSUME;
+            }
             serverPlayer.openMenu(this);
             return InteractionResult.CONSUME;
         }
