@@ -102,7 +102,9 @@ public final class CenterFuelController {
                 // the neighbour.
                 ItemStack simulated = handler.extractItem(slot, 64, true);
                 if (simulated.isEmpty() || !ModItems.isSpiritStone(simulated.getItem())) continue;
-                ItemStack extracted = handler.extractItem(slot, simulated.getCount(), false);
+                int accepted = simulated.getCount() - center.getFuelSlot().insertItem(0, simulated, true).getCount();
+                if (accepted <= 0) continue;
+                ItemStack extracted = handler.extractItem(slot, accepted, false);
                 ItemStack remainder = center.getFuelSlot().insertItem(0, extracted, false);
                 if (!remainder.isEmpty()) {
                     // Whatever the fuel slot rejects is returned to the same neighbour slot.
