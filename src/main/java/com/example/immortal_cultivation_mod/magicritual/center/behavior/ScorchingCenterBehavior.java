@@ -47,6 +47,7 @@ public final class ScorchingCenterBehavior implements MagicCenterBehavior {
             // Whatever qi could not be drained turns into extra magic damage, at least 1.
             int qiDeficit = qiCost - CenterEffectSupport.drainQi(entity, qiCost);
             if (qiDeficit > 0) {
+                entity.invulnerableTime = 0;
                 entity.hurt(entity.damageSources().magic(), Math.max(1.0F, qiDeficit));
             }
             // Particle count grows with agitation but stays at 96 or fewer.
