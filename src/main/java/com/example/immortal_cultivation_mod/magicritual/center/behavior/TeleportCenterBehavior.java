@@ -234,7 +234,16 @@ public final class TeleportCenterBehavior implements MagicCenterBehavior {
             return;
         }
 
-        completeTeleport(context, player, collectTeleportRoots(context.level(), context.center()), false);
+        MagicCenterBlockEntity.ResolvedTeleportTarget resolved = center.resolveTeleportTarget();
+        List<Entity> roots = collectTeleportRoots(context.level(), context.center());
+        if (completeTeleport(context, player, roots, false) && resolved != null && resolved.center().isTemporary()) {
+            // Moved roots are marked as already inside a temporary destination so it does not
+            // send them back on its next tick.
+            AutomaticTeleportState destinationState = automaticState(resolved.level(), resolved.center().getCenterId());
+            for (Entity root : roots) {
+                destinationState.insideRoots.add(root.getUUID());
+            }
+        }
     }
 
     private static boolean completeTeleport(
