@@ -19,6 +19,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(HumanoidModel.class)
 public abstract class RealmPressureHumanoidMixin {
     @Shadow public ModelPart head;
+    @Shadow public ModelPart hat;
     @Shadow public ModelPart body;
     @Shadow public ModelPart leftLeg;
     @Shadow public ModelPart rightLeg;
@@ -40,6 +41,7 @@ public abstract class RealmPressureHumanoidMixin {
         // Example at pressure 1.0: body pitch +0.32 rad, head +0.24 rad, and each leg -0.72 rad.
         body.xRot += pressure * 0.32F;
         head.xRot += pressure * 0.24F;
+        hat.copyFrom(head);
         leftLeg.xRot -= pressure * 0.72F;
         rightLeg.xRot -= pressure * 0.72F;
     }
