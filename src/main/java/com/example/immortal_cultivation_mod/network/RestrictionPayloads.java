@@ -292,6 +292,7 @@ public final class RestrictionPayloads {
         private static void handleMove(ServerboundPuzzleMove payload, IPayloadContext context) {
             context.enqueueWork(() -> {
                 if (context.player() instanceof ServerPlayer player
+                        && payload.tablePos().distToCenterSqr(player.getX(), player.getY(), player.getZ()) <= 64.0D
                         && player.level().getBlockEntity(payload.tablePos()) instanceof RestrictionTableBlockEntity table) {
                     table.movePuzzle(player, payload.token(), payload.node(), payload.direction());
                 }
@@ -301,6 +302,7 @@ public final class RestrictionPayloads {
         private static void handleHint(ServerboundPuzzleHint payload, IPayloadContext context) {
             context.enqueueWork(() -> {
                 if (context.player() instanceof ServerPlayer player
+                        && payload.tablePos().distToCenterSqr(player.getX(), player.getY(), player.getZ()) <= 64.0D
                         && player.level().getBlockEntity(payload.tablePos()) instanceof RestrictionTableBlockEntity table) {
                     table.hintPuzzle(player, payload.token());
                 }
@@ -310,6 +312,7 @@ public final class RestrictionPayloads {
         private static void handleCancel(ServerboundCancelPuzzle payload, IPayloadContext context) {
             context.enqueueWork(() -> {
                 if (context.player() instanceof ServerPlayer player
+                        && payload.tablePos().distToCenterSqr(player.getX(), player.getY(), player.getZ()) <= 64.0D
                         && player.level().getBlockEntity(payload.tablePos()) instanceof RestrictionTableBlockEntity table) {
                     table.cancelPuzzle(player, payload.token());
                 }
