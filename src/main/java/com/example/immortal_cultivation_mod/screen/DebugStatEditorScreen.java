@@ -86,9 +86,15 @@ public class DebugStatEditorScreen extends Screen {
     }
 
     @Override
-    public void render(GuiGraphics g, int mouseX, int mouseY, float partial) {
+    public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partial) {
+        super.renderBackground(g, mouseX, mouseY, partial);
         g.fill(left, top, left + WIDTH, top + HEIGHT, 0xD0181818);
         g.renderOutline(left, top, WIDTH, HEIGHT, 0xFF55DDFF);
+    }
+
+    @Override
+    public void render(GuiGraphics g, int mouseX, int mouseY, float partial) {
+        super.render(g, mouseX, mouseY, partial);
         g.drawString(font, title, left + 12, top + 10, 0x55DDFF, true);
         String[] stats = TAB_STATS[page];
         for (int row = 0; row < stats.length; row++) {
@@ -97,7 +103,6 @@ public class DebugStatEditorScreen extends Screen {
                     left + 12, y, 0x88FFCC, true);
             g.drawString(font, value(stats[row]), left + 130, y, 0xFFEAFDFF, true);
         }
-        super.render(g, mouseX, mouseY, partial);
     }
 
     /** The current value, readable only when the player edits their own stats. */
