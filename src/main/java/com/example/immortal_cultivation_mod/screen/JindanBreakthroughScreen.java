@@ -83,9 +83,11 @@ public class JindanBreakthroughScreen extends Screen {
                 : 0L;
         // Mixing in nanoTime makes each opening of the screen give a new board, even for the same
         // player.
-        puzzleSeed = playerSeed ^ System.nanoTime();
-        generation = 0;
-        buildPuzzle();
+        if (puzzle == null) {
+            puzzleSeed = playerSeed ^ System.nanoTime();
+            generation = 0;
+            buildPuzzle();
+        }
 
         int x = left();
         int y = top();
@@ -103,6 +105,7 @@ public class JindanBreakthroughScreen extends Screen {
                     this::debugSkipPuzzle
             ));
         }
+        refreshButtons();
     }
 
     private void buildPuzzle() {
