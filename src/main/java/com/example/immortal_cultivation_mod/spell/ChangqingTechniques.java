@@ -100,9 +100,8 @@ public final class ChangqingTechniques {
         }
         String normalized = ModSpells.normalizeId(spellId);
         if ("wanmu_sheng".equals(normalized)) {
-            // Searches downward from 3 blocks above the caster to find a solid top face for the
-            // field.
-            BlockPos ground = findSurface(level, caster.blockPosition().above(3), 8);
+            // Searches downward from the caster's feet to find a solid top face for the field.
+            BlockPos ground = findSurface(level, caster.blockPosition(), 8);
             MethodTechniqueAreaEntity field = MethodTechniqueAreaEntity.create(
                 level,
                 caster,
@@ -168,7 +167,7 @@ public final class ChangqingTechniques {
         // A hit on an entity roots the vines at that entity's feet instead of the exact impact
         // point.
         Vec3 target = hitTarget == null ? impact : hitTarget.position();
-        BlockPos ground = findSurface(level, BlockPos.containing(target).above(3), 9);
+        BlockPos ground = findSurface(level, BlockPos.containing(target), 9);
         MethodTechniqueAreaEntity vines = MethodTechniqueAreaEntity.create(
             level,
             caster,
@@ -235,10 +234,10 @@ public final class ChangqingTechniques {
         BlockPos origin,
         int search
     ) {
-        // Searches from search blocks above the origin down to search blocks below it and returns
-        // the first dry, non-air block with a sturdy top face. If none is found, it falls back to
-        // the block under the origin.
-        for (int offset = search; offset >= -search; offset--) {
+        // Searches from the origin down to search blocks below it and returns the first dry,
+        // non-air block with a sturdy top face. If none is found, it falls back to the block under
+        // the origin.
+        for (int offset = 0; offset >= -search; offset--) {
             BlockPos ground = origin.offset(0, offset, 0);
             BlockState state = level.getBlockState(ground);
             if (!state.isAir()
