@@ -66,7 +66,10 @@ public final class DariBatiJue {
         if (!active) {
             // Ending extreme here also applies its aftermath (solar set to 20, qi halved, XUYANG
             // added) when the method is switched away mid-state.
-            if (isExtreme(player)) finishExtreme(player);
+            if (isExtreme(player)) {
+                finishExtreme(player);
+                data = ModAttachments.getData(player);
+            }
             clearRuntimeState(player);
             // With the method inactive, stored solar power decays by 1 per second down to 0
             // instead of being cleared at once.
@@ -84,7 +87,7 @@ public final class DariBatiJue {
             data = ModAttachments.getData(player);
         }
         long now = player.serverLevel().getGameTime();
-        if (isExtreme(player)
+        if (player.getPersistentData().contains(EXTREME_UNTIL)
                 && player.getPersistentData().getLong(EXTREME_UNTIL) <= now) {
             finishExtreme(player);
             // finishExtreme rewrites solar power and qi, so the cached data is reloaded before
