@@ -588,7 +588,14 @@ public final class ElementalTechniques {
         double distance = block.getType() == HitResult.Type.BLOCK
                 ? Math.max(0.0D, eye.distanceTo(block.getLocation()) - 0.65D)
                 : dashRange;
-        Vec3 end = start.add(look.scale(distance));
+        // The distance is measured along the eye line, so the feet end below the clear eye-line
+        // end; if that drop meets a block (a downward look), the caster lands on its top instead.
+        Vec3 eyeEnd = eye.add(look.scale(distance));
+        BlockHitResult ground = level.clip(new ClipContext(
+                eyeEnd, start.add(look.scale(distance)), ClipContext.Block.COLLIDER,
+                ClipContext.Fluid.NONE, caster));
+        Vec3 end = ground.getType() == HitResult.Type.BLOCK
+                ? ground.getLocation() : start.add(look.scale(distance));
 
         // Checks the dash line at eye height against forcefields; an intercepted dash returns true
         // before any damage, teleport or protection is applied.
