@@ -97,9 +97,9 @@ public final class HanlanTechniques {
             // to +Z.
             if (horizontal.lengthSqr() < 1.0E-6) horizontal = new Vec3(0.0, 0.0, 1.0);
             horizontal = horizontal.normalize();
-            // Searches 8 blocks above and below a point 3 above the caster, so the flood lands on
-            // nearby ground even from a ledge.
-            BlockPos ground = findSurface(level, caster.blockPosition().above(3), 8);
+            // Searches 8 blocks below the caster first and then 8 above, so the flood lands on
+            // the ground beneath the caster.
+            BlockPos ground = findSurface(level, caster.blockPosition(), 8);
             Vec3 center = Vec3.atCenterOf(ground.above()).add(horizontal.scale(1.25));
             MethodTechniqueAreaEntity flood = MethodTechniqueAreaEntity.create(level, caster,
                     MethodTechniqueAreaEntity.Kind.CANGYUAN_FLOOD, center, horizontal, readyRatio, environmental);
@@ -113,7 +113,7 @@ public final class HanlanTechniques {
         if ("hanyuan_fengjie".equals(spellId)) {
             // The domain centers on the ground under the caster, searching a wider 10-block range,
             // rather than in front.
-            BlockPos ground = findSurface(level, caster.blockPosition().above(4), 10);
+            BlockPos ground = findSurface(level, caster.blockPosition(), 10);
             MethodTechniqueAreaEntity domain = MethodTechniqueAreaEntity.create(level, caster,
                     MethodTechniqueAreaEntity.Kind.HANYUAN_DOMAIN, Vec3.atCenterOf(ground.above()), direction,
                     readyRatio, environmental);
@@ -247,8 +247,10 @@ public final class HanlanTechniques {
     }
 
     private static BlockPos findSurface(ServerLevel level, BlockPos start, int searchDepth) {
-        // Scans from top to bottom, so the highest sturdy, dry, non-air block in range wins.
-        for (int dy = searchDepth; dy >= -searchDepth; dy--) {
+        // Scans downward from the start first and then upward, so the nearest sturdy, dry,
+        // non-air block beneath the start wins.
+        for (int i = 0; i <= searchDepth * 2; i++) {
+            int dy = i <= searchDepth ? -i : i - searchDepth;
             BlockPos candidate = start.offset(0, dy, 0);
             BlockState state = level.getBlockState(candidate);
             if (!state.isAir() && state.getFluidState().isEmpty() && state.isFaceSturdy(level, candidate, Direction.UP)) return candidate;
