@@ -193,7 +193,9 @@ public final class OuterSystemManager {
             // A reward that does not fit in the inventory is dropped at the player's feet instead,
             // so nothing is lost. Copies are passed so the stack in the list is never changed by
             // the add.
-            if (!player.getInventory().add(reward.copy())) player.drop(reward.copy(), false);
+            ItemStack copy = reward.copy();
+            player.getInventory().add(copy);
+            if (!copy.isEmpty()) player.drop(copy, false);
         }
         // The claimed quest is replaced by an empty compound that holds only the next start time.
         // ACTIVE then reads false, and ensureQuest will not build a new quest until this time has
