@@ -599,7 +599,8 @@ public final class SystemShop {
 
     private static StockTier stockTier(ResourceLocation key, int price) {
         // Listed IDs are one-time purchases; everything else is tiered by price.
-        if (NON_REFRESHABLE_ITEM_IDS.contains(key.toString())) return StockTier.UNIQUE;
+        if (NON_REFRESHABLE_ITEM_IDS.contains(key.toString())
+                || NON_REFRESHABLE_ITEM_IDS.contains(key.getPath())) return StockTier.UNIQUE;
         for (DailyStockRule rule : DAILY_STOCK_RULES) {
             if (rule.includes(price)) return rule.stockTier();
         }
