@@ -710,6 +710,7 @@ public final class SystemShopPrices {
         private final Map<Item, List<Recipe<?>>> recipesByOutput = new HashMap<>();
         private final Map<Item, Integer> resolved = new HashMap<>();
         private final Set<Item> resolving = new HashSet<>();
+        private boolean cycleHit;
 
         /**
          * Indexes recipes by result item. Recipes whose result throws or is empty are dropped, so
@@ -757,8 +758,11 @@ public final class SystemShopPrices {
 
             // Recipe cycle: the item is already being priced further up the stack.
             if (!resolving.add(item)) {
+                cycleHit = true;
                 return 0;
             }
+            boolean outerCycleHit = cycleHit;
+            cycleHit = false;
 
             int best = Integer.MAX_VALUE;
             for (Recipe<?> recipe : recipesByOutput.getOrDefault(item, List.of())) {
@@ -776,7 +780,11 @@ public final class SystemShopPrices {
             // With no usable recipe the item falls back to its rarity-based price, so every item
             // except air ends up with at least 1.
             int result = best == Integer.MAX_VALUE ? fallbackPrice(item) : Mth.clamp(best, 1, MAX_PRICE);
-            resolved.put(item, result);
+            // A value that depended on an open cycle is memoized only once back at the top level.
+            if (!cycleHit || resolving.isEmpty()) {
+                resolved.put(item, result);
+            }
+            cycleHit |= outerCycleHit;
             return result;
         }
 
