@@ -3,12 +3,14 @@ package com.example.immortal_cultivation_mod.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.immortal_cultivation_mod.ModTestSupport;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.entity.CosmicVoidPortalEntity;
 import com.example.immortal_cultivation_mod.screen.DaoGuidanceScreen;
+import com.example.immortal_cultivation_mod.screen.JindanBreakthroughScreen;
 import com.example.immortal_cultivation_mod.screen.SystemScreen;
 import com.example.immortal_cultivation_mod.spiritual.SpiritualSenseSystem;
 import com.example.immortal_cultivation_mod.system.OuterSystemManager;
@@ -125,5 +127,20 @@ class ModKeyMappingsTest {
         AbstractWidget tab = (AbstractWidget) inventory.children().getFirst();
         inventory.mouseClicked(tab.getX() + 1, tab.getY() + 1, 0);
         assertInstanceOf(SystemScreen.class, minecraft.screen);
+    }
+
+    @Test
+    void jindanPuzzleKeepsItsFailureThroughAWindowResize() {
+        Minecraft minecraft = Minecraft.getInstance();
+        JindanBreakthroughScreen screen = new JindanBreakthroughScreen(false);
+        minecraft.setScreen(screen);
+        // Left alone, the leaks' pressure fails the formation, which turns the reset button off.
+        AbstractWidget reset = (AbstractWidget) screen.children().getFirst();
+        for (int tick = 0; tick < 1_000_000 && reset.active; tick++) screen.tick();
+        assertFalse(reset.active);
+        screen.resize(minecraft, 640, 360);
+        // The failure is still shown for 80 ticks, then sent, and the screen closes.
+        for (int tick = 0; tick < 80; tick++) screen.tick();
+        assertNull(minecraft.screen);
     }
 }
