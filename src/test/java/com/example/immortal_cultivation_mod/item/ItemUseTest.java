@@ -14,7 +14,9 @@ import com.example.immortal_cultivation_mod.companion.XuanjinCompanion;
 import com.example.immortal_cultivation_mod.entity.FlyingSwordEntity;
 import com.example.immortal_cultivation_mod.entity.TalismanActivationEntity;
 import com.example.immortal_cultivation_mod.entity.TalismanWardEntity;
+import com.example.immortal_cultivation_mod.lingzhou.LingzhouCoreBlock;
 import com.example.immortal_cultivation_mod.lingzhou.LingzhouShipEntity;
+import com.example.immortal_cultivation_mod.screen.LingzhouCoreMenu;
 import com.example.immortal_cultivation_mod.screen.DebugTimeScreen;
 import com.example.immortal_cultivation_mod.screen.QiPouchMenu;
 import com.example.immortal_cultivation_mod.screen.XuanjinScreen;
@@ -27,6 +29,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.Connection;
@@ -243,5 +246,25 @@ class ItemUseTest {
         player.level().addFreshEntity(target);
         XuanjinCombat.hit(EntityType.ZOMBIE.create(player.level()), target, 10, 0.3F);
         assertEquals(target.getMaxHealth() - 6.4F, target.getHealth(), 0.01F);
+    }
+
+    @Test
+    void aStrangerOpensTheCoreOfAPublicShipButNotOfAPrivateOne() {
+        player.moveTo(0.5, 64, 0.5, 0, 0);
+        use(new ItemStack(ModItems.LINGZHOU.get()));
+        LingzhouShipEntity ship = player.level().getEntitiesOfClass(LingzhouShipEntity.class, player.getBoundingBox().inflate(30)).getFirst();
+        ship.claim(player);
+        ServerPlayer stranger = new ServerPlayer(player.server, player.serverLevel(), new GameProfile(UUID.randomUUID(), "stranger"), ClientInformation.createDefault()) {
+            @Override public boolean hasPermissions(int level) { return false; }
+        };
+        BlockPos core = ship.blocks().stream().filter(block -> block.state().getBlock() instanceof LingzhouCoreBlock).findFirst().orElseThrow().localPos();
+        Vec3 coreCentre = ship.localToWorldPoint(new Vec3(core.getX(), core.getY() + 0.5, core.getZ()));
+        stranger.moveTo(coreCentre.x, coreCentre.y - stranger.getEyeHeight(), coreCentre.z - 3, 0, 0);
+        stranger.lookAt(EntityAnchorArgument.Anchor.EYES, coreCentre);
+        ship.interactVirtual(stranger, InteractionHand.MAIN_HAND);
+        assertFalse(stranger.containerMenu instanceof LingzhouCoreMenu);
+        ship.togglePublicAccess(player);
+        ship.interactVirtual(stranger, InteractionHand.MAIN_HAND);
+        assertInstanceOf(LingzhouCoreMenu.class, stranger.containerMenu);
     }
 }
