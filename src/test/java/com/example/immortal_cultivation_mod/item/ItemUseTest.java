@@ -267,4 +267,15 @@ class ItemUseTest {
         ship.interactVirtual(stranger, InteractionHand.MAIN_HAND);
         assertInstanceOf(LingzhouCoreMenu.class, stranger.containerMenu);
     }
+
+    @Test
+    void aPossessingPlayersScriptedStrikesAllLandWithTheirOwnDamage() {
+        XuanjinCompanion.state(player).putLong("PossessUntil", player.level().getGameTime() + 100);
+        for (int i = 0; i < 2; i++) {
+            Zombie target = EntityType.ZOMBIE.create(player.level());
+            player.level().addFreshEntity(target);
+            assertTrue(XuanjinCombat.hit(player, target, 5, 0));
+            assertEquals(target.getMaxHealth() - 5, target.getHealth(), 1);
+        }
+    }
 }
