@@ -936,6 +936,7 @@ public final class PhantomVeilFoxEntity extends Monster implements GeoEntity {
         boolean hurt = super.doHurtTarget(target);
         if (hurt && target instanceof LivingEntity living) {
             if (fogExitBonusReady) {
+                living.invulnerableTime = 0;
                 living.hurt(this.damageSources().indirectMagic(this, this), techniqueDamage(300.0F));
                 fogExitBonusReady = false;
             }
