@@ -10,6 +10,7 @@ import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
 import com.example.immortal_cultivation_mod.item.CultivationAccessoryItem;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.spell.DielangShield;
+import com.example.immortal_cultivation_mod.spell.UndeadControl;
 import com.mojang.authlib.GameProfile;
 import java.util.UUID;
 import net.minecraft.server.MinecraftServer;
@@ -24,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Worn accessories acting on the game's own hits: the shield-breaker ring and the soul anchor pearl. */
+/** Worn accessories acting on the game's own hits: the shield-breaker ring and the soul anchor pearl, and the blood fang pendant's feeding. */
 class AccessoryHooksTest {
     private static ServerLevel level;
 
@@ -69,5 +70,17 @@ class AccessoryHooksTest {
         float health = player.getHealth();
         player.heal(5.0F);
         assertEquals(health, player.getHealth());
+    }
+
+    @Test
+    void pendantLeavesBloodALivingCorpseWithFullGrudgeCannotTake() {
+        ServerPlayer player = wearing(ModItems.BLOOD_FANG_PENDANT.get(), "necklace");
+        player.getPersistentData().putBoolean(CultivationAccessoryItem.LIVING_CORPSE_TAG, true);
+        UndeadControl.addLivingCorpseGrudge(player, 1_000_000_000L);
+        player.getInventory().add(new ItemStack(ModItems.BLOOD.get(), 10));
+
+        CultivationAccessoryItem.tickPlayer(player);
+
+        assertEquals(10, player.getInventory().countItem(ModItems.BLOOD.get()), "nine Blood went as a crystal for no grudge");
     }
 }
