@@ -9,14 +9,18 @@ import com.example.immortal_cultivation_mod.ModTestSupport;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.screen.LingqiTrajectoryScreen;
+import com.example.immortal_cultivation_mod.system.OuterSystemData;
 import com.mojang.authlib.GameProfile;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
@@ -97,5 +101,31 @@ class ModPayloadsTest {
         PacketDistributor.sendToServer(new ModPayloads.ServerboundLearnSpellPayload("fireball"));
         assertInstanceOf(LingqiTrajectoryScreen.class, Minecraft.getInstance().screen);
         assertNotSame(lesson, Minecraft.getInstance().screen);
+    }
+
+    @Test
+    void aClaimedQuestRewardThatOnlyPartlyFitsIsHandedOutOnce() {
+        MinecraftServer server = new MinecraftServer();
+        ServerPlayer roomy = player(server, "roomy");
+        ServerPlayer packed = player(server, "packed");
+        for (int slot = 0; slot < 36; slot++) packed.getInventory().setItem(slot, new ItemStack(Items.DIRT, 64));
+        packed.getInventory().setItem(0, new ItemStack(ModItems.COPPER_COIN.get(), 60));
+        for (ServerPlayer claimant : new ServerPlayer[]{roomy, packed}) {
+            CompoundTag quest = new CompoundTag();
+            quest.putBoolean("Active", true);
+            quest.putBoolean("Completed", true);
+            quest.putInt("Tier", 1);
+            CompoundTag state = new CompoundTag();
+            state.putString(OuterSystemData.TYPE, "daily_sign_in");
+            state.put(OuterSystemData.QUEST, quest);
+            OuterSystemData.save(claimant, state);
+            PacketDistributor.setCurrentServerPlayer(claimant);
+            PacketDistributor.sendToServer(new OuterSystemPayloads.ServerboundClaimQuest());
+        }
+
+        int reward = roomy.getInventory().countItem(ModItems.COPPER_COIN.get());
+        int dropped = server.overworld().getEntitiesOfClass(ItemEntity.class, packed.getBoundingBox().inflate(3)).stream()
+                .filter(item -> item.getItem().is(ModItems.COPPER_COIN.get())).mapToInt(item -> item.getItem().getCount()).sum();
+        assertEquals(60 + reward, packed.getInventory().countItem(ModItems.COPPER_COIN.get()) + dropped);
     }
 }
