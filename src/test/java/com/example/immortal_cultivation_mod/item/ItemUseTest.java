@@ -14,6 +14,7 @@ import com.example.immortal_cultivation_mod.companion.XuanjinCompanion;
 import com.example.immortal_cultivation_mod.entity.FlyingSwordEntity;
 import com.example.immortal_cultivation_mod.entity.TalismanActivationEntity;
 import com.example.immortal_cultivation_mod.entity.TalismanWardEntity;
+import com.example.immortal_cultivation_mod.entity.WeaponQiSlashEntity;
 import com.example.immortal_cultivation_mod.lingzhou.LingzhouCoreBlock;
 import com.example.immortal_cultivation_mod.lingzhou.LingzhouShipEntity;
 import com.example.immortal_cultivation_mod.screen.LingzhouCoreMenu;
@@ -225,6 +226,21 @@ class ItemUseTest {
         player.level().addFreshEntity(zombie);
         assertTrue(WhipItem.performHeavyAttack(player));
         assertTrue(zombie.getHealth() < zombie.getMaxHealth());
+    }
+
+    @Test
+    void normalWhipQiLineThatConnectsWearsTheWhip() {
+        player.moveTo(0.5, 64, 0.5, 0, 0);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.WHIP.get()));
+        Zombie zombie = EntityType.ZOMBIE.create(player.level());
+        zombie.setPos(0.5, 64, 3.5);
+        player.level().addFreshEntity(zombie);
+        assertTrue(WhipItem.performNormalAttack(player));
+        for (WeaponQiSlashEntity slash : player.level().getEntitiesOfClass(WeaponQiSlashEntity.class, player.getBoundingBox().inflate(8))) {
+            for (int tick = 0; tick < 10 && !slash.isRemoved(); tick++) slash.tick();
+        }
+        assertTrue(zombie.getHealth() < zombie.getMaxHealth());
+        assertEquals(1, player.getMainHandItem().getDamageValue(), "the first connecting line costs durability");
     }
 
     private static void pressSwordCaseKey(boolean sneaking) {
