@@ -8,6 +8,7 @@ import com.example.immortal_cultivation_mod.ModTestSupport;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments.CultivationData;
 import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
+import com.example.immortal_cultivation_mod.spell.DariBatiJue;
 import com.mojang.authlib.GameProfile;
 import java.util.List;
 import java.util.Map;
@@ -138,5 +139,20 @@ class CultivationDataTest {
         NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, original, true));
         assertEquals(ModAttachments.getData(original), ModAttachments.getData(respawned));
         assertEquals("jipin", ServerEvents.getJindanQuality(respawned));
+    }
+
+    @Test
+    void extremeYangRunningOutLeavesItsAftermath() {
+        level.setGameTime(2_000L);
+        FakePlayer player = player(CultivationMethods.withSolarPower(CultivationData.createDefault()
+                .withCultivationLevel("金丹后期").withQi(5_000).withActiveCultivationMethod("dari_bati_jue"), 100F));
+        // Jiyang Yike, cast 200 ticks ago, ends now.
+        player.getPersistentData().putLong("immortal_cultivation_mod:jiyang_until", 2_000L);
+        player.tickCount = 1;
+        DariBatiJue.tick(player);
+        assertFalse(DariBatiJue.isExtreme(player));
+        assertEquals(20F, CultivationMethods.solarPower(ModAttachments.getData(player)));
+        assertEquals(2_500, ModAttachments.getData(player).qi());
+        assertTrue(player.hasEffect(ModEffects.XUYANG));
     }
 }
