@@ -18,11 +18,14 @@ import java.util.List;
 import java.util.UUID;
 import java.util.stream.StreamSupport;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
@@ -123,5 +126,23 @@ class SpellCastTest {
         PacketDistributor.sendToServer(new ModPayloads.ServerboundCastSpellPayload("bijie_shu", 1.0F));
         assertEquals(List.of("message.immortal_cultivation_mod.spell_cannot_cast"),
                 messages.stream().map(m -> ((TranslatableContents) m.getContents()).getKey()).toList());
+    }
+
+    @Test
+    void lightningDashAimedAtTheGroundAheadLandsOnIt() {
+        MinecraftServer server = new MinecraftServer();
+        ServerPlayer player = new FakePlayer(server.overworld(), new GameProfile(UUID.randomUUID(), "bolt"));
+        server.getPlayerList().placeNewPlayer(player);
+        for (int z = -1; z <= 16; z++) server.overworld().setBlock(new BlockPos(0, 63, z), Blocks.STONE.defaultBlockState(), 3);
+        player.moveTo(0.5D, 64.0D, 0.5D, 0, 0);
+        player.lookAt(EntityAnchorArgument.Anchor.EYES, new Vec3(0.5D, 64.0D, 10.5D));
+        ModAttachments.setData(player, ModAttachments.getData(player).withCultivationLevel("筑基后期").withQi(1_000)
+                .withKnownSpells(List.of("leishan")));
+        PacketDistributor.setCurrentServerPlayer(player);
+
+        PacketDistributor.sendToServer(new ModPayloads.ServerboundPrepareSpellPayload("leishan"));
+        PacketDistributor.sendToServer(new ModPayloads.ServerboundCastSpellPayload("leishan", 1.0F));
+        assertTrue(player.getZ() > 5.0D, "the dash moves the caster ahead");
+        assertEquals(64.0D, player.getY(), 1.0E-6D, "and lands it on the ground, not inside it");
     }
 }
