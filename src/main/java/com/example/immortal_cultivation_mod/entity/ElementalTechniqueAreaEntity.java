@@ -536,11 +536,11 @@ public final class ElementalTechniqueAreaEntity extends Entity implements Forcef
     private void clientMountainVfx() {
         // These tick counts must match chargeTicks in tickMountainSeal.
         int charge = fullyCharged() ? 40 : 30;
-        double charge2 = fullyCharged() ? 4.0 / 3.0 : 1.0;
+        double visualScale = fullyCharged() ? 4.0 / 3.0 : 1.0;
         if (tickCount < charge) {
             for (int i = 0; i < 5; i++) {
                 double a = random.nextDouble() * Math.PI * 2;
-                double r = Math.sqrt(random.nextDouble()) * 5.8 * charge2;
+                double r = Math.sqrt(random.nextDouble()) * 5.8 * visualScale;
                 Vec3 p = position().add(Math.cos(a) * r,
                         0.15 + random.nextDouble() * 2.8,
                         Math.sin(a) * r);
@@ -551,7 +551,7 @@ public final class ElementalTechniqueAreaEntity extends Entity implements Forcef
             if (tickCount >= charge - 6) {
                 for (int i = 0; i < 6; i++) {
                     double a = random.nextDouble() * Math.PI * 2;
-                    double r = random.nextDouble() * 4.0 * charge2;
+                    double r = random.nextDouble() * 4.0 * visualScale;
                     clientParticle(ParticleTypes.POOF,
                             position().add(Math.cos(a) * r, 7.0, Math.sin(a) * r),
                             new Vec3(0, -0.35, 0));
