@@ -246,7 +246,7 @@ public final class SwordTechniqueMarkEntity extends Entity implements DefensePie
     }
 
     private void emitFinalBurst(ServerLevel level, LivingEntity target) {
-        Vec3Helper.emitThreeSwordLines(level, target.getBoundingBox().getCenter());
+        FinalBurstSwordLines.emitThreeSwordLines(level, target.getBoundingBox().getCenter());
         level.sendParticles(ParticleTypes.FLASH, target.getX(), target.getY() + target.getBbHeight() * 0.55D,
                 target.getZ(), 2, 0.08D, 0.08D, 0.08D, 0.0D);
         level.sendParticles(ModParticles.METHOD_QI_METAL.get(), target.getX(), target.getY() + target.getBbHeight() * 0.55D,
@@ -336,7 +336,7 @@ public final class SwordTechniqueMarkEntity extends Entity implements DefensePie
         castId = tag.hasUUID("CastId") ? tag.getUUID("CastId") : null;
     }
 
-    private static final class Vec3Helper {
+    private static final class FinalBurstSwordLines {
         private static void emitThreeSwordLines(ServerLevel level, Vec3 center) {
             for (int line = 0; line < 3; line++) {
                 // The three lines are spread 120 degrees apart and offset by 0.35 rad. The middle
