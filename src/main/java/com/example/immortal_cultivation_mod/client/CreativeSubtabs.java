@@ -614,9 +614,7 @@ public final class CreativeSubtabs {
         private boolean contentsMatch() {
             List<ItemStack> desired = selectedItems();
             CreativeModeInventoryScreen screen = this.screen.get();
-            List<ItemStack> actual =
-                ((CreativeModeInventoryScreen.ItemPickerMenu) (Object) screen
-                    .getMenu()).items;
+            List<ItemStack> actual = screen.getMenu().items;
             if (desired.size() != actual.size()) {
                 return false;
             }
@@ -635,14 +633,11 @@ public final class CreativeSubtabs {
          */
         private void applySelected() {
             CreativeModeInventoryScreen screen = this.screen.get();
-            ((CreativeModeInventoryScreen.ItemPickerMenu) (Object) screen.getMenu())
-                .items.clear();
-            ((CreativeModeInventoryScreen.ItemPickerMenu) (Object) screen.getMenu())
-                .items.addAll(selectedItems());
+            screen.getMenu().items.clear();
+            screen.getMenu().items.addAll(selectedItems());
             ((CreativeModeInventoryScreenAccessor) screen)
                 .immortalCultivation$setScrollOffset(0.0F);
-            ((CreativeModeInventoryScreen.ItemPickerMenu) (Object) screen.getMenu())
-                .scrollTo(0.0F);
+            screen.getMenu().scrollTo(0.0F);
         }
     }
 
