@@ -155,9 +155,9 @@ public final class HigherWeaponItemRenderer extends GeoItemRenderer<HigherWeapon
      */
     private static void restPose(HigherWeaponSpec spec, GeoBone bone) {
         BoneSnapshot initial = bone.getInitialSnapshot();
-        bone.setRotX(initial == null ? 0 : (float) initial.getRotX());
-        bone.setRotY(initial == null ? 0 : (float) initial.getRotY());
-        bone.setRotZ(initial == null ? 0 : (float) initial.getRotZ());
+        bone.setRotX(initial == null ? 0 : initial.getRotX());
+        bone.setRotY(initial == null ? 0 : initial.getRotY());
+        bone.setRotZ(initial == null ? 0 : initial.getRotZ());
         bone.setPosX(0); bone.setPosY(0); bone.setPosZ(0);
         if (spec == HigherWeaponSpec.SPIRIT_SILK_WHIP && bone.getName().startsWith("silk_")) {
             bone.setRotZ((float) Math.toRadians(bone.getName().equals("silk_00") ? 85 : 48));
