@@ -412,7 +412,7 @@ public final class WeaponTribulationGameTests {
             CompoundTag legacy = saved.copy();
             CompoundTag legacyTrial = savedTrial(legacy, trial.id);
             legacyTrial.remove("damage_version");
-            legacyTrial.putFloat("damage", (float) WeaponTribulation.strikeDamage(trial.power) / 2.0F);
+            legacyTrial.putFloat("damage", WeaponTribulation.strikeDamage(trial.power) / 2.0F);
             loaded = WeaponTribulationData.load(legacy, registries);
 
             for (int reload = 0; reload < 3; reload++) {
