@@ -392,7 +392,7 @@ public final class CosmicVoidDynamicVfxRenderer {
       // Wraps into [0, 1), so negative or greater-than-1 inputs land on the same cycle.
       shiftedTime -= (float)Math.floor(shiftedTime);
       float smoothedTime = 0.5F - (float)Math.cos(shiftedTime * Math.PI) * 0.5F;
-      return (shiftedTime * 2.0F + smoothedTime) / 3.0F * 6.2831855F;
+      return (shiftedTime * 2.0F + smoothedTime) / 3.0F * TAU;
    }
 
    /**
@@ -579,8 +579,8 @@ public final class CosmicVoidDynamicVfxRenderer {
       float outerRadius = planet.halfSize * planet.ringOuterScale;
 
       for (int segment = 0; segment < segments; segment++) {
-         float angle0 = segment * 6.2831855F / segments;
-         float angle1 = (segment + 1) * 6.2831855F / segments;
+         float angle0 = segment * TAU / segments;
+         float angle1 = (segment + 1) * TAU / segments;
          float middle = (angle0 + angle1) * 0.5F;
          if ((float)Math.sin(middle) > 0.0F == rearHalf) {
             Vector3f inner0 = ringPoint(center, basis, angle0, innerRadius, planet.ringFlatten);
@@ -720,7 +720,7 @@ public final class CosmicVoidDynamicVfxRenderer {
          int orbitCount = 3 + relic.kind;
 
          for (int shard = 0; shard < orbitCount; shard++) {
-            float angle = shard * 6.2831855F / orbitCount + relic.phase + time * (0.00012F + relic.kind * 1.2E-5F);
+            float angle = shard * TAU / orbitCount + relic.phase + time * (0.00012F + relic.kind * 1.2E-5F);
             float radius = relic.size * (1.18F + shard % 3 * 0.13F);
             Vector3f shardCenter = new Vector3f(center)
                .fma((float)Math.cos(angle) * radius, rotated.right)
@@ -780,8 +780,8 @@ public final class CosmicVoidDynamicVfxRenderer {
       if (relic.kind == 0) {
          for (int segment = 0; segment < 28; segment++) {
             if (segment != 3 && segment != 4 && segment != 17 && segment != 23) {
-               float a0 = segment * 6.2831855F / 28.0F;
-               float a1 = (segment + 1) * 6.2831855F / 28.0F;
+               float a0 = segment * TAU / 28.0F;
+               float a1 = (segment + 1) * TAU / 28.0F;
                triangle(
                   buffer,
                   matrix,
@@ -811,8 +811,8 @@ public final class CosmicVoidDynamicVfxRenderer {
 
          for (int segment = 0; segment < 32; segment++) {
             if ((segment + relic.kind) % 9 != 0) {
-               float a0 = segment * 6.2831855F / 32.0F;
-               float a1 = (segment + 1) * 6.2831855F / 32.0F;
+               float a0 = segment * TAU / 32.0F;
+               float a1 = (segment + 1) * TAU / 32.0F;
                Vector3f outer0 = planePoint(center, basis, (float)Math.cos(a0) * size, (float)Math.sin(a0) * size);
                Vector3f outer1 = planePoint(center, basis, (float)Math.cos(a1) * size, (float)Math.sin(a1) * size);
                Vector3f inner0 = planePoint(center, basis, (float)Math.cos(a0) * inner, (float)Math.sin(a0) * inner);
@@ -886,7 +886,7 @@ public final class CosmicVoidDynamicVfxRenderer {
          );
 
          for (int spoke = 0; spoke < 6; spoke++) {
-            float angle = spoke * 6.2831855F / 6.0F;
+            float angle = spoke * TAU / 6.0F;
             line(
                buffer,
                matrix,
@@ -917,7 +917,7 @@ public final class CosmicVoidDynamicVfxRenderer {
          float seed = pseudoRandom(eventIndex * 17.31F + 4.9F);
          // Pitch falls in [-0.38, 0.38] rad, which keeps the comet within about ±22° of the
          // horizon.
-         Vector3f direction = direction(seed * 6.2831855F, -0.38F + pseudoRandom(eventIndex * 5.77F + 3.2F) * 0.76F);
+         Vector3f direction = direction(seed * TAU, -0.38F + pseudoRandom(eventIndex * 5.77F + 3.2F) * 0.76F);
          CosmicVoidDynamicVfxRenderer.Basis basis = rotateBasis(basis(direction), -0.28F + pseudoRandom(eventIndex * 11.43F + 1.8F) * 0.56F);
          float progress = local / duration;
          float fade = smoothStep(0.0F, 0.13F, progress) * (1.0F - smoothStep(0.8F, 1.0F, progress));
@@ -952,7 +952,7 @@ public final class CosmicVoidDynamicVfxRenderer {
       if (!(local > duration)) {
          int eventIndex = (int)Math.floor(shifted / period);
          Vector3f direction = direction(
-            pseudoRandom(eventIndex * 17.3F + 1.9F) * 6.2831855F, -0.3F + pseudoRandom(eventIndex * 9.7F + 3.4F) * 0.6F
+            pseudoRandom(eventIndex * 17.3F + 1.9F) * TAU, -0.3F + pseudoRandom(eventIndex * 9.7F + 3.4F) * 0.6F
          );
          CosmicVoidDynamicVfxRenderer.Basis basis = basis(direction);
          float progress = local / duration;
@@ -1228,8 +1228,8 @@ public final class CosmicVoidDynamicVfxRenderer {
 
       for (int segment = 0; segment < segments; segment++) {
          if ((segment + 2) % gapEvery != 0) {
-            float a0 = segment * 6.2831855F / segments;
-            float a1 = (segment + 1) * 6.2831855F / segments;
+            float a0 = segment * TAU / segments;
+            float a1 = (segment + 1) * TAU / segments;
             line(
                buffer,
                matrix,
@@ -1308,8 +1308,8 @@ public final class CosmicVoidDynamicVfxRenderer {
          float outerRadius = ring / 8.0F;
 
          for (int segment = 0; segment < 32; segment++) {
-            float angle0 = segment * 6.2831855F / 32.0F;
-            float angle1 = (segment + 1) * 6.2831855F / 32.0F;
+            float angle0 = segment * TAU / 32.0F;
+            float angle1 = (segment + 1) * TAU / 32.0F;
             if (ring == 1) {
                addCompatibleSphereVertex(buffer, matrix, center, basis, halfSize, 0.0F, 0.0F, red, green, blue, alpha);
                addCompatibleSphereVertex(buffer, matrix, center, basis, halfSize, outerRadius, angle0, red, green, blue, alpha);
@@ -1354,7 +1354,7 @@ public final class CosmicVoidDynamicVfxRenderer {
       // normalZ is never negative, so atan2 lies in [0, π] and u spans only [0.5, 1], which is
       // half of the texture's width. At the disc center the normal is (0, 0, 1), which gives u =
       // 0.5 + (π/2)/(2π) = 0.75 and v = 0.5. At the top edge normalY = 1, which gives v = 0.
-      float u = 0.5F + (float)Math.atan2(normalZ, normalX) / 6.2831855F;
+      float u = 0.5F + (float)Math.atan2(normalZ, normalX) / TAU;
       float v = 0.5F - (float)Math.asin(normalY) / (float) Math.PI;
       buffer.addVertex(matrix, point.x, point.y, point.z).setUv(u, v).setColor(red, green, blue, alpha);
    }
@@ -1485,7 +1485,7 @@ public final class CosmicVoidDynamicVfxRenderer {
                colors[index][0],
                colors[index][1],
                colors[index][2],
-               random.nextFloat() * 6.2831855F
+               random.nextFloat() * TAU
             )
          );
       }
@@ -1539,7 +1539,7 @@ public final class CosmicVoidDynamicVfxRenderer {
          rotation,
          4.0E-6F + texturePhase * 2.0E-6F,
          0.28F + texturePhase * 0.25F,
-         texturePhase * 6.2831855F,
+         texturePhase * TAU,
          texture,
          null,
          texturePhase,
@@ -1587,7 +1587,7 @@ public final class CosmicVoidDynamicVfxRenderer {
          rotation,
          4.0E-6F + texturePhase * 2.0E-6F,
          0.28F + texturePhase * 0.25F,
-         texturePhase * 6.2831855F,
+         texturePhase * TAU,
          texture,
          ringTexture,
          texturePhase,
@@ -1625,7 +1625,7 @@ public final class CosmicVoidDynamicVfxRenderer {
                colors[kind][0],
                colors[kind][1],
                colors[kind][2],
-               random.nextFloat() * 6.2831855F,
+               random.nextFloat() * TAU,
                kind
             )
          );
@@ -1648,7 +1648,7 @@ public final class CosmicVoidDynamicVfxRenderer {
          float warmth = random.nextFloat();
          asteroids.add(
             new CosmicVoidDynamicVfxRenderer.PlanetAsteroid(
-               random.nextFloat() * 6.2831855F,
+               random.nextFloat() * TAU,
                radius,
                (random.nextFloat() - 0.5F) * (2.2F + radius * 0.035F),
                (random.nextFloat() - 0.5F) * 2.6F,
@@ -1661,7 +1661,7 @@ public final class CosmicVoidDynamicVfxRenderer {
                0.19F + warmth * 0.08F,
                0.23F + warmth * 0.07F,
                0.72F + random.nextFloat() * 0.25F,
-               random.nextFloat() * 6.2831855F
+               random.nextFloat() * TAU
             )
          );
       }
@@ -1677,14 +1677,14 @@ public final class CosmicVoidDynamicVfxRenderer {
       List<CosmicVoidDynamicVfxRenderer.StarCluster> clusters = new ArrayList<>();
 
       for (int clusterIndex = 0; clusterIndex < 9; clusterIndex++) {
-         float yaw = random.nextFloat() * 6.2831855F;
+         float yaw = random.nextFloat() * TAU;
          float pitch = -0.7F + random.nextFloat() * 1.4F;
          Vector3f direction = direction(yaw, pitch);
          List<CosmicVoidDynamicVfxRenderer.ClusterStar> stars = new ArrayList<>();
          int count = 10 + random.nextInt(9);
 
          for (int starIndex = 0; starIndex < count; starIndex++) {
-            float angle = random.nextFloat() * 6.2831855F;
+            float angle = random.nextFloat() * TAU;
             // The square root of a uniform value spreads stars evenly over the disc area instead
             // of bunching them at the center.
             float radius = (float)Math.sqrt(random.nextFloat()) * (1.3F + random.nextFloat() * 1.3F);
@@ -1694,7 +1694,7 @@ public final class CosmicVoidDynamicVfxRenderer {
                   (float)Math.sin(angle) * radius * (0.38F + random.nextFloat() * 0.42F),
                   0.04F + random.nextFloat() * 0.16F,
                   0.009F + random.nextFloat() * 0.018F,
-                  random.nextFloat() * 6.2831855F
+                  random.nextFloat() * TAU
                )
             );
          }
@@ -1709,7 +1709,7 @@ public final class CosmicVoidDynamicVfxRenderer {
                0.0012F + random.nextFloat() * 0.0012F,
                0.001F + random.nextFloat() * 0.0008F,
                0.42F + random.nextFloat() * 0.62F,
-               random.nextFloat() * 6.2831855F,
+               random.nextFloat() * TAU,
                List.copyOf(stars)
             )
          );
@@ -1723,7 +1723,7 @@ public final class CosmicVoidDynamicVfxRenderer {
       List<CosmicVoidDynamicVfxRenderer.DebrisShard> shards = new ArrayList<>();
 
       for (int index = 0; index < 14; index++) {
-         float yaw = random.nextFloat() * 6.2831855F;
+         float yaw = random.nextFloat() * TAU;
          float pitch = -0.82F + random.nextFloat() * 1.52F;
          Vector3f direction = direction(yaw, pitch);
          // Every sixth shard (index 0, 6, 12) is pale, larger and brighter. The rest are dark
@@ -1745,7 +1745,7 @@ public final class CosmicVoidDynamicVfxRenderer {
                pale ? 0.47F : 0.1F,
                pale ? 0.58F : 0.25F,
                pale ? 0.4F : 0.34F,
-               random.nextFloat() * 6.2831855F
+               random.nextFloat() * TAU
             )
          );
       }
@@ -1762,7 +1762,7 @@ public final class CosmicVoidDynamicVfxRenderer {
       List<CosmicVoidDynamicVfxRenderer.CurrentMote> motes = new ArrayList<>();
 
       for (int patch = 0; patch < 12; patch++) {
-         float patchYaw = random.nextFloat() * 6.2831855F;
+         float patchYaw = random.nextFloat() * TAU;
          float patchPitch = -0.78F + random.nextFloat() * 1.46F;
 
          for (int index = 0; index < 10; index++) {
