@@ -1303,13 +1303,13 @@ public final class CosmicVoidDynamicVfxRenderer {
    private static void addCompatibleSphere(
       BufferBuilder buffer, Matrix4f matrix, Vector3f center, CosmicVoidDynamicVfxRenderer.Basis basis, float halfSize, float red, float green, float blue, float alpha
    ) {
-      for (int ring = 1; ring <= 8; ring++) {
-         float innerRadius = (ring - 1) / 8.0F;
-         float outerRadius = ring / 8.0F;
+      for (int ring = 1; ring <= COMPATIBILITY_SPHERE_RINGS; ring++) {
+         float innerRadius = (ring - 1) / (float) COMPATIBILITY_SPHERE_RINGS;
+         float outerRadius = ring / (float) COMPATIBILITY_SPHERE_RINGS;
 
-         for (int segment = 0; segment < 32; segment++) {
-            float angle0 = segment * TAU / 32.0F;
-            float angle1 = (segment + 1) * TAU / 32.0F;
+         for (int segment = 0; segment < COMPATIBILITY_SPHERE_SEGMENTS; segment++) {
+            float angle0 = segment * TAU / COMPATIBILITY_SPHERE_SEGMENTS;
+            float angle1 = (segment + 1) * TAU / COMPATIBILITY_SPHERE_SEGMENTS;
             if (ring == 1) {
                addCompatibleSphereVertex(buffer, matrix, center, basis, halfSize, 0.0F, 0.0F, red, green, blue, alpha);
                addCompatibleSphereVertex(buffer, matrix, center, basis, halfSize, outerRadius, angle0, red, green, blue, alpha);
