@@ -158,8 +158,8 @@ public final class CosmicVoidDynamicVfxRenderer {
       Vector3f center = earthCenter(time, direction, skyBasis);
       renderEarthTrail(matrix, time, dayOrbitAngle);
       // The spread of 1.72 makes this bloom narrower than the default 2.2 used elsewhere.
-      renderPlanetBloom(matrix, center, skyBasis, 3.55F, 0.18F, 0.48F, 1.0F, 0.42F, 1.72F);
-      renderPlanetSurface(matrix, center, skyBasis, 3.55F, earthNight, dayOrbitAngle, 1.0F, 1.0F, 1.0F, 1.0F);
+      renderPlanetBloom(matrix, center, skyBasis, PLANET_HALF_SIZE, 0.18F, 0.48F, 1.0F, 0.42F, 1.72F);
+      renderPlanetSurface(matrix, center, skyBasis, PLANET_HALF_SIZE, earthNight, dayOrbitAngle, 1.0F, 1.0F, 1.0F, 1.0F);
    }
 
    /**
@@ -192,7 +192,7 @@ public final class CosmicVoidDynamicVfxRenderer {
     */
    private static Vector3f earthCenter(float time, Vector3f direction, CosmicVoidDynamicVfxRenderer.Basis skyBasis) {
       return new Vector3f(direction)
-         .mul(220.0F)
+         .mul(PLANET_DISTANCE)
          .fma((float)Math.sin(time * 2.1E-5F) * 0.84F, skyBasis.right)
          .fma((float)Math.cos(time * 1.7E-5F) * 0.36F, skyBasis.up);
    }
