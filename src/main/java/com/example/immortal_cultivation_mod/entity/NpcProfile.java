@@ -2174,7 +2174,7 @@ private enum SocialAction {
     }
 
     private static String depositHeldItem(PathfinderMob mob, ServerPlayer player) {
-        if (relationshipValue(mob, player, "Trust") < 50) {
+        if (relationshipValue(mob, player, "Trust") < INVENTORY_TRUST_REQUIRED) {
             return "npc.status.inventory_locked";
         }
         ItemStack held = heldStack(player);
@@ -2200,7 +2200,7 @@ private enum SocialAction {
         if (relationshipValue(mob, player, "Hatred") >= 50) {
             return "npc.status.hatred_refusal";
         }
-        if (relationshipValue(mob, player, "Trust") < 50) {
+        if (relationshipValue(mob, player, "Trust") < INVENTORY_TRUST_REQUIRED) {
             return "npc.status.inventory_locked";
         }
         // The equipped weapon is synced into the inventory first, so the slot index matches what
@@ -2583,7 +2583,7 @@ private enum SocialAction {
             data.putInt("PraiseChance", canUseDebugEye ? socialSuccessChance(mob, player, SocialAction.PRAISE) : -1);
             data.putInt("JokeChance", canUseDebugEye ? socialSuccessChance(mob, player, SocialAction.JOKE) : -1);
             // Inventory management needs trust of at least 50 and hatred below 50.
-            data.putBoolean("CanManageInventory", relation.getInt("Trust") >= 50 && relation.getInt("Hatred") < 50);
+            data.putBoolean("CanManageInventory", relation.getInt("Trust") >= INVENTORY_TRUST_REQUIRED && relation.getInt("Hatred") < 50);
             int methodLearningTrust = methodLearningTrustRequired(mob);
             List<String> npcSpells = spellIds(mob, archetypeOf(mob));
             CompoundTag spellTrustRequirements = new CompoundTag();
@@ -3164,15 +3164,15 @@ if ("fanren".equals(archetypeOf(mob))) {
 
     static List<ItemStack> inventory(PathfinderMob npc) {
         // Always returns a list of exactly 27 slots, empty where the profile has no entry.
-        List<ItemStack> items = new ArrayList<>(27);
-        for (int i = 0; i < 27; i++) items.add(ItemStack.EMPTY);
+        List<ItemStack> items = new ArrayList<>(INVENTORY_SIZE);
+        for (int i = 0; i < INVENTORY_SIZE; i++) items.add(ItemStack.EMPTY);
         ListTag list = profile(npc).getList("Inventory", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.getCompound(i);
             int slot = entry.getInt("Slot");
             // Entries with a slot outside 0..26 or with no stack are dropped; a repeated slot
             // keeps its last entry.
-            if (slot >= 0 && slot < 27 && entry.contains("Stack")) {
+            if (slot >= 0 && slot < INVENTORY_SIZE && entry.contains("Stack")) {
                 items.set(slot, ItemStack.parseOptional(npc.registryAccess(), entry.getCompound("Stack")));
             }
         }
@@ -3181,7 +3181,7 @@ if ("fanren".equals(archetypeOf(mob))) {
 
     static void writeInventory(PathfinderMob npc, CompoundTag profile, List<ItemStack> inventory) {
         ListTag list = new ListTag();
-        for (int i = 0; i < Math.min(27, inventory.size()); i++) {
+        for (int i = 0; i < Math.min(INVENTORY_SIZE, inventory.size()); i++) {
             ItemStack stack = inventory.get(i);
             // Empty slots are not written; reading back restores them as empty.
             if (stack.isEmpty()) continue;
@@ -3274,7 +3274,7 @@ if ("fanren".equals(archetypeOf(mob))) {
      */
     private static List<ItemStack> hotelkeeperInventory(int seed) {
         List<ItemStack> inventory = new ArrayList<>();
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < INVENTORY_SIZE; i++) {
             inventory.add(ItemStack.EMPTY);
         }
         Random random = new Random(seed ^ 0x484F54454C4CL);
@@ -3538,7 +3538,7 @@ if ("fanren".equals(archetypeOf(mob))) {
 
     private static List<ItemStack> defaultInventory(String archetype, String identity, int seed) {
         List<ItemStack> inventory = new ArrayList<>();
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < INVENTORY_SIZE; i++) {
             inventory.add(ItemStack.EMPTY);
         }
         // All rolls below share one sequence from this seed. Each chance call and each count draw
@@ -3802,7 +3802,7 @@ if ("fanren".equals(archetypeOf(mob))) {
         syncEquippedCombatWeapon(mob);
         // Drops are rolled only on the server, and only 65% of calls produce anything. ensure and
         // the weapon sync run before the roll so the inventory is current either way.
-        if (mob.level().isClientSide || mob.getRandom().nextFloat() >= 0.65F) {
+        if (mob.level().isClientSide || mob.getRandom().nextFloat() >= NPC_INVENTORY_DROP_CHANCE) {
             return ItemStack.EMPTY;
         }
         List<ItemStack> available = inventory(mob).stream()
