@@ -2094,7 +2094,7 @@ private enum SocialAction {
     }
 
     private static String teachNpcSpell(PathfinderMob mob, ServerPlayer player, int index) {
-        if (relationshipValue(mob, player, "Trust") < 10) {
+        if (relationshipValue(mob, player, "Trust") < NPC_LEARNING_TRUST_REQUIRED) {
             return "npc.status.teaching_locked";
         }
         List<String> spells = ModAttachments.getData(player).knownSpells();
@@ -2123,7 +2123,7 @@ private enum SocialAction {
     }
 
     private static String teachNpcMethod(PathfinderMob mob, ServerPlayer player, int index) {
-        if (relationshipValue(mob, player, "Trust") < 10) {
+        if (relationshipValue(mob, player, "Trust") < NPC_LEARNING_TRUST_REQUIRED) {
             return "npc.status.teaching_locked";
         }
         List<String> methods = learnedMethodIds(ModAttachments.getData(player));
