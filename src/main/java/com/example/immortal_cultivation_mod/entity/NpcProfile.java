@@ -628,7 +628,7 @@ public final class NpcProfile {
      * At zero Thoughts the mob is dazed for 2 seconds on each per-second tick. Thoughts regain 5
      * every 1200 ticks, capped at 100.
      */
-    private static void tickThoughts(PathfinderMob mob, CompoundTag tag) { int thoughts = Mth.clamp(tag.getInt("Thoughts"), 0, 100); boolean empty = thoughts <= 0; if (mob.tickCount % 1200 == 0 && thoughts < 100) { int amount = Math.max(1, 5); thoughts = Math.min(100, thoughts + amount); } tag.putInt("Thoughts", thoughts); if (empty) mob.addEffect(new MobEffectInstance(ModEffects.DAZE, 40, 0, false, true, true)); }
+    private static void tickThoughts(PathfinderMob mob, CompoundTag tag) { int thoughts = Mth.clamp(tag.getInt("Thoughts"), 0, 100); boolean empty = thoughts <= 0; if (mob.tickCount % THOUGHT_REGEN_INTERVAL_TICKS == 0 && thoughts < 100) { int amount = Math.max(1, 5); thoughts = Math.min(100, thoughts + amount); } tag.putInt("Thoughts", thoughts); if (empty) mob.addEffect(new MobEffectInstance(ModEffects.DAZE, 40, 0, false, true, true)); }
 
     public static boolean tryUseIdentityCombatAbility(PathfinderMob mob) {
         CompoundTag tag = profile(mob); String identity = normalizeIdentity(tag.getString("Identity")); if (!"corpse_cultivator".equals(identity) || tag.getBoolean("CorpseSummonUsed")) return false;
@@ -660,7 +660,7 @@ public final class NpcProfile {
 
     private static void tickNpcAge(PathfinderMob mob, CompoundTag tag) {
         if (!(mob.level() instanceof ServerLevel level)) return;
-        long currentDay = level.getServer().overworld().getDayTime() / 24000L;
+        long currentDay = level.getServer().overworld().getDayTime() / TICKS_PER_INGAME_DAY;
         // The first day seen only records a baseline, so no age is deducted.
         if (!tag.contains("LastAgeDay")) { tag.putLong("LastAgeDay", currentDay); return; }
         long previousDay = tag.getLong("LastAgeDay"); if (currentDay <= previousDay) return;
@@ -822,7 +822,7 @@ private enum SocialAction {
         // 120 ticks is about six seconds at 20 ticks per second. handleAction renews it on every
         // message, HEARTBEAT included, so an open screen keeps the lock and an abandoned one
         // lapses.
-        tag.putLong("InteractionTimeout", mob.level().getGameTime() + 120L);
+        tag.putLong("InteractionTimeout", mob.level().getGameTime() + INTERACTION_TIMEOUT_TICKS);
         // Save the mob's own NoAi flag only on the first lock. On a re-entry or takeover NoAi is
         // already forced true, and saving it again would lose the real value that
         // releaseInteraction puts back.
@@ -868,7 +868,7 @@ private enum SocialAction {
             return;
         }
         CompoundTag tag = profile(mob);
-        tag.putLong("InteractionTimeout", mob.level().getGameTime() + 120L);
+        tag.putLong("InteractionTimeout", mob.level().getGameTime() + INTERACTION_TIMEOUT_TICKS);
         if ("HEARTBEAT".equals(action)) {
             return;
         }
@@ -1043,7 +1043,7 @@ private enum SocialAction {
         if ("sword_cultivator".equals(identity)) {
             // Minecraft days are 24000 ticks. The sword reward choice stays fixed for a given NPC,
             // player and day.
-            long day = mob.level().getGameTime() / 24000L;
+            long day = mob.level().getGameTime() / TICKS_PER_INGAME_DAY;
             int choice = Math.floorMod(mob.getUUID().hashCode() ^ player.getUUID().hashCode() ^ Long.hashCode(day), 3);
             // Choice 0 of 3 gives yangjian_stone and choices 1 and 2 give sword_grindstone, so the
             // odds are roughly one in three and two in three.
@@ -1056,7 +1056,7 @@ private enum SocialAction {
         CompoundTag relation = relationship(mob, player);
         // Day is stored plus one so that the tag's default of 0 never matches day 0, and the first
         // reward is not blocked by mistake.
-        long rewardDay = mob.level().getGameTime() / 24000L + 1L;
+        long rewardDay = mob.level().getGameTime() / TICKS_PER_INGAME_DAY + 1L;
         if (relation.getLong("WeaponCareSparRewardDay") == rewardDay) {
             player.displayClientMessage(Component.translatable("message.immortal_cultivation_mod.spar_weapon_care_reward_cooldown"), false);
             return;
@@ -1398,7 +1398,7 @@ private enum SocialAction {
 
         // Repeated offenses set a refusal window of 1200 ticks from now: the third insult, or the
         // second threat.
-        if ((action == SocialAction.INSULT && count >= 3) || (action == SocialAction.THREATEN && count >= 2)) relation.putLong("RefuseUntil", gameTime + 1200L);
+        if ((action == SocialAction.INSULT && count >= 3) || (action == SocialAction.THREATEN && count >= 2)) relation.putLong("RefuseUntil", gameTime + SOCIAL_REFUSAL_TICKS);
         // Permanent enemy status is set here and is never cleared in this method.
         if ((action == SocialAction.INSULT && count >= 8) || (action == SocialAction.THREATEN && count >= 6) || hatred >= 100 || relation.getInt("Grudge") >= 90) relation.putBoolean("PermanentEnemy", true);
         // Saved before the offense spreads to allies, so this mob's own update is written first.
@@ -1422,7 +1422,7 @@ private enum SocialAction {
         long delta = Math.max(0L, mob.level().getGameTime() - relation.getLong("LastSocialTime"));
         // A gap of 24000 ticks or more counts as a new day and resets both fatigue and the repeat
         // streak.
-        boolean newDay = delta >= 24_000L;
+        boolean newDay = delta >= SOCIAL_CHANCE_RESET_TICKS;
         // Fatigue drops by one per 1200 ticks since the last action. For example, a stored fatigue
         // of 5 after 3000 ticks becomes 5 - 2 = 3.
         int fatigue = newDay ? 0 : Math.max(0, relation.getInt("SocialFatigue") - (int) (delta / 1_200L));
