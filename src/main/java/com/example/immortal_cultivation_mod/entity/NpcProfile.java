@@ -3334,7 +3334,7 @@ if ("fanren".equals(archetypeOf(mob))) {
             insertInventory(inventory, new ItemStack(ModItems.YUANHUN_BOTTLE.get(), 1));
             // This salt must match the evil_cultivator salt in mergeMissingSpecialistForgingSlip.
             // Otherwise later merges would grant the slip to a different set of NPCs.
-            if (hasRareForgingSlip(seed, 23449650837213012L)) {
+            if (hasRareForgingSlip(seed, SOUL_BOTTLE_RECIPE_SALT)) {
                 insertInventory(inventory, new ItemStack(ModItems.YUANHUN_BOTTLE_YUJIAN.get(), 1));
             }
             insertInventory(inventory, evilCultivatorBanner(defaultRealm(archetype, seed)));
@@ -3346,7 +3346,7 @@ if ("fanren".equals(archetypeOf(mob))) {
             insertInventory(inventory, new ItemStack(itemTier == 3 ? ModItems.DAO_YUJIAN.get() : ModItems.FEIJIAN_YUJIAN.get(), 1));
             // Must stay equal to the artifact_cultivator salt in
             // mergeMissingSpecialistForgingSlip.
-            if (hasRareForgingSlip(seed, 19790416027669074L)) {
+            if (hasRareForgingSlip(seed, FOG_MIRROR_RECIPE_SALT)) {
                 insertInventory(inventory, new ItemStack(ModItems.FOG_REVEALING_MIRROR_YUJIAN.get(), 1));
             }
             insertInventory(inventory, npcForgedMold(seed, itemTier));
@@ -3396,7 +3396,7 @@ if ("fanren".equals(archetypeOf(mob))) {
             insertInventory(inventory, new ItemStack(randomFormationFlag(formationRandom), 1));
             // Must stay equal to the formation_cultivator salt in
             // mergeMissingSpecialistForgingSlip.
-            if (hasRareForgingSlip(seed, 25131873780977223L)) {
+            if (hasRareForgingSlip(seed, YINYANG_COMPASS_RECIPE_SALT)) {
                 insertInventory(inventory, new ItemStack(ModItems.YINYANG_COMPASS_YUJIAN.get(), 1));
             }
             insertInventory(inventory, new ItemStack(item(stone), 16));
@@ -3502,15 +3502,15 @@ if ("fanren".equals(archetypeOf(mob))) {
         switch (normalizeIdentity(profile.getString("Identity"))) {
             case "artifact_cultivator" -> {
                 slip = ModItems.FOG_REVEALING_MIRROR_YUJIAN.get();
-                salt = 19790416027669074L;
+                salt = FOG_MIRROR_RECIPE_SALT;
             }
             case "formation_cultivator" -> {
                 slip = ModItems.YINYANG_COMPASS_YUJIAN.get();
-                salt = 25131873780977223L;
+                salt = YINYANG_COMPASS_RECIPE_SALT;
             }
             case "evil_cultivator" -> {
                 slip = ModItems.YUANHUN_BOTTLE_YUJIAN.get();
-                salt = 23449650837213012L;
+                salt = SOUL_BOTTLE_RECIPE_SALT;
             }
             default -> {
                 return;
