@@ -117,13 +117,13 @@ public final class AsteroidEntity extends Entity {
         float size = Math.round((0.1f + 4.9f * curve) * 10.0) / 10.0f;
         // A 2.5% chance forces the largest size, 5.0.
         if (random.nextFloat() < 0.025f) {
-            size = 5.0f;
+            size = AsteroidMechanics.MAX_SIZE;
         }
         asteroid.setSizeFactor(size);
         asteroid.moveCenterTo(center);
         asteroid.entityData.set(DATA_RENDER_SEED, nonZeroSeed(random));
         asteroid.entityData.set(DATA_NATURAL, true);
-        asteroid.setDeltaMovement(randomUnit(random).scale(0.25));
+        asteroid.setDeltaMovement(randomUnit(random).scale(AsteroidMechanics.DRIFT_SPEED_BLOCKS_PER_TICK));
         asteroid.hasImpulse = true;
         return asteroid;
     }
@@ -291,7 +291,7 @@ public final class AsteroidEntity extends Entity {
 
         if (AsteroidMechanics.isStrongHit(amount, preHitSize)) {
             this.strongMotion = true;
-            this.setDeltaMovement(this.impactImpulseDirection(source, worldNormal).scale(0.5));
+            this.setDeltaMovement(this.impactImpulseDirection(source, worldNormal).scale(AsteroidMechanics.STRONG_HIT_SPEED_BLOCKS_PER_TICK));
             this.hasImpulse = true;
             this.hurtMarked = true;
         }
@@ -353,8 +353,8 @@ public final class AsteroidEntity extends Entity {
         // After a strong hit the asteroid keeps the faster 0.5 speed from then on. The flag is
         // never reset in this class.
         double targetSpeed = this.strongMotion
-            ? 0.5
-            : 0.25;
+            ? AsteroidMechanics.STRONG_HIT_SPEED_BLOCKS_PER_TICK
+            : AsteroidMechanics.DRIFT_SPEED_BLOCKS_PER_TICK;
         Vec3 movement = this.getDeltaMovement();
         double speedSqr = movement.lengthSqr();
         Vec3 corrected;
