@@ -135,7 +135,7 @@ public class XiujianItem extends Item implements GeoItem, ICurioItem {
     private static void damageNeedle(ItemStack needle) {
         // Each shot costs 10 durability; when that reaches max damage, one needle is consumed
         // instead.
-        int nextDamage = needle.getDamageValue() + 10;
+        int nextDamage = needle.getDamageValue() + FlyingNeedleItem.DURABILITY_PER_SHOT;
         if (nextDamage >= needle.getMaxDamage()) {
             needle.shrink(1);
         } else {
