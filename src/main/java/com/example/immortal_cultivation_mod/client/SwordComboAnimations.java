@@ -6,6 +6,8 @@ import com.example.immortal_cultivation_mod.entity.FuchenBindingPlumeEntity;
 import com.example.immortal_cultivation_mod.item.FuchenItem;
 import com.example.immortal_cultivation_mod.item.HigherWeaponItem;
 import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
+import com.example.immortal_cultivation_mod.network.CombatPayloads;
+import com.example.immortal_cultivation_mod.network.HigherWeaponPayloads;
 import com.example.immortal_cultivation_mod.network.WeaponUseAnimations;
 
 import dev.kosmx.playerAnim.api.IPlayable;
@@ -113,14 +115,14 @@ public final class SwordComboAnimations {
         // Casts are handled before the player lookup, so they never reach the combo path. Index
         // -10 plays the thunder spell clip; -11 falls through to the generic clip through the map
         // default.
-        if (slashIndex == -10 || slashIndex == -11) {
-            playSpellCast(playerId, slashIndex == -10 ? "leixiao_guanyun" : "spell_cast");
+        if (slashIndex == HigherWeaponPayloads.THUNDER_RITUAL_ANIMATION || slashIndex == HigherWeaponPayloads.STAR_RITUAL_ANIMATION) {
+            playSpellCast(playerId, slashIndex == HigherWeaponPayloads.THUNDER_RITUAL_ANIMATION ? "leixiao_guanyun" : "spell_cast");
             return;
         }
         Player player = minecraft.level.getPlayerByUUID(playerId);
         // Binding starts by resetting the grace counter, so a plume that arrives late does not
         // expire the pose early.
-        if (slashIndex == -5) {
+        if (slashIndex == CombatPayloads.FUCHEN_BIND_ANIMATION_START) {
             BINDING_PLAYERS.add(playerId);
             BINDING_MISSING_TICKS.put(playerId, 0);
             if (player instanceof AbstractClientPlayer clientPlayer) {
@@ -132,7 +134,7 @@ public final class SwordComboAnimations {
             return;
         }
         // Explicit binding end removes the pose at once, with no grace period.
-        if (slashIndex == -6) {
+        if (slashIndex == CombatPayloads.FUCHEN_BIND_ANIMATION_STOP) {
             BINDING_PLAYERS.remove(playerId);
             BINDING_MISSING_TICKS.remove(playerId);
             if (player instanceof AbstractClientPlayer clientPlayer) {
@@ -181,17 +183,17 @@ public final class SwordComboAnimations {
             return;
         }
         // Index -9 returns here, so the WHIP_HEAVY_ID branch further down is never reached.
-        if (slashIndex == -9) {
+        if (slashIndex == CombatPayloads.WHIP_HEAVY_ANIMATION) {
             WeaponSkillAnimations.play(player, WeaponUseAnimations.Type.WHIP);
             return;
         }
         // Index -3 ends blocking; index -2 starts it. Both return before beginAttack, so a block
         // never counts as an attack.
-        if (slashIndex == -3) {
+        if (slashIndex == CombatPayloads.BLOCK_ANIMATION_STOP) {
             PlayerCombatAnimations.get(player).stopBlock();
             return;
         }
-        if (slashIndex == -2) {
+        if (slashIndex == CombatPayloads.BLOCK_ANIMATION_START) {
             WeaponSkillAnimations.stop(player);
             applyBlockPose(player);
             return;
@@ -210,16 +212,16 @@ public final class SwordComboAnimations {
             }
         }
         ResourceLocation animationId;
-        if (slashIndex == -1) {
+        if (slashIndex == CombatPayloads.SPEAR_HEAVY_THRUST_ANIMATION) {
             animationId = SPEAR_HEAVY_THRUST_ID;
-        } else if (slashIndex == -4) {
+        } else if (slashIndex == CombatPayloads.FUCHEN_HEAVY_SPIN_ANIMATION) {
             animationId = FUCHEN_HEAVY_SPIN_ID;
-        } else if (slashIndex == -7) {
+        } else if (slashIndex == CombatPayloads.XIUJIAN_FIRE_RIGHT_ANIMATION) {
             animationId = XIUJIAN_FIRE_RIGHT_ID;
-        } else if (slashIndex == -8) {
+        } else if (slashIndex == CombatPayloads.XIUJIAN_FIRE_LEFT_ANIMATION) {
             setFirstPersonBlockMode(player, true);
             animationId = XIUJIAN_FIRE_LEFT_ID;
-        } else if (slashIndex == -9) {
+        } else if (slashIndex == CombatPayloads.WHIP_HEAVY_ANIMATION) {
             animationId = WHIP_HEAVY_ID;
         } else if (QiInfusedWeapon.isFistWeapon(player.getMainHandItem())) {
             setFirstPersonBlockMode(player, true);

@@ -617,7 +617,7 @@ public class FuchenItem extends SwordItem implements GeoItem {
     private static void broadcastBindingPose(ServerPlayer player, boolean binding) {
         PacketDistributor.sendToPlayersTrackingEntityAndSelf(
                 player,
-                new CombatPayloads.ClientboundSwordComboAnimationPayload(player.getUUID(), binding ? -5 : -6)
+                new CombatPayloads.ClientboundSwordComboAnimationPayload(player.getUUID(), binding ? CombatPayloads.FUCHEN_BIND_ANIMATION_START : CombatPayloads.FUCHEN_BIND_ANIMATION_STOP)
         );
     }
 

@@ -105,7 +105,7 @@ public class XiujianItem extends Item implements GeoItem, ICurioItem {
                 SoundEvents.CROSSBOW_SHOOT, SoundSource.PLAYERS, 0.8F, 1.55F);
         // Animation ids: -8 for a held fire with a non-right main arm, otherwise -7.
         int firingAnimation = isHeld(player) && player.getMainArm() != HumanoidArm.RIGHT
-                ? -8 : -7;
+                ? CombatPayloads.XIUJIAN_FIRE_LEFT_ANIMATION : CombatPayloads.XIUJIAN_FIRE_RIGHT_ANIMATION;
         PacketDistributor.sendToPlayersTrackingEntityAndSelf(
                 player, new CombatPayloads.ClientboundSwordComboAnimationPayload(
                         player.getUUID(), firingAnimation));
