@@ -215,7 +215,7 @@ public final class QiPouchStorage {
         if (!(itemEntity.level() instanceof ServerLevel level)) return false;
         // Age 200 ticks is ten seconds. Recall is then attempted once a second, when tickCount is
         // a multiple of 20, to limit lookups.
-        if (itemEntity.getAge() < 200 || itemEntity.tickCount % 20 != 0) return false;
+        if (itemEntity.getAge() < RECALL_DELAY_TICKS || itemEntity.tickCount % 20 != 0) return false;
         ItemStack stack = itemEntity.getItem();
         Link link = linkedPouch(stack);
         if (link == null) return false;
