@@ -626,7 +626,7 @@ public class CrimsonScaleFlameLizardEntity extends Monster implements GeoEntity 
         } else if (tailSweepCooldown <= 0 && distanceSqr <= TAIL_SWEEP_RANGE * TAIL_SWEEP_RANGE) {
             beginAction(ACTION_TAIL_SWEEP, TAIL_SWEEP_ACTION_TICKS);
             tailSweepCooldown = TAIL_SWEEP_COOLDOWN_TICKS;
-        } else if (breathCooldown <= 0 && distanceSqr >= 2.5D * 2.5D && distanceSqr <= 6.5D * 6.5D
+        } else if (breathCooldown <= 0 && distanceSqr >= 2.5D * 2.5D && distanceSqr <= BREATH_RANGE * BREATH_RANGE
                 && hasLineOfSight(target)) {
             beginAction(ACTION_BREATH, BREATH_ACTION_TICKS);
             breathCooldown = BREATH_COOLDOWN_TICKS;
