@@ -9,7 +9,6 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
@@ -21,7 +20,7 @@ public class DebugWeaponEditorMenu extends AbstractContainerMenu {
     private final Container container = new SimpleContainer(1);
 
     public DebugWeaponEditorMenu(int id, Inventory inventory) {
-        super((MenuType<?>) ModScreens.DEBUG_WEAPON_EDITOR.get(), id);
+        super(ModScreens.DEBUG_WEAPON_EDITOR.get(), id);
         addSlot(new Slot(container, 0, 14, 61) {
             @Override
             public boolean mayPlace(ItemStack stack) {

@@ -9,7 +9,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -47,7 +46,7 @@ public final class DingMenu extends AbstractContainerMenu {
     }
 
     private DingMenu(int containerId, Inventory inventory, Container container, ContainerData data, DingBlockEntity forge) {
-        super((MenuType<?>) ModScreens.DING.get(), containerId);
+        super(ModScreens.DING.get(), containerId);
         this.container = container;
         this.data = data;
         this.forge = forge;

@@ -20,7 +20,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
@@ -74,7 +73,7 @@ public class QiPouchMenu extends AbstractContainerMenu implements QiPouchStorage
     }
 
     public QiPouchMenu(final int containerId, final Inventory inventory, final ItemStack pouchStack) {
-        super((MenuType) ModScreens.QI_POUCH.get(), containerId);
+        super(ModScreens.QI_POUCH.get(), containerId);
         this.pouchStack = pouchStack;
         this.viewData = new SimpleContainerData(6);
         this.viewData.set(DATA_SIDE, QiPouchWorld.side(pouchStack));

@@ -10,7 +10,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -64,7 +63,7 @@ public class RestrictionTableMenu extends AbstractContainerMenu {
             ContainerData data,
             RestrictionTableBlockEntity table
     ) {
-        super((MenuType<?>) ModScreens.RESTRICTION_TABLE.get(), id);
+        super(ModScreens.RESTRICTION_TABLE.get(), id);
         this.container = container;
         this.data = data;
         this.table = table;

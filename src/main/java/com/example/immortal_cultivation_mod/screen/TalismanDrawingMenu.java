@@ -14,7 +14,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -48,7 +47,7 @@ public final class TalismanDrawingMenu extends AbstractContainerMenu {
     }
 
     private TalismanDrawingMenu(int containerId, Inventory inventory, Container container, ContainerData data, TalismanDrawingTableBlockEntity table) {
-        super((MenuType<?>) ModScreens.TALISMAN_DRAWING.get(), containerId);
+        super(ModScreens.TALISMAN_DRAWING.get(), containerId);
         this.container = container;
         this.data = data;
         this.table = table;
