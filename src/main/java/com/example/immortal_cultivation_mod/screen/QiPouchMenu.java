@@ -22,7 +22,6 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.inventory.Slot;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class QiPouchMenu extends AbstractContainerMenu implements QiPouchStorage.OpenPouchAccess {
@@ -394,15 +393,15 @@ public class QiPouchMenu extends AbstractContainerMenu implements QiPouchStorage
      */
     private static ItemStack findPouch(final Player player) {
         final ItemStack mainHand = player.getMainHandItem();
-        if (mainHand.is((Item) ModItems.QI_POUCH.get())) {
+        if (mainHand.is(ModItems.QI_POUCH.get())) {
             return mainHand;
         }
         final ItemStack offHand = player.getOffhandItem();
-        if (offHand.is((Item) ModItems.QI_POUCH.get())) {
+        if (offHand.is(ModItems.QI_POUCH.get())) {
             return offHand;
         }
         for (final ItemStack stack : player.getInventory().items) {
-            if (stack.is((Item) ModItems.QI_POUCH.get())) {
+            if (stack.is(ModItems.QI_POUCH.get())) {
                 return stack;
             }
         }
@@ -491,7 +490,7 @@ public class QiPouchMenu extends AbstractContainerMenu implements QiPouchStorage
         }
 
         private boolean isOpenedPouch(final ItemStack stack) {
-            if (!stack.is((Item) ModItems.QI_POUCH.get())) {
+            if (!stack.is(ModItems.QI_POUCH.get())) {
                 return false;
             }
             final UUID openedId = QiPouchStorage.pouchId(openedPouch);
@@ -724,7 +723,7 @@ public class QiPouchMenu extends AbstractContainerMenu implements QiPouchStorage
         }
 
         private boolean isOpenedPouch(final ItemStack stack) {
-            if (!stack.is((Item) ModItems.QI_POUCH.get())) {
+            if (!stack.is(ModItems.QI_POUCH.get())) {
                 return false;
             }
             final UUID openedId = QiPouchStorage.pouchId(pouch);
@@ -911,7 +910,7 @@ public class QiPouchMenu extends AbstractContainerMenu implements QiPouchStorage
             // The menu stays open only while the pouch stack is a non-empty pouch and the player
             // is alive. On the server, the player must also still carry a pouch with this id.
             return !pouch.isEmpty()
-                    && pouch.is((Item) ModItems.QI_POUCH.get())
+                    && pouch.is(ModItems.QI_POUCH.get())
                     && checkingPlayer.isAlive()
                     && (!(checkingPlayer instanceof final ServerPlayer serverPlayer)
                     || QiPouchStorage.playerHasPouch(serverPlayer, pouchId()));
