@@ -119,9 +119,9 @@ public final class LingqiTrajectoryScreen extends Screen {
         ));
         addRenderableWidget(new CultivationGuiButton(x + panelWidth() / 2 - 138, buttonY, 86, 20,
                 Component.translatable(PREFIX + "reset"), this::resetPuzzle));
-        waitButton = (CultivationGuiButton) addRenderableWidget(new CultivationGuiButton(
+        waitButton = addRenderableWidget(new CultivationGuiButton(
                 x + panelWidth() / 2 - 43, buttonY, 86, 20, Component.translatable(PREFIX + "wait"), this::waitAction));
-        completeButton = (CultivationGuiButton) addRenderableWidget(new CultivationGuiButton(
+        completeButton = addRenderableWidget(new CultivationGuiButton(
                 x + panelWidth() / 2 + 52, buttonY, 86, 20,
                 Component.translatable(PREFIX + "complete"), this::completePuzzle));
         updateButtons();
