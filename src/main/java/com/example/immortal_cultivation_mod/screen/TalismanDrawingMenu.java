@@ -76,7 +76,7 @@ public final class TalismanDrawingMenu extends AbstractContainerMenu {
         // (inventory 0–8).
         for (int row=0;row<3;row++)for(int column=0;column<9;column++)
             addSlot(new Slot(inventory, column+row*9+9, PLAYER_INV_X+column*18, PLAYER_INV_Y+row*18));
-        for(int column=0;column<9;column++)addSlot(new Slot(inventory,column,PLAYER_INV_X+column*18,316));
+        for(int column=0;column<9;column++)addSlot(new Slot(inventory,column,PLAYER_INV_X+column*18,PLAYER_INV_Y+58));
         addDataSlots(data);
     }
 
