@@ -54,8 +54,8 @@ public final class LingzhouCoreScreen extends AbstractContainerScreen<LingzhouCo
 
     public LingzhouCoreScreen(LingzhouCoreMenu menu, Inventory playerInventory, Component title) {
         super(menu, playerInventory, title);
-        this.imageWidth = 500;
-        this.imageHeight = 330;
+        this.imageWidth = LingzhouCoreMenu.IMAGE_WIDTH;
+        this.imageHeight = LingzhouCoreMenu.IMAGE_HEIGHT;
         this.inventoryLabelX = 214;
         this.inventoryLabelY = 238;
         this.titleLabelX = CONTENT_X;
@@ -476,24 +476,24 @@ public final class LingzhouCoreScreen extends AbstractContainerScreen<LingzhouCo
 
     private void drawCoreSlots(GuiGraphics graphics) {
         for (int slot = 0; slot < 4; slot++) {
-            int x = leftPos + 362 + slot * 18;
-            int y = topPos + 82;
+            int x = leftPos + LingzhouCoreMenu.FORMATION_SLOT_X + slot * 18;
+            int y = topPos + LingzhouCoreMenu.FORMATION_SLOT_Y;
             // The four slots are lit only up to the tier's required count. The separate slot at x
             // 468 is the fuel slot.
             int color = slot < menu.tier().requiredZhenpan() ? 0xFFE3D6BA : 0xFF777166;
             slotFrame(graphics, x, y, color);
         }
-        slotFrame(graphics, leftPos + 468, topPos + 82, 0xFFF0E0AE);
+        slotFrame(graphics, leftPos + LingzhouCoreMenu.FUEL_SLOT_X, topPos + LingzhouCoreMenu.FUEL_SLOT_Y, 0xFFF0E0AE);
     }
 
     private void drawInventorySlots(GuiGraphics graphics) {
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 9; column++) {
-                slotFrame(graphics, leftPos + 214 + column * 18, topPos + 252 + row * 18, 0xFFE5D9C1);
+                slotFrame(graphics, leftPos + LingzhouCoreMenu.PLAYER_INV_X + column * 18, topPos + LingzhouCoreMenu.PLAYER_INV_Y + row * 18, 0xFFE5D9C1);
             }
         }
         for (int column = 0; column < 9; column++) {
-            slotFrame(graphics, leftPos + 214 + column * 18, topPos + 310, 0xFFE5D9C1);
+            slotFrame(graphics, leftPos + LingzhouCoreMenu.PLAYER_INV_X + column * 18, topPos + LingzhouCoreMenu.PLAYER_INV_Y + 58, 0xFFE5D9C1);
         }
     }
 

@@ -88,7 +88,7 @@ public class RestrictionTableScreen extends AbstractContainerScreen<RestrictionT
 
     public RestrictionTableScreen(RestrictionTableMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
-        imageWidth = 360; imageHeight = 287; inventoryLabelX = 99; inventoryLabelY = 193; titleLabelX = 0; titleLabelY = 0;
+        imageWidth = RestrictionTableMenu.IMAGE_WIDTH; imageHeight = RestrictionTableMenu.IMAGE_HEIGHT; inventoryLabelX = 99; inventoryLabelY = 193; titleLabelX = 0; titleLabelY = 0;
     }
     @Override protected void init() {
         super.init();
@@ -160,8 +160,8 @@ public class RestrictionTableScreen extends AbstractContainerScreen<RestrictionT
         g.fill(left + 146, top + 32, left + 214, top + 153, PARCHMENT);
         g.renderOutline(left + 146, top + 32, 68, 121, PARCHMENT_BORDER);
         g.fill(left + 150, top + 54, left + 210, top + 96, -1193482790); g.renderOutline(left + 150, top + 54, 60, 42, JADE);
-        g.fill(left + 171 - 1, top + 63 - 1, left + 171 + 17, top + 63 + 17, -2304311); g.renderOutline(left + 171 - 2, top + 63 - 2, 20, 20, GOLD);
-        int sx = left + 99 - 5, sy = top + 205 - 17;
+        g.fill(left + RestrictionTableMenu.WEAPON_X - 1, top + RestrictionTableMenu.WEAPON_Y - 1, left + RestrictionTableMenu.WEAPON_X + 17, top + RestrictionTableMenu.WEAPON_Y + 17, -2304311); g.renderOutline(left + RestrictionTableMenu.WEAPON_X - 2, top + RestrictionTableMenu.WEAPON_Y - 2, 20, 20, GOLD);
+        int sx = left + RestrictionTableMenu.PLAYER_INV_X - 5, sy = top + RestrictionTableMenu.PLAYER_INV_Y - 17;
         g.fill(sx, sy, sx + 172, sy + 96, PARCHMENT); g.renderOutline(sx, sy, 172, 96, GOLD_DARK);
         renderInventorySlots(g, left, top);
     }
@@ -204,8 +204,8 @@ public class RestrictionTableScreen extends AbstractContainerScreen<RestrictionT
                 SIDE_PANEL_WIDTH, SIGIL_FRAME_SIZE, border);
     }
     private void renderInventorySlots(GuiGraphics g, int left, int top) {
-        for (int r = 0; r < 3; r++) for (int c = 0; c < 9; c++) renderSlotFrame(g, left + 99 + c * 18, top + 205 + r * 18);
-        for (int c = 0; c < 9; c++) renderSlotFrame(g, left + 99 + c * 18, top + 205 + 58);
+        for (int r = 0; r < 3; r++) for (int c = 0; c < 9; c++) renderSlotFrame(g, left + RestrictionTableMenu.PLAYER_INV_X + c * 18, top + RestrictionTableMenu.PLAYER_INV_Y + r * 18);
+        for (int c = 0; c < 9; c++) renderSlotFrame(g, left + RestrictionTableMenu.PLAYER_INV_X + c * 18, top + RestrictionTableMenu.PLAYER_INV_Y + 58);
     }
     private void renderSlotFrame(GuiGraphics g, int x, int y) {
         g.fill(x - 1, y - 1, x + 17, y + 17, -6318200); g.fill(x, y, x + 16, y + 16, -1712173); g.renderOutline(x - 1, y - 1, 18, 18, -8488851);

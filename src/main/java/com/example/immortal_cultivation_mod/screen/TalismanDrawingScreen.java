@@ -100,8 +100,8 @@ public final class TalismanDrawingScreen extends AbstractContainerScreen<Talisma
 
     public TalismanDrawingScreen(TalismanDrawingMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
-        imageWidth = 480;
-        imageHeight = 344;
+        imageWidth = TalismanDrawingMenu.IMAGE_WIDTH;
+        imageHeight = TalismanDrawingMenu.IMAGE_HEIGHT;
         titleLabelX = -1000;
         titleLabelY = -1000;
         inventoryLabelX = 159;
@@ -332,10 +332,10 @@ public final class TalismanDrawingScreen extends AbstractContainerScreen<Talisma
     }
 
     private void renderMaterialSlots(GuiGraphics graphics) {
-        slotFrame(graphics, 402, 72, JADE);
-        slotFrame(graphics, 366, 104, GOLD);
-        slotFrame(graphics, 438, 104, TRACE);
-        slotFrame(graphics, 402, 140, JADE);
+        slotFrame(graphics, TalismanDrawingMenu.FORMULA_X, TalismanDrawingMenu.FORMULA_Y, JADE);
+        slotFrame(graphics, TalismanDrawingMenu.PAPER_X, TalismanDrawingMenu.PAPER_Y, GOLD);
+        slotFrame(graphics, TalismanDrawingMenu.INK_X, TalismanDrawingMenu.INK_Y, TRACE);
+        slotFrame(graphics, TalismanDrawingMenu.OUTPUT_X, TalismanDrawingMenu.OUTPUT_Y, JADE);
     }
 
     private void slotFrame(GuiGraphics graphics, int x, int y, int color) {
@@ -389,16 +389,16 @@ public final class TalismanDrawingScreen extends AbstractContainerScreen<Talisma
     private void drawInventory(GuiGraphics graphics) {
         // The box starts 8 pixels left of and 18 pixels above the first slot, framing the 3x9 grid
         // and the hotbar at y 316.
-        int x = leftPos + 159 - 8;
-        int y = topPos + 258 - 18;
+        int x = leftPos + TalismanDrawingMenu.PLAYER_INV_X - 8;
+        int y = topPos + TalismanDrawingMenu.PLAYER_INV_Y - 18;
         CultivationGuiTextures.drawInnerBox(graphics, x, y, 178, 98);
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 9; column++) {
-                slotFrame(graphics, 159 + column * 18, 258 + row * 18, 0xFFAAA18F);
+                slotFrame(graphics, TalismanDrawingMenu.PLAYER_INV_X + column * 18, TalismanDrawingMenu.PLAYER_INV_Y + row * 18, 0xFFAAA18F);
             }
         }
         for (int column = 0; column < 9; column++) {
-            slotFrame(graphics, 159 + column * 18, 316, 0xFFAAA18F);
+            slotFrame(graphics, TalismanDrawingMenu.PLAYER_INV_X + column * 18, TalismanDrawingMenu.PLAYER_INV_Y + 58, 0xFFAAA18F);
         }
     }
 
