@@ -113,7 +113,7 @@ public class RestrictionTableScreen extends AbstractContainerScreen<RestrictionT
             // Increases are capped so that progress plus all selected layers never exceeds 72. For
             // example, with progress 60 and 8 already selected, room is 4, so a shift-click adds
             // 4, not 10.
-            int room = Math.max(0, 72 - menu.progress() - selectedTotal());
+            int room = Math.max(0, WeaponRestrictionSystem.MAX_LAYERS_PER_TIER - menu.progress() - selectedTotal());
             selected[index] += Math.min(step, room);
         }
         refreshButtons();
@@ -127,21 +127,21 @@ public class RestrictionTableScreen extends AbstractContainerScreen<RestrictionT
         for (RestrictionType type : RestrictionType.values())
             if (!WeaponRestrictionSystem.canApply(menu.getSlot(0).getItem(), type)) selected[type.ordinal()] = 0;
         if (carveButton != null) {
-            carveButton.visible = menu.progress() < 72;
+            carveButton.visible = menu.progress() < WeaponRestrictionSystem.MAX_LAYERS_PER_TIER;
             // Carving is allowed only when idle, with an item present, at least one layer
             // selected, and the total fitting in the remaining capacity.
-            carveButton.active = !menu.active() && !menu.getSlot(0).getItem().isEmpty() && selectedTotal() > 0 && selectedTotal() <= 72 - menu.progress();
+            carveButton.active = !menu.active() && !menu.getSlot(0).getItem().isEmpty() && selectedTotal() > 0 && selectedTotal() <= WeaponRestrictionSystem.MAX_LAYERS_PER_TIER - menu.progress();
         }
         if (evolveButton != null) {
             // Evolving is offered only once all 72 layers are carved and the tier is below 7.
-            evolveButton.visible = menu.progress() >= 72 && menu.tier() < 7;
+            evolveButton.visible = menu.progress() >= WeaponRestrictionSystem.MAX_LAYERS_PER_TIER && menu.tier() < WeaponRestrictionSystem.MAX_TIER;
             evolveButton.active = evolveButton.visible && !menu.active() && !menu.getSlot(0).getItem().isEmpty();
         }
     }
     @Override protected void containerTick() {
         // Once the item is full, any leftover selection is discarded so the display and next carve
         // packet start from zero.
-        super.containerTick(); if (menu.progress() >= 72 && selectedTotal() > 0) Arrays.fill(selected, 0);
+        super.containerTick(); if (menu.progress() >= WeaponRestrictionSystem.MAX_LAYERS_PER_TIER && selectedTotal() > 0) Arrays.fill(selected, 0);
         refreshButtons();
     }
     @Override public boolean mouseClicked(double mouseX, double mouseY, int button) {
