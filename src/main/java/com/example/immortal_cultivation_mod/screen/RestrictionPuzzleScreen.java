@@ -178,22 +178,22 @@ public final class RestrictionPuzzleScreen extends Screen {
         this.waitingForServer = false;
         this.movesUsed = Math.max(0, newMovesUsed);
         this.hintsRemaining = Math.max(0, newHintsRemaining);
-        if (result == 1) {
+        if (result == RestrictionPayloads.RESULT_NOT_ENOUGH_QI) {
             this.setStatus("not_enough_qi", 70);
             this.refreshButtons();
             return;
         }
-        if (result == 2) {
+        if (result == RestrictionPayloads.RESULT_INVALID_MOVE) {
             this.setStatus("invalid_move", 55);
             this.refreshButtons();
             return;
         }
-        if (result == 8) {
+        if (result == RestrictionPayloads.RESULT_NO_HINTS) {
             this.setStatus("no_hints", 55);
             this.refreshButtons();
             return;
         }
-        if (result == 9) {
+        if (result == RestrictionPayloads.RESULT_NO_HINT_MOVE) {
             this.setStatus("no_hint_move", 55);
             this.refreshButtons();
             return;
@@ -210,18 +210,18 @@ public final class RestrictionPuzzleScreen extends Screen {
         // Restarts the slide from previousValues to values over ANIMATION_TICKS ticks.
         this.animationTicks = 0;
 
-        if (result == 3) {
+        if (result == RestrictionPayloads.RESULT_SOLVED) {
             this.completed = true;
             this.setStatus("completed", 80);
-        } else if (result == 4
-                || result == 5
-                || result == 6
-                || result == 7) {
+        } else if (result == RestrictionPayloads.RESULT_FAILED_MINOR
+                || result == RestrictionPayloads.RESULT_FAILED_MAJOR
+                || result == RestrictionPayloads.RESULT_FAILED_CATASTROPHIC
+                || result == RestrictionPayloads.RESULT_FAILED_LAYER_DAMAGED) {
             this.failed = true;
             String suffix = switch (result) {
-                case 5 -> "failed_major";
-                case 6 -> "failed_catastrophic";
-                case 7 -> "failed_layer";
+                case RestrictionPayloads.RESULT_FAILED_MAJOR -> "failed_major";
+                case RestrictionPayloads.RESULT_FAILED_CATASTROPHIC -> "failed_catastrophic";
+                case RestrictionPayloads.RESULT_FAILED_LAYER_DAMAGED -> "failed_layer";
                 default -> "failed_minor";
             };
             this.setStatus(suffix, 100);
