@@ -99,15 +99,15 @@ public class QiPouchScreen extends AbstractContainerScreen<QiPouchMenu> {
         super.init();
         // 40000/40001 switch tabs, 40002/40003 turn chest pages on the server
         buildTabButton = addRenderableWidget(new CultivationGuiButton(leftPos + 10, topPos + 10, 66, 20,
-                Component.translatable("screen.immortal_cultivation_mod.qi_pouch.build_tab"), () -> selectTab(40000)));
+                Component.translatable("screen.immortal_cultivation_mod.qi_pouch.build_tab"), () -> selectTab(QiPouchMenu.BUILD_TAB_BUTTON)));
         chestTabButton = addRenderableWidget(new CultivationGuiButton(leftPos + 80, topPos + 10, 86, 20,
-                Component.translatable("screen.immortal_cultivation_mod.qi_pouch.chest_tab"), () -> selectTab(40001)));
+                Component.translatable("screen.immortal_cultivation_mod.qi_pouch.chest_tab"), () -> selectTab(QiPouchMenu.CHEST_TAB_BUTTON)));
         resetCameraButton = addRenderableWidget(new CultivationGuiButton(leftPos + 500, topPos + 10, 56, 20,
                 Component.translatable("screen.immortal_cultivation_mod.qi_pouch.reset_camera"), this::resetCamera));
         previousPageButton = addRenderableWidget(new CultivationGuiButton(leftPos + 80, topPos + 274, 52, 20,
-                Component.literal("<"), () -> sendCellButton(40002)));
+                Component.literal("<"), () -> sendCellButton(QiPouchMenu.CHEST_PREVIOUS_BUTTON)));
         nextPageButton = addRenderableWidget(new CultivationGuiButton(leftPos + 264, topPos + 274, 52, 20,
-                Component.literal(">"), () -> sendCellButton(40003)));
+                Component.literal(">"), () -> sendCellButton(QiPouchMenu.CHEST_NEXT_BUTTON)));
         chestSearchBox = new EditBox(font, leftPos + 31, topPos + 47, 324, 18, Component.translatable("screen.immortal_cultivation_mod.qi_pouch.search"));
         chestSearchBox.setMaxLength(64);
         chestSearchBox.setHint(Component.translatable("screen.immortal_cultivation_mod.qi_pouch.search"));
@@ -187,7 +187,7 @@ public class QiPouchScreen extends AbstractContainerScreen<QiPouchMenu> {
 
         CultivationGuiTextures.drawInnerBox(graphics, left + 394 - 6, top + 111 - 7, 174, 92);
         // Slots from 4680 on belong to the player inventory
-        for (int i = 4680; i < menu.slots.size(); i++) {
+        for (int i = QiPouchMenu.PLAYER_SLOT_START; i < menu.slots.size(); i++) {
             renderSlotBackground(graphics, menu.getSlot(i));
         }
     }
@@ -227,7 +227,7 @@ public class QiPouchScreen extends AbstractContainerScreen<QiPouchMenu> {
                     (int) (left + SCENE_CENTER_X), top + 172, 0xFF67523A);
         }
         // Slots 4500..4679 show the current chest page
-        for (int i = 4500; i < 4680; i++) {
+        for (int i = QiPouchMenu.CHEST_SLOT_START; i < QiPouchMenu.PLAYER_SLOT_START; i++) {
             Slot slot = menu.getSlot(i);
             if (slot.isActive()) {
                 renderSlotBackground(graphics, slot);
@@ -678,7 +678,7 @@ public class QiPouchScreen extends AbstractContainerScreen<QiPouchMenu> {
         if (button == 1) {
             // 30000 + cell is sent on a right click of an occupied cell, and 5000 + cell on a left
             // double click. Cell ids stay below 4500, so these ranges do not overlap the others.
-            sendCellButton(30000 + cell);
+            sendCellButton(QiPouchMenu.CYCLE_DIRECTION_BUTTON_BASE + cell);
             pendingCell = -1;
             return;
         }
@@ -692,7 +692,7 @@ public class QiPouchScreen extends AbstractContainerScreen<QiPouchMenu> {
         // A second left click on the same cell inside the window becomes a double click, and the
         // pending single click is dropped, so only one action is sent.
         if (pendingCell == cell && now - pendingClickTime < DOUBLE_CLICK_WINDOW_MS) {
-            sendCellButton(5000 + cell);
+            sendCellButton(QiPouchMenu.REMOVE_BUTTON_BASE + cell);
             pendingCell = -1;
         } else {
             // The single click is deferred; containerTick sends the bare cell id once the window
@@ -707,7 +707,7 @@ public class QiPouchScreen extends AbstractContainerScreen<QiPouchMenu> {
         // On the chest tab, scrolling up means previous page (40002) and scrolling down means next
         // page (40003), the same ids as the arrow buttons.
         if (menu.isChestTab() && insideScene(mouseX, mouseY) && scrollY != 0.0D) {
-            sendCellButton(scrollY > 0.0D ? 40002 : 40003);
+            sendCellButton(scrollY > 0.0D ? QiPouchMenu.CHEST_PREVIOUS_BUTTON : QiPouchMenu.CHEST_NEXT_BUTTON);
             return true;
         }
         if (insideScene(mouseX, mouseY) && scrollY != 0.0D) {
@@ -724,10 +724,10 @@ public class QiPouchScreen extends AbstractContainerScreen<QiPouchMenu> {
             return;
         }
         // The camera's facing quadrant is encoded into the button id
-        int directionIndex = Math.floorMod(Mth.floor((cameraYaw + 180.0F) / 90.0F + 0.5F), 4);
+        int directionIndex = Math.floorMod(Mth.floor((cameraYaw + 180.0F) / 90.0F + 0.5F), QiPouchMenu.PLACE_DIRECTION_COUNT);
         // Ids 10000..27999 encode placement: 4500 ids per direction, with the cell (below 4500) in
         // the remainder.
-        sendCellButton(10000 + directionIndex * 4500 + cell);
+        sendCellButton(QiPouchMenu.PLACE_BUTTON_BASE + directionIndex * QiPouchMenu.SLOT_COUNT + cell);
     }
 
     @Override
