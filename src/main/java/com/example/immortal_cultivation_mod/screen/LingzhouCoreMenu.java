@@ -62,7 +62,7 @@ private final LingzhouShipEntity ship;
 public LingzhouCoreMenu(int containerId, Inventory inventory) {
 	// Client-side constructor: a blank five-slot container and data array that the server's synced
 	// values fill in.
-	this(containerId, inventory, new SimpleContainer(5), new SimpleContainerData(DATA_COUNT), null, null);
+	this(containerId, inventory, new SimpleContainer(LingzhouCoreBlockEntity.SLOT_COUNT), new SimpleContainerData(DATA_COUNT), null, null);
 }
 
 public LingzhouCoreMenu(int containerId, Inventory inventory, LingzhouCoreBlockEntity core) {
@@ -88,7 +88,7 @@ private LingzhouCoreMenu(int containerId, Inventory inventory, Container contain
 
 	// Slots 0 to 3 hold formation plates. Only the first requiredZhenpan() of them accept or
 	// release items, so a lower tier locks the rest.
-	for (int slot = 0; slot < 4; slot++) {
+	for (int slot = 0; slot < LingzhouCoreBlockEntity.FORMATION_SLOT_COUNT; slot++) {
 		final int index = slot;
 		addSlot(new Slot(container, slot, FORMATION_SLOT_X + slot * 18, FORMATION_SLOT_Y) {
 			@Override
@@ -112,7 +112,7 @@ private LingzhouCoreMenu(int containerId, Inventory inventory, Container contain
 
 	// Slot 4 is the fuel slot. Indexes 0 to 4 are the menu's own slots, and quickMoveStack relies
 	// on that order.
-	addSlot(new Slot(container, 4, FUEL_SLOT_X, FUEL_SLOT_Y) {
+	addSlot(new Slot(container, LingzhouCoreBlockEntity.FUEL_SLOT, FUEL_SLOT_X, FUEL_SLOT_Y) {
 		@Override
 		public boolean mayPlace(ItemStack stack) {
 			return ModItems.isSpiritStone(stack.getItem());
@@ -141,7 +141,7 @@ private static ContainerData dataFor(LingzhouCoreBlockEntity core) {
 		@Override
 		public int get(int index) {
 			int plates = 0;
-			for (int slot = 0; slot < 4; slot++)
+			for (int slot = 0; slot < LingzhouCoreBlockEntity.FORMATION_SLOT_COUNT; slot++)
 				if (core.getItem(slot).is(ModItems.ZHENPAN.get()))
 					plates++;
 			// Once anchored the stored hull count drives consumption; before that the last
@@ -167,7 +167,7 @@ private static ContainerData dataFor(LingzhouCoreBlockEntity core) {
 				case 14 -> core.hullZ();
 				case 15 -> core.publicAccess() ? 1 : 0;
 				case 16 -> core.rangeVisible() ? 1 : 0;
-				case 17 -> core.getItem(4).is(ModItems.INFINITE_SPIRIT_STONE.get()) ? 1 : 0;
+				case 17 -> core.getItem(LingzhouCoreBlockEntity.FUEL_SLOT).is(ModItems.INFINITE_SPIRIT_STONE.get()) ? 1 : 0;
 				case 18 -> 0;
 				case 19 -> 0;
 				case 20 -> core.controlMode();
@@ -462,11 +462,11 @@ public ItemStack quickMoveStack(Player player, int index) {
 	ItemStack stack = slot.getItem();
 	ItemStack original = stack.copy();
 	// From a menu slot, the stack goes to the player inventory, filling from the hotbar end first.
-	if (index < 5) {
-		if (!moveItemStackTo(stack, 5, slots.size(), true))
+	if (index < LingzhouCoreBlockEntity.SLOT_COUNT) {
+		if (!moveItemStackTo(stack, LingzhouCoreBlockEntity.SLOT_COUNT, slots.size(), true))
 			return ItemStack.EMPTY;
 	} else if (ModItems.isSpiritStone(stack.getItem())) {
-		if (!moveItemStackTo(stack, 4, 5, false))
+		if (!moveItemStackTo(stack, LingzhouCoreBlockEntity.FUEL_SLOT, LingzhouCoreBlockEntity.SLOT_COUNT, false))
 			return ItemStack.EMPTY;
 	} else if (stack.is(ModItems.ZHENPAN.get())) {
 		// Plates go only into the slots the current tier unlocks, matching mayPlace.
