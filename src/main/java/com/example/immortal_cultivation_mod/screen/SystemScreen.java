@@ -390,7 +390,7 @@ public class SystemScreen extends Screen {
 
         int panelX = x + 18;
         int panelY = listTop();
-        int panelW = 500 - 36;
+        int panelW = SHOP_W - 36;
         int panelH = SHOP_ROWS * SHOP_ROW_H + 2;
         SystemGuiTextures.drawInsetPanel(graphics, panelX, panelY, panelW, panelH);
         switch (shopMode) {
