@@ -290,11 +290,11 @@ public class CultivationSettingsScreen extends FittedMenuScreen {
     private int contentTop() {
         // The content band is mapped from texture rows 198 and 949 out of 1062 onto the current
         // panel height, so it follows the landscape art at any panel size.
-        return panelY() + Math.round(panelHeight() * CONTENT_TOP_TEXTURE_Y / 1062F);
+        return panelY() + Math.round(panelHeight() * CONTENT_TOP_TEXTURE_Y / (float) CultivationGuiTextures.LANDSCAPE_HEIGHT);
     }
 
     private int contentBottom() {
-        return panelY() + Math.round(panelHeight() * CONTENT_BOTTOM_TEXTURE_Y / 1062F);
+        return panelY() + Math.round(panelHeight() * CONTENT_BOTTOM_TEXTURE_Y / (float) CultivationGuiTextures.LANDSCAPE_HEIGHT);
     }
     private Component aiLabel() { if (!RingAiSettingsScreen.hostMayConfigure())
         return Component.translatable("ring.ai.host_only");return Component.translatable("ring.ai.toggle",

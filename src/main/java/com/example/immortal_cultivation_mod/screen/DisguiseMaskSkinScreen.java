@@ -93,7 +93,7 @@ public final class DisguiseMaskSkinScreen extends Screen {
         CultivationGuiTextures.drawInnerBox(graphics, left + 8, top + HEADER_HEIGHT - 7, windowWidth - 16, gridHeight + 14);
         // Scales the title to the landscape artwork's vertical position, where 66 is its y on a
         // 1062-high texture; for a 300-high window the title centers 19px below the top.
-        int titleCenterY = top + Math.round(windowHeight * LANDSCAPE_TITLE_CENTER_Y / 1062f);
+        int titleCenterY = top + Math.round(windowHeight * LANDSCAPE_TITLE_CENTER_Y / CultivationGuiTextures.LANDSCAPE_HEIGHT);
         graphics.drawCenteredString(font, title, left + windowWidth / 2, titleCenterY - font.lineHeight / 2, 0xFF3D3020);
         graphics.drawCenteredString(
                 font,
