@@ -235,9 +235,9 @@ public final class HairScreen extends AbstractContainerScreen<HairMenu> {
                 if (syncing) return;
                 try {
                     int r = Integer.parseInt(red.getValue()), g = Integer.parseInt(green.getValue());
-                    int b2 = Integer.parseInt(blue.getValue());
-                    if (r >= 0 && r <= 255 && g >= 0 && g <= 255 && b2 >= 0 && b2 <= 255)
-                        setColor(r << 16 | g << 8 | b2, false, f);
+                    int b = Integer.parseInt(blue.getValue());
+                    if (r >= 0 && r <= 255 && g >= 0 && g <= 255 && b >= 0 && b <= 255)
+                        setColor(r << 16 | g << 8 | b, false, f);
                 } catch (NumberFormatException ignored) {
                 }
             });
