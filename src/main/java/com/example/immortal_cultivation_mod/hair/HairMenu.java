@@ -5,7 +5,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
@@ -27,7 +26,7 @@ public final class HairMenu extends AbstractContainerMenu {
     }
 
     public HairMenu(int id, Inventory inventory, BlockPos table) {
-        super((MenuType<?>) HairContent.MENU.get(), id);
+        super(HairContent.MENU.get(), id);
         this.owner = inventory.player;
         this.table = table;
         addDataSlots(palettes);

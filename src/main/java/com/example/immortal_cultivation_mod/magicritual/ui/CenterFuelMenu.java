@@ -20,7 +20,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.ContainerLevelAccess;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -78,7 +77,7 @@ public class CenterFuelMenu extends AbstractContainerMenu {
             boolean canControlCenter, boolean canManageControllers, int teleportLinkMode,
             String teleportDestinationLabel, String teleportCode, String selectedTeleportDestinationCode,
             List<TeleportDestinationInfo> teleportDestinations) {
-        super((MenuType<?>) ModScreens.CENTER_FUEL.get(), id);
+        super(ModScreens.CENTER_FUEL.get(), id);
         this.access = access;
         this.centerPos = centerPos;
         this.allowHostileMobs = allowHostileMobs;
