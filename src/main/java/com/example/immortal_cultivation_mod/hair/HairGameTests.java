@@ -200,8 +200,8 @@ public final class HairGameTests {
     @GameTest(template = "fate_test")
     public static void itemsOnlyFitTheirDedicatedCuriosSlots(GameTestHelper helper) {
         var player = player(helper);
-        var hair = (HairItem) HairContent.HAIR.get(0).get();
-        var ornament = (HairItem) HairContent.ACCESSORIES.get(0).get();
+        var hair = HairContent.HAIR.get(0).get();
+        var ornament = HairContent.ACCESSORIES.get(0).get();
         // The last two arguments mark the context as visible and not cosmetic; only the slot
         // identifier matters to canEquip.
         var head = new SlotContext("head_accessory", player, 0, false, true);

@@ -7,7 +7,6 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 
 import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
 
@@ -40,7 +39,7 @@ public final class HairMenu extends AbstractContainerMenu {
         // On the server the table block must still be there and within reach of the owner.
         return player == owner && (player.level().isClientSide
                 || (table != null
-                && player.level().getBlockState(table).is((Block) HairContent.TABLE.get())
+                && player.level().getBlockState(table).is(HairContent.TABLE.get())
                 && player.distanceToSqr(table.getX() + .5, table.getY() + .5, table.getZ() + .5) <= 64));
     }
 

@@ -4,8 +4,6 @@ import com.example.immortal_cultivation_mod.magicritual.block.ModBlocks;
 import com.example.immortal_cultivation_mod.magicritual.item.ModItems;
 
 import net.minecraft.data.PackOutput;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.client.model.generators.ItemModelProvider;
 import net.neoforged.neoforge.common.data.ExistingFileHelper;
 
@@ -26,13 +24,13 @@ public class ModItemModelProvider extends ItemModelProvider {
      */
     @Override
     protected void registerModels() {
-        basicItem((Item) ModItems.RITUAL_DAGGER.get());
-        basicItem((Item) ModItems.SPIRIT_STONE.get());
-        basicItem((Item) ModItems.MEDIUM_SPIRIT_STONE.get());
-        basicItem((Item) ModItems.HIGH_SPIRIT_STONE.get());
+        basicItem(ModItems.RITUAL_DAGGER.get());
+        basicItem(ModItems.SPIRIT_STONE.get());
+        basicItem(ModItems.MEDIUM_SPIRIT_STONE.get());
+        basicItem(ModItems.HIGH_SPIRIT_STONE.get());
         // The center block is registered through its item form so its inventory icon uses a flat
         // item model.
-        basicItem(((Block) ModBlocks.MAGIC_CENTER_BLOCK.get()).asItem());
-        basicItem((Item) ModItems.SPIRIT_MAP.get());
+        basicItem(ModBlocks.MAGIC_CENTER_BLOCK.get().asItem());
+        basicItem(ModItems.SPIRIT_MAP.get());
     }
 }

@@ -18,7 +18,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 
 /**
@@ -58,7 +57,7 @@ public final class SpiritSilkwormSilkItem extends Item {
         ForgingSystem.ensurePurity(stack, seed);
         // Purity is copied before the shrink; with a stack of one, shrinking first would empty the
         // source.
-        ItemStack refined = new ItemStack((ItemLike) ModItems.SPIRIT_GUIDING_THREAD.get());
+        ItemStack refined = new ItemStack(ModItems.SPIRIT_GUIDING_THREAD.get());
         ForgingSystem.copyPurity(stack, refined);
 
         // Creative players keep the silk, so it can be refined again and again.
