@@ -12,7 +12,6 @@ import java.util.stream.IntStream;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -68,8 +67,8 @@ public final class HairContent {
     public static void creative(BuildCreativeModeTabContentsEvent event) {
         if (event.getTab() == ModTabs.IMMORTAL_ACCESSORIES_TAB.get()) {
             // Hair items come before accessories, each group in registration order.
-            HAIR.forEach(((CreativeModeTab.Output) event)::accept);
-            ACCESSORIES.forEach(((CreativeModeTab.Output) event)::accept);
+            HAIR.forEach(event::accept);
+            ACCESSORIES.forEach(event::accept);
         }
         if (event.getTab() == ModTabs.IMMORTAL_BLOCKS_TAB.get()) {
             event.accept(TABLE_ITEM);
