@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -30,7 +29,6 @@ import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.PoolElementStructurePiece;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureType;
-import net.minecraft.world.level.levelgen.structure.pieces.StructurePiecesBuilder;
 import net.minecraft.world.level.levelgen.structure.pools.EmptyPoolElement;
 import net.minecraft.world.level.levelgen.structure.pools.StructurePoolElement;
 import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
@@ -116,7 +114,7 @@ public final class BridgeStructure extends Structure {
                 BlockPos generationCenter = new BlockPos(candidateX, placementHeight, candidateZ);
                 return Optional.of(new GenerationStub(
                     generationCenter,
-                    (Consumer<StructurePiecesBuilder>) builder -> builder.addPiece(piece)
+                    builder -> builder.addPiece(piece)
                 ));
             }
         }
