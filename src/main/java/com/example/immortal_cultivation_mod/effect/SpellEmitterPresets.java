@@ -2,7 +2,6 @@ package com.example.immortal_cultivation_mod.effect;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -29,7 +28,7 @@ public final class SpellEmitterPresets {
         LinkedHashMap<String, List<Definition>> definitions = new LinkedHashMap<>();
         Gson gson = new Gson();
         JsonParser.parseReader(reader).getAsJsonObject().entrySet().forEach(entry -> definitions.put(entry.getKey(),
-                ((JsonElement) entry.getValue()).getAsJsonArray().asList().stream().map(element -> gson.fromJson(element, Definition.class)).toList()));
+                entry.getValue().getAsJsonArray().asList().stream().map(element -> gson.fromJson(element, Definition.class)).toList()));
         return definitions;
     }
 
