@@ -31,11 +31,8 @@ public final class DisguiseMaskPayloads {
     private DisguiseMaskPayloads() {
     }
 
-    @SuppressWarnings("unchecked")
     private static <T extends CustomPacketPayload> Type<T> type(String path) {
-        // The unchecked cast only fixes the generic parameter; a Type is really just an id under
-        // the mod's namespace.
-        return (Type<T>) new Type<>(ResourceLocation.fromNamespaceAndPath("immortal_cultivation_mod", path));
+        return new Type<>(ResourceLocation.fromNamespaceAndPath("immortal_cultivation_mod", path));
     }
 
     /** Opens the selector for the server-authoritative hand and currently saved skin identifier. */
