@@ -30,8 +30,6 @@ import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 import top.theillusivec4.curios.api.CuriosApi;
-import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
-import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
 
 /**
@@ -89,9 +87,8 @@ public final class LifeSimulationGameTests {
             helper.assertTrue(OuterSystemData.equip(player, OuterSystemItem.create(type)),
                     "Test system is equipped through its real Curios slot");
             helper.assertTrue(
-                    OuterSystemItem.getType(((ICurioStacksHandler) ((ICuriosItemHandler)
-                            CuriosApi.getCuriosInventory(player).orElseThrow())
-                            .getStacksHandler("system").orElseThrow())
+                    OuterSystemItem.getType(CuriosApi.getCuriosInventory(player).orElseThrow()
+                            .getStacksHandler("system").orElseThrow()
                             .getStacks().getStackInSlot(0)) == type,
                     "Equipped system determines the active system type");
         }
@@ -102,9 +99,8 @@ public final class LifeSimulationGameTests {
          */
         void unequip(GameTestHelper helper) {
             OuterSystemData.removeEquipped(player);
-            IDynamicStackHandler stacks = ((ICurioStacksHandler) ((ICuriosItemHandler)
-                    CuriosApi.getCuriosInventory(player).orElseThrow())
-                    .getStacksHandler("system").orElseThrow()).getStacks();
+            IDynamicStackHandler stacks = CuriosApi.getCuriosInventory(player).orElseThrow()
+                    .getStacksHandler("system").orElseThrow().getStacks();
             for (int slot = 0; slot < stacks.getSlots(); slot++) {
                 helper.assertTrue(stacks.getStackInSlot(slot).isEmpty(),
                         "Fixture actually removed the system before configuring its equipment");
