@@ -928,7 +928,7 @@ public final class ModPayloads {
                     return true;
                 };
                 case "suishuang_lingxiao" -> () -> HantiBingqin.toggleFrostFlight(p);
-                // The marker time of the first commit's beam test.
+                // The beam markers last 320 ticks.
                 case "beam" -> () -> {
                     NativeSpellEffects.beamSpell(p.serverLevel(), p, 320);
                     return true;
