@@ -132,11 +132,11 @@ public class RestrictionTableBlockEntity extends BlockEntity implements Containe
     public void movePuzzle(ServerPlayer player, long token, int node, int direction) {
         if (!isActiveFor(player, token) || activePuzzle == null) return;
         if (!activePuzzle.canMove(node, direction)) {
-            sendState(player, 2, false, false);
+            sendState(player, RestrictionPayloads.RESULT_INVALID_MOVE, false, false);
             return;
         }
         if (!chargeQi(player, MOVE_QI_COST)) {
-            sendState(player, 1, false, false);
+            sendState(player, RestrictionPayloads.RESULT_NOT_ENOUGH_QI, false, false);
             return;
         }
 
@@ -151,16 +151,16 @@ public class RestrictionTableBlockEntity extends BlockEntity implements Containe
     public void hintPuzzle(ServerPlayer player, long token) {
         if (!isActiveFor(player, token) || activePuzzle == null) return;
         if (RestrictionInsightItem.hintCount(player) <= 0) {
-            sendState(player, 8, false, false);
+            sendState(player, RestrictionPayloads.RESULT_NO_HINTS, false, false);
             return;
         }
         RestrictionPuzzleLogic.HintMove hint = activePuzzle.hintMove();
         if (hint == null) {
-            sendState(player, 9, false, false);
+            sendState(player, RestrictionPayloads.RESULT_NO_HINT_MOVE, false, false);
             return;
         }
         if (!RestrictionInsightItem.consumeHint(player)) {
-            sendState(player, 8, false, false);
+            sendState(player, RestrictionPayloads.RESULT_NO_HINTS, false, false);
             return;
         }
         resolveMove(player, hint.outcome(), true);
@@ -180,7 +180,7 @@ public class RestrictionTableBlockEntity extends BlockEntity implements Containe
             DaoGuidanceObservations.record(player, "restriction_added");
             setChanged();
             playSuccessEffects();
-            sendState(player, 3, outcome.instabilityShifted(), hintUsed);
+            sendState(player, RestrictionPayloads.RESULT_SOLVED, outcome.instabilityShifted(), hintUsed);
             clearSession();
             return;
         }
@@ -193,7 +193,7 @@ public class RestrictionTableBlockEntity extends BlockEntity implements Containe
         }
 
         // Result 0 means the puzzle is still in progress.
-        sendState(player, 0, outcome.instabilityShifted(), hintUsed);
+        sendState(player, RestrictionPayloads.RESULT_MOVED, outcome.instabilityShifted(), hintUsed);
     }
 
     public void cancelPuzzle(ServerPlayer player, long token) {
@@ -313,7 +313,7 @@ public class RestrictionTableBlockEntity extends BlockEntity implements Containe
     private int failPuzzle(ServerPlayer player) {
         // With no puzzle or in creative mode nothing is lost, and the lightest result code 4 is
         // reported.
-        if (activePuzzle == null || player.getAbilities().instabuild) return 4;
+        if (activePuzzle == null || player.getAbilities().instabuild) return RestrictionPayloads.RESULT_FAILED_MINOR;
         double mismatch = activePuzzle.mismatchRatio();
         int result;
         int qiLoss;
@@ -324,13 +324,13 @@ public class RestrictionTableBlockEntity extends BlockEntity implements Containe
         // anything higher is catastrophic (6). Each tier raises qi loss, stones taken, health and
         // durability fractions.
         if (mismatch < 0.20D) {
-            result = 4;
+            result = RestrictionPayloads.RESULT_FAILED_MINOR;
             qiLoss = 150; stones = 1; healthFraction = 0.0F; durabilityFraction = 0.0D;
         } else if (mismatch < 0.48D) {
-            result = 5;
+            result = RestrictionPayloads.RESULT_FAILED_MAJOR;
             qiLoss = 600; stones = 2; healthFraction = 0.05F; durabilityFraction = 0.03D;
         } else {
-            result = 6;
+            result = RestrictionPayloads.RESULT_FAILED_CATASTROPHIC;
             qiLoss = 1200; stones = 3; healthFraction = 0.15F; durabilityFraction = 0.10D;
         }
 
@@ -347,11 +347,11 @@ public class RestrictionTableBlockEntity extends BlockEntity implements Containe
         damageArtifact(durabilityFraction);
         // Only a catastrophic failure on an EXTREME puzzle can strip a layer, with 20% chance, and
         // the result becomes 7 only if a layer was actually removed.
-        if (result == 6
+        if (result == RestrictionPayloads.RESULT_FAILED_CATASTROPHIC
                 && activePuzzle.difficulty() == RestrictionPuzzleLogic.Difficulty.EXTREME
                 && player.getRandom().nextFloat() < 0.20F
                 && WeaponRestrictionSystem.removeOneRestrictionLayer(getItem(WEAPON_SLOT), player.getRandom())) {
-            result = 7;
+            result = RestrictionPayloads.RESULT_FAILED_LAYER_DAMAGED;
         }
         playFailureEffects(result);
         player.displayClientMessage(Component.translatable(resultMessage(result)), true);
@@ -417,9 +417,9 @@ public class RestrictionTableBlockEntity extends BlockEntity implements Containe
         double z = worldPosition.getZ() + 0.5D;
         // Minor failures (4) get light smoke only. Every other result adds flame and an explosion
         // sound.
-        int count = result == 4 ? 12 : 36;
+        int count = result == RestrictionPayloads.RESULT_FAILED_MINOR ? 12 : 36;
         serverLevel.sendParticles(ParticleTypes.SMOKE, x, y, z, count, 0.55D, 0.45D, 0.55D, 0.04D);
-        if (result != 4) {
+        if (result != RestrictionPayloads.RESULT_FAILED_MINOR) {
             serverLevel.sendParticles(ParticleTypes.SOUL_FIRE_FLAME, x, y, z, 18, 0.45D, 0.45D, 0.45D, 0.04D);
             serverLevel.playSound(null, worldPosition, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.BLOCKS, 0.65F, 1.4F);
         }
@@ -427,9 +427,9 @@ public class RestrictionTableBlockEntity extends BlockEntity implements Containe
 
     private static String resultMessage(int result) {
         String suffix = switch (result) {
-            case 5 -> "failed_major";
-            case 6 -> "failed_catastrophic";
-            case 7 -> "failed_layer";
+            case RestrictionPayloads.RESULT_FAILED_MAJOR -> "failed_major";
+            case RestrictionPayloads.RESULT_FAILED_CATASTROPHIC -> "failed_catastrophic";
+            case RestrictionPayloads.RESULT_FAILED_LAYER_DAMAGED -> "failed_layer";
             // Result 4 and any unknown code fall back to the minor message.
             default -> "failed_minor";
         };
