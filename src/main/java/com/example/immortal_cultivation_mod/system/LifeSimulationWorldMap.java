@@ -345,9 +345,9 @@ public final class LifeSimulationWorldMap {
         }
       }
       case "danger" -> adjustLocationValue(life, parts, "Danger", 0, 5);
-      case "prosperity" -> adjustLocationValue(life, parts, "Prosperity", 0, 100);
-      case "reputation" -> adjustLocationValue(life, parts, "LocalReputation", -100, 100);
-      case "wanted" -> adjustLocationValue(life, parts, "LocalWanted", 0, 100);
+      case "prosperity" -> adjustLocationValue(life, parts, "Prosperity", 0, MAX_LOCAL_VALUE);
+      case "reputation" -> adjustLocationValue(life, parts, "LocalReputation", -MAX_LOCAL_VALUE, MAX_LOCAL_VALUE);
+      case "wanted" -> adjustLocationValue(life, parts, "LocalWanted", 0, MAX_LOCAL_VALUE);
       case "discover" -> {
         if (parts.length >= 2) {
           discoverLocation(state(life), parts[1]);
@@ -729,7 +729,7 @@ public final class LifeSimulationWorldMap {
         life.putLong("Wealth", life.getLong("Wealth") - 5000);
         local.putBoolean("OwnedProperty", true);
         local.putString("PropertyType", "cave_abode");
-        local.putInt("Prosperity", Math.min(100, local.getInt("Prosperity") + 5));
+        local.putInt("Prosperity", Math.min(MAX_LOCAL_VALUE, local.getInt("Prosperity") + 5));
         map.getCompound(LOCATION_STATES).put(current, local);
         map.putBoolean(PENDING_ARRIVAL, false);
         map.putString(RESIDENCE, current);
@@ -792,7 +792,7 @@ public final class LifeSimulationWorldMap {
     local.putBoolean("MainQuestCompleted", true);
     local.putString("MainQuestEnding", endingId);
     local.putInt("MainQuestStage", 4);
-    local.putInt("LocalReputation", Mth.clamp(local.getInt("LocalReputation") + 12, -100, 100));
+    local.putInt("LocalReputation", Mth.clamp(local.getInt("LocalReputation") + 12, -MAX_LOCAL_VALUE, MAX_LOCAL_VALUE));
   }
 
   /**
@@ -851,7 +851,7 @@ public final class LifeSimulationWorldMap {
     }
     life.putInt("AnnualActionPoints", life.getInt("AnnualActionPoints") - 1);
     CompoundTag local = mutableLocationState(life, current);
-    local.putInt("LocalReputation", Mth.clamp(local.getInt("LocalReputation") + 2, -100, 100));
+    local.putInt("LocalReputation", Mth.clamp(local.getInt("LocalReputation") + 2, -MAX_LOCAL_VALUE, MAX_LOCAL_VALUE));
     LifeSimulationSystem.addLog(life, "life.immortal_cultivation_mod.map.log.local_activity." + current);
     return true;
   }
@@ -938,7 +938,7 @@ public final class LifeSimulationWorldMap {
     local.putString("Condition", condition);
     switch (condition) {
       case "PROSPEROUS" -> {
-        local.putInt("Prosperity", Math.min(100, local.getInt("Prosperity") + 15));
+        local.putInt("Prosperity", Math.min(MAX_LOCAL_VALUE, local.getInt("Prosperity") + 15));
         local.putInt("Danger", Math.max(0, local.getInt("Danger") - 1));
       }
       // Danger stays within 0..5 and Prosperity within 0..100 here, matching the clamps used by
