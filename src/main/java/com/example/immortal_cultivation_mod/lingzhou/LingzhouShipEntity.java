@@ -1975,10 +1975,10 @@ public final class LingzhouShipEntity extends Entity implements Container, MenuP
                         "message.immortal_cultivation_mod.lingzhou.edit_outside_range"), true);
                 return InteractionResult.CONSUME;
             }
-            if (this.blocks.size() >= 131072) {
+            if (this.blocks.size() >= LingzhouShipData.MAX_CAPTURED_BLOCKS) {
                 player.displayClientMessage(Component.translatable(
                         "message.immortal_cultivation_mod.lingzhou.edit_too_large",
-                        131072), true);
+                        LingzhouShipData.MAX_CAPTURED_BLOCKS), true);
                 return InteractionResult.CONSUME;
             }
             if (placed.is(LingzhouShipData.BLACKLIST)
@@ -1990,7 +1990,7 @@ public final class LingzhouShipEntity extends Entity implements Container, MenuP
                 BlockPos upper = hit.previousAir().above();
                 LingzhouShipData.ShipBlock support = this.blockMap.get(hit.previousAir().below());
                 if (!withinTierBounds(upper) || this.blockMap.containsKey(upper)
-                        || this.blocks.size() + 2 > 131072
+                        || this.blocks.size() + 2 > LingzhouShipData.MAX_CAPTURED_BLOCKS
                         || support == null || !support.state().isFaceSturdy(
                         level(), BlockPos.ZERO, Direction.UP)) {
                     return InteractionResult.CONSUME;
