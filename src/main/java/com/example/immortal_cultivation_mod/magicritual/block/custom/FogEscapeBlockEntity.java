@@ -131,7 +131,7 @@ public class FogEscapeBlockEntity extends BlockEntity {
         // 只考虑不高于返回点Y（且在世界高度范围内）的中心
         int maxDy = Math.min(original.getY(), level.getMaxBuildHeight() - 1);
         for (MagicCenterBlockEntity c : MagicCenterBlockEntity.getLoadedCentersNear(level, original,
-                303)) {
+                MagicCenterBlockEntity.MAX_RADIUS)) {
             BlockPos cPos = c.getBlockPos();
             if (cPos.getY() > maxDy || cPos.getY() < level.getMinBuildHeight()) {
                 continue;
