@@ -89,7 +89,7 @@ public final class NativeSpellEffects {
         new AABB(caster.blockPosition()).inflate(128.0), entity -> !entity.isRemoved());
     entities.addFirst(caster);
     // The caster comes first; at most 4096 entity ids are sent.
-    int[] entityIds = new int[Math.min(entities.size(), 4096)];
+    int[] entityIds = new int[Math.min(entities.size(), SpellVfxPayloads.BeamMarkers.MAX_TARGETS)];
     for (int i = 0; i < entityIds.length; i++) {
       entityIds[i] = entities.get(i).getId();
     }
