@@ -114,7 +114,7 @@ public final class DaoGuidanceObservations {
             }
             if (WeaponRestrictionSystem.isEquipment(stack)) {
                 // Only an exact tierProgress of 72 counts as a completed restriction cycle.
-                if (WeaponRestrictionSystem.tierProgress(stack) == 72) {
+                if (WeaponRestrictionSystem.tierProgress(stack) == WeaponRestrictionSystem.MAX_LAYERS_PER_TIER) {
                     record(player, "restriction_cycle");
                 }
                 if (WeaponTribulation.active(stack)
