@@ -96,7 +96,7 @@ public final class FortuneLampBlock extends Block {
                 if (LuckSystem.luck(player) < 65
                         && level.getGameTime() >= data.getLong("NextLampGain")) {
                     LuckSystem.change(player, 1);
-                    data.putLong("NextLampGain", level.getGameTime() + 24_000L);
+                    data.putLong("NextLampGain", level.getGameTime() + LuckSystem.DAY);
                 }
             }
         }
