@@ -43,22 +43,22 @@ public final class ElementalSpellVfx {
         switch (ModSpells.normalizeId(spellId)) {
             case "jinfeng_zhi" -> metalNeedleCast(level, caster, palm, look, right, up);
             case "wanren_chuanxin" -> bladeFormationCast(level, caster, look, right, up);
-            case "jingji_tusheng" -> inwardGroundMotes(level, aim, (ParticleOptions) ModParticles.METHOD_QI_WOOD.get(), 1.4, 12);
-            case "wanteng_jiaosha" -> inwardGroundMotes(level, aim, (ParticleOptions) ModParticles.METHOD_QI_WOOD.get(), 4.5, 18);
+            case "jingji_tusheng" -> inwardGroundMotes(level, aim, ModParticles.METHOD_QI_WOOD.get(), 1.4, 12);
+            case "wanteng_jiaosha" -> inwardGroundMotes(level, aim, ModParticles.METHOD_QI_WOOD.get(), 4.5, 18);
             case "yanbao_dan" -> fireballCast(level, palm, look, right, up);
-            case "chiyan_longjuan" -> groundSpiral(level, aim, (ParticleOptions) ModParticles.METHOD_QI_FIRE.get(), 2.0, 18);
-            case "diyan_qiang" -> inwardGroundMotes(level, aim, (ParticleOptions) ModParticles.METHOD_QI_EARTH.get(), 1.2, 12);
-            case "shanbeng_yin" -> groundSpiral(level, aim, (ParticleOptions) ModParticles.METHOD_QI_EARTH.get(), 5.8, 24);
+            case "chiyan_longjuan" -> groundSpiral(level, aim, ModParticles.METHOD_QI_FIRE.get(), 2.0, 18);
+            case "diyan_qiang" -> inwardGroundMotes(level, aim, ModParticles.METHOD_QI_EARTH.get(), 1.2, 12);
+            case "shanbeng_yin" -> groundSpiral(level, aim, ModParticles.METHOD_QI_EARTH.get(), 5.8, 24);
             case "shuiren_lianzhan" -> waterBladeCast(level, caster, look, right, up);
             case "canglang_chong" -> waveCast(level, caster, look, right);
             case "leishan" -> lightningGather(level, caster);
-            case "wulei_hongding" -> groundSpiral(level, aim, (ParticleOptions) ModParticles.METHOD_QI_THUNDER.get(), 1.8, 18);
+            case "wulei_hongding" -> groundSpiral(level, aim, ModParticles.METHOD_QI_THUNDER.get(), 1.8, 18);
             // The ice rain mist is drawn 6 blocks above the aim point, where it falls from.
             case "bingzhui_yu" -> coldMist(level, aim.add(0.0, 6.0, 0.0), 2.8, 20);
             // Unlike the other ground spirals this one circles the caster, not the aim point.
-            case "hanyu_fengdi" -> groundSpiral(level, caster.position(), (ParticleOptions) ModParticles.METHOD_QI_ICE.get(), 6.8, 28);
+            case "hanyu_fengdi" -> groundSpiral(level, caster.position(), ModParticles.METHOD_QI_ICE.get(), 6.8, 28);
             case "yaoguang_shan" -> lightOrbCast(level, caster, look, right, up);
-            case "tianguang_guansha" -> groundSpiral(level, aim, (ParticleOptions) ModParticles.METHOD_QI_LIGHT.get(), 1.9, 20);
+            case "tianguang_guansha" -> groundSpiral(level, aim, ModParticles.METHOD_QI_LIGHT.get(), 1.9, 20);
             case "yingxi" -> shadowGather(level, caster);
             case "tianfeng_zhui" -> windCompression(level, aim);
             default -> {
@@ -69,14 +69,14 @@ public final class ElementalSpellVfx {
     private static void metalNeedleCast(ServerLevel level, LivingEntity caster, Vec3 palm, Vec3 look, Vec3 right, Vec3 up) {
         Vec3 start = palm.subtract(look.scale(0.42));
         Vec3 fingertip = palm.add(look.scale(0.25));
-        line(level, start, fingertip, (ParticleOptions) ModParticles.METHOD_QI_METAL.get(), 0.09);
+        line(level, start, fingertip, ModParticles.METHOD_QI_METAL.get(), 0.09);
         for (int i = 0; i < 9; i++) {
             double angle = Math.PI * 2.0 * i / 9.0;
             Vec3 motePosition = palm.add(right.scale(Math.cos(angle) * 0.24)).add(up.scale(Math.sin(angle) * 0.24));
             // Each of the nine ring motes moves toward the palm at 0.10, so the ring collapses
             // inward.
             Vec3 velocity = palm.subtract(motePosition).normalize().scale(0.10);
-            directed(level, (ParticleOptions) ModParticles.METHOD_QI_METAL.get(), motePosition, velocity);
+            directed(level, ModParticles.METHOD_QI_METAL.get(), motePosition, velocity);
         }
         line(level, palm, palm.add(look.scale(0.42)), ParticleTypes.END_ROD, 0.08);
         level.sendParticles(ParticleTypes.ELECTRIC_SPARK, palm.x, palm.y, palm.z, 4,
@@ -95,13 +95,13 @@ public final class ElementalSpellVfx {
                 Vec3 start = formation[i].add(jitter);
                 // Motes start up to 0.25 away from each formation point and drift back toward it
                 // at 18% of the gap.
-                directed(level, (ParticleOptions) ModParticles.METHOD_QI_METAL.get(), start, formation[i].subtract(start).scale(0.18));
+                directed(level, ModParticles.METHOD_QI_METAL.get(), start, formation[i].subtract(start).scale(0.18));
             }
         }
         for (int i = 0; i < formation.length; i++) {
             // Index wraps with modulo so the last point links back to the first, closing the
             // hexagon.
-            line(level, formation[i], formation[(i + 1) % formation.length], (ParticleOptions) ModParticles.METHOD_QI_METAL.get(), 0.28);
+            line(level, formation[i], formation[(i + 1) % formation.length], ModParticles.METHOD_QI_METAL.get(), 0.28);
         }
     }
 
@@ -115,7 +115,7 @@ public final class ElementalSpellVfx {
             Vec3 tangent = right.scale(-Math.sin(angle)).add(up.scale(Math.cos(angle)));
             // Inward pull plus a small tangential push makes the motes swirl while contracting.
             Vec3 velocity = center.subtract(position).scale(0.16).add(tangent.scale(0.035));
-            directed(level, i % 3 == 0 ? ParticleTypes.FLAME : (ParticleOptions) ModParticles.METHOD_QI_FIRE.get(), position, velocity);
+            directed(level, i % 3 == 0 ? ParticleTypes.FLAME : ModParticles.METHOD_QI_FIRE.get(), position, velocity);
         }
         level.sendParticles(ParticleTypes.FLASH, center.x, center.y, center.z, 1, 0.0, 0.0, 0.0, 0.0);
     }
@@ -124,7 +124,7 @@ public final class ElementalSpellVfx {
         Vec3 center = caster.getEyePosition().add(look.scale(0.38));
         for (int row = -1; row <= 1; row++) {
             Vec3 rowCenter = center.add(right.scale(row * 0.48));
-            orientedRing(level, rowCenter, right, up, (ParticleOptions) ModParticles.METHOD_QI_WATER.get(), 0.26, 10);
+            orientedRing(level, rowCenter, right, up, ModParticles.METHOD_QI_WATER.get(), 0.26, 10);
             level.sendParticles(ParticleTypes.FALLING_WATER, rowCenter.x, rowCenter.y, rowCenter.z, 3,
                     0.12, 0.12, 0.12, 0.015);
         }
@@ -137,7 +137,7 @@ public final class ElementalSpellVfx {
             // Outer motes rise faster, e.g. i = 4 gives 0.16 up against 0.12 at the centre,
             // shaping a crest.
             Vec3 velocity = look.scale(0.10).add(0.0, 0.12 + Math.abs(i) * 0.010, 0.0);
-            directed(level, (ParticleOptions) ModParticles.METHOD_QI_WATER.get(), point, velocity);
+            directed(level, ModParticles.METHOD_QI_WATER.get(), point, velocity);
             // Bitwise test picks even offsets, including negatives, so splashes appear at every
             // other point.
             if ((i & 1) == 0) {
@@ -154,14 +154,14 @@ public final class ElementalSpellVfx {
                     (level.random.nextDouble() - 0.5) * caster.getBbHeight() * 1.2,
                     (level.random.nextDouble() - 0.5) * 1.4);
             Vec3 velocity = center.subtract(start).normalize().scale(0.15);
-            directed(level, i % 3 == 0 ? ParticleTypes.ELECTRIC_SPARK : (ParticleOptions) ModParticles.METHOD_QI_THUNDER.get(), start, velocity);
+            directed(level, i % 3 == 0 ? ParticleTypes.ELECTRIC_SPARK : ModParticles.METHOD_QI_THUNDER.get(), start, velocity);
         }
         level.sendParticles(ParticleTypes.FLASH, center.x, center.y, center.z, 1, 0.0, 0.0, 0.0, 0.0);
     }
 
     private static void lightOrbCast(ServerLevel level, LivingEntity caster, Vec3 look, Vec3 right, Vec3 up) {
         Vec3 center = caster.getEyePosition().add(look.scale(0.55));
-        orientedRing(level, center, right, up, (ParticleOptions) ModParticles.METHOD_QI_LIGHT.get(), 0.30, 16);
+        orientedRing(level, center, right, up, ModParticles.METHOD_QI_LIGHT.get(), 0.30, 16);
         for (int i = 0; i < 8; i++) {
             double angle = Math.PI * 2.0 * i / 8.0;
             Vec3 direction = right.scale(Math.cos(angle)).add(up.scale(Math.sin(angle)));
@@ -178,7 +178,7 @@ public final class ElementalSpellVfx {
             // body.
             Vec3 position = feet.add(Math.cos(angle) * radius, i * caster.getBbHeight() / 18.0,
                     Math.sin(angle) * radius);
-            directed(level, (ParticleOptions) ModParticles.METHOD_QI_DARK.get(), position,
+            directed(level, ModParticles.METHOD_QI_DARK.get(), position,
                     feet.add(0.0, caster.getBbHeight() * 0.45, 0.0).subtract(position).scale(0.06));
         }
         level.sendParticles(ParticleTypes.LARGE_SMOKE, feet.x, feet.y + 0.25, feet.z, 8,
@@ -191,7 +191,7 @@ public final class ElementalSpellVfx {
             // Rings shrink from 2.7 to 1.6 radius as they stack higher, and a negative radial
             // speed pulls each inward.
             double radius = 2.7 - ring * 0.55;
-            groundRing(level, ringCenter, (ParticleOptions) ModParticles.METHOD_QI_WIND.get(), radius, 16, -0.18);
+            groundRing(level, ringCenter, ModParticles.METHOD_QI_WIND.get(), radius, 16, -0.18);
         }
         level.sendParticles(ParticleTypes.CLOUD, center.x, center.y + 5.0, center.z, 8,
                 1.8, 1.2, 1.8, 0.025);
@@ -233,7 +233,7 @@ public final class ElementalSpellVfx {
             // bunching at the centre.
             double r = radius * Math.sqrt(level.random.nextDouble());
             Vec3 position = center.add(Math.cos(angle) * r, (level.random.nextDouble() - 0.5) * 0.8, Math.sin(angle) * r);
-            directed(level, i % 3 == 0 ? ParticleTypes.SNOWFLAKE : (ParticleOptions) ModParticles.METHOD_QI_ICE.get(),
+            directed(level, i % 3 == 0 ? ParticleTypes.SNOWFLAKE : ModParticles.METHOD_QI_ICE.get(),
                     position, new Vec3(0.0, -0.035, 0.0));
         }
     }
