@@ -9,7 +9,6 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -219,7 +218,7 @@ public final class HealingTechniques {
 
     private static void emitLifeBurst(ServerLevel level, LivingEntity caster, LivingEntity target, int count) {
         level.sendParticles(
-                (SimpleParticleType) ModParticles.METHOD_QI_WOOD.get(),
+                ModParticles.METHOD_QI_WOOD.get(),
                 target.getX(),
                 target.getY() + target.getBbHeight() * 0.55,
                 target.getZ(),
@@ -245,7 +244,7 @@ public final class HealingTechniques {
 
     private static void emitBloodWoodBurst(ServerLevel level, LivingEntity caster, LivingEntity target, int count) {
         level.sendParticles(
-                (SimpleParticleType) ModParticles.METHOD_QI_BLOOD.get(),
+                ModParticles.METHOD_QI_BLOOD.get(),
                 target.getX(),
                 target.getY() + target.getBbHeight() * 0.55,
                 target.getZ(),
@@ -256,7 +255,7 @@ public final class HealingTechniques {
                 0.07
         );
         level.sendParticles(
-                (SimpleParticleType) ModParticles.METHOD_QI_WOOD.get(),
+                ModParticles.METHOD_QI_WOOD.get(),
                 target.getX(),
                 target.getY() + target.getBbHeight() * 0.55,
                 target.getZ(),
