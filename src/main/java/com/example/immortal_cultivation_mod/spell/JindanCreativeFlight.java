@@ -522,7 +522,7 @@ public final class JindanCreativeFlight {
 
     private static boolean isStraightDownDive(ServerPlayer player, Vec3 movement) {
         // Holding shift lowers the descent threshold to 0.02, with no pitch or dominance test.
-        if (player.isShiftKeyDown() && movement.y <= -0.02D) {
+        if (player.isShiftKeyDown() && movement.y <= -DIVE_SHIFT_MIN_DESCENT_SPEED) {
             return true;
         }
         if (movement.y > -DIVE_MIN_DESCENT_SPEED) {
