@@ -488,8 +488,8 @@ public final class CombatStateManager {
             interruptSpellPreparation(player);
         }
         // -2 starts the block animation, -3 ends it
-        int flag = nextBlocking ? -2 : -3;
-        PacketDistributor.sendToPlayersTrackingEntityAndSelf(player, new CombatPayloads.ClientboundSwordComboAnimationPayload(player.getUUID(), flag));
+        int animationId = nextBlocking ? -2 : -3;
+        PacketDistributor.sendToPlayersTrackingEntityAndSelf(player, new CombatPayloads.ClientboundSwordComboAnimationPayload(player.getUUID(), animationId));
     }
 
     public static boolean blockIncomingAttack(ServerPlayer player, DamageSource source, float incomingDamage) {
