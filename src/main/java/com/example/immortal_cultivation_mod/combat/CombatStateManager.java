@@ -488,7 +488,7 @@ public final class CombatStateManager {
             interruptSpellPreparation(player);
         }
         // -2 starts the block animation, -3 ends it
-        int animationId = nextBlocking ? -2 : -3;
+        int animationId = nextBlocking ? CombatPayloads.BLOCK_ANIMATION_START : CombatPayloads.BLOCK_ANIMATION_STOP;
         PacketDistributor.sendToPlayersTrackingEntityAndSelf(player, new CombatPayloads.ClientboundSwordComboAnimationPayload(player.getUUID(), animationId));
     }
 
@@ -645,7 +645,7 @@ public final class CombatStateManager {
 
     private static void broadcastFuchenHeavySpin(ServerPlayer player) {
         COMBO_STATES.remove(player.getUUID());
-        PacketDistributor.sendToPlayersTrackingEntityAndSelf(player, new CombatPayloads.ClientboundSwordComboAnimationPayload(player.getUUID(), -4));
+        PacketDistributor.sendToPlayersTrackingEntityAndSelf(player, new CombatPayloads.ClientboundSwordComboAnimationPayload(player.getUUID(), CombatPayloads.FUCHEN_HEAVY_SPIN_ANIMATION));
     }
 
     private static void broadcastThrowingKnifeHeavy(ServerPlayer player) {
@@ -659,7 +659,7 @@ public final class CombatStateManager {
         COMBO_STATES.remove(player.getUUID());
         PacketDistributor.sendToPlayersTrackingEntityAndSelf(
             player,
-            new CombatPayloads.ClientboundSwordComboAnimationPayload(player.getUUID(), -9));
+            new CombatPayloads.ClientboundSwordComboAnimationPayload(player.getUUID(), CombatPayloads.WHIP_HEAVY_ANIMATION));
     }
 
     private static boolean canPerformWeaponAttack(ServerPlayer player) {
