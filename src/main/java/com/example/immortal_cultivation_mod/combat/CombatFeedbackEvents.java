@@ -158,13 +158,13 @@ public final class CombatFeedbackEvents {
     public static int injuryFlags(LivingEntity target, DamageSource source) {
         int flags = 0;
         if (source.is(DamageTypeTags.IS_FIRE)) {
-            flags |= 2;
+            flags |= CombatFeedbackPayloads.FIRE;
         }
         if (source.is(DamageTypes.FREEZE)) {
-            flags |= 4;
+            flags |= CombatFeedbackPayloads.FROST;
         }
         if (source.is(DamageTypes.LIGHTNING_BOLT)) {
-            flags |= 8;
+            flags |= CombatFeedbackPayloads.LIGHTNING;
         }
         flags |= spellInjuryFlags(source);
         TypedDamage typed = TYPED_DAMAGE.get();
@@ -176,20 +176,20 @@ public final class CombatFeedbackEvents {
         boolean physical = source.is(DamageTypes.PLAYER_ATTACK) || source.is(DamageTypes.MOB_ATTACK)
                 || source.is(DamageTypes.MOB_ATTACK_NO_AGGRO) || source.is(DamageTypeTags.IS_PROJECTILE);
         if (physical && flags == 0) {
-            flags |= 1;
+            flags |= CombatFeedbackPayloads.PHYSICAL;
         }
         if (source.is(DamageTypes.MAGIC) || source.is(DamageTypes.INDIRECT_MAGIC)
                 || source.is(DamageTypeTags.IS_EXPLOSION)) {
-            flags |= 0x10;
+            flags |= CombatFeedbackPayloads.AURA;
         }
         if (flags != 0 && (target.hasEffect(ModEffects.FROZEN) || target.hasEffect(ModEffects.FROZEN_QI))) {
-            flags |= 4;
+            flags |= CombatFeedbackPayloads.FROST;
         }
         if (flags != 0 && (target.hasEffect(ModEffects.QI_FIRE_BURN) || target.hasEffect(ModEffects.EMBER_BURN))) {
-            flags |= 2;
+            flags |= CombatFeedbackPayloads.FIRE;
         }
         if (flags != 0 && lowQi(target)) {
-            flags |= 0x40;
+            flags |= CombatFeedbackPayloads.LOW_QI;
         }
         return flags;
     }
@@ -202,25 +202,25 @@ public final class CombatFeedbackEvents {
     private static int spellInjuryFlags(DamageSource source) {
         Entity direct = source.getDirectEntity();
         if (direct instanceof LightningProjectileEntity || direct instanceof ThunderRockProjectileEntity) {
-            return 8;
+            return CombatFeedbackPayloads.LIGHTNING;
         }
         if (direct instanceof FireballProjectileEntity
                 || direct instanceof IgniteFlareProjectileEntity
                 || direct instanceof FireballTalismanProjectileEntity
                 || direct instanceof CrimsonFlameFireballEntity
                 || direct instanceof XinliaoFireballEntity) {
-            return 2;
+            return CombatFeedbackPayloads.FIRE;
         }
         if (direct instanceof FrostCryProjectileEntity) {
-            return 4;
+            return CombatFeedbackPayloads.FROST;
         }
         if (direct instanceof MethodTechniqueAreaEntity method
                 && method.kind() == MethodTechniqueAreaEntity.Kind.HANYUAN_DOMAIN) {
-            return 4;
+            return CombatFeedbackPayloads.FROST;
         }
         if (direct instanceof CultivationBeastProjectileEntity beast
                 && beast.projectileKind() == CultivationBeastProjectileEntity.Kind.FIRE_FEATHER) {
-            return 2;
+            return CombatFeedbackPayloads.FIRE;
         }
         String spellId = direct instanceof SpellTriggerProjectileEntity trigger ? trigger.spellId()
                 : direct instanceof ElementalTechniqueProjectileEntity projectile ? projectile.spellId()
@@ -233,9 +233,9 @@ public final class CombatFeedbackEvents {
         int result = 0;
         for (String element : spell.element().split(",")) {
             result |= switch (element.trim()) {
-                case "火" -> 2;
-                case "冰" -> 4;
-                case "雷" -> 8;
+                case "火" -> CombatFeedbackPayloads.FIRE;
+                case "冰" -> CombatFeedbackPayloads.FROST;
+                case "雷" -> CombatFeedbackPayloads.LIGHTNING;
                 default -> 0;
             };
         }
@@ -251,7 +251,7 @@ public final class CombatFeedbackEvents {
         // Masked with 0x1e so callers can only inject fire, frost, lightning and magic bits;
         // physical and low-qi bits stay derived. The previous value is restored afterwards so
         // nested calls, such as damage that triggers more damage, keep the outer tag.
-        TYPED_DAMAGE.set(new TypedDamage(target, source, flags & 0x1e));
+        TYPED_DAMAGE.set(new TypedDamage(target, source, flags & (CombatFeedbackPayloads.FIRE | CombatFeedbackPayloads.FROST | CombatFeedbackPayloads.LIGHTNING | CombatFeedbackPayloads.AURA)));
         try {
             return target.hurt(source, damage);
         } finally {
@@ -357,7 +357,7 @@ public final class CombatFeedbackEvents {
         Vec3 direction = incomingDirection(target, source);
         send(target, CombatFeedbackPayloads.Kind.SHIELD_BREAK, contactPoint(target, source, direction), direction,
                 Math.max(0.45f, CombatFeedbackProfile.hitIntensity(force, target.getMaxHealth())),
-                0x10);
+                CombatFeedbackPayloads.AURA);
     }
 
     public static void dashStarted(LivingEntity entity, Vec3 direction, float intensity, int maximumTicks) {
@@ -397,7 +397,7 @@ public final class CombatFeedbackEvents {
     }
 
     public static void spatialTravel(LivingEntity entity, Vec3 start, Vec3 end, float intensity) {
-        dashTravel(entity, start, end, intensity, 32);
+        dashTravel(entity, start, end, intensity, CombatFeedbackPayloads.SPATIAL);
     }
 
     /**
