@@ -753,7 +753,7 @@ public final class SpiritualSenseSystem {
         double bonus = target.getPersistentData().getDouble(CONCEALMENT_BONUS_TAG);
         // Example: a bonus of 25 multiplies concealment by 1.25. The multiplier never drops below
         // 0.1, which a bonus of -90 or lower reaches.
-        return value * Math.max(0.1D, 1.0D + bonus * 0.01D);
+        return value * Math.max(0.1D, 1.0D + bonus * SpiritualSenseMultipliers.PERSISTENT_BONUS_PER_POINT);
     }
 
     public static double playerDetectionValue(ServerPlayer player) {
@@ -768,11 +768,11 @@ public final class SpiritualSenseSystem {
     public static double playerHidingValue(ServerPlayer viewer, ServerPlayer target) {
         ModAttachments.CultivationData viewerData = ModAttachments.getData(viewer);
         ModAttachments.CultivationData targetData = ModAttachments.getData(target);
-        double value = 58.0D + Math.max(0, targetData.mentalAttack()) * 15.0D;
+        double value = SpiritualSenseMultipliers.HIDING_BASE + Math.max(0, targetData.mentalAttack()) * SpiritualSenseMultipliers.HIDING_PER_MENTAL;
         int viewerStage = CultivationLevels.getStageIndex(viewerData.cultivationLevel());
         int targetStage = CultivationLevels.getStageIndex(targetData.cultivationLevel());
         // The gap is measured from the target's side, so a higher-stage target hides better.
-        value *= SpiritualSenseMultipliers.realmMultiplier(targetStage - viewerStage, 1.12D);
+        value *= SpiritualSenseMultipliers.realmMultiplier(targetStage - viewerStage, SpiritualSenseMultipliers.HIDING_REALM_MULTIPLIER_PER_STAGE);
         value *= SpiritualSenseMultipliers.luckMultiplier(targetData.luck());
         if (target.isInvisible()) {
             value *= SpiritualSenseMultipliers.hiding(
@@ -812,7 +812,7 @@ public final class SpiritualSenseSystem {
         }
         double bonus = target.getPersistentData().getDouble(CONCEALMENT_BONUS_TAG);
         return Math.max(1.0D, value * Math.max(
-                0.1D, 1.0D + bonus * 0.01D));
+                0.1D, 1.0D + bonus * SpiritualSenseMultipliers.PERSISTENT_BONUS_PER_POINT));
     }
 
     private static double detectionTargetMultiplier(int kind) {
@@ -831,28 +831,28 @@ public final class SpiritualSenseSystem {
         }
         // The gap is measured from the detector's side. Targets with no realm get no realm
         // adjustment.
-        return SpiritualSenseMultipliers.realmMultiplier(detectorStage - targetStage, 1.12D);
+        return SpiritualSenseMultipliers.realmMultiplier(detectorStage - targetStage, SpiritualSenseMultipliers.DETECTION_REALM_MULTIPLIER_PER_STAGE);
     }
 
     private static double baseDetectionPower(ServerPlayer player, ModAttachments.CultivationData data,
             float progress) {
         // Example: mental attack 2 gives 66 + 30 = 96 before the method, focus and bonus factors.
-        double power = 66.0D + Math.max(0, data.mentalAttack()) * 15.0D;
+        double power = SpiritualSenseMultipliers.DETECTION_BASE + Math.max(0, data.mentalAttack()) * SpiritualSenseMultipliers.DETECTION_PER_MENTAL;
         String activeMethod = data.activeCultivationMethod();
         if (CultivationMethods.get(activeMethod) != null) {
             int proficiency = Math.max(0, data.methodProficiency(activeMethod));
             // The proficiency bonus grows with log10 and stops at +24%, which is reached at
             // roughly 23,000 proficiency.
-            power *= 1.0D + Math.min(0.24D, Math.log10(proficiency + 1.0D) * 0.055D);
+            power *= 1.0D + Math.min(SpiritualSenseMultipliers.METHOD_PROFICIENCY_MAX_BONUS, Math.log10(proficiency + 1.0D) * SpiritualSenseMultipliers.METHOD_PROFICIENCY_LOG_SCALE);
         }
         if ("clear_heart".equals(activeMethod)) {
-            power *= 1.10D;
+            power *= SpiritualSenseMultipliers.CLEAR_HEART_METHOD;
         }
         // Power ramps from 76% at activation to 100% once the sense is fully expanded.
         power *= 0.76D + progress * 0.24D;
         // Persistent detection bonus, in percent points.
         double bonus = player.getPersistentData().getDouble(SENSE_BONUS_TAG);
-        return power * Math.max(0.1D, 1.0D + bonus * 0.01D);
+        return power * Math.max(0.1D, 1.0D + bonus * SpiritualSenseMultipliers.PERSISTENT_BONUS_PER_POINT);
     }
 
     private static double directionalFocusMultiplier(ServerPlayer viewer, Vec3 target, boolean active) {
@@ -862,18 +862,18 @@ public final class SpiritualSenseSystem {
         Vec3 toTarget = target.subtract(viewer.getEyePosition());
         // A target at the eye position has no direction, so it gets a fixed boost.
         if (toTarget.lengthSqr() < 1.0E-6D) {
-            return 1.45D;
+            return SpiritualSenseMultipliers.DIRECTIONAL_AT_SAME_POINT;
         }
         double alignment = viewer.getLookAngle().dot(toTarget.normalize());
         // A dot product of 0.94 is about 20 degrees off the look direction, and 0.80 is about 37
         // degrees. Anything wider is weakened to 0.58 while focusing.
         if (alignment >= 0.94D) {
-            return 1.55D;
+            return SpiritualSenseMultipliers.DIRECTIONAL_TIGHT_AIM;
         }
         if (alignment >= 0.80D) {
-            return 1.16D;
+            return SpiritualSenseMultipliers.DIRECTIONAL_LOOSE_AIM;
         }
-        return 0.58D;
+        return SpiritualSenseMultipliers.DIRECTIONAL_OUTSIDE_VIEW;
     }
 
     /**
@@ -911,14 +911,14 @@ public final class SpiritualSenseSystem {
         int flags = FLAG_INTERFERENCE | (dense ? FLAG_DENSE_INTERFERENCE : 0);
         // Only the first blocking block counts. Layered walls weaken the sense no more than a
         // single one.
-        return new Interference(opaqueSpiritual ? 0.32D : dense ? 0.62D : 0.82D, flags);
+        return new Interference(opaqueSpiritual ? SpiritualSenseMultipliers.SPIRIT_BLOCKING_INTERFERENCE : dense ? SpiritualSenseMultipliers.DENSE_SOLID_INTERFERENCE : SpiritualSenseMultipliers.NORMAL_SOLID_INTERFERENCE, flags);
     }
 
     private static double powerAtDistance(double basePower, float progress, double distance, float radius) {
         // The radius is floored at 1 to avoid dividing by a tiny radius.
         double ratio = Mth.clamp(distance / Math.max(1.0F, radius), 0.0D, 1.0D);
         // Strongest near the observer; at the edge of the radius 38% of the power remains.
-        double spread = 0.38D + 0.62D * (1.0D - Math.pow(ratio, 1.35D));
+        double spread = SpiritualSenseMultipliers.DISTANCE_EFFICIENCY_MIN + SpiritualSenseMultipliers.DISTANCE_EFFICIENCY_RANGE * (1.0D - Math.pow(ratio, SpiritualSenseMultipliers.DISTANCE_CURVE_POWER));
         // An expanding sense starts at 82% of its power and reaches 100% when fully expanded.
         double expansion = 0.82D + progress * 0.18D;
         return basePower * spread * expansion;
