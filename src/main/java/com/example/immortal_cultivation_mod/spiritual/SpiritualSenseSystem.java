@@ -361,7 +361,7 @@ public final class SpiritualSenseSystem {
             List<Detected> output) {
         ServerLevel level = viewer.serverLevel();
         // Squared distances avoid a square root for targets that get skipped.
-        double maxDistanceSq = 300.0D * 300.0D;
+        double maxDistanceSq = TalismanMarkSystem.RANGE * TalismanMarkSystem.RANGE;
         for (UUID targetId : TalismanMarkSystem.targetsMarkedBy(viewer)) {
             Entity entity = level.getEntity(targetId);
             // The mark is checked again on the resolved entity because targetsMarkedBy only
