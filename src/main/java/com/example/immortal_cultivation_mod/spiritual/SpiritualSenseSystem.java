@@ -237,7 +237,7 @@ public final class SpiritualSenseSystem {
         // signatures and drops the weakest.
         detections.sort(Comparator.comparingDouble(Detected::score).reversed());
         // The payload never carries more than 160 signatures, whatever the profile allows.
-        int budget = Math.min(160, profile.maxTargets());
+        int budget = Math.min(SpiritualSensePayloads.MAX_SIGNATURES, profile.maxTargets());
         List<SpiritualSensePayloads.Signature> payload = detections.stream()
                 .limit(budget)
                 .map(Detected::signature)
