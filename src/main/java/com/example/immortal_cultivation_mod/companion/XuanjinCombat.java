@@ -243,7 +243,7 @@ public final class XuanjinCombat {
         int seal = s.getInt("Seal");
         switch (command) {
             case "claw" -> {
-                List<LivingEntity> targets = enemies(actor, 12).stream()
+                List<LivingEntity> targets = enemies(actor, XuanjinRules.CLAW_RANGE).stream()
                         .filter(actor::hasLineOfSight).toList();
                 if (targets.isEmpty()) return false;
                 // Claw costs 800 at seal 6, otherwise a fifth of the stage energy but never under
@@ -273,7 +273,7 @@ public final class XuanjinCombat {
             case "voice" -> {
                 Vec3 o = actor.getEyePosition();
                 Vec3 d = actor.getLookAngle().normalize();
-                AABB box = new AABB(o, o.add(d.scale(32))).inflate(XuanjinRules.roarRadius(32));
+                AABB box = new AABB(o, o.add(d.scale(XuanjinRules.ROAR_RANGE))).inflate(XuanjinRules.roarRadius(XuanjinRules.ROAR_RANGE));
                 for (LivingEntity target : actor.level().getEntitiesOfClass(LivingEntity.class, box,
                         e -> enemy(actor, e) && XuanjinRules.inRoarCone(o, d,
                                 e.getBoundingBox().getCenter(), e.getBbWidth() * .5))) {
@@ -287,7 +287,7 @@ public final class XuanjinCombat {
                     }
                 }
                 animate(actor, "roar", 30);
-                XuanjinVisuals.emit(actor, XuanjinPayloads.EffectKind.ROAR, 56);
+                XuanjinVisuals.emit(actor, XuanjinPayloads.EffectKind.ROAR, XuanjinRules.ROAR_EFFECT_TICKS);
             }
             case "tails" -> {
                 List<LivingEntity> targets = enemies(actor, 8);

@@ -159,7 +159,7 @@ public final class XuanjinCompanion {
             if (!obeys(p)) return 0; if (!spend(s, 1000)) { tell(p, "energy_low"); return 0; }
             // Possession lasts 6000 ticks. The dimension is recorded so the tick handler can end
             // possession once the player changes dimension.
-            s.putLong("PossessUntil", now + 6000); cooldown(s, command, now); release(s, 10); s.putString("PossessDimension", p.level().dimension().location().toString()); applyPossession(p); tell(p, "possessed"); return 1;
+            s.putLong("PossessUntil", now + XuanjinRules.POSSESSION_TICKS); cooldown(s, command, now); release(s, 10); s.putString("PossessDimension", p.level().dimension().location().toString()); applyPossession(p); tell(p, "possessed"); return 1;
         }
         // Seal stage each remaining command needs: eyes 1, claw and reach 2, voice 4, devour 5.
         // Every other name, including tails, vortex, swallow, return, refine and dash, falls
