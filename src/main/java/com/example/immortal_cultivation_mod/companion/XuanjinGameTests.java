@@ -36,7 +36,6 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -59,7 +58,7 @@ public final class XuanjinGameTests {
         BlockPos pos=h.absolutePos(new BlockPos(4,2,3));
         p.setPos(pos.getX()+.5,pos.getY(),pos.getZ()+.5);
         ModAttachments.setData(p,ModAttachments.getData(p).withCultivationLevel("练气后期").withQi(250));
-        p.setItemInHand(InteractionHand.MAIN_HAND,new ItemStack((ItemLike) ModItems.XUANJIN_SEAL.get()));
+        p.setItemInHand(InteractionHand.MAIN_HAND,new ItemStack(ModItems.XUANJIN_SEAL.get()));
         return p;
     }
 
@@ -68,7 +67,7 @@ public final class XuanjinGameTests {
      * that need ticking or entity queries add it and re-enable AI themselves.
      */
     private static XuanjinZhengEntity beast(GameTestHelper h) {
-        XuanjinZhengEntity b=(XuanjinZhengEntity) ((EntityType) ModEntities.XUANJIN_ZHENG.get()).create(h.getLevel()); BlockPos pos=h.absolutePos(new BlockPos(5,2,5));
+        XuanjinZhengEntity b=ModEntities.XUANJIN_ZHENG.get().create(h.getLevel()); BlockPos pos=h.absolutePos(new BlockPos(5,2,5));
         b.setPos(pos.getX(),pos.getY(),pos.getZ()); b.setNoAi(true); return b;
     }
 
@@ -118,7 +117,7 @@ public final class XuanjinGameTests {
         // UUID rather than mint a new one.
         h.assertTrue(XuanjinCompanion.bind(p,p.getMainHandItem().copy()),"Copy refers to the same authoritative bond");
         h.assertTrue(XuanjinCompanion.state(p).getUUID("Bond").equals(bond),"No duplicate bond created");
-        h.assertTrue(!XuanjinCompanion.bind(p,new ItemStack((ItemLike) ModItems.XUANJIN_SEAL.get())),"A second blank lantern cannot create another companion");
+        h.assertTrue(!XuanjinCompanion.bind(p,new ItemStack(ModItems.XUANJIN_SEAL.get())),"A second blank lantern cannot create another companion");
         // A second player, with its own random UUID, cannot bind a copy of the first player's
         // lantern.
         ServerPlayer other=player(h); h.assertTrue(!XuanjinCompanion.bind(other,p.getMainHandItem().copy()),"Other players cannot command a copied token");
@@ -297,7 +296,7 @@ public final class XuanjinGameTests {
         // The bond state lives on the player, not on the item, so emptying the hand and binding a
         // fresh lantern must keep the UUID, trust and cooldowns.
         UUID id=s.getUUID("Bond"); s.putInt("Trust",73); s.putLong("Cooldown.manifest",12345); p.setItemInHand(InteractionHand.MAIN_HAND,ItemStack.EMPTY);
-        ItemStack replacement=new ItemStack((ItemLike) ModItems.XUANJIN_SEAL.get());
+        ItemStack replacement=new ItemStack(ModItems.XUANJIN_SEAL.get());
         h.assertTrue(XuanjinCompanion.bind(p,replacement),"A lost lantern can be replaced");
         h.assertTrue(s.getUUID("Bond").equals(id)&&s.getInt("Trust")==73&&s.getLong("Cooldown.manifest")==12345,"Replacing the vessel does not reset the passenger");
         h.succeed();
@@ -341,7 +340,7 @@ public final class XuanjinGameTests {
         h.assertTrue(XuanjinCompanion.execute(p,"free_confirm")==1&&s.getBoolean("Freed"),"Confirmed release becomes terminal");
         // The held seal item is replaced by a vanilla lantern in the same hand slot.
         h.assertTrue(p.getMainHandItem().is(Items.LANTERN),"The possessed item becomes an ordinary lantern in place");
-        h.assertTrue(!XuanjinCompanion.bind(p,new ItemStack((ItemLike) ModItems.XUANJIN_SEAL.get())),"New lanterns cannot undo the final choice");
+        h.assertTrue(!XuanjinCompanion.bind(p,new ItemStack(ModItems.XUANJIN_SEAL.get())),"New lanterns cannot undo the final choice");
         // Searches within 10 blocks of the player and expects exactly one freed beast.
         List<XuanjinZhengEntity> released=h.getLevel().getEntitiesOfClass(XuanjinZhengEntity.class,p.getBoundingBox().inflate(10));
         h.assertTrue(released.size()==1&&released.getFirst().isFree()&&XuanjinCombat.enemy(released.getFirst(),p),"One free beast is spawned and its former owner is prey");
@@ -408,7 +407,7 @@ public final class XuanjinGameTests {
 
     @GameTest(template="fate_test")
     public static void spiritClawBonusesApplyOnceToRealShields(GameTestHelper h) {
-        XuanjinZhengEntity b=beast(h); FanrenNpcEntity target=(FanrenNpcEntity) ((EntityType) ModEntities.FANREN_NPC.get()).create(h.getLevel());
+        XuanjinZhengEntity b=beast(h); FanrenNpcEntity target=ModEntities.FANREN_NPC.get().create(h.getLevel());
         target.setPos(b.getX()+3,b.getY(),b.getZ()); target.setNoAi(true);
         target.getAttribute(Attributes.MAX_HEALTH).setBaseValue(50000); target.setHealth(50000);
         target.getAttribute(Attributes.ARMOR).setBaseValue(0); h.getLevel().addFreshEntity(target);
@@ -522,7 +521,7 @@ public final class XuanjinGameTests {
         s.putInt("Seal",1); s.putString("SelectedTechnique","eyes"); ItemStack own=p.getMainHandItem();
         // The bound lantern is moved to slot 1 and a blank one is placed in the hand; casting must
         // check the held item itself.
-        p.getInventory().items.set(1,own); p.setItemInHand(InteractionHand.MAIN_HAND,new ItemStack((ItemLike) ModItems.XUANJIN_SEAL.get()));
+        p.getInventory().items.set(1,own); p.setItemInHand(InteractionHand.MAIN_HAND,new ItemStack(ModItems.XUANJIN_SEAL.get()));
         h.assertTrue(!XuanjinInterface.castSelected(p),"A blank lantern cannot cast through a different inventory token");
         // With seal 0, eyes is locked again even though it is still selected, and no cooldown is
         // written.
