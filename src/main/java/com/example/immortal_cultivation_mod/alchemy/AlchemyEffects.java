@@ -45,75 +45,75 @@ public final class AlchemyEffects {
     private static final ResourceLocation SPEED_ID =
             ResourceLocation.fromNamespaceAndPath("immortal_cultivation_mod", "pill_speed");
 
-    public static boolean consume(LivingEntity player, ItemStack stack) {
-        if (player.level().isClientSide || !(stack.getItem() instanceof AlchemyPillItem)
-                || stack.isEmpty() || !player.isAlive()) return false;
-        long now = player.level().getGameTime();
+    public static boolean consume(LivingEntity entity, ItemStack stack) {
+        if (entity.level().isClientSide || !(stack.getItem() instanceof AlchemyPillItem)
+                || stack.isEmpty() || !entity.isAlive()) return false;
+        long now = entity.level().getGameTime();
         // Cooldown check; a missing key reads as 0, so the first pill is never blocked.
-        if (player.getPersistentData().getLong("NextCultivationPill") > now) return false;
+        if (entity.getPersistentData().getLong("NextCultivationPill") > now) return false;
         var effects = PillData.effects(stack);
         if (effects.isEmpty()) return false;
-        ListTag active = player.getPersistentData().getList(ACTIVE, Tag.TAG_COMPOUND);
+        ListTag active = entity.getPersistentData().getList(ACTIVE, Tag.TAG_COMPOUND);
         effects.forEach((effect, dose) -> {
             // Effects marked for activation roll their amount as a percent chance and are skipped
             // on failure; amounts of 100 or more always fire.
             if (AlchemyChemistry.activation(effect)
-                    && player.getRandom().nextDouble() * 100 >= Math.min(100, dose.amount())) return;
-            if (effect == AlchemyChemistry.Effect.CLEAR_FIRE) { player.clearFire(); return; }
+                    && entity.getRandom().nextDouble() * 100 >= Math.min(100, dose.amount())) return;
+            if (effect == AlchemyChemistry.Effect.CLEAR_FIRE) { entity.clearFire(); return; }
             if (effect == AlchemyChemistry.Effect.DETOX) {
-                player.removeEffect(MobEffects.POISON);
-                player.removeEffect(MobEffects.WITHER);
+                entity.removeEffect(MobEffects.POISON);
+                entity.removeEffect(MobEffects.WITHER);
                 return;
             }
             if (effect == AlchemyChemistry.Effect.CLEAR_MIND) {
-                player.removeEffect(MobEffects.CONFUSION);
+                entity.removeEffect(MobEffects.CONFUSION);
                 return;
             }
             if (effect == AlchemyChemistry.Effect.TOXICITY) {
-                player.addEffect(new MobEffectInstance(MobEffects.POISON, Math.max(20, dose.ticks()), 0));
+                entity.addEffect(new MobEffectInstance(MobEffects.POISON, Math.max(20, dose.ticks()), 0));
                 return;
             }
             if (effect == AlchemyChemistry.Effect.NIGHT_VISION) {
-                player.addEffect(new MobEffectInstance(MobEffects.NIGHT_VISION, dose.ticks(), 0));
+                entity.addEffect(new MobEffectInstance(MobEffects.NIGHT_VISION, dose.ticks(), 0));
                 return;
             }
             if (effect == AlchemyChemistry.Effect.WATER_BREATHING) {
-                player.addEffect(new MobEffectInstance(MobEffects.WATER_BREATHING, dose.ticks(), 0));
+                entity.addEffect(new MobEffectInstance(MobEffects.WATER_BREATHING, dose.ticks(), 0));
                 return;
             }
             if (effect == AlchemyChemistry.Effect.IRON_BONES) {
-                player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE,
+                entity.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE,
                         dose.ticks(),
                         2));
-                player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, dose.ticks(), 1));
+                entity.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, dose.ticks(), 1));
                 return;
             }
             // These two effects do not return: they strip the effects now and fall through to be
             // stored as a timed dose, which then blocks new slowness, weakness or wither in
             // effectApplicable.
             if (effect == AlchemyChemistry.Effect.MIND_SHIELD) {
-                player.removeEffect(MobEffects.MOVEMENT_SLOWDOWN);
-                player.removeEffect(MobEffects.WEAKNESS);
+                entity.removeEffect(MobEffects.MOVEMENT_SLOWDOWN);
+                entity.removeEffect(MobEffects.WEAKNESS);
             }
             if (effect == AlchemyChemistry.Effect.WITHER_SHIELD) {
-                player.removeEffect(MobEffects.WITHER);
+                entity.removeEffect(MobEffects.WITHER);
             }
             // The emergency dose is only armed here; tickLiving turns it into a health dose when
             // health falls below 20%. Its total is taken as a share of max health now, not when it
             // triggers.
             if (effect == AlchemyChemistry.Effect.EMERGENCY_REGEN) {
-                player.getPersistentData().putBoolean(REGEN_ARMED, true);
+                entity.getPersistentData().putBoolean(REGEN_ARMED, true);
                 CompoundTag pending = new CompoundTag();
-                pending.putDouble("RecoveryTotal", recoveryAmount(player, AlchemyChemistry.Effect.HEALTH,
+                pending.putDouble("RecoveryTotal", recoveryAmount(entity, AlchemyChemistry.Effect.HEALTH,
                         dose.amount()));
                 // A dose with no duration falls back to 900 ticks so the heal is spread out
                 // instead of applied at once.
                 pending.putInt("Ticks", dose.ticks() > 0 ? dose.ticks() : 900);
-                player.getPersistentData().put(REGEN_DOSE, pending);
+                entity.getPersistentData().put(REGEN_DOSE, pending);
                 return;
             }
             // A zero-tick dose is an instant restore and is never stored.
-            if (dose.ticks() == 0) { restore(player, effect, recoveryAmount(player, effect, dose.amount())); return; }
+            if (dose.ticks() == 0) { restore(entity, effect, recoveryAmount(entity, effect, dose.amount())); return; }
             // Taking the same effect again replaces the old dose instead of stacking, so a weaker
             // second pill can shorten or lower a running one.
             for (int i = active.size() - 1; i >= 0; i--) {
@@ -127,16 +127,16 @@ public final class AlchemyEffects {
             active.add(tag);
             // Recovery effects store the absolute total worked out from the current maximum, so
             // later changes to the maximum do not rescale a running dose.
-            if (AlchemyChemistry.recovery(effect)) tag.putDouble("RecoveryTotal", recoveryAmount(player, effect, dose.amount()));
+            if (AlchemyChemistry.recovery(effect)) tag.putDouble("RecoveryTotal", recoveryAmount(entity, effect, dose.amount()));
         });
-        player.getPersistentData().put(ACTIVE, active);
-        if (player instanceof ServerPlayer serverPlayer)
+        entity.getPersistentData().put(ACTIVE, active);
+        if (entity instanceof ServerPlayer serverPlayer)
             DaoGuidanceObservations.record(serverPlayer, "pill_used");
         // One-second cooldown between pills; the check near the top rejects any call before this
         // tick.
-        player.getPersistentData().putLong("NextCultivationPill", now + 20);
-        syncSpeed(player);
-        if (player instanceof ServerPlayer serverPlayer) ServerEvents.syncPlayerData(serverPlayer);
+        entity.getPersistentData().putLong("NextCultivationPill", now + 20);
+        syncSpeed(entity);
+        if (entity instanceof ServerPlayer serverPlayer) ServerEvents.syncPlayerData(serverPlayer);
         return true;
     }
 
@@ -145,10 +145,10 @@ public final class AlchemyEffects {
      * do not add up. The result is limited to 0.8 for damage-reduction effects so they never reach
      * full immunity, and to 3.0 for all others.
      */
-    public static double bonus(LivingEntity player, AlchemyChemistry.Effect effect) {
-        if (!player.isAlive()) return 0;
+    public static double bonus(LivingEntity entity, AlchemyChemistry.Effect effect) {
+        if (!entity.isAlive()) return 0;
         double best = 0;
-        ListTag active = player.getPersistentData().getList(ACTIVE, Tag.TAG_COMPOUND);
+        ListTag active = entity.getPersistentData().getList(ACTIVE, Tag.TAG_COMPOUND);
         for (int i = 0; i < active.size(); i++) {
             CompoundTag tag = active.getCompound(i);
             if (tag.getString("Effect").equals(effect.name()) && tag.getInt("Elapsed") < tag.getInt("Ticks"))
@@ -184,33 +184,33 @@ public final class AlchemyEffects {
      * Runs once per tick. Ordinary stored doses only count down here, and their bonus is read
      * through bonus().
      */
-    public static void tickLiving(LivingEntity player) {
-        if (player.level().isClientSide) return;
-        ListTag active = player.getPersistentData().getList(ACTIVE, Tag.TAG_COMPOUND);
+    public static void tickLiving(LivingEntity entity) {
+        if (entity.level().isClientSide) return;
+        ListTag active = entity.getPersistentData().getList(ACTIVE, Tag.TAG_COMPOUND);
         // Death wipes every dose, the armed emergency dose and the speed modifier, so nothing
         // carries over past death.
-        if (!player.isAlive()) {
-            player.getPersistentData().remove(ACTIVE);
-            player.getPersistentData().remove(REGEN_ARMED);
-            player.getPersistentData().remove(REGEN_DOSE);
-            syncSpeed(player);
+        if (!entity.isAlive()) {
+            entity.getPersistentData().remove(ACTIVE);
+            entity.getPersistentData().remove(REGEN_ARMED);
+            entity.getPersistentData().remove(REGEN_DOSE);
+            syncSpeed(entity);
             return;
         }
         // An armed emergency dose turns into a healing dose once health drops below 20%.
-        if (player.getPersistentData().getBoolean(REGEN_ARMED)
-                && player.getHealth() < player.getMaxHealth() * 0.2f) {
-            player.getPersistentData().remove(REGEN_ARMED);
-            CompoundTag pending = player.getPersistentData().getCompound(REGEN_DOSE);
+        if (entity.getPersistentData().getBoolean(REGEN_ARMED)
+                && entity.getHealth() < entity.getMaxHealth() * 0.2f) {
+            entity.getPersistentData().remove(REGEN_ARMED);
+            CompoundTag pending = entity.getPersistentData().getCompound(REGEN_DOSE);
             CompoundTag regen = new CompoundTag();
             regen.putString("Effect", AlchemyChemistry.Effect.HEALTH.name());
             regen.putDouble("Amount", 20);
             regen.putDouble("RecoveryTotal",
                     pending.contains("RecoveryTotal") ? pending.getDouble("RecoveryTotal")
-                            : player.getMaxHealth() * 0.2);
+                            : entity.getMaxHealth() * 0.2);
             regen.putInt("Ticks", pending.contains("Ticks") ? pending.getInt("Ticks") : 900);
             regen.putInt("Elapsed", 0);
             active.add(regen);
-            player.getPersistentData().remove(REGEN_DOSE);
+            entity.getPersistentData().remove(REGEN_DOSE);
         }
         boolean changed = false;
         // Walks backwards so removing entries from the list does not skip the next one.
@@ -235,7 +235,7 @@ public final class AlchemyEffects {
             int next = elapsed + 1;
             // Health is healed as a plain fraction each tick, since heal takes a float and
             // part-points are kept; only the integer pools use the floor scheme below.
-            if (effect == AlchemyChemistry.Effect.HEALTH) { restore(player, effect, recovery / duration); changed = true; }
+            if (effect == AlchemyChemistry.Effect.HEALTH) { restore(entity, effect, recovery / duration); changed = true; }
             else if (effect == AlchemyChemistry.Effect.QI
                     || effect == AlchemyChemistry.Effect.SENSE
                     || effect == AlchemyChemistry.Effect.CULTIVATION) {
@@ -244,10 +244,10 @@ public final class AlchemyEffects {
                 // Example: total 10 over 4 ticks pays 2,3,2,3.
                 double total = Math.floor(recovery * next / (double) duration)
                         - Math.floor(recovery * elapsed / (double) duration);
-                if (total > 0) { restore(player, effect, total); changed = true; }
+                if (total > 0) { restore(entity, effect, total); changed = true; }
             }
             // Single-use doses are only reported when spent, not on every tick they wait.
-            if (player instanceof ServerPlayer serverPlayer
+            if (entity instanceof ServerPlayer serverPlayer
                     && effect != AlchemyChemistry.Effect.NEXT_QI_SPELL
                     && effect != AlchemyChemistry.Effect.NEXT_MELEE) {
                 DaoGuidanceObservations.record(serverPlayer, "pill_effect");
@@ -255,11 +255,11 @@ public final class AlchemyEffects {
             dose.putInt("Elapsed", next);
             if (next >= duration) active.remove(i);
         }
-        player.getPersistentData().put(ACTIVE, active);
-        syncSpeed(player);
+        entity.getPersistentData().put(ACTIVE, active);
+        syncSpeed(entity);
         // Resources can change every tick, but the client is only synced once per second to keep
         // packet traffic low.
-        if (changed && player.tickCount % 20 == 0 && player instanceof ServerPlayer serverPlayer)
+        if (changed && entity.tickCount % 20 == 0 && entity instanceof ServerPlayer serverPlayer)
             ServerEvents.syncPlayerData(serverPlayer);
     }
 
@@ -268,14 +268,14 @@ public final class AlchemyEffects {
      * thoughts or progress past it. NPCs are checked first, as they are handled through NpcProfile
      * rather than player attachments.
      */
-    private static void restore(LivingEntity player, AlchemyChemistry.Effect effect, double baseAmount) {
+    private static void restore(LivingEntity entity, AlchemyChemistry.Effect effect, double baseAmount) {
         if (effect == AlchemyChemistry.Effect.HEALTH) {
-            player.heal((float) baseAmount);
+            entity.heal((float) baseAmount);
             return;
         }
-        if (player instanceof PathfinderMob mob
-                && player instanceof CultivationNpc) {
-            String role = ((CultivationNpc) player).npcArchetype();
+        if (entity instanceof PathfinderMob mob
+                && entity instanceof CultivationNpc) {
+            String role = ((CultivationNpc) entity).npcArchetype();
             int amount;
             long longAmount;
             switch (effect) {
@@ -299,7 +299,7 @@ public final class AlchemyEffects {
             }
             return;
         }
-        if (player instanceof ServerPlayer serverPlayer) {
+        if (entity instanceof ServerPlayer serverPlayer) {
             ModAttachments.CultivationData data = ModAttachments.getData(serverPlayer);
             switch (effect) {
                 case QI -> ModAttachments.setData(serverPlayer, data.withQi(data.qi()
@@ -325,16 +325,16 @@ public final class AlchemyEffects {
      * max health gives 5. Non-recovery effects return the percent unchanged; entities that are
      * neither NPCs nor server players get 0 for non-health pools.
      */
-    public static double recoveryAmount(LivingEntity player, AlchemyChemistry.Effect effect,
+    public static double recoveryAmount(LivingEntity entity, AlchemyChemistry.Effect effect,
                                         double percent) {
         if (!AlchemyChemistry.recovery(effect)) return percent;
         double maximum = 0;
         if (effect == AlchemyChemistry.Effect.HEALTH
                 || effect == AlchemyChemistry.Effect.EMERGENCY_REGEN) {
-            maximum = player.getMaxHealth();
-        } else if (player instanceof PathfinderMob mob
-                && player instanceof CultivationNpc) {
-            String role = ((CultivationNpc) player).npcArchetype();
+            maximum = entity.getMaxHealth();
+        } else if (entity instanceof PathfinderMob mob
+                && entity instanceof CultivationNpc) {
+            String role = ((CultivationNpc) entity).npcArchetype();
             maximum = switch (effect) {
                 case QI -> NpcProfile.maxQi(mob, role);
                 case SENSE -> NpcProfile.maxThoughts(mob, role);
@@ -342,7 +342,7 @@ public final class AlchemyEffects {
                         .getTotalQiNeeded(NpcProfile.realm(mob, role));
                 default -> 0;
             };
-        } else if (player instanceof ServerPlayer serverPlayer) {
+        } else if (entity instanceof ServerPlayer serverPlayer) {
             ModAttachments.CultivationData data = ModAttachments.getData(serverPlayer);
             maximum = switch (effect) {
                 case QI -> CultivationLevels.getLevelDef(data.cultivationLevel()).maxQi()
@@ -359,10 +359,10 @@ public final class AlchemyEffects {
      * The modifier is only replaced when its value changes, so it is not rebuilt every tick. It is
      * transient, so a reload relies on the tick to re-add it from the stored doses.
      */
-    private static void syncSpeed(LivingEntity player) {
-        AttributeInstance speed = player.getAttribute(Attributes.MOVEMENT_SPEED);
+    private static void syncSpeed(LivingEntity entity) {
+        AttributeInstance speed = entity.getAttribute(Attributes.MOVEMENT_SPEED);
         if (speed == null) return;
-        double amount = bonus(player, AlchemyChemistry.Effect.SPEED);
+        double amount = bonus(entity, AlchemyChemistry.Effect.SPEED);
         AttributeModifier existing = speed.getModifier(SPEED_ID);
         // Exact double comparison works here because the amount comes from the same stored value
         // each tick.
@@ -393,8 +393,8 @@ public final class AlchemyEffects {
         event.setAmount((float) (event.getAmount() * multiplier));
     }
 
-    public static boolean hasActive(LivingEntity player, AlchemyChemistry.Effect effect) {
-        ListTag active = player.getPersistentData().getList(ACTIVE, Tag.TAG_COMPOUND);
+    public static boolean hasActive(LivingEntity entity, AlchemyChemistry.Effect effect) {
+        ListTag active = entity.getPersistentData().getList(ACTIVE, Tag.TAG_COMPOUND);
         for (int i = 0; i < active.size(); i++) {
             CompoundTag dose = active.getCompound(i);
             if (dose.getString("Effect").equals(effect.name())
