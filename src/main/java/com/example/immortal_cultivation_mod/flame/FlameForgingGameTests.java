@@ -42,7 +42,6 @@ import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Blaze;
@@ -581,12 +580,12 @@ public final class FlameForgingGameTests {
             int drain = (int) Math.min(Integer.MAX_VALUE, Math.max(1L, (maximum + 49L) / 50L));
             // Direct effect ticks also exercise the guard against a duplicate dispatch
             // in the same server tick that would otherwise drain the target twice.
-            ((MobEffect) ModEffects.QI_FIRE_BURN.get()).applyEffectTick(target.player, 1);
+            ModEffects.QI_FIRE_BURN.get().applyEffectTick(target.player, 1);
             h.assertTrue(ModAttachments.getData(target.player).qi() == Math.max(0, before - drain),
                     "The real Dragon burn drains two percent of maximum Qi");
-            ((MobEffect) ModEffects.QI_FIRE_BURN.get()).applyEffectTick(target.player, 1);
+            ModEffects.QI_FIRE_BURN.get().applyEffectTick(target.player, 1);
             // An amplifier-zero tick in the same server tick must not drain again either.
-            ((MobEffect) ModEffects.QI_FIRE_BURN.get()).applyEffectTick(target.player, 0);
+            ModEffects.QI_FIRE_BURN.get().applyEffectTick(target.player, 0);
             h.assertTrue(ModAttachments.getData(target.player).qi() == Math.max(0, before - drain),
                     "Repeated same-tick burn and ordinary amplifier-zero contact cannot duplicate the Qi drain");
         }
