@@ -472,7 +472,7 @@ public final class FlameVesselGameTests {
     @GameTest(template = "fate_test")
     public static void vesselChargesUntilReleaseAndCapsPowerForEveryFlame(GameTestHelper helper) {
         try (User user = new User(helper)) {
-            FlameVesselItem item = (FlameVesselItem) ModItems.FLAME_VESSEL.get();
+            FlameVesselItem item = ModItems.FLAME_VESSEL.get();
             for (FlameKind kind : FlameKind.values()) {
                 if (!kind.special()) {
                     continue;
@@ -532,7 +532,7 @@ public final class FlameVesselGameTests {
     @GameTest(template = "fate_test")
     public static void chargedVesselRechecksQiHeldStackAndLivingStateAtRelease(GameTestHelper helper) {
         try (User user = new User(helper)) {
-            FlameVesselItem item = (FlameVesselItem) ModItems.FLAME_VESSEL.get();
+            FlameVesselItem item = ModItems.FLAME_VESSEL.get();
             // Each scenario changes one condition between starting the charge and releasing it.
             // The conditions are Qi one short of 150, a copied stack replacing the original, an
             // emptied vessel, spectator mode, death, and an aborted use.
@@ -686,7 +686,7 @@ public final class FlameVesselGameTests {
     @GameTest(template = "fate_test")
     public static void fullChargeAutoLaunchesOnceAfterCoreExposure(GameTestHelper helper) {
         try (User user = new User(helper)) {
-            FlameVesselItem item = (FlameVesselItem) ModItems.FLAME_VESSEL.get();
+            FlameVesselItem item = ModItems.FLAME_VESSEL.get();
             ItemStack vessel = new ItemStack(item);
             FlameVesselItem.fill(vessel, FlameKind.CRIMSON, UUID.randomUUID());
             user.player.setItemInHand(InteractionHand.MAIN_HAND, vessel);
@@ -756,7 +756,7 @@ public final class FlameVesselGameTests {
     @GameTest(template = "fate_test")
     public static void unaffordableChargeStopsBeforeEffectsAndCannotFireOnRelease(GameTestHelper helper) {
         try (User user = new User(helper)) {
-            FlameVesselItem item = (FlameVesselItem) ModItems.FLAME_VESSEL.get();
+            FlameVesselItem item = ModItems.FLAME_VESSEL.get();
             ItemStack vessel = new ItemStack(item);
             FlameVesselItem.fill(vessel, FlameKind.CRIMSON, UUID.randomUUID());
             user.player.setItemInHand(InteractionHand.MAIN_HAND, vessel);
