@@ -10,11 +10,9 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Cow;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.neoforge.gametest.GameTestHolder;
@@ -31,7 +29,7 @@ public final class QiFireVisualGameTests {
 	public static void animatedQiFireKeepsItsBurnAndDoesNotAcquireSpecialFireExpiry(GameTestHelper h) {
 		BlockPos local = new BlockPos(3, 2, 3);
 		BlockPos pos = h.absolutePos(local);
-		h.setBlock(local, (Block) ModBlocks.LING_FIRE.get());
+		h.setBlock(local, ModBlocks.LING_FIRE.get());
 		BlockState state = h.getLevel().getBlockState(pos);
 		h.assertTrue(state.getRenderShape() == RenderShape.ENTITYBLOCK_ANIMATED,
 				"Qi fire uses the animated flame renderer instead of vanilla cross planes");
@@ -51,7 +49,7 @@ public final class QiFireVisualGameTests {
 		h.assertTrue(target.isOnFire() && target.hasEffect(ModEffects.QI_FIRE_BURN),
 				"The visual upgrade keeps the original Qi-burning contact effect");
 
-		h.assertTrue(state.getTicker(h.getLevel(), (BlockEntityType) ModBlockEntities.SPIRIT_FLAME.get()) == null,
+		h.assertTrue(state.getTicker(h.getLevel(), ModBlockEntities.SPIRIT_FLAME.get()) == null,
 				"Qi fire does not inherit the special flame's three-minute expiry ticker");
 		CompoundTag saved = flame.saveWithFullMetadata(h.getLevel().registryAccess());
 		// Writes a deadline of tick 0, which is already in the past, so that any expiry check
@@ -64,7 +62,7 @@ public final class QiFireVisualGameTests {
 		// serverTick returns early unless the current block is a SpiritFlameBlock, so Qi fire
 		// keeps its block even with the past deadline.
 		SpiritFlameBlockEntity.serverTick(h.getLevel(), pos, state, (SpiritFlameBlockEntity) restored);
-		h.assertTrue(h.getLevel().getBlockState(pos).is((Block) ModBlocks.LING_FIRE.get()),
+		h.assertTrue(h.getLevel().getBlockState(pos).is(ModBlocks.LING_FIRE.get()),
 				"Even a stale special-fire deadline cannot delete Qi fire");
 		h.setBlock(local, Blocks.AIR);
 		h.succeed();
@@ -78,7 +76,7 @@ public final class QiFireVisualGameTests {
 	public static void oldQiFireBlocksGainRenderCarriersOnChunkMigration(GameTestHelper h) {
 		BlockPos local = new BlockPos(3, 2, 3);
 		BlockPos pos = h.absolutePos(local);
-		h.setBlock(local, (Block) ModBlocks.LING_FIRE.get());
+		h.setBlock(local, ModBlocks.LING_FIRE.get());
 		LevelChunk chunk = h.getLevel().getChunkAt(pos);
 		h.getLevel().removeBlockEntity(pos);
 		h.assertTrue(!chunk.getBlockEntities().containsKey(pos), "Fixture represents an old Qi fire with no block entity");
@@ -92,7 +90,7 @@ public final class QiFireVisualGameTests {
 		// object must still be there.
 		SpiritFlameBlockEntity.migrateLoadedChunk(h.getLevel(), chunk);
 		h.assertTrue(chunk.getBlockEntities().get(pos) == repaired, "Repeated migration preserves the carrier");
-		h.assertTrue(((Block) ModBlocks.ZHEN_FIRE.get()).defaultBlockState().getRenderShape() == RenderShape.MODEL,
+		h.assertTrue(ModBlocks.ZHEN_FIRE.get().defaultBlockState().getRenderShape() == RenderShape.MODEL,
 				"Legacy True Fire keeps its existing renderer");
 		h.setBlock(local, Blocks.AIR);
 		h.succeed();
