@@ -270,7 +270,7 @@ public final class FlameAcquisitionIntegrationGameTests {
         StructureTemplateManager manager = level.getStructureManager();
         StructureTemplate template = manager.getOrCreate(id);
         BlockPos origin = new BlockPos(pos.getMinBlockX(), level.getSeaLevel() + 8, pos.getMinBlockZ());
-        SinglePoolElement element = (SinglePoolElement) StructurePoolElement.single(id.toString())
+        SinglePoolElement element = StructurePoolElement.single(id.toString())
                 .apply(StructureTemplatePool.Projection.RIGID);
         var bounds = element.getBoundingBox(manager, origin, Rotation.NONE);
         // The bounding box is clipped to the single forced chunk, so the template never writes
