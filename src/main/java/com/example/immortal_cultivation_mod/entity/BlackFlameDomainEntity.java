@@ -373,11 +373,7 @@ public final class BlackFlameDomainEntity extends Entity {
 
             // The original flags are restored before the killing hit. This lets the hurt call
             // below apply to targets that were not invulnerable to begin with.
-            target.setInvulnerable(death.wasInvulnerable);
-            target.setNoGravity(death.wasNoGravity);
-            if (target instanceof Mob mob) {
-                mob.setNoAi(death.wasNoAi);
-            }
+            death.restoreFlags(target);
             iterator.remove();
             // Targets that were already invulnerable before the sequence began are released
             // without being killed.
@@ -400,12 +396,7 @@ public final class BlackFlameDomainEntity extends Entity {
     private void releasePendingDeaths(ServerLevel level) {
         for (Map.Entry<UUID, PendingDeath> entry : pendingDeaths.entrySet()) {
             if (level.getEntity(entry.getKey()) instanceof LivingEntity target) {
-                PendingDeath death = entry.getValue();
-                target.setInvulnerable(death.wasInvulnerable);
-                target.setNoGravity(death.wasNoGravity);
-                if (target instanceof Mob mob) {
-                    mob.setNoAi(death.wasNoAi);
-                }
+                entry.getValue().restoreFlags(target);
             }
         }
         pendingDeaths.clear();
@@ -1144,6 +1135,14 @@ public final class BlackFlameDomainEntity extends Entity {
             this.wasNoAi = wasNoAi;
             this.fuel = fuel;
             this.center = center;
+        }
+
+        private void restoreFlags(LivingEntity target) {
+            target.setInvulnerable(wasInvulnerable);
+            target.setNoGravity(wasNoGravity);
+            if (target instanceof Mob mob) {
+                mob.setNoAi(wasNoAi);
+            }
         }
     }
 
