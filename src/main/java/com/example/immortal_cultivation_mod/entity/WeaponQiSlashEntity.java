@@ -613,17 +613,7 @@ public class WeaponQiSlashEntity extends Entity implements ForcefieldInterceptab
             }
             hitEntities.add(target.getUUID());
             if (whip) {
-                if (owner instanceof ServerPlayer player) {
-                    boolean connected = WhipItem.hitFromQiLine(
-                        player, target, damage, whipQiDamage, !whipHitRegistered
-                    );
-                    if (connected) {
-                        whipHitRegistered = true;
-                    }
-                    if (random.nextFloat() < 0.05F) {
-                        WhipItem.createQiContactPop(player, target.getBoundingBox().getCenter());
-                    }
-                }
+                hitWithWhipLine(owner, target);
             } else {
                 // Invulnerability frames are cleared so a slash landing just after another hit
                 // still deals damage; hitEntities keeps each target to one hit.
@@ -731,17 +721,7 @@ public class WeaponQiSlashEntity extends Entity implements ForcefieldInterceptab
             }
             hitEntities.add(target.getUUID());
             if (whip) {
-                if (owner instanceof ServerPlayer player) {
-                    boolean connected = WhipItem.hitFromQiLine(
-                        player, target, damage, whipQiDamage, !whipHitRegistered
-                    );
-                    if (connected) {
-                        whipHitRegistered = true;
-                    }
-                    if (random.nextFloat() < 0.05F) {
-                        WhipItem.createQiContactPop(player, target.getBoundingBox().getCenter());
-                    }
-                }
+                hitWithWhipLine(owner, target);
                 continue;
             }
             target.invulnerableTime = 0;
@@ -898,6 +878,20 @@ public class WeaponQiSlashEntity extends Entity implements ForcefieldInterceptab
             position(), target.getBoundingBox().getCenter(), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this
         ));
         return result.getType() == HitResult.Type.MISS;
+    }
+
+    private void hitWithWhipLine(LivingEntity owner, LivingEntity target) {
+        if (owner instanceof ServerPlayer player) {
+            boolean connected = WhipItem.hitFromQiLine(
+                player, target, damage, whipQiDamage, !whipHitRegistered
+            );
+            if (connected) {
+                whipHitRegistered = true;
+            }
+            if (random.nextFloat() < 0.05F) {
+                WhipItem.createQiContactPop(player, target.getBoundingBox().getCenter());
+            }
+        }
     }
 
     private void hurtTarget(LivingEntity owner, LivingEntity target, float damage) {
