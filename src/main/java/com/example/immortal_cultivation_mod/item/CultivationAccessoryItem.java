@@ -251,22 +251,13 @@ public final class CultivationAccessoryItem extends Item implements ICurioItem {
             if (!UndeadControl.addLivingCorpseGrudge(player, gained)) {
                 // A refused add returns the consumed items to the player.
                 if (!player.getAbilities().instabuild) {
-                    restoreItems(player, ModItems.BLOOD.get(),
-                            bloodItems + compressed / BLOOD_CRYSTAL_GRUDGE * BLOOD_ITEMS_PER_CRYSTAL);
-                    restoreItems(player, ModItems.BLOOD_CRYSTAL.get(), crystalValue / BLOOD_CRYSTAL_GRUDGE);
+                    QiPouchStorage.giveOrDrop(player, new ItemStack(ModItems.BLOOD.get(),
+                            bloodItems + compressed / BLOOD_CRYSTAL_GRUDGE * BLOOD_ITEMS_PER_CRYSTAL));
+                    QiPouchStorage.giveOrDrop(player, new ItemStack(ModItems.BLOOD_CRYSTAL.get(), crystalValue / BLOOD_CRYSTAL_GRUDGE));
                 }
                 return;
             }
             DaoGuidanceObservations.record(player, "pendant_triggered");
-        }
-    }
-
-    private static void restoreItems(ServerPlayer player, Item item, int count) {
-        if (count > 0) {
-            ItemStack stack = new ItemStack(item, count);
-            if (!player.getInventory().add(stack)) {
-                player.drop(stack, false);
-            }
         }
     }
 

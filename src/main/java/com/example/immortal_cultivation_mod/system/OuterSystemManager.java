@@ -9,6 +9,7 @@ import com.example.immortal_cultivation_mod.entity.SystemManifestEntity;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.item.OuterSystemItem;
+import com.example.immortal_cultivation_mod.item.QiPouchStorage;
 import com.example.immortal_cultivation_mod.network.OuterSystemPayloads;
 import com.example.immortal_cultivation_mod.spell.ModSpells;
 
@@ -191,11 +192,9 @@ public final class OuterSystemManager {
         if (!quest.getBoolean(ACTIVE) || !quest.getBoolean(COMPLETED)) return;
         for (ItemStack reward : rewards(player, quest.getInt(TIER), quest.getLong(SEED))) {
             // A reward that does not fit in the inventory is dropped at the player's feet instead,
-            // so nothing is lost. Copies are passed so the stack in the list is never changed by
-            // the add.
-            ItemStack copy = reward.copy();
-            player.getInventory().add(copy);
-            if (!copy.isEmpty()) player.drop(copy, false);
+            // so nothing is lost. giveOrDrop works on a copy, so the stack in the list is never
+            // changed by the add.
+            QiPouchStorage.giveOrDrop(player, reward);
         }
         // The claimed quest is replaced by an empty compound that holds only the next start time.
         // ACTIVE then reads false, and ensureQuest will not build a new quest until this time has
