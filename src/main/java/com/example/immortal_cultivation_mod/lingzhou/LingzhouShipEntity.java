@@ -178,6 +178,7 @@ public final class LingzhouShipEntity extends Entity implements Container, MenuP
     private Vec3 lastServerTickPosition;
     private final Map<UUID, VirtualMiningProgress> miningProgress = new HashMap<>();
     private final Map<UUID, DeckCarryState> deckCarryStates = new HashMap<>();
+    private final Map<BlockPos, SimpleContainer> openContainers = new HashMap<>();
     private int nextCarrySequence = 1;
 
     public LingzhouShipEntity(EntityType<? extends LingzhouShipEntity> type, Level level) {
@@ -2763,9 +2764,23 @@ public final class LingzhouShipEntity extends Entity implements Container, MenuP
             return true;
         }
         int rows = Mth.clamp((actualSlots + 8) / 9, 1, 6);
-        SimpleContainer virtual = new SimpleContainer(rows * 9);
-        for (int slot = 0; slot < actualSlots; slot++) {
-            virtual.setItem(slot, source.getItem(slot).copy());
+        // While anyone has this container open, later viewers share that copy. Each change is
+        // written back at once, and the copy is no longer valid once the ship is removed.
+        SimpleContainer shared = this.openContainers.get(block.localPos());
+        boolean viewed = shared != null && level().players().stream().anyMatch(viewer -> viewer.containerMenu
+                instanceof LingzhouStorageMenu menu && menu.getContainer() == shared);
+        SimpleContainer virtual = viewed ? shared : new SimpleContainer(rows * 9) {
+            @Override
+            public boolean stillValid(Player player) {
+                return !LingzhouShipEntity.this.isRemoved();
+            }
+        };
+        if (!viewed) {
+            for (int slot = 0; slot < actualSlots; slot++) {
+                virtual.setItem(slot, source.getItem(slot).copy());
+            }
+            virtual.addListener(changed -> saveVirtualContainer(block.localPos(), virtual, actualSlots));
+            this.openContainers.put(block.localPos(), virtual);
         }
         Component title = blockEntity instanceof MenuProvider provider
                 ? provider.getDisplayName()

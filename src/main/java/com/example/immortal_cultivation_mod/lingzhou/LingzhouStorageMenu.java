@@ -7,9 +7,9 @@ import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.MenuType;
 
 /**
- * A chest menu over a copy of a container that rides on a moving ship; the copy is written back
- * through onClose when the menu closes. It uses the vanilla generic menu types, so the client opens
- * the plain chest screen.
+ * A chest menu over a copy of a container that rides on a moving ship; the ship shares the copy
+ * among everyone who has it open and writes it back as it changes and through onClose when the menu
+ * closes. It uses the vanilla generic menu types, so the client opens the plain chest screen.
  */
 public final class LingzhouStorageMenu extends ChestMenu {
     private final Runnable onClose;

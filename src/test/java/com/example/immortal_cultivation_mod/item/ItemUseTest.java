@@ -9,6 +9,8 @@ import com.example.immortal_cultivation_mod.ModTestSupport;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.client.ModKeyMappings;
 import com.example.immortal_cultivation_mod.block.FortuneLampBlock;
+import com.example.immortal_cultivation_mod.block.DeadSkeletonBlockEntity;
+import com.example.immortal_cultivation_mod.block.ModBlocks;
 import com.example.immortal_cultivation_mod.companion.XuanjinCombat;
 import com.example.immortal_cultivation_mod.companion.XuanjinCompanion;
 import com.example.immortal_cultivation_mod.entity.FlyingSwordEntity;
@@ -16,6 +18,7 @@ import com.example.immortal_cultivation_mod.entity.TalismanActivationEntity;
 import com.example.immortal_cultivation_mod.entity.TalismanWardEntity;
 import com.example.immortal_cultivation_mod.entity.WeaponQiSlashEntity;
 import com.example.immortal_cultivation_mod.lingzhou.LingzhouCoreBlock;
+import com.example.immortal_cultivation_mod.lingzhou.LingzhouShipData;
 import com.example.immortal_cultivation_mod.lingzhou.LingzhouShipEntity;
 import com.example.immortal_cultivation_mod.screen.LingzhouCoreMenu;
 import com.example.immortal_cultivation_mod.screen.DebugTimeScreen;
@@ -33,6 +36,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
@@ -44,7 +48,9 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -282,6 +288,33 @@ class ItemUseTest {
         ship.togglePublicAccess(player);
         ship.interactVirtual(stranger, InteractionHand.MAIN_HAND);
         assertInstanceOf(LingzhouCoreMenu.class, stranger.containerMenu);
+    }
+
+    @Test
+    void twoPlayersAtOneShipChestShareItsItemsAndTheMinimizedShipKeepsNoneTaken() {
+        player.moveTo(0.5, 64, 0.5, 0, 0);
+        use(new ItemStack(ModItems.LINGZHOU.get()));
+        LingzhouShipEntity ship = player.level().getEntitiesOfClass(LingzhouShipEntity.class, player.getBoundingBox().inflate(30)).getFirst();
+        ship.claim(player);
+        BlockPos lantern = ship.blocks().stream().filter(block -> block.state().is(Blocks.LANTERN)).findFirst().orElseThrow().localPos();
+        DeadSkeletonBlockEntity chest = new DeadSkeletonBlockEntity(lantern, ModBlocks.DEAD_SKELETON.get().defaultBlockState());
+        chest.setItem(0, new ItemStack(Items.DIAMOND, 5));
+        List<LingzhouShipData.ShipBlock> blocks = new ArrayList<>(ship.blocks());
+        blocks.replaceAll(block -> block.localPos().equals(lantern) ? new LingzhouShipData.ShipBlock(lantern, chest.getBlockState(), chest.saveWithFullMetadata(player.level().registryAccess())) : block);
+        ship.setStructure(LingzhouShipData.encode(ship.tier(), blocks));
+        ServerPlayer other = new ServerPlayer(player.server, player.serverLevel(), new GameProfile(UUID.randomUUID(), "other"), ClientInformation.createDefault());
+        Vec3 centre = ship.localToWorldPoint(new Vec3(lantern.getX(), lantern.getY() + 0.5, lantern.getZ()));
+        for (ServerPlayer viewer : List.of(player, other)) {
+            viewer.moveTo(centre.x, centre.y - viewer.getEyeHeight(), centre.z - 3, 0, 0);
+            viewer.lookAt(EntityAnchorArgument.Anchor.EYES, centre);
+            ship.interactVirtual(viewer, InteractionHand.MAIN_HAND);
+        }
+        player.containerMenu.clicked(0, 0, ClickType.QUICK_MOVE, player);
+        other.containerMenu.clicked(0, 0, ClickType.QUICK_MOVE, other);
+        assertEquals(5, player.getInventory().countItem(Items.DIAMOND) + other.getInventory().countItem(Items.DIAMOND));
+        assertTrue(ship.blockAt(lantern).blockEntityTag().getList("Items", Tag.TAG_COMPOUND).isEmpty());
+        ship.minimize(player);
+        assertFalse(other.containerMenu.stillValid(other));
     }
 
     @Test
