@@ -13,6 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
@@ -30,6 +33,8 @@ import net.neoforged.neoforge.network.PacketDistributor;
  * tooltip's fixed legacy text is; a subclass with its own effect overrides use.
  */
 public class LegacyPillItem extends Item {
+    /** The enlightenment roll kept on the player until ServerboundCompleteEnlightenmentPayload applies it. */
+    public static final String ENLIGHTENMENT_ROLL_TAG = "ImmortalCultivationEnlightenmentRoll";
     private static final List<String> GRADES = List.of("天", "地", "玄", "黄");
     private static final int[] GRADE_WEIGHTS = {5, 15, 30, 50};
     private static final List<String> BODY_TYPES = List.of("凡体", "初灵体", "清灵体", "玄灵体", "天外之魔");
@@ -82,7 +87,7 @@ public class LegacyPillItem extends Item {
 
     /**
      * A mortal without spirit roots awakens: the server rolls one to three roots, their grade and the
-     * body type, and the client confirms them through SpiritRootSelectionScreen.
+     * body type, keeps them on the player, and the client confirms them through SpiritRootSelectionScreen.
      */
     private static boolean openEnlightenment(ServerPlayer player) {
         ModAttachments.CultivationData data = ModAttachments.getData(player);
@@ -91,8 +96,16 @@ public class LegacyPillItem extends Item {
         List<String> pool = new ArrayList<>(SpiritRoots.ALL_ELEMENTS);
         List<String> roots = new ArrayList<>();
         for (int count = 1 + random.nextInt(3); roots.size() < count; ) roots.add(pool.remove(random.nextInt(pool.size())));
-        PacketDistributor.sendToPlayer(player, new ModPayloads.ClientboundOpenEnlightenmentPayload(roots,
-                weighted(random, GRADES, GRADE_WEIGHTS), weighted(random, BODY_TYPES, BODY_TYPE_WEIGHTS)));
+        String grade = weighted(random, GRADES, GRADE_WEIGHTS);
+        String bodyType = weighted(random, BODY_TYPES, BODY_TYPE_WEIGHTS);
+        CompoundTag roll = new CompoundTag();
+        ListTag rootTags = new ListTag();
+        for (String root : roots) rootTags.add(StringTag.valueOf(root));
+        roll.put("Roots", rootTags);
+        roll.putString("Grade", grade);
+        roll.putString("BodyType", bodyType);
+        player.getPersistentData().put(ENLIGHTENMENT_ROLL_TAG, roll);
+        PacketDistributor.sendToPlayer(player, new ModPayloads.ClientboundOpenEnlightenmentPayload(roots, grade, bodyType));
         return true;
     }
 

@@ -1,6 +1,7 @@
 package com.example.immortal_cultivation_mod.network;
 
 import com.example.immortal_cultivation_mod.achievement.NoobAchievement;
+import com.example.immortal_cultivation_mod.alchemy.LegacyPillItem;
 import com.example.immortal_cultivation_mod.attachment.BodyTypes;
 import com.example.immortal_cultivation_mod.attachment.CultivationLevels;
 import com.example.immortal_cultivation_mod.attachment.CultivationMethods;
@@ -758,8 +759,7 @@ public final class ModPayloads {
         r.playToServer(ServerboundToggleDebugEyePayload.TYPE, ServerboundToggleDebugEyePayload.STREAM_CODEC,
                 (p, c) -> ModPayloadsHandler.onServer(c, ModPayloadsHandler::toggleDebugEye));
         r.playToServer(ServerboundCompleteEnlightenmentPayload.TYPE, ServerboundCompleteEnlightenmentPayload.STREAM_CODEC,
-                (p, c) -> ModPayloadsHandler.onServer(c, player -> ModPayloadsHandler.completeEnlightenment(
-                        player, p.roots(), p.grade(), p.bodyType(), p.gender())));
+                (p, c) -> ModPayloadsHandler.onServer(c, player -> ModPayloadsHandler.completeEnlightenment(player, p.gender())));
         r.playToServer(ServerboundToggleMeditationPayload.TYPE, ServerboundToggleMeditationPayload.STREAM_CODEC,
                 (p, c) -> ModPayloadsHandler.onServer(c, ModPayloadsHandler::toggleMeditation));
         r.playToServer(ServerboundInjectQiPayload.TYPE, ServerboundInjectQiPayload.STREAM_CODEC,
@@ -1166,15 +1166,19 @@ public final class ModPayloads {
         // ---- Cultivation ----
 
         /**
-         * The first enlightenment only: sets roots, grade and gender, and lifts a mortal to the first
-         * Qi Refining stage, and stores the body type, which binds or ends an outer system.
+         * The first enlightenment only: sets the roots and grade the enlightenment pill rolled and the
+         * chosen gender, and lifts a mortal to the first Qi Refining stage, and stores the rolled body
+         * type, which binds or ends an outer system. The roll is used up; without one nothing happens.
          */
-        static void completeEnlightenment(ServerPlayer player, List<String> roots, String grade, String bodyType,
-                                          String gender) {
+        static void completeEnlightenment(ServerPlayer player, String gender) {
             ModAttachments.CultivationData data = ModAttachments.getData(player);
-            List<String> cleanRoots = SpiritRoots.sanitizeRootList(roots);
+            CompoundTag roll = player.getPersistentData().getCompound(LegacyPillItem.ENLIGHTENMENT_ROLL_TAG);
+            player.getPersistentData().remove(LegacyPillItem.ENLIGHTENMENT_ROLL_TAG);
+            List<String> cleanRoots = SpiritRoots.sanitizeRootList(
+                    roll.getList("Roots", Tag.TAG_STRING).stream().map(Tag::getAsString).toList());
             if (!data.spiritRoots().isEmpty() || cleanRoots.isEmpty()) return;
-            data = data.withSpiritRoots(cleanRoots, SpiritRoots.sanitizeGrade(grade)).withBodyType(BodyTypes.sanitize(bodyType));
+            data = data.withSpiritRoots(cleanRoots, SpiritRoots.sanitizeGrade(roll.getString("Grade")))
+                    .withBodyType(BodyTypes.sanitize(roll.getString("BodyType")));
             if (CultivationLevels.isMortal(data.cultivationLevel())) data = data.withCultivationLevel("练气前期");
             ModAttachments.setData(player, data);
             player.getPersistentData().putString(NpcProfile.PLAYER_GENDER_TAG, NpcProfile.normalizePlayerGender(gender));

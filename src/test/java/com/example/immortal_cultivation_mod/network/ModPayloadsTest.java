@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.immortal_cultivation_mod.ModTestSupport;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.attachment.SpiritRoots;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.screen.LingqiTrajectoryScreen;
+import com.example.immortal_cultivation_mod.screen.SpiritRootSelectionScreen;
 import com.example.immortal_cultivation_mod.system.OuterSystemData;
 import com.mojang.authlib.GameProfile;
 import java.util.Map;
@@ -18,6 +21,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -85,6 +89,25 @@ class ModPayloadsTest {
         PacketDistributor.setCurrentServerPlayer(plain);
         PacketDistributor.sendToServer(new ModPayloads.ServerboundDebugAdjustStatPayload(victim.getUUID(), "physical", 5));
         assertEquals(0, ModAttachments.getData(victim).physicalAttack());
+    }
+
+    @Test
+    void enlightenmentGivesOnlyTheRootsThePillRolled() {
+        ServerPlayer player = player(new MinecraftServer(), "mortal");
+        PacketDistributor.setCurrentServerPlayer(player);
+        ModPayloads.ServerboundCompleteEnlightenmentPayload claim =
+                new ModPayloads.ServerboundCompleteEnlightenmentPayload(SpiritRoots.ALL_ELEMENTS, "天", "天外之魔", "female");
+
+        PacketDistributor.sendToServer(claim);
+        assertTrue(ModAttachments.getData(player).spiritRoots().isEmpty(), "no pill eaten, nothing rolled");
+
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.ENLIGHTENMENT_PILL.get()));
+        player.getMainHandItem().use(player.level(), player, InteractionHand.MAIN_HAND);
+        assertInstanceOf(SpiritRootSelectionScreen.class, Minecraft.getInstance().screen);
+        PacketDistributor.sendToServer(claim);
+        ModAttachments.CultivationData data = ModAttachments.getData(player);
+        assertTrue(data.spiritRoots().size() <= 3, "the pill rolls one to three roots, not the ten claimed");
+        assertEquals("练气前期", data.cultivationLevel());
     }
 
     @Test
