@@ -1860,6 +1860,8 @@ public final class CultivationBestiaryBeastEntity extends Monster implements Geo
 		}
 		entityData.set(ACTION, ACTION_NONE);
 		entityData.set(ACTION_TICKS, 0);
+		setFlag(FLAG_BURROWED, false);
+		setFlag(FLAG_FORTIFIED, false);
 		setInvisible(false);
 		this.noPhysics = false;
 		if (kind == BestiaryBeastKind.EMBER_FEATHER_FIRE_OWL) {
