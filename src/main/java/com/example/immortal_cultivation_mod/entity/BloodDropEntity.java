@@ -116,6 +116,17 @@ public final class BloodDropEntity extends ItemEntity {
     }
 
     @Override
+    public void discard() {
+        // A hopper or mob that used up the display stack took one unit, so the rest stays in the
+        // world behind a fresh display stack.
+        if (this.getItem().isEmpty() && this.getAmount() > 1L) {
+            this.setAmount(this.getAmount() - 1L);
+            return;
+        }
+        super.discard();
+    }
+
+    @Override
     public BloodDropEntity copy() {
         BloodDropEntity copy = new BloodDropEntity(ModEntities.BLOOD_DROP.get(), this.level());
         copy.restoreFrom(this);
