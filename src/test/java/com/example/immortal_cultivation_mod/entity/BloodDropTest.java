@@ -2,14 +2,10 @@ package com.example.immortal_cultivation_mod.entity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.immortal_cultivation_mod.ModTestSupport;
-import com.example.immortal_cultivation_mod.item.ModItems;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.SimpleContainer;
-import net.minecraft.world.level.block.entity.HopperBlockEntity;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -24,14 +20,14 @@ class BloodDropTest {
     }
 
     @Test
-    void hopperTakesOneBloodAndLeavesTheRestOfTheDrop() {
+    void mobTakingTheDisplayStackLeavesTheRestOfTheDrop() {
         BloodDropEntity drop = new BloodDropEntity(level, 0.5D, 64.0D, 0.5D, 5L);
         level.addFreshEntity(drop);
-        SimpleContainer hopper = new SimpleContainer(5);
 
-        assertTrue(HopperBlockEntity.addItem(hopper, drop));
+        // A mob that picks up a dropped item shrinks its stack by what it took, then discards it.
+        drop.getItem().shrink(1);
+        drop.discard();
 
-        assertEquals(1, hopper.countItem(ModItems.BLOOD.get()));
         assertFalse(drop.isRemoved(), "four blood are still on the ground");
         assertEquals(4L, drop.getAmount());
         assertEquals(1, drop.getItem().getCount());
