@@ -32,6 +32,7 @@ public final class InventorySystemTab {
         Component label = Component.translatable("screen.immortal_cultivation_mod.system.inventory_tab");
         // Placed just off the left edge of the inventory panel, overlapping it by one pixel.
         SystemTabButton button = new SystemTabButton(
+                inventory,
                 inventory.getGuiLeft() - TAB_SIZE + 1,
                 inventory.getGuiTop() + 7,
                 label);
@@ -66,8 +67,11 @@ public final class InventorySystemTab {
     }
 
     private static final class SystemTabButton extends AbstractButton {
-        private SystemTabButton(int x, int y, Component message) {
+        private final InventoryScreen inventory;
+
+        private SystemTabButton(InventoryScreen inventory, int x, int y, Component message) {
             super(x, y, TAB_SIZE, TAB_SIZE, message);
+            this.inventory = inventory;
         }
 
         @Override
@@ -78,6 +82,9 @@ public final class InventorySystemTab {
 
         @Override
         protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+            // Toggling the recipe book moves the panel without a new init, so the tab follows it
+            // each frame, in the same place relative to the panel.
+            setPosition(inventory.getGuiLeft() - TAB_SIZE + 1, inventory.getGuiTop() + 7);
             SystemGuiTextures.drawButton(
                     graphics, getX(), getY(), width, height, active, isHoveredOrFocused());
             // The whole 64x64 texture is scaled down to a 12-pixel icon centred inside the

@@ -18,6 +18,7 @@ import com.example.immortal_cultivation_mod.system.OuterSystemType;
 import com.mojang.authlib.GameProfile;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -126,6 +127,22 @@ class ModKeyMappingsTest {
         minecraft.setScreen(inventory);
         AbstractWidget tab = (AbstractWidget) inventory.children().getFirst();
         inventory.mouseClicked(tab.getX() + 1, tab.getY() + 1, 0);
+        assertInstanceOf(SystemScreen.class, minecraft.screen);
+    }
+
+    @Test
+    void inventorySystemTabFollowsThePanelWhenTheRecipeBookMovesIt() {
+        ModAttachments.setData(serverPlayer, ModAttachments.getData(serverPlayer).withBodyType("天外之魔"));
+        OuterSystemManager.setDebugSystem(serverPlayer, OuterSystemType.SYSTEM_SHOP);
+        Minecraft minecraft = Minecraft.getInstance();
+        InventoryScreen inventory = new InventoryScreen(minecraft.player.inventoryMenu, minecraft.player.getInventory());
+        minecraft.setScreen(inventory);
+        int left = inventory.getGuiLeft();
+        inventory.toggleRecipeBook();
+        assertTrue(inventory.getGuiLeft() > left);
+        inventory.render(new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource()), 0, 0, 0.0F);
+        // The tab sits just off the panel's left edge, where the panel now is.
+        inventory.mouseClicked(inventory.getGuiLeft() - 8, inventory.getGuiTop() + 16, 0);
         assertInstanceOf(SystemScreen.class, minecraft.screen);
     }
 

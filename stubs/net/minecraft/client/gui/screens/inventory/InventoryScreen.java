@@ -8,5 +8,8 @@ import net.minecraft.world.inventory.InventoryMenu;
 
 public class InventoryScreen extends EffectRenderingInventoryScreen<InventoryMenu> {
     public InventoryScreen(InventoryMenu menu, Inventory inventory) { super(menu, inventory, Component.translatable("container.crafting")); }
+    private boolean recipeBookVisible;
+    /** What the recipe book button does: shows or hides the book, which moves the panel to its right unless the screen is narrower than 379. */
+    public void toggleRecipeBook() { recipeBookVisible = !recipeBookVisible; leftPos = recipeBookVisible && width >= 379 ? 177 + (width - imageWidth - 200) / 2 : (width - imageWidth) / 2; }
     @Override protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {}
 }
