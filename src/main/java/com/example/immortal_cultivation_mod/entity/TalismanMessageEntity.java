@@ -107,6 +107,8 @@ public final class TalismanMessageEntity extends ThrowableItemProjectile
             } else if (phase == 1) {
                 guideToRecipient();
             }
+            // A courier the phase logic delivered or failed must not move on and hit again.
+            if (isRemoved()) return;
             // Hard limit of 160 ticks for the whole journey, counted from spawn rather than per
             // phase.
             if (tickCount > 160) {

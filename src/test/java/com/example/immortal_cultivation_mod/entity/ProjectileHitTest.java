@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.immortal_cultivation_mod.ModTestSupport;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
@@ -72,5 +74,28 @@ class ProjectileHitTest {
         fireball.onHit(new EntityHitResult(zombie));
 
         assertEquals(before - 10.0F, zombie.getHealth(), 0.001F);
+    }
+
+    @Test
+    void talismanCourierDeliversItsMessageToTheRecipientExactlyOnce() {
+        List<String> received = new ArrayList<>();
+        FakePlayer sender = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "sender"));
+        FakePlayer recipient = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "recipient")) {
+            @Override
+            public void sendSystemMessage(Component message) {
+                received.add(message.getString());
+            }
+        };
+        sender.setPos(0.0D, 64.0D, 100.0D);
+        recipient.setPos(30.0D, 64.0D, 100.0D);
+        level.getServer().getPlayerList().placeNewPlayer(sender);
+        level.getServer().getPlayerList().placeNewPlayer(recipient);
+        assertTrue(TalismanMessageEntity.spawn(level, sender, recipient, "hello", false));
+        TalismanMessageEntity courier = level.getEntitiesOfClass(TalismanMessageEntity.class,
+                sender.getBoundingBox().inflate(2.0D)).getFirst();
+
+        for (int tick = 0; tick < 200 && !courier.isRemoved(); tick++) courier.tick();
+
+        assertEquals(List.of("[传音] sender：hello"), received);
     }
 }
