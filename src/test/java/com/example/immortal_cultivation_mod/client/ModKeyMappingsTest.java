@@ -125,7 +125,7 @@ class ModKeyMappingsTest {
         Minecraft minecraft = Minecraft.getInstance();
         InventoryScreen inventory = new InventoryScreen(minecraft.player.inventoryMenu, minecraft.player.getInventory());
         minecraft.setScreen(inventory);
-        AbstractWidget tab = (AbstractWidget) inventory.children().getFirst();
+        AbstractWidget tab = (AbstractWidget) inventory.children().getLast();
         inventory.mouseClicked(tab.getX() + 1, tab.getY() + 1, 0);
         assertInstanceOf(SystemScreen.class, minecraft.screen);
     }
@@ -138,7 +138,8 @@ class ModKeyMappingsTest {
         InventoryScreen inventory = new InventoryScreen(minecraft.player.inventoryMenu, minecraft.player.getInventory());
         minecraft.setScreen(inventory);
         int left = inventory.getGuiLeft();
-        inventory.toggleRecipeBook();
+        // The recipe book button sits 104 pixels into the panel, 22 above the screen's middle.
+        inventory.mouseClicked(left + 110, inventory.height / 2 - 16, 0);
         assertTrue(inventory.getGuiLeft() > left);
         inventory.render(new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource()), 0, 0, 0.0F);
         // The tab sits just off the panel's left edge, where the panel now is.
