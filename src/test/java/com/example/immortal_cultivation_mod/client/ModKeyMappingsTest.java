@@ -120,23 +120,25 @@ class ModKeyMappingsTest {
 
     @Test
     void inventorySystemTabOpensTheSystemScreenThroughTheServer() {
-        ModAttachments.setData(serverPlayer, ModAttachments.getData(serverPlayer).withBodyType("天外之魔"));
-        OuterSystemManager.setDebugSystem(serverPlayer, OuterSystemType.SYSTEM_SHOP);
         Minecraft minecraft = Minecraft.getInstance();
-        InventoryScreen inventory = new InventoryScreen(minecraft.player.inventoryMenu, minecraft.player.getInventory());
-        minecraft.setScreen(inventory);
+        InventoryScreen inventory = openInventoryWithTheSystemEquipped(minecraft);
         AbstractWidget tab = (AbstractWidget) inventory.children().getLast();
         inventory.mouseClicked(tab.getX() + 1, tab.getY() + 1, 0);
         assertInstanceOf(SystemScreen.class, minecraft.screen);
     }
 
-    @Test
-    void inventorySystemTabFollowsThePanelWhenTheRecipeBookMovesIt() {
+    private static InventoryScreen openInventoryWithTheSystemEquipped(Minecraft minecraft) {
         ModAttachments.setData(serverPlayer, ModAttachments.getData(serverPlayer).withBodyType("天外之魔"));
         OuterSystemManager.setDebugSystem(serverPlayer, OuterSystemType.SYSTEM_SHOP);
-        Minecraft minecraft = Minecraft.getInstance();
         InventoryScreen inventory = new InventoryScreen(minecraft.player.inventoryMenu, minecraft.player.getInventory());
         minecraft.setScreen(inventory);
+        return inventory;
+    }
+
+    @Test
+    void inventorySystemTabFollowsThePanelWhenTheRecipeBookMovesIt() {
+        Minecraft minecraft = Minecraft.getInstance();
+        InventoryScreen inventory = openInventoryWithTheSystemEquipped(minecraft);
         int left = inventory.getGuiLeft();
         // The recipe book button sits 104 pixels into the panel, 22 above the screen's middle.
         inventory.mouseClicked(left + 110, inventory.height / 2 - 16, 0);
